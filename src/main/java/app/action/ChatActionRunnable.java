@@ -1,0 +1,63 @@
+package app.action;
+
+import app.chat.ChatDao;
+import app.chat.PayloadBuffer;
+import app.filelist.MessageItem;
+
+import com.lanmetro.longdi.Activity.PageChatGroup;
+import com.lanmetro.longdi.Activity.PageChatUser;
+
+import app.core.AppConfig;
+
+/**
+ * 单人或群组消息的删除回调
+ */
+
+public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.BaseActivity.ActivityCallback {
+    public final int kind;
+    public final Object target;
+
+    public final MessageItem member;
+    public final PayloadBuffer chatItem;
+
+    public ChatActionRunnable(PageChatGroup owner, MessageItem adapter, PayloadBuffer item) {
+        kind = 0;
+        target = owner;
+        member = adapter;
+        chatItem = item;
+    }
+
+    public ChatActionRunnable(PageChatUser owner, MessageItem adapter, PayloadBuffer item) {
+        kind = 1;
+        target = owner;
+        member = adapter;
+        chatItem = item;
+    }
+
+    @Override
+    public final void onConfirm() {
+        switch (kind) {
+            case 0: {
+                PageChatGroup owner = (PageChatGroup) this.target;
+                MessageItem adapter = member;
+                PayloadBuffer item = chatItem;
+                //进行消息删除
+                ChatDao.INSTANCE.deleteMessage(item, AppConfig.INSTANCE.userId, true);
+                //改变可见
+                owner.adapter.items.remove(adapter);
+                AppConfig.INSTANCE.sendEvent(35);
+                break;
+            }
+            default: {
+                PageChatUser owner = (PageChatUser) this.target;
+                MessageItem adapter = member;
+                PayloadBuffer item = chatItem;
+                //进行消息删除
+                ChatDao.INSTANCE.deleteMessage(item, AppConfig.INSTANCE.userId, false);
+                //改变可见
+                owner.adapter.items.remove(adapter);
+                AppConfig.INSTANCE.sendEvent(35);
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.action;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lanmetro.longdi.Activity.PageChatGroup;
+import com.lanmetro.longdi.Activity.PageGroupInfo;
+import com.lanmetro.longdi.Activity.PageGroupMembers;
+
+import app.core.AppConfig;
+
+/**
+ * 群组消息框按钮侦听相关
+ */
+
+public final class ChatGroupClickListener implements View.OnClickListener {
+    public final int action;
+    public final PageChatGroup owner;
+
+    public ChatGroupClickListener(PageChatGroup owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                PageChatGroup owner = this.owner;
+                owner.finish();
+                return;
+            }
+            case 1: {
+                PageChatGroup owner = this.owner;
+                //跳转到群组成员显示界面
+                AppConfig config;
+                config = AppConfig.INSTANCE;
+                String key = config.getCurrentRoom();
+                config.getParams().put("GROUPMEMBERS", key);
+                Intent intent = new Intent();
+                intent.setClass(owner, PageGroupMembers.class);
+                owner.startActivityForResult(intent, 1513);
+                return;
+            }
+            default: {
+                PageChatGroup owner = this.owner;
+                //跳转群组属性界面
+                AppConfig config;
+                config = AppConfig.INSTANCE;
+                String key = config.getCurrentRoom();
+                config.getParams().put("GROUPINFO", key);
+                Intent intent = new Intent();
+                intent.setClass(owner, PageGroupInfo.class);
+                owner.startActivity(intent);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.action;
+
+import com.lanmetro.longdi.Activity.PageChatUser;
+
+/**
+ * 个人消息页面专门的回调侦听
+ */
+
+public final class ChatUserRunnable implements Runnable {
+    public final int action;
+    public final PageChatUser owner;
+
+    public ChatUserRunnable(PageChatUser owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0: {
+                PageChatUser owner = this.owner;
+                owner.refresh();
+                return;
+            }
+            case 1: {
+                PageChatUser owner = this.owner;
+                owner.refresh();
+                return;
+            }
+            default: {
+                PageChatUser owner = this.owner;
+                owner.refresh();
+            }
+        }
+    }
+}

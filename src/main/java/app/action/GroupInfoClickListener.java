@@ -1,0 +1,81 @@
+package app.action;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lanmetro.longdi.Activity.DlgHeadGroup;
+import com.lanmetro.longdi.Activity.PageGroupInfo;
+import com.lanmetro.longdi.R;
+
+import app.core.AppConfig;
+import app.model.Group;
+
+/**
+ * 群组属性界面相关
+ */
+
+public final class GroupInfoClickListener implements View.OnClickListener {
+    public final int action;
+    public final PageGroupInfo owner;
+
+    public GroupInfoClickListener(PageGroupInfo owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                PageGroupInfo owner = this.owner;
+                owner.finish();
+                return;
+            }
+            case 1: {
+                PageGroupInfo owner = this.owner;
+                //可编辑时才能修改
+                if (owner.viewModel.canEdit()) {
+                    //修改头像
+                    Group object = owner.viewModel.group.d();
+                    if (object != null) {
+                        // 转到人像选择对话框
+                        AppConfig config;
+                        config = AppConfig.INSTANCE;
+                        String key = object.id;
+                        config.getParams().put("GROUPHEAD", key);
+                        Intent intent = new Intent();
+                        intent.setClass(owner, DlgHeadGroup.class);
+                        owner.startActivity(intent);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                PageGroupInfo owner = this.owner;
+                //打开群组名字修改对话框
+                Group group = owner.viewModel.group.d();
+                if (group != null) {
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 21, owner.getString(R.string.tl_groupname), group.name, 30, owner.viewModel.canEdit());
+                }
+                return;
+            }
+            case 3: {
+                PageGroupInfo owner = this.owner;
+                //打开群组签名修改对话框
+                Group group = owner.viewModel.group.d();
+                if (group != null) {
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
+                }
+                return;
+            }
+            default: {
+                PageGroupInfo owner = this.owner;
+                //打开群组公告修改对话框
+                Group group = owner.viewModel.group.d();
+                if (group != null) {
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.action;
+
+import android.view.View;
+
+import app.core.AppConfig;
+import app.filelist.HeadItem;
+import app.model.Group;
+
+import com.lanmetro.longdi.Activity.DlgHeadGroup;
+
+/**
+ * 群组头像选择对话框的点击侦听
+ */
+
+public final class HeadGroupClickListener implements View.OnClickListener {
+    public final int action;
+    public final DlgHeadGroup owner;
+
+    public HeadGroupClickListener(DlgHeadGroup owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                DlgHeadGroup owner = this.owner;
+                owner.finish();
+                return;
+            }
+            default: {
+                DlgHeadGroup owner = this.owner;
+                // 取得选中项目
+                HeadItem item = owner.adapter.heads.get(owner.adapter.selected);
+                // 是否改变
+                if (item.id == owner.viewModel.getHeadId()) {
+                    // 退出返回
+                    owner.finish();
+                } else {
+                    // 更新头像
+                    Group object = owner.viewModel.group.d();
+                    if (object != null) {
+                        if (AppConfig.INSTANCE.getClient().updateGroup(androidx.savedstate.a_2.t(owner.viewModel.groupId.d()), object.name, object.type, object.signature, item.id, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra)) {
+                            // 退出返回
+                            owner.finish();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.action;
+
+import android.view.View;
+
+import app.chat.ChatClient;
+import app.core.AppConfig;
+import app.filelist.HeadItem;
+import app.packet.Frame;
+import bytebuffer.PacketBuilder;
+
+import co.telnelor.LocalTool;
+
+import com.lanmetro.longdi.Activity.DlgHeadUser;
+
+/**
+ * 集成的好友头像选择对话框点击按钮监听回调
+ */
+
+public final class HeadUserClickListener implements View.OnClickListener {
+    public final int action;
+    public final DlgHeadUser owner;
+
+    public HeadUserClickListener(DlgHeadUser owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                DlgHeadUser owner = this.owner;
+                owner.finish();
+                return;
+            }
+            default: {
+                DlgHeadUser owner = this.owner;
+                // 取得选中项目
+                HeadItem item = owner.adapter.heads.get(owner.adapter.selected);
+                // 是否改变
+                if (item.id == owner.viewModel.headId.d().intValue()) {
+                    // 退出返回
+                    owner.finish();
+                } else {
+                    // 更新头像
+                    ChatClient client = AppConfig.INSTANCE.getClient();
+                    int headId = item.id;
+                    boolean sent = false;
+                    // 仅在已连接且状态为2时发送
+                    if (client.connected && client.state == 2) {
+                        String token = client.token;
+                        PacketBuilder builder = new PacketBuilder();
+                        builder.token = token;
+                        builder.cmd = 1;
+                        builder.cmd = 64;
+                        builder.body.headId = headId;
+                        Frame frame = new Frame();
+                        byte[] data = builder.build();
+                        frame.set(48, new LocalTool().desEncryptProtocol(data));
+                        sent = client.getConnection().send(frame);
+                    }
+                    if (sent) {
+                        // 退出返回
+                        owner.finish();
+                    }
+                }
+            }
+        }
+    }
+}

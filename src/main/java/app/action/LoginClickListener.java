@@ -1,0 +1,84 @@
+package app.action;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import com.lanmetro.longdi.Activity.PageLoginSet;
+import com.lanmetro.longdi.Activity.PageMainLogin;
+import com.lanmetro.longdi.R;
+
+import core.AppConfig;
+import databinding.PageMainLoginBinding;
+
+/** 按钮回调。 */
+public final class LoginClickListener implements View.OnClickListener {
+
+    /** 所属页面 */
+    public final PageMainLogin page;
+
+    /** 按钮代号：0 为登录，其余为登录设置。 */
+    public final int mode;
+
+    /**
+     * Mode 0 starts a login; any other value opens the login settings page.
+     */
+    public LoginClickListener(final PageMainLogin p, final int m) {
+        this.mode = m;
+        this.page = p;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        switch (mode) {
+            case 0: /* 登录按钮 */
+                final PageMainLogin me = this.page;
+
+                final String username =
+                    String.valueOf(((PageMainLoginBinding) me.binding).editUser.getText());
+                final String password =
+                    String.valueOf(((PageMainLoginBinding) me.binding).editPassword.getText());
+
+                me.setLoggingIn(true);
+                if (me.loadingDialog != null) {
+                    me.loadingDialog.setMessage(R.string.s_tip_logining);
+                    me.loadingDialog.setCancelableState(false);
+
+                    /* 以 "dlgprocessing" 为标签显示加载框 */
+                    final FragmentManager manager =
+                        me.loadingDialog.hostActivity.getSupportFragmentManager();
+                    // Both flags are set before the fragment is added, so they already hold when
+                    // the dialog starts its lifecycle.
+                    me.loadingDialog.mDismissed = false;
+                    me.loadingDialog.mShownByMe = true;
+                    final BackStackRecord record = new BackStackRecord(manager);
+                    // The tag lets the fragment manager find this dialog again by name.
+                    record.doAddOp(0, me.loadingDialog, "dlgprocessing", 1);
+                    record.c();
+                }
+
+                final AppConfig config = AppConfig.instance;
+
+                // Credentials go into the shared config first, so they are in place when
+                // startLogin runs.
+                config.userName = username;
+                config.password = password;
+                config.startLogin();
+
+                break;
+            default: /* 登录设置 */
+                final PageMainLogin th = this.page;
+
+                // The flag is stored before the settings page starts, so it is present when that
+                // page opens.
+                AppConfig.instance.getValues().put("HOMELOGIN", "SET");
+                Intent intent = new Intent();
+                intent.setClass(th, PageLoginSet.class);
+                th.startActivity(intent);
+
+                break;
+        }
+    }
+}

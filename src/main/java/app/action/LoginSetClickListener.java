@@ -1,0 +1,51 @@
+package app.action;
+
+import android.view.View;
+
+import com.lanmetro.longdi.Activity.PageLoginSet;
+
+import app.core.LoginInfo;
+import app.databinding.LoginSetBinding;
+import app.util.Prefs;
+
+/**
+ * 设置后台服务器界面
+ */
+
+public final class LoginSetClickListener implements View.OnClickListener {
+    public final int action;
+    public final PageLoginSet owner;
+
+    public LoginSetClickListener(PageLoginSet owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                PageLoginSet owner = this.owner;
+                owner.finish();
+                return;
+            }
+            default: {
+                PageLoginSet owner = this.owner;
+                //读取输入
+                String addr = ((LoginSetBinding) owner.binding).editAddr.getText().toString();
+                int port = Integer.valueOf(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
+                //设置保存
+                LoginInfo loginInfo = LoginInfo.INSTANCE;
+                //保存对象
+                Prefs intence = Prefs.get("setting");
+                intence.putString("server_addr", addr);
+                intence.prefs.edit().putInt("server_port", port).apply();
+                //更新给当前
+                loginInfo.serverAddr = addr;
+                loginInfo.serverPort = port;
+                //退出当前界面
+                owner.finish();
+            }
+        }
+    }
+}

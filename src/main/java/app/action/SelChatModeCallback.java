@@ -1,0 +1,40 @@
+package app.action;
+
+import android.app.Activity;
+
+import com.lanmetro.longdi.Activity.BaseActivity;
+import com.lanmetro.longdi.Activity.PageSelChat;
+
+import core.AppConfig;
+
+/** 选择模式的回调。 */
+public final class SelChatModeCallback implements BaseActivity.ActivityCallback {
+
+    /** 所属页面 */
+    public final PageSelChat activity;
+
+    /** 所选模式。 */
+    public final int mode;
+
+    public SelChatModeCallback(final PageSelChat ccc, final int m) {
+        this.activity = ccc;
+        this.mode = m;
+    }
+
+    /**
+     * Result type 3 marks a mode pick. The selected chat is cleared so an earlier chat choice is
+     * not returned with it.
+     */
+    @Override
+    public final void onAction() {
+        final Activity act = this.activity;
+
+        final AppConfig config = AppConfig.instance;
+        config.selectedMode = this.mode;
+        config.selectedChat = "";
+        config.resultType = 3;
+        act.setResult(Activity.RESULT_OK);
+        act.finish();
+    }
+
+}

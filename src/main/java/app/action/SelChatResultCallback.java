@@ -1,0 +1,73 @@
+package app.action;
+
+import android.app.Activity;
+
+import com.lanmetro.longdi.Activity.BaseActivity;
+import com.lanmetro.longdi.Activity.PageSelChat;
+import com.lanmetro.longdi.Activity.PageSelUser;
+
+import core.AppConfig;
+
+/** 选择结果的回调。 */
+public final class SelChatResultCallback implements BaseActivity.ActivityCallback {
+
+    /** 要传递的信息。 */
+    public final String value;
+
+    /** 数据源。 */
+    public final Object target;
+
+    /** 目的代码。 */
+    public final int kind;
+
+    /**
+     * Sets kind 0, so onAction casts target back to PageSelChat.
+     */
+    public SelChatResultCallback(final PageSelChat acc, final String info) {
+        this.kind = 0;
+        this.target = acc;
+        this.value = info;
+    }
+
+    /**
+     * Sets kind 1; every kind other than 0 casts target to PageSelUser.
+     */
+    public SelChatResultCallback(final PageSelUser acc, final String info) {
+        this.kind = 1;
+        this.target = acc;
+        this.value = info;
+    }
+
+    /**
+     * Both kinds store the value as the selected chat with mode 0 and result type 2. The config is
+     * written before finish, so the caller can read it on RESULT_OK.
+     */
+    @Override
+    public final void onAction() {
+        switch (kind) {
+            case 0:
+                final Activity pa = (PageSelChat) this.target;
+                final String txt = this.value;
+
+                final AppConfig chatConfig = AppConfig.instance;
+                chatConfig.selectedChat = txt;
+                chatConfig.selectedMode = 0;
+                chatConfig.resultType = 2;
+                pa.setResult(Activity.RESULT_OK);
+                pa.finish();
+                break;
+            default:
+                final Activity alif = (PageSelUser) this.target;
+                final String val = this.value;
+
+                final AppConfig userConfig = AppConfig.instance;
+                userConfig.selectedChat = val;
+                userConfig.selectedMode = 0;
+                userConfig.resultType = 2;
+                alif.setResult(Activity.RESULT_OK);
+                alif.finish();
+                break;
+        }
+    }
+
+}

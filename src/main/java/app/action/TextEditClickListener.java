@@ -1,0 +1,92 @@
+package app.action;
+
+import android.view.View;
+
+import app.chat.ChatDao;
+import app.core.AppConfig;
+import app.databinding.DlgTextEditBinding;
+import app.model.Group;
+
+import com.lanmetro.longdi.Activity.DlgTextEdit;
+
+/**
+ * 通用的编辑文本框对话框点击侦听
+ */
+
+public final class TextEditClickListener implements View.OnClickListener {
+    public final int action;
+    public final DlgTextEdit owner;
+
+    public TextEditClickListener(DlgTextEdit owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                DlgTextEdit owner = this.owner;
+                //取得文本内容
+                String text = owner.viewModel.type.d() == 23 ? ((DlgTextEditBinding) owner.binding).editMultiLine.getText().toString() : ((DlgTextEditBinding) owner.binding).editSingleLine.getText().toString();
+                //判断是否有变化
+                if (!text.equals(owner.viewModel.text.d())) {
+                    //提交修改
+                    boolean b = true;
+                    switch (owner.viewModel.type.d()) {
+                        case 11:
+                            b = AppConfig.INSTANCE.getClient().updateUserInfo(3, text);
+                            break;
+                        case 12:
+                            b = AppConfig.INSTANCE.getClient().updateUserInfo(18, text);
+                            break;
+                        case 13:
+                            b = AppConfig.INSTANCE.getClient().updateUserInfo(19, text);
+                            break;
+                        case 21: {
+                            // 更新群组名称
+                            AppConfig config = AppConfig.INSTANCE;
+                            int roomId = config.roomId;
+                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            if (object != null)
+                                b = config.getClient().updateGroup(roomId, text, object.type, object.signature, object.head, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                            else b = false;
+                            break;
+                        }
+                        case 22: {
+                            // 更新群组签名
+                            AppConfig config = AppConfig.INSTANCE;
+                            int roomId = config.roomId;
+                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            if (object != null)
+                                b = config.getClient().updateGroup(roomId, object.name, object.type, text, object.head, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                            else b = false;
+                            break;
+                        }
+                        case 23: {
+                            // 更新群组公告
+                            AppConfig config = AppConfig.INSTANCE;
+                            int roomId = config.roomId;
+                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            if (object != null)
+                                b = config.getClient().updateGroup(roomId, object.name, object.type, object.signature, object.head, object.ownerId, text, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                            else b = false;
+                            break;
+                        }
+                        default:
+                            return;
+                    }
+                    if (!b) return;
+                }
+                //退出对话框
+                owner.finish();
+                return;
+            }
+            default: {
+                DlgTextEdit owner = this.owner;
+                owner.finish();
+                return;
+            }
+        }
+    }
+}

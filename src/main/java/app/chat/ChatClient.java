@@ -1,0 +1,442 @@
+package app.chat;
+
+import android.os.Message;
+
+import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.z_2;
+import androidx.savedstate.a_2;
+
+import bytebuffer.GroupListParser;
+import bytebuffer.PacketBuffer;
+import bytebuffer.PacketBuilder;
+import bytebuffer.PacketCodec;
+import bytebuffer.RequestCache;
+import bytebuffer.UserListParser;
+
+import co.telnelor.LocalTool;
+
+import model.Contact;
+import model.Group;
+
+import net.AddressEntry;
+
+import protocol.Frame;
+
+import service.ChatService;
+
+import net.ConnectionAttempt;
+import net.NioSocketConnection;
+
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener {
+
+	public volatile int state;
+	public ChatConnection session;
+	public ReceiveManager sendHandler;
+	public TransferTaskManager receiveHandler;
+	public KeepAlive keepAlive;
+	public ServerList serverList;
+	public ClientListener listener;
+	public Timer timer;
+	public TimerTask timerTask;
+
+	public int sequence;
+	public boolean sending;
+	public String sessionKey;
+	public volatile boolean connected;
+	public volatile long lastActiveTime;
+	public String host;
+	public int port;
+	public String userId;
+	public RequestCache requestCache;
+	public PacketCodec packetCodec;
+
+
+	public final void sendChatMessage(int localGroup, String userId, long sendTime, String content) {
+		Vector<String> uniqueID = a_2.e(content);
+		String text = content;
+		if (uniqueID.size() > 0) {
+			text = a_2.f(content, uniqueID);
+		}
+
+		ChatDao dao;
+		if (text.length() > 0) {
+			dao = ChatDao.INSTANCE;
+			dao.insertGroupMessage(localGroup, userId, 0, sendTime, text.getBytes());
+		}
+
+		Iterator<String> iterator = uniqueID.iterator();
+
+		while (iterator.hasNext()) {
+			String tag = iterator.next();
+			String picName = a_2.r(tag) ? tag.replace("{pic:", "").replace("}", "") : "";
+			String fileName = a_2.m(picName);
+			dao = ChatDao.INSTANCE;
+			dao.insertRecvFile(fileName, picName, 0, 34, 0);
+			dao.insertGroupMessage(localGroup, userId, 34, sendTime, fileName.getBytes());
+		}
+
+	}
+
+
+	public final void sendGroupChat(String receiverID, long sendTime, String content) {
+		Vector<String> uniqueID = a_2.e(content);
+		String text = content;
+		if (uniqueID.size() > 0) {
+			text = a_2.f(content, uniqueID);
+		}
+
+		ChatDao dao;
+		if (text.length() > 0) {
+			dao = ChatDao.INSTANCE;
+			dao.insertUserMessage(receiverID, 0, sendTime, text.getBytes());
+		}
+
+		Iterator<String> iterator = uniqueID.iterator();
+
+		while (iterator.hasNext()) {
+			String tag = iterator.next();
+			String picName = a_2.r(tag) ? tag.substring(5, 5 + 36) : "";
+			String fileName = a_2.m(picName);
+			dao = ChatDao.INSTANCE;
+			dao.insertRecvFile(fileName, picName, 0, 31, 0);
+			dao.insertUserMessage(receiverID, 31, sendTime, fileName.getBytes());
+		}
+
+	}
+
+	public void notifyState(int newState) {
+		this.updateState(newState);
+		ClientListener current = this.listener;
+		if (current != null) {
+			((ChatService) current).onStateChanged(newState);
+		}
+	}
+
+	public void postMessage(int code, Object object) {
+		this.updateState(code);
+		ClientListener current = this.listener;
+		if (current != null) {
+			ChatService service = (ChatService) current;
+			Message m = service.getHandler().obtainMessage(code, object);
+			service.getHandler().sendMessage(m);
+		}
+
+	}
+
+	public final void handleLoginResponse(Frame frame) {
+		String contactID = null;
+		String account = null;
+		String nickName = null;
+		String avatar = null;
+		int level = 0;
+		int status = 0;
+		PacketBuffer reader;
+		if (frame.type == 8196) {
+			reader = new PacketBuffer(frame.payload, 3);
+			reader.skip(8);
+			contactID = reader.readString();
+			level = reader.readInt();
+			reader.readString();
+			reader.readString();
+			account = reader.readString();
+			status = reader.readInt();
+			reader.readInt();
+			nickName = reader.readString();
+			reader.readString();
+			avatar = reader.readString();
+			reader.readString();
+			reader.readInt();
+			reader.readInt();
+		}
+
+		synchronized ("baselock") {
+			ChatDao.INSTANCE.updateOrgUserFields(contactID, level, account, nickName, avatar, status);
+		}
+
+		this.postMessage(25, contactID);
+	}
+
+	public final void handleUserList(Frame frame) {
+		UserListParser parser = new UserListParser(1);
+		parser.parse(frame);
+		synchronized ("baselock") {
+			ChatDao dao = ChatDao.INSTANCE;
+			if (dao.isOpen()) {
+				dao.helper.database.execute("DELETE from org_user");
+			}
+
+			Vector items = parser.items;
+			Iterator iterator = items.iterator();
+
+			while (iterator.hasNext()) {
+				Contact contact = (Contact) iterator.next();
+				ChatDao.INSTANCE.saveOrgUser(contact.userId, contact.deptId, contact.realName, contact.nickName, contact.account, contact.type, contact.status, contact.phone, contact.email, contact.avatar, contact.flag, (byte)0);
+			}
+
+		}
+	}
+
+
+
+	public final void handleGroupList(Frame frame) {
+		GroupListParser parser = new GroupListParser(2);
+		parser.parse(frame);
+		synchronized ("baselock") {
+			ChatDao dao = ChatDao.INSTANCE;
+			if (dao.isOpen()) {
+				dao.helper.database.execute("DELETE from org_group");
+			}
+
+			Vector items = parser.items;
+			Iterator iterator = items.iterator();
+
+			while (iterator.hasNext()) {
+				Group group = (Group) iterator.next();
+				ChatDao.INSTANCE.saveOrgGroup(group.id, group.name, group.parentId, group.ownerId, group.level, group.nickname, group.avatar, group.remark, group.updateTime, group.extra, group.extra2);
+			}
+
+		}
+	}
+
+	public final void handleGroupInfo(Frame frame) {
+		Group group = null;
+		PacketBuffer reader;
+		if (frame.type == 20480) {
+			reader = new PacketBuffer(frame.payload, 3);
+			reader.skip(8);
+			group = new Group();
+			group.id = reader.readString();
+			group.name = reader.readString();
+			group.parentId = reader.readString();
+			group.ownerId = reader.readString();
+			group.level = reader.readInt();
+			group.nickname = reader.readString();
+			group.avatar = reader.readString();
+			reader.readInt();
+			reader.readString();
+			group.remark = reader.readString();
+			group.updateTime = reader.readString();
+			group.extra = reader.readString();
+			group.extra2 = reader.readString();
+			reader.readInt();
+			reader.readInt();
+			reader.readString();
+			reader.readString();
+		}
+
+		synchronized ("baselock") {
+			ChatDao.INSTANCE.saveOrgGroup(group.id, group.name, group.parentId, group.ownerId, group.level, group.nickname, group.avatar, group.remark, group.updateTime, group.extra, group.extra2);
+		}
+
+		this.postMessage(26, group.id);
+	}
+
+	public ChatConnection getSession() {
+		if (this.session == null) {
+			this.session = new ChatConnection();
+			this.session.eventListener = this;
+		}
+
+		return this.session;
+	}
+
+
+	public boolean sendUpdateInfo(int field, String value) {
+		boolean result = false;
+		if (!this.connected) {
+			return result;
+		} else if (this.state != 2) {
+			return result;
+		} else {
+			String user = this.userId;
+			PacketBuilder builder = new PacketBuilder();
+			builder.userId = user;
+			builder.flags = 1;
+			if (field != 3) {
+				if (field != 18) {
+					if (field == 19) {
+						builder.flags = 1 << field;
+						builder.body.signature = value;
+					}
+				} else {
+					builder.flags = 1 << field;
+					builder.body.status = value;
+				}
+			} else {
+				builder.flags = 1 << field;
+				builder.body.nickname = value;
+			}
+
+			Frame frame = new Frame();
+			byte[] data = builder.build();
+			data = (new LocalTool()).desEncryptProtocol(data);
+			frame.set(48, data);
+			return this.getSession().trySend(frame);
+		}
+	}
+
+
+	public boolean sendGroupMessage(int timestamp, String contact, String nickname, String groupName , int mType, String sourceType, String avatar, String extra1, String timeStamp, String extra2, String extra3) {
+		boolean result = false;
+		if (!this.connected) {
+			return result;
+		} else if (this.state != 2) {
+			return result;
+		} else {
+			String messageId = z_2.a("", timestamp);
+			Frame frame = new Frame();
+			PacketBuffer writer = new PacketBuffer(2);
+			int headLength = messageId.length() + 0;
+			headLength += contact.length();
+			int nameLength = headLength + nickname.length();
+			int groupLength = groupName.length();
+			int sourceLength = sourceType.length();
+			int avatarLength = avatar.length();
+			int extra1Length = extra1.length();
+			int timeLength = timeStamp.length();
+			int extra2Length = extra2.length();
+			int extra3Length = extra3.length();
+			// up to three bytes per character, plus the integer fields
+			writer.allocate((nameLength + groupLength + sourceLength + avatarLength + extra1Length + timeLength + extra2Length + extra3Length) * 3 + 1 + 16);
+			writer.writeString(messageId);
+			writer.writeString(contact);
+			writer.writeString(nickname);
+			writer.writeString(groupName);
+			writer.writeInt(mType);
+			writer.writeString(sourceType);
+			writer.writeString(avatar);
+			writer.writeInt(1);
+			writer.writeString("");
+			writer.writeString(extra1);
+			writer.writeString(timeStamp);
+			writer.writeString(extra2);
+			writer.writeString(extra3);
+			writer.writeInt(1);
+			frame.set(520, writer.toByteArray());
+			return this.getSession().trySend(frame);
+		}
+	}
+
+
+	public boolean sendFileRequest(String fileName, int fileSize, String featureCode, String itemId, int chunkSize) {
+		boolean result = false;
+		if (!this.connected) {
+			return result;
+		} else if (this.state != 2) {
+			return result;
+		} else {
+			long now = a_2.z();
+			String user = this.userId;
+			Frame frame = new Frame();
+			PacketBuffer writer = new PacketBuffer(2);
+			int textLength = user.length();
+			textLength += fileName.length();
+			textLength += featureCode.length();
+			textLength += itemId.length();
+			writer.allocate(textLength * 3 + 4 + 8 + 8);
+			writer.writeString(user);
+			writer.writeString(fileName);
+			writer.writeString(featureCode);
+			writer.writeString(itemId);
+			writer.writeInt(chunkSize);
+			writer.writeInt(fileSize);
+			writer.writeLong(now);
+			frame.set(102, writer.toByteArray());
+			return this.getSession().trySend(frame);
+		}
+	}
+
+	public void start() {
+		this.connected = true;
+		this.sending = false;
+		this.keepAlive.reset();
+		this.getSession().stop();
+		ChatConnection chatConnection = this.getSession();
+		String address = this.host;
+		int serverPort = this.port;
+		if (!chatConnection.authenticated && !chatConnection.pending && !chatConnection.started) {
+			chatConnection.stop();
+			if (chatConnection.transport == null) {
+				chatConnection.transport = new NioSocketConnection(chatConnection.dispatcher, chatConnection.stateCallback);
+				chatConnection.transport.connection.timeoutMillis = 5000L;
+			}
+
+			if (chatConnection.buffer == null) {
+				chatConnection.buffer = new PacketBuffer(4);
+			}
+
+			chatConnection.buffer.position = 0;
+			if (chatConnection.outbox == null) {
+				chatConnection.outbox = new y_2(4);
+			}
+
+			y_2 outbox = chatConnection.outbox;
+			((ReentrantLock) outbox.c).lock();
+			((Vector) outbox.b).clear();
+			((ReentrantLock) outbox.c).unlock();
+			if (chatConnection.inbox == null) {
+				chatConnection.inbox = new y_2(4);
+			}
+
+			y_2 inbox = chatConnection.inbox;
+			((ReentrantLock) inbox.c).lock();
+			((Vector) inbox.b).clear();
+			((ReentrantLock) inbox.c).unlock();
+			chatConnection.started = true;
+			chatConnection.pending = true;
+			NioSocketConnection transport = chatConnection.transport;
+			AddressEntry[] addresses = {new AddressEntry(address, serverPort)};
+			ConnectionAttempt attempt = transport.connection;
+			attempt.currentIndex = -1;
+			attempt.addresses = addresses;
+			transport.connect();
+			if (chatConnection.sendLoop == null) {
+				chatConnection.sendLoop = chatConnection.new SendLoop(null);
+			}
+
+			if (chatConnection.thread == null) {
+				chatConnection.thread = new Thread(chatConnection.sendLoop);
+			}
+
+			chatConnection.thread.start();
+		}
+	}
+
+
+
+	public ChatClient(ClientListener listener) {
+		this.listener = listener;
+		this.sendHandler = new ReceiveManager(this);
+		this.receiveHandler = new TransferTaskManager(this);
+		this.keepAlive = new KeepAlive(this);
+	}
+
+	public int nextSequence() {
+		int current = this.sequence;
+		this.sequence = current + 1;
+		return current;
+	}
+
+
+	// maps a connection event code to the client state
+	public final void updateState(int newState) {
+		if (newState == 1) {
+			this.state = 1;
+		} else if (newState == 4) {
+			this.state = 11;
+		} else if (newState != 2 && newState != 3 && newState != 12) {
+			if (newState == 11) {
+				this.state = 2;
+			}
+		} else {
+			this.state = 0;
+		}
+
+	}
+}

@@ -1,0 +1,774 @@
+package app.chat;
+
+import androidx.appcompat.widget.y_2;
+
+import bytebuffer.DepList;
+import bytebuffer.PacketBuffer;
+import bytebuffer.RecordList;
+import bytebuffer.ServerAddress;
+import bytebuffer.SessionInfo;
+
+import co.telnelor.LocalTool;
+
+import frame.Frame;
+
+import net.NioSocketConnection;
+
+import packet.Packet;
+
+import records.Contact;
+import records.DepRecord;
+import records.ExtraRecord;
+import records.FileRecord;
+import records.GroupMemberInfo;
+import records.GroupRecord;
+import records.UserStatusRecord;
+
+import session.AddressEntry;
+import session.Connection;
+import session.ConnectionListener;
+
+import util.StringUtil;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import p4.a0_2;
+import p4.c0_2;
+import p4.t_2;
+import p4.u_2;
+import p4.v_2;
+import p4.w_2;
+import p4.x_2;
+
+/** Socket session that queues frames in both directions and dispatches received ones to the chat client. */
+public class ChatConnection {
+    public NioSocketConnection transport = null;
+    public boolean pending = false;
+    public boolean authenticated = false;
+    public boolean started = false;
+    public PacketBuffer buffer = null;
+    public y_2 outbox = null;
+    public y_2 inbox = null;
+    public ChatConnection.SendLoop sendLoop = null;
+    public Thread thread = null;
+    public ChatListener listener = null;
+
+    public androidx.activity.result.d_2 dispatcher = new androidx.activity.result.d_2(3) {
+
+        @Override
+        public void i(Connection connection, LinkedList<Packet> packets) {
+            for (int index = 0; index < packets.size(); ++index) {
+                Packet received = packets.get(index);
+                ChatConnection.this.buffer.writeRange(received.data, received.offset, received.length);
+            }
+
+            while (true) {
+                Frame next = ChatConnection.this.buffer.readFrame();
+                if (next == null) {
+                    return;
+                }
+
+                ChatConnection.handleMessage(ChatConnection.this, next);
+            }
+        }
+
+        @Override
+        public void f() {
+            ChatConnection owner = ChatConnection.this;
+            if (owner.started) {
+                if (owner.authenticated) {
+                    owner.started = false;
+                    owner.authenticated = false;
+                    owner.pending = false;
+                    Frame closed = new Frame();
+                    closed.set(39321, null);
+                    ChatConnection.handleMessage(ChatConnection.this, closed);
+                }
+            }
+        }
+    };
+
+    public ConnectionListener stateCallback = new ConnectionListener() {
+        @Override
+        public void onDisconnected() {
+            ChatConnection owner = ChatConnection.this;
+            if (owner.pending) {
+                if (owner.started) {
+                    owner.started = false;
+                    owner.authenticated = false;
+                    owner.pending = false;
+                    if (owner.listener != null) {
+                        ChatClient client = (ChatClient) owner.listener;
+                        if (client.connected) {
+                            client.notifyState(2);
+                        }
+                    }
+
+                }
+            }
+        }
+
+        @Override
+        public void onConnected() {
+            ChatConnection owner = ChatConnection.this;
+            if (owner.pending) {
+                if (owner.started) {
+                    owner.authenticated = true;
+                    owner.pending = false;
+                    if (owner.listener != null) {
+                        ChatClient client = (ChatClient) owner.listener;
+                        if (client.connected) {
+                            client.sequence = 1;
+                            client.notifyState(1);
+                            ChatConnection connection = client.getSession();
+                            String userId = client.userId;
+                            String sessionKey = client.sessionKey;
+                            Frame login = new Frame();
+                            PacketBuffer writer = new PacketBuffer(2);
+                            writer.allocate(72 + (sessionKey.length() * 3 + 2) + (userId.length() * 3 + 2));
+                            writer.writeByte((byte) 0);
+                            writer.writeString(userId);
+                            writer.writeString(sessionKey);
+                            writer.writeByte((byte) 8);
+                            writer.writeLong(0L);
+                            writer.writeLong(0L);
+                            writer.writeLong(0L);
+                            writer.writeLong(0L);
+                            writer.writeLong(0L);
+                            writer.writeLong(0L);
+                            int remaining = writer.remaining();
+                            if (remaining >= 24) {
+                                // 24 bytes of zero padding
+                                for (int index = 0; index < 24; ++index) {
+                                    ((byte[]) writer.data)[writer.position + index] = 0;
+                                }
+
+                                writer.position += 24;
+                            }
+
+                            byte[] body = writer.toByteArray();
+                            LocalTool tool = new LocalTool();
+                            login.set(16, tool.desEncryptProtocol(body));
+                            connection.trySend(login);
+                        }
+                    }
+
+                }
+            }
+        }
+    };
+
+    public boolean trySend(Frame outgoing) {
+        if (!this.started) {
+            return false;
+        } else if (!this.authenticated) {
+            return false;
+        } else {
+            this.inbox.a(outgoing);
+            return true;
+        }
+    }
+
+    public void stop() {
+        if (this.transport == null) {
+            return;
+        }
+        this.started = false;
+        this.pending = false;
+        this.authenticated = false;
+        this.transport.closeConnection();
+        if (this.thread != null) {
+            try {
+                this.thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        this.sendLoop = null;
+        this.thread = null;
+
+    }
+
+    public static void handleMessage(ChatConnection connection, Frame received) {
+        connection.outbox.a(received);
+        ChatListener chatListener = connection.listener;
+        if (chatListener != null) {
+            ChatClient client = (ChatClient) chatListener;
+            if (client.connected) {
+                while (true) {
+                    Frame message = client.getSession().outbox.b();
+                    if (message == null) {
+                        break;
+                    }
+
+                    switch (message.type) {
+                        case 4098: {
+                            int authType = 0;
+                            String text = "";
+                            if (message.type == 4098) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                authType = reader.readInt();
+                                reader.readString();
+                                text = reader.readString();
+                            }
+
+                            if (authType == 16) {
+                                client.postMessage(12, text);
+                            }
+                            break;
+                        }
+                        case 4099: {
+                            if (message.type == 4099) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readString();
+                                reader.readInt();
+                                reader.readInt();
+                            }
+                            if (client.sending) {
+                                client.notifyState(11);
+                            }
+
+                            // fetch the server list over HTTP
+                            String serverHost = androidx.savedstate.a_2.g(client.requestCache.ip);
+                            int serverPort = client.requestCache.port;
+                            client.serverList = null;
+
+                            try {
+                                x_2.a_2 listRequestBuilder = new x_2.a_2();
+                                listRequestBuilder.d("http://" + serverHost + ":" + serverPort + "/svrlist");
+                                x_2 listRequest = listRequestBuilder.a();
+                                a0_2 response = w_2.d(new u_2(new u_2.b_2()), listRequest, false).b();
+                                int code = response.f;
+                                if (code >= 200 && code < 300) {
+                                    c0_2 responseBody = response.j;
+                                    a5.g_2 source = responseBody.C();
+
+                                    String text;
+                                    try {
+                                        t_2 contentType = responseBody.B();
+                                        Charset charset = q4.c_2.i;
+                                        if (contentType != null) {
+                                            try {
+                                                String charsetName = contentType.b;
+                                                if (charsetName != null) {
+                                                    charset = Charset.forName(charsetName);
+                                                }
+                                            } catch (IllegalArgumentException ignored) {
+                                            }
+                                        }
+
+                                        text = source.A(q4.c_2.b(source, charset));
+                                    } finally {
+                                        q4.c_2.f(source);
+                                    }
+
+                                    client.serverList = ServerList.parse(text);
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+
+                            ServerList servers = client.serverList;
+                            if (servers == null) {
+                                break;
+                            }
+
+                            ServerList.ServerInfo wbServer = servers.findByName("wbserver");
+                            if (wbServer == null) {
+                                break;
+                            }
+
+                            String wsHost = wbServer.host;
+                            int wsPort = wbServer.port;
+                            if (wsHost == null || wsHost.isEmpty()) {
+                                wsHost = client.host;
+                            }
+
+                            WebSocketClient socketClient = client.webSocketClient;
+                            String userId = client.userId;
+                            if (socketClient.webSocket != null) {
+                                break;
+                            }
+
+                            socketClient.running = true;
+                            socketClient.connected = false;
+                            socketClient.closed = false;
+                            socketClient.userId = userId;
+                            socketClient.url = "ws://" + wsHost + ":" + wsPort + "/user/" + userId;
+
+                            // open the web socket with the inlined OkHttp connect sequence
+                            u_2.b_2 clientBuilder = new u_2.b_2();
+                            TimeUnit unit = TimeUnit.SECONDS;
+                            clientBuilder.z = q4.c_2.d("timeout", 5L, unit);
+                            clientBuilder.y = q4.c_2.d("timeout", 5L, unit);
+                            clientBuilder.x = q4.c_2.d("timeout", 10L, unit);
+                            u_2 httpClient = new u_2(clientBuilder);
+                            x_2.a_2 requestBuilder = new x_2.a_2();
+                            requestBuilder.d(socketClient.url);
+                            x_2 request = requestBuilder.a();
+                            WebSocketHandler handler = new WebSocketHandler(socketClient);
+                            z4.a_2 webSocket = new z4.a_2(request, handler, new Random(), httpClient.D);
+                            u_2.b_2 socketClientBuilder = new u_2.b_2(httpClient);
+                            p4.n_2 noEvents = p4.n_2.a;
+                            socketClientBuilder.g = new p4.o_2(noEvents);
+                            List defaultProtocols = z4.a_2.w;
+                            ArrayList protocols = new ArrayList<>(defaultProtocols);
+                            v_2 priorKnowledge = v_2.H2_PRIOR_KNOWLEDGE;
+                            if (!protocols.contains(priorKnowledge) && !protocols.contains(v_2.HTTP_1_1)) {
+                                throw new IllegalArgumentException(StringHelper.concat(
+                                        "protocols must contain h2_prior_knowledge or http/1.1: ", protocols));
+                            }
+                            if (protocols.contains(priorKnowledge) && protocols.size() > 1) {
+                                throw new IllegalArgumentException(StringHelper.concat(
+                                        "protocols containing h2_prior_knowledge cannot use other protocols: ", protocols));
+                            }
+                            if (protocols.contains(v_2.HTTP_1_0)) {
+                                throw new IllegalArgumentException(StringHelper.concat(
+                                        "protocols must not contain http/1.0: ", protocols));
+                            }
+                            if (protocols.contains(null)) {
+                                throw new IllegalArgumentException("protocols must not contain null");
+                            }
+                            protocols.remove(v_2.SPDY_3);
+                            socketClientBuilder.c = Collections.unmodifiableList(protocols);
+                            u_2 socketHttpClient = new u_2(socketClientBuilder);
+                            x_2 originalRequest = webSocket.a;
+                            x_2.a_2 upgradeBuilder = new x_2.a_2(originalRequest);
+                            upgradeBuilder.b("Upgrade", "websocket");
+                            upgradeBuilder.b("Connection", "Upgrade");
+                            upgradeBuilder.b("Sec-WebSocket-Key", webSocket.e);
+                            upgradeBuilder.b("Sec-WebSocket-Version", "13");
+                            x_2 upgradeRequest = upgradeBuilder.a();
+                            w_2 call = w_2.d(socketHttpClient, upgradeRequest, true);
+                            webSocket.f = call;
+                            call.f.c = 0L;
+                            z4.b_2 callback = new z4.b_2(webSocket, upgradeRequest);
+                            synchronized (call) {
+                                if (call.j) {
+                                    throw new IllegalStateException("Already Executed");
+                                }
+                                call.j = true;
+                            }
+                            Object stackTrace = w4.f_2.a.j("response.body().close()");
+                            call.e.c = stackTrace;
+                            p4.l_2 callDispatcher = call.d.d;
+                            w_2.b_2 asyncCall = call.new b_2(callback);
+                            synchronized (callDispatcher) {
+                                callDispatcher.b.add(asyncCall);
+                            }
+                            callDispatcher.b();
+                            socketClient.webSocket = webSocket;
+                            break;
+                        }
+                        case 4104: {
+                            if (message.type == 4104) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                reader.readString();
+                            }
+
+                            client.notifyState(4);
+                            break;
+                        }
+                        case 4105: {
+                            Contact contact = new Contact();
+                            GroupRecord groupRecord = new GroupRecord();
+                            ExtraRecord extraRecord = new ExtraRecord();
+                            byte[] tail = new byte[4];
+                            if (message.type == 4105) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                contact.account = reader.readString();
+                                contact.userType = reader.readInt();
+                                contact.name = reader.readString();
+                                contact.nickname = reader.readString();
+                                contact.mobile = reader.readString();
+                                contact.telephone = reader.readString();
+                                contact.email = reader.readString();
+                                contact.departmentId = reader.readInt();
+                                contact.sortOrder = reader.readInt();
+                                contact.gender = reader.readByte();
+                                contact.signature = reader.readString();
+                                reader.readExcelDate();
+                                reader.readByte();
+                                reader.readInt();
+                                reader.readExcelDate();
+                                contact.title = reader.readString();
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readInt();
+                                contact.address = reader.readString();
+                                contact.postcode = reader.readString();
+                                contact.homepage = reader.readString();
+                                contact.remark = reader.readString();
+                                reader.readInt();
+                                reader.readByte();
+                                contact.photo = reader.readString();
+                                reader.readExcelDate();
+                                reader.readInt();
+                                groupRecord.companyId = reader.readString();
+                                groupRecord.companyName = reader.readString();
+                                groupRecord.shortName = reader.readString();
+                                groupRecord.address = reader.readString();
+                                groupRecord.telephone = reader.readString();
+                                groupRecord.fax = reader.readString();
+                                groupRecord.email = reader.readString();
+                                groupRecord.website = reader.readString();
+                                groupRecord.postcode = reader.readString();
+                                groupRecord.contact = reader.readString();
+                                groupRecord.remark = reader.readString();
+                                extraRecord.serverName = reader.readString();
+                                extraRecord.serverVersion = reader.readString();
+                                extraRecord.downloadUrl = reader.readString();
+                                extraRecord.notice = reader.readString();
+                                extraRecord.homepage = reader.readString();
+                                extraRecord.helpUrl = reader.readString();
+                                extraRecord.description = reader.readString();
+                                reader.readExcelDate();
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readBytes(tail, 4);
+                            }
+
+                            synchronized ("baselock") {
+                                ChatDao dao = ChatDao.INSTANCE;
+                                dao.openDatabase(client.userId);
+                                if (dao.isDatabaseReady()) {
+                                    dao.dbHolder.database.execSQL("UPDATE recv_files SET status=0 WHERE status=1");
+                                }
+
+                                if (dao.isDatabaseReady()) {
+                                    dao.dbHolder.database.execSQL("UPDATE send_files SET status=0 WHERE status=1");
+                                }
+                            }
+
+                            client.sending = true;
+                            break;
+                        }
+                        case 4114: {
+                            DepList depList = new DepList(0);
+                            depList.parse(message);
+                            synchronized ("baselock") {
+                                ChatDao dao = ChatDao.INSTANCE;
+                                if (dao.isDatabaseReady()) {
+                                    dao.dbHolder.database.execSQL("DELETE from org_dep");
+                                }
+
+                                for (DepRecord dep : depList.records) {
+                                    ChatDao.INSTANCE.saveOrgDep(dep.id, dep.name, dep.parentId, dep.sortOrder);
+                                }
+                            }
+                            break;
+                        }
+                        case 4115:
+                            client.handleUserList(message);
+                            break;
+                        case 4118: {
+                            RecordList statusList = new RecordList(0);
+                            statusList.parse(message);
+                            for (UserStatusRecord status : statusList.records) {
+                                ChatDao.INSTANCE.updateOrgUserStatus(status.userId, status.status);
+                            }
+                            break;
+                        }
+                        case 4119: {
+                            y_2 offline = new y_2(1);
+                            offline.c(message);
+                            for (GroupMemberInfo info : (Vector<GroupMemberInfo>) offline.b) {
+                                ChatConnection ackConnection = client.getSession();
+                                int messageId = info.messageId;
+                                Frame ack = new Frame();
+                                byte[] ackBody = new byte[4];
+                                androidx.savedstate.a_2.b(ackBody, 0, messageId);
+                                ack.set(97, ackBody);
+                                ackConnection.trySend(ack);
+                                if (info.category == 5) {
+                                    byte contentType = (byte) (info.contentType & 0xff);
+                                    if (contentType != 5 && contentType != 6) {
+                                        if (contentType == 3) {
+                                            AddressEntry entry = info.parseContent();
+                                            if (entry != null && entry.text.length() > 0) {
+                                                client.sendChatMessage(Integer.valueOf(info.groupId), info.sender, info.sendTime, entry.text);
+                                            }
+                                        } else {
+                                            AddressEntry entry = info.parseContent();
+                                            if (entry != null && entry.text.length() > 0) {
+                                                client.sendGroupChat(info.sender, info.sendTime, entry.text);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            client.notifyState(23);
+                            break;
+                        }
+                        case 4120:
+                            client.handleGroupList(message);
+                            break;
+                        case 4121: {
+                            SessionInfo info = new SessionInfo();
+                            client.packetCodec = info;
+                            if (message.type == 4121) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                reader.readInt();
+                                reader.readShort();
+                                info.ip = reader.readInt();
+                                info.port = reader.readShort();
+                                reader.readInt();
+                                reader.readShort();
+                                reader.readInt();
+                                reader.readShort();
+                                reader.readString();
+                                reader.readString();
+                                reader.readShort();
+                                reader.readString();
+                                int count = reader.readInt();
+
+                                for (int index = 0; index < count; ++index) {
+                                    String host = reader.readString();
+                                    info.hosts.add(host);
+                                }
+                            }
+
+                            client.sendHandler.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
+                            client.sendHandler.port = client.packetCodec.port;
+                            client.receiveHandler.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
+                            client.receiveHandler.port = client.packetCodec.port;
+                            break;
+                        }
+                        case 4128: {
+                            if (message.type == 4128) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readInt();
+                                reader.readInt();
+                            }
+                            break;
+                        }
+                        case 4129:
+                            (client.requestCache = new ServerAddress(0)).parse(message);
+                            break;
+                        case 4149: {
+                            y_2 groupMembers = new y_2(2);
+                            groupMembers.c(message);
+                            Vector members = (Vector) groupMembers.c;
+                            String userList = "";
+                            if (members != null && members.size() >= 1) {
+                                for (String member : (Vector<String>) members) {
+                                    if (!userList.isEmpty()) {
+                                        userList = StringUtil.concat(userList, "|");
+                                    }
+
+                                    userList = StringUtil.concat(userList, member);
+                                }
+                            }
+
+                            ChatDao dao = ChatDao.INSTANCE;
+                            String tribeId = (String) groupMembers.b;
+                            if (dao.isDatabaseReady()) {
+                                dao.dbHolder.database.execSQLWithArgs("UPDATE org_group SET userlist=? WHERE tribeid=?",
+                                        new Object[]{userList, tribeId});
+                            }
+
+                            client.notifyState(41);
+                            break;
+                        }
+                        case 8195: {
+                            String userId = "";
+                            byte status = 0;
+                            if (message.type == 8195) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                userId = reader.readString();
+                                status = reader.readByte();
+                                reader.readInt();
+                            }
+
+                            ChatDao.INSTANCE.updateOrgUserStatus(userId, status);
+                            client.postMessage(24, userId);
+                            break;
+                        }
+                        case 8196:
+                            client.handleLoginResponse(message);
+                            break;
+                        case 12291: {
+                            y_2 fileInfo = new y_2(3);
+                            fileInfo.c(message);
+                            Integer.valueOf((String) fileInfo.b).intValue();
+                            String fileName = androidx.savedstate.a_2.m((String) fileInfo.c);
+                            ChatDao.INSTANCE.insertRecvFile(fileName, (String) fileInfo.c, 0, 34, 0);
+                            break;
+                        }
+                        case 12292: {
+                            RecordList fileList = new RecordList(1);
+                            fileList.parse(message);
+                            for (FileRecord file : (Vector<FileRecord>) (Vector) fileList.records) {
+                                int kind = file.kind;
+                                int state;
+                                if (kind == 0) {
+                                    ChatDao.INSTANCE.insertRecvFile(file.name, file.path, file.size, 31, 0);
+                                    state = 31;
+                                } else {
+                                    if (kind != 1) {
+                                        continue;
+                                    }
+
+                                    ChatDao dao = ChatDao.INSTANCE;
+                                    if (!dao.insertRecvFile(file.name, file.path, file.size, 32, 0)) {
+                                        continue;
+                                    }
+
+                                    dao.insertUserMessage(file.senderId, 32, file.time, file.name.getBytes());
+                                    state = 32;
+                                }
+
+                                client.notifyState(state);
+                            }
+                            break;
+                        }
+                        case 20480:
+                            client.handleGroupInfo(message);
+                            break;
+                        case 39321:
+                            client.notifyState(3);
+                            break;
+                        case 65535: {
+                            String sender = "";
+                            int hasPayload = 0;
+                            byte[] payload = null;
+                            if (message.type == 65535) {
+                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                reader.skip(8);
+                                sender = reader.readString();
+                                reader.readString();
+                                hasPayload = reader.readInt();
+                                int payloadLength = reader.readInt();
+                                if (payloadLength > 0) {
+                                    payload = new byte[payloadLength];
+                                    reader.readBytes(payload, payloadLength);
+                                }
+                            }
+
+                            if (hasPayload != 1) {
+                                break;
+                            }
+
+                            PacketBuffer inner = new PacketBuffer(payload, 3);
+                            int messageId = inner.readInt();
+                            byte messageType = inner.readByte();
+                            int contentLength = inner.readInt();
+                            byte[] content = null;
+                            if (contentLength > 0) {
+                                content = new byte[contentLength];
+                                inner.readBytes(content, contentLength);
+                            }
+
+                            String groupId = inner.readString();
+                            inner.readExcelDate();
+                            inner.readInt();
+
+                            ChatConnection ackConnection = client.getSession();
+                            Frame ack = new Frame();
+                            byte[] ackBody = new byte[4];
+                            androidx.savedstate.a_2.b(ackBody, 0, messageId);
+                            ack.set(97, ackBody);
+                            ackConnection.trySend(ack);
+
+                            if (messageType != 3) {
+                                if (messageType == 5 || messageType == 6) {
+                                    break;
+                                }
+
+                                AddressEntry entry;
+                                if (contentLength >= 1 && content.length >= 1) {
+                                    entry = androidx.savedstate.a_2.p(androidx.savedstate.a_2.j(new LocalTool()
+                                            .desDecryptMsg(content)));
+                                } else {
+                                    entry = null;
+                                }
+
+                                if (entry == null || entry.text.length() <= 0) {
+                                    break;
+                                }
+
+                                client.sendGroupChat(sender, androidx.savedstate.a_2.z(), entry.text);
+                                client.notifyState(21);
+                            } else {
+                                AddressEntry entry;
+                                if (contentLength >= 1 && content.length >= 1) {
+                                    entry = androidx.savedstate.a_2.p(androidx.savedstate.a_2.j(new LocalTool()
+                                            .desDecryptMsg(content)));
+                                } else {
+                                    entry = null;
+                                }
+
+                                if (entry == null || entry.text.length() <= 0) {
+                                    break;
+                                }
+
+                                client.sendChatMessage(Integer.valueOf(groupId), sender,
+                                        androidx.savedstate.a_2.z(), entry.text);
+                                client.notifyState(22);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+
+        }
+    }
+
+
+    public class SendLoop implements Runnable {
+        public SendLoop() {
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                ChatConnection owner = ChatConnection.this;
+                if (!owner.started) {
+                    return;
+                }
+
+                if (owner.authenticated) {
+                    Frame next = ChatConnection.this.inbox.b();
+                    if (next != null) {
+                        owner = ChatConnection.this;
+                        if (owner.started) {
+                            if (owner.authenticated) {
+                                owner.dispatcher.j(owner.transport, next.body);
+                            }
+                        }
+                    }
+                }
+
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

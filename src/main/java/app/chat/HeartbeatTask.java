@@ -1,0 +1,23 @@
+package app.chat;
+
+import androidx.savedstate.a_2;
+
+import java.util.TimerTask;
+
+public class HeartbeatTask extends TimerTask {
+	public final ChatClient client;
+
+	@Override
+	public void run() {
+		// reconnect when the client is in the disconnected state
+		if(this.client.state == 0) {
+			this.client.start();
+		}
+
+		this.client.lastActiveTime = a_2.z();
+	}
+
+	public HeartbeatTask(ChatClient client) {
+		this.client = client;
+	}
+}

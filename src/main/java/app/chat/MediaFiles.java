@@ -1,0 +1,247 @@
+package app.chat;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import util.AppLogger;
+
+/**
+ * Static helpers for app storage paths, whole-file reads, speech-file writes and scaled bitmap
+ * loading.
+ */
+public class MediaFiles {
+    public static boolean fileExists(final String s) {
+        return AppLogger.isFileExists(AppLogger.getFileByPath(s));
+    }
+
+    /**
+     * Strings shaped like URLs are queried over HTTPS. Anything else, or a lookup that throws
+     * IOException, falls back to the local file length. Returns -1 when neither gives a size.
+     */
+    public static int remoteFileLength(final String s) {
+        int status = AppLogger.status;
+        final boolean matches = s.matches("[a-zA-z]+://[^\\s]*");
+        long l = -1L;
+        lookup:
+        {
+            if (matches) {
+                try {
+                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(s).openConnection();
+                    // Identity encoding keeps Content-Length equal to the raw body size rather
+                    // than a compressed one.
+                    httpsURLConnection.setRequestProperty("Accept-Encoding", "identity");
+                    httpsURLConnection.connect();
+                    if (httpsURLConnection.getResponseCode() == 200) {
+                        l = httpsURLConnection.getContentLength();
+                    }
+                    // A completed request ends the lookup even on a non-200 response, leaving -1.
+                    // Only an IOException reaches the local fallback.
+                    break lookup;
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            final File file = AppLogger.getFileByPath(s);
+            if (file != null && file.exists() && file.isFile()) {
+                l = file.length();
+            }
+        }
+        // Lengths above Integer.MAX_VALUE wrap when cast.
+        return (int) l;
+    }
+
+    /**
+     * Returns null if the file check fails, the file cannot be opened, or the read throws.
+     * Otherwise returns the whole file in memory.
+     */
+    public static byte[] readFileBytes(final String s) {
+        final File file = AppLogger.getFileByPath(s);
+        byte[] bytes = null;
+        if (!com.blankj.utilcode.util.j_2.e(file)) {
+            return bytes;
+        }
+        InputStream bufferedInputStream;
+        try {
+            bufferedInputStream = new BufferedInputStream(new FileInputStream(file), 524288);
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            return bytes;
+        }
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            // Reads in 524288-byte (512 KiB) blocks, matching the stream buffer size.
+            final byte[] b = new byte[524288];
+            while (true) {
+                final int read = bufferedInputStream.read(b, 0, 524288);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(b, 0, read);
+            }
+            bytes = byteArrayOutputStream.toByteArray();
+            return bytes;
+        } catch (IOException ex2) {
+            ex2.printStackTrace();
+            return null;
+        } finally {
+            try {
+                bufferedInputStream.close();
+            } catch (IOException ex3) {
+                ex3.printStackTrace();
+            }
+            if (byteArrayOutputStream != null) {
+                try {
+                    byteArrayOutputStream.close();
+                } catch (IOException ex4) {
+                    ex4.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Decodes from recpic in two passes: first bounds only, then pixels with a sample size picked
+     * from the larger dimension.
+     */
+    public static Bitmap loadBitmap(final String s) {
+        Bitmap bitmap = null;
+        try {
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            // With inJustDecodeBounds set, this returns null and only fills outWidth and
+            // outHeight.
+            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + s, options);
+            final float n = options.outWidth;
+            final float n2 = options.outHeight;
+            options.inJustDecodeBounds = false;
+            // Example: 2400x1800 uses 8 and gives about 300x225. 1200x800 uses 4 and gives
+            // 300x200. 600x400 uses 2.
+            if (n > 2000.0f || n2 > 2000.0f) {
+                options.inSampleSize = 8;
+            } else if (n > 1000.0f || n2 > 1000.0f) {
+                options.inSampleSize = 4;
+            } else if (n > 500.0f || n2 > 500.0f) {
+                options.inSampleSize = 2;
+            } else {
+                options.inSampleSize = 1;
+            }
+            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + s, options);
+            return bitmap;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return bitmap;
+        }
+    }
+
+    /**
+     * Same two-pass decode as loadBitmap, but reads from sendpic.
+     */
+    public static Bitmap loadSendBitmap(final String s) {
+        Bitmap bitmap = null;
+        try {
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + s, options);
+            final float n = options.outWidth;
+            final float n2 = options.outHeight;
+            options.inJustDecodeBounds = false;
+            if (n > 2000.0f || n2 > 2000.0f) {
+                options.inSampleSize = 8;
+            } else if (n > 1000.0f || n2 > 1000.0f) {
+                options.inSampleSize = 4;
+            } else if (n > 500.0f || n2 > 500.0f) {
+                options.inSampleSize = 2;
+            } else {
+                options.inSampleSize = 1;
+            }
+            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + s, options);
+            return bitmap;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return bitmap;
+        }
+    }
+
+    /**
+     * The directories below all sit under the app's internal files directory, joined with '/'.
+     * None of these helpers creates them.
+     */
+    public static String getAppFilesDir() {
+        return com.blankj.utilcode.util.f_2.a().getFilesDir().getPath();
+    }
+
+    public static String getRecordDir() {
+        return getAppFilesDir() + '/' + "record";
+    }
+
+    public static String getRecFileDir() {
+        return getAppFilesDir() + '/' + "recfile";
+    }
+
+    public static String getRecPicDir() {
+        return getAppFilesDir() + '/' + "recpic";
+    }
+
+    public static String getRecSpeakDir() {
+        return getAppFilesDir() + '/' + "recspeak";
+    }
+
+    public static String getSendFileDir() {
+        return getAppFilesDir() + '/' + "sendfile";
+    }
+
+    public static String getSendPicDir() {
+        return getAppFilesDir() + '/' + "sendpic";
+    }
+
+    public static String getSendSpeakDir() {
+        return getAppFilesDir() + '/' + "sendspeak";
+    }
+
+    public static String getTmpDir() {
+        return getAppFilesDir() + '/' + "tmp";
+    }
+
+    /**
+     * Rejects an empty array, and any name whose canonical path leaves recspeak, such as "../x".
+     * An existing file is overwritten.
+     */
+    public static boolean writeSpeakFile(final String s, final byte[] array) {
+        if (array.length < 1) {
+            return false;
+        }
+        final File file = new File(getRecSpeakDir() + "/" + s);
+        try {
+            final String baseDir = new File(getRecSpeakDir()).getCanonicalPath();
+            // Adding the separator stops a sibling such as "recspeak2" from passing the prefix
+            // check.
+            if (!file.getCanonicalPath().startsWith(baseDir + File.separator)) {
+                return false;
+            }
+            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(array);
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            return true;
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            return false;
+        } catch (IOException ex2) {
+            ex2.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.chat.MediaFiles;
+import app.chat.PayloadBuffer;
+import app.chat.TransferRecord;
+import app.config.AppConfig;
+import app.download.DownloadManager;
+import app.util.AppLogger;
+import app.util.FileUris;
+
+import java.io.File;
+
+/**
+ * Bound to one view holder. Mode 0 acts on the message's attached file; any other mode only
+ * forwards the message content.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final MessageAdapter.MessageViewHolder holder;
+    public final MessageAdapter adapter;
+    public final int mode;
+
+    public ItemClickListener(MessageAdapter adapter, MessageAdapter.MessageViewHolder holder, int mode) {
+        this.mode = mode;
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Mode 0 handles the item itself; any other mode only reports the message content.
+        if (mode != 0) {
+            int pos = holder.f();
+            String content = adapter.items.get(pos).message.content;
+            if (adapter.listener != null) adapter.listener.onContentClick(content);
+            return;
+        }
+
+        int pos = holder.f();
+        MessageItem item = adapter.items.get(pos);
+        // The listener is told about the click before any file handling, even for messages with no
+        // attached file.
+        if (adapter.listener != null) adapter.listener.onItemClick(pos, item);
+
+        TransferRecord r = item.file;
+        // A message without a TransferRecord stops here, after the listener callback.
+        if (r == null) return;
+
+        PayloadBuffer m = item.message;
+        // When id is 0, the receive directories are used and a fetch may start. Otherwise only
+        // copies already in the send directories are saved or played.
+        if (m.id == 0) {
+            if (m.errorCode == 31) {
+                // r.code 1 does nothing, 2 saves the copy on disk, and any other value starts a
+                // fetch.
+                switch (r.code) {
+                    case 1:
+                        break;
+                    case 2:
+                        AppConfig.instance.downloader().saveFile(adapter.context,
+                                MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
+                        break;
+                    default:
+                        adapter.downloadFile(r, m); break;
+                }
+            } else if (m.errorCode == 34) {
+                switch (r.code) {
+                    case 1:
+                        break;
+                    case 2:
+                        AppConfig.instance.downloader().saveFile(adapter.context,
+                                MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
+                        break;
+                    default:
+                        adapter.downloadTribeImage(r, m); break;
+                }
+            } else if (m.errorCode == 32) {
+                switch (r.code) {
+                    case 1:
+                        break;
+                    case 2:
+                        AppConfig.instance.downloader().saveFile(adapter.context,
+                                MediaFiles.getRecFileDir() + "/" + r.path, r.title);
+                        break;
+                    default:
+                        adapter.retryFile(r, m); break;
+                }
+            } else if (m.errorCode == 33) {
+                // Playback starts only when r.code is 2 and the file exists on disk. Otherwise the
+                // click does nothing.
+                if (r.code == 2 && AppLogger.exists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
+                    AppConfig cfg = AppConfig.instance;
+                    // This acts as a toggle. Clicking the file that is already transferring stops
+                    // it; any other click starts this file.
+                    if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
+                        DownloadManager mgr = DownloadManager.Holder.INSTANCE;
+                        // The config holds one transferPath at a time, so any running transfer is
+                        // cancelled before the path and progress are reset.
+                        mgr.cancel();
+                        cfg.transferPath = r.path;
+                        cfg.transferProgress = 0;
+                        cfg.setTransferStep(51);
+                        File file = new File(MediaFiles.getRecSpeakDir() + "/" + r.path);
+                        mgr.download(com.blankj.utilcode.util.f_2.a(), FileUris.fromFile(file), new RemoteTransferListener(adapter));
+                    } else {
+                        DownloadManager.Holder.INSTANCE.cancel();
+                        // State 0 is the same value the transfer listeners set on finish or error.
+                        cfg.setTransferState(0);
+                    }
+                }
+            }
+        } else {
+            if (m.errorCode == 31) {
+                AppConfig.instance.downloader().saveFile(adapter.context,
+                        MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
+            } else if (m.errorCode == 34) {
+                AppConfig.instance.downloader().saveFile(adapter.context,
+                        MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
+            } else if (m.errorCode == 32) {
+                AppConfig.instance.downloader().saveFile(adapter.context,
+                        MediaFiles.getSendFileDir() + "/" + r.path, r.title);
+            } else if (m.errorCode == 33) {
+                if (AppLogger.exists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
+                    AppConfig cfg = AppConfig.instance;
+                    if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
+                        DownloadManager mgr = DownloadManager.Holder.INSTANCE;
+                        mgr.cancel();
+                        cfg.transferPath = r.path;
+                        cfg.transferProgress = 0;
+                        cfg.setTransferStep(51);
+                        File file = new File(MediaFiles.getSendSpeakDir() + "/" + r.path);
+                        mgr.download(com.blankj.utilcode.util.f_2.a(), FileUris.fromFile(file), new LocalTransferListener(adapter));
+                    } else {
+                        DownloadManager.Holder.INSTANCE.cancel();
+                        cfg.setTransferState(0);
+                    }
+                }
+            }
+        }
+    }
+}

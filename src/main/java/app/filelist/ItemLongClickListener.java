@@ -1,0 +1,128 @@
+package app.filelist;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lanmetro.longdi.view.CustPopOnlyDelete;
+import com.lanmetro.longdi.view.CustPopSaveTransDelete;
+import com.lanmetro.longdi.view.CustPopTransCopyDelete;
+import com.lanmetro.longdi.view.CustPopTransDelete;
+import com.lxj.xpopup.core.AttachPopupView;
+import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.core.BottomPopupView;
+import com.lxj.xpopup.core.CenterPopupView;
+import com.lxj.xpopup.core.ImageViewerPopupView;
+import com.lxj.xpopup.core.PositionPopupView;
+
+import app.chat.PayloadBuffer;
+import app.chat.TransferRecord;
+import app.config.AppConfig;
+import app.popup.PopupConfig;
+
+import java.util.Objects;
+
+/**
+ * Shows an action popup for the pressed message. It always returns true, so the press is consumed
+ * even when no popup is shown.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final MessageAdapter.MessageViewHolder holder;
+    public final MessageAdapter adapter;
+
+    public ItemLongClickListener(MessageAdapter adapter, MessageAdapter.MessageViewHolder holder) {
+        this.adapter = adapter; this.holder = holder;
+    }
+    @Override public boolean onLongClick(View view) {
+        int pos = holder.f();
+        MessageItem item = adapter.items.get(pos);
+        Objects.requireNonNull(item);
+        AppConfig cfg = AppConfig.instance;
+        Context ctx = adapter.context;
+        PayloadBuffer m = item.message;
+        int t = 0;
+        cfg.selectedItem = item;
+        // The name is reset so a message without a file does not keep the previous selection's
+        // path.
+        cfg.selectedName = "";
+        TransferRecord r = item.file;
+        if (r != null) cfg.selectedName = r.path;
+        // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete
+        switch (m.errorCode) {
+            // An errorCode not listed below leaves t at 0, and then no popup is shown.
+            case 33:
+                t = 1;
+                break;
+            case 31:
+                // An empty path drops to the delete-only variant.
+                t = cfg.selectedName.isEmpty() ? 1 : 2;
+                break;
+            case 34:
+                t = cfg.selectedName.isEmpty() ? 1 : 2;
+                break;
+            case 32:
+                // When id is 0, save is offered only for r.code 2, the same code the click handler
+                // saves from disk.
+                if (m.id == 0) {
+                    if (cfg.selectedName.isEmpty()) t = 1;
+                    else t = r == null || r.code != 2 ? 1 : 3;
+                } else {
+                    t = cfg.selectedName.isEmpty() || item.file == null ? 1 : 3;
+                }
+                break;
+            // errorCode 0 always gets the full save/trans/delete popup.
+            case 0:
+                t = 3;
+                break;
+        }
+        if (t >= 1 && t <= 3) {
+            cfg.selectedItem = item;
+            BasePopupView popupView;
+            PopupConfig Config;
+            if (t == 1) {
+                Config = new PopupConfig();
+                Config.dismissOnTouchOutside = true;
+                Config.hasShadowBg = false;
+                Config.atView = view;
+                popupView = new CustPopOnlyDelete(ctx);
+                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
+                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
+                    boolean isPosition = popupView instanceof PositionPopupView;
+                }
+            } else if (t == 2) {
+                Config = new PopupConfig();
+                Config.dismissOnTouchOutside = true;
+                Config.hasShadowBg = false;
+                Config.atView = view;
+                popupView = new CustPopTransDelete(ctx);
+                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
+                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
+                    boolean isPosition = popupView instanceof PositionPopupView;
+                }
+            } else if (t == 3) {
+                Config = new PopupConfig();
+                Config.dismissOnTouchOutside = true;
+                Config.hasShadowBg = false;
+                Config.atView = view;
+                popupView = new CustPopSaveTransDelete(ctx);
+                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
+                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
+                    boolean isPosition = popupView instanceof PositionPopupView;
+                }
+            } else {
+                Config = new PopupConfig();
+                Config.dismissOnTouchOutside = true;
+                Config.hasShadowBg = false;
+                Config.atView = view;
+                popupView = new CustPopTransCopyDelete(ctx);
+                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
+                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
+                    boolean isPosition = popupView instanceof PositionPopupView;
+                }
+            }
+            // Every branch above assigns both Config and popupView, so both are set here.
+            popupView.d = Config;
+            popupView.v();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,91 @@
+package app.filelist;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import app.core.PermissionHelper;
+
+import com.lanmetro.longdi.view.MessageInputPanel;
+
+/**
+ * One listener class serves the input panel's buttons, and action picks the behaviour.
+ */
+public final class MessageInputClickListener implements View.OnClickListener {
+    public final int action;
+    public final MessageInputPanel panel;
+
+    public MessageInputClickListener(MessageInputPanel obj, int i) {
+        this.action = i;
+        this.panel = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Actions 1 and 3 both switch to input state 1, and actions 6 and 7 both report enter.
+        switch (this.action) {
+            // The listener is told first, then RECORD_AUDIO is requested. State 2 is set only
+            // later, by MicPermissionCallback after the grant.
+            case 0:
+                MessageInputPanel messageInputPanel = this.panel;
+                MessageInputPanel.InputListener inputListener = messageInputPanel.inputListener;
+                if (inputListener != null) {
+                    inputListener.onEmotePanelShown();
+                }
+                PermissionHelper.request(new MicPermissionCallback(messageInputPanel), "android.permission.RECORD_AUDIO");
+                return;
+            case 1:
+                MessageInputPanel messageInputPanel2 = this.panel;
+                int i = MessageInputPanel.INITIAL_STATE;
+                messageInputPanel2.setInputState(1);
+                return;
+            case 2:
+                MessageInputPanel messageInputPanel3 = this.panel;
+                int i2 = MessageInputPanel.INITIAL_STATE;
+                messageInputPanel3.setInputState(3);
+                return;
+            case 3:
+                MessageInputPanel messageInputPanel4 = this.panel;
+                int i3 = MessageInputPanel.INITIAL_STATE;
+                messageInputPanel4.setInputState(1);
+                return;
+            case 4:
+                MessageInputPanel messageInputPanel5 = this.panel;
+                int i4 = MessageInputPanel.INITIAL_STATE;
+                messageInputPanel5.setInputState(4);
+                return;
+            case 5:
+                // simulate a delete key press in the input box
+                MessageInputPanel messageInputPanel6 = this.panel;
+                // 67 is KeyEvent.KEYCODE_DEL, and actions 0 and 1 are ACTION_DOWN and ACTION_UP.
+                // They are sent as a pair so the text box sees a full key press.
+                messageInputPanel6.inputEditText.onKeyDown(67, new KeyEvent(0, 67));
+                messageInputPanel6.inputEditText.onKeyUp(67, new KeyEvent(1, 67));
+                return;
+            case 6:
+                MessageInputPanel messageInputPanel7 = this.panel;
+                MessageInputPanel.InputListener inputListener2 = messageInputPanel7.inputListener;
+                if (inputListener2 != null) {
+                    inputListener2.onEnterPressed();
+                    return;
+                }
+                return;
+            case 7:
+                MessageInputPanel messageInputPanel8 = this.panel;
+                MessageInputPanel.InputListener inputListener3 = messageInputPanel8.inputListener;
+                if (inputListener3 != null) {
+                    inputListener3.onEnterPressed();
+                    return;
+                }
+                return;
+            default:
+                // Any action value above 7 reports the panel as dismissed.
+                MessageInputPanel messageInputPanel9 = this.panel;
+                MessageInputPanel.InputListener inputListener4 = messageInputPanel9.inputListener;
+                if (inputListener4 != null) {
+                    inputListener4.onPanelDismissed();
+                    return;
+                }
+                return;
+        }
+    }
+}

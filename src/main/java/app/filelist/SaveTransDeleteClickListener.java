@@ -1,0 +1,47 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.core.AppConfig;
+
+import com.lanmetro.longdi.view.CustPopSaveTransDelete;
+import com.lxj.xpopup.core.BasePopupView;
+
+/**
+ * One listener class serves several popup buttons, and action picks the button.
+ */
+public final class SaveTransDeleteClickListener implements View.OnClickListener {
+    public final int action;
+    public final CustPopSaveTransDelete popup;
+
+    public SaveTransDeleteClickListener(CustPopSaveTransDelete obj, int i) {
+        this.action = i;
+        this.popup = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Every branch makes the same popup call before dispatching. Action 0 sends 57, action 1
+        // sends 56, and any other value sends 54.
+        switch (this.action) {
+            case 0:
+                BasePopupView basePopupView = this.popup;
+                int i = CustPopSaveTransDelete.INITIAL_VALUE;
+                basePopupView.k();
+                AppConfig.INSTANCE.dispatchAction(57);
+                return;
+            case 1:
+                BasePopupView basePopupView2 = this.popup;
+                int i2 = CustPopSaveTransDelete.INITIAL_VALUE;
+                basePopupView2.k();
+                AppConfig.INSTANCE.dispatchAction(56);
+                return;
+            default:
+                BasePopupView basePopupView3 = this.popup;
+                int i3 = CustPopSaveTransDelete.INITIAL_VALUE;
+                basePopupView3.k();
+                AppConfig.INSTANCE.dispatchAction(54);
+                return;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.core.AppConfig;
+
+import com.lanmetro.longdi.view.CustPopTransCopyDelete;
+import com.lxj.xpopup.core.BasePopupView;
+
+/**
+ * One listener class serves several popup buttons, and action picks the button.
+ */
+public final class TransCopyDeleteClickListener implements View.OnClickListener {
+    public final int action;
+    public final CustPopTransCopyDelete popup;
+
+    public TransCopyDeleteClickListener(CustPopTransCopyDelete obj, int i) {
+        this.action = i;
+        this.popup = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Action 0 sends 56, action 1 sends 55, and any other value sends 54. The codes 56 and 54
+        // are also sent by the other popup listeners.
+        switch (this.action) {
+            case 0:
+                BasePopupView basePopupView = this.popup;
+                int i = CustPopTransCopyDelete.INITIAL_VALUE;
+                basePopupView.k();
+                AppConfig.INSTANCE.dispatchAction(56);
+                return;
+            case 1:
+                BasePopupView basePopupView2 = this.popup;
+                int i2 = CustPopTransCopyDelete.INITIAL_VALUE;
+                basePopupView2.k();
+                AppConfig.INSTANCE.dispatchAction(55);
+                return;
+            default:
+                BasePopupView basePopupView3 = this.popup;
+                int i3 = CustPopTransCopyDelete.INITIAL_VALUE;
+                basePopupView3.k();
+                AppConfig.INSTANCE.dispatchAction(54);
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.core.AppConfig;
+
+import com.lanmetro.longdi.view.CustPopTransDelete;
+import com.lxj.xpopup.core.BasePopupView;
+
+/**
+ * Listener for a two-button popup; action picks the button.
+ */
+public final class TransDeleteClickListener implements View.OnClickListener {
+    public final int action;
+    public final CustPopTransDelete popup;
+
+    public TransDeleteClickListener(CustPopTransDelete obj, int i) {
+        this.action = i;
+        this.popup = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Action 0 sends 56, and every other value sends 54, after the same popup call.
+        switch (this.action) {
+            case 0:
+                BasePopupView basePopupView = this.popup;
+                int i = CustPopTransDelete.INITIAL_VALUE;
+                basePopupView.k();
+                AppConfig.INSTANCE.dispatchAction(56);
+                return;
+            default:
+                BasePopupView basePopupView2 = this.popup;
+                int i2 = CustPopTransDelete.INITIAL_VALUE;
+                basePopupView2.k();
+                AppConfig.INSTANCE.dispatchAction(54);
+                return;
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.test.listener;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+import com.blankj.utilcode.util.f_2;
+import com.lanmetro.longdi.Activity.test.PageTest;
+import com.lanmetro.longdi.Activity.BaseActivity;
+
+import java.util.List;
+
+import sysinfo.DownloadInfo;
+
+import sysinfo.RomInfo;
+
+import config.AppConfig;
+
+import databinding.PageTestBinding;
+
+/**
+ * One listener per button. The index picks the action: 0 finishes the page, 3 logs diagnostics,
+ * and any value not matched by a case clears the output.
+ */
+public final class PageTestClickListener implements View.OnClickListener {
+    public final int index;
+    public final PageTest page;
+
+    public PageTestClickListener(PageTest pageTest, int i) {
+        this.index = i;
+        this.page = pageTest;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String str = "";
+        switch (this.index) {
+            case 0:
+                Activity obj = this.page;
+                int i = PageTest.pageFlag;
+                obj.finish();
+                return;
+            case 1: {
+                PageTest pageTest = this.page;
+                int i15 = PageTest.pageFlag;
+            }
+                return;
+            case 2: {
+                PageTest pageTest = this.page;
+                int i14 = PageTest.pageFlag;
+            }
+                return;
+            case 3: {
+                PageTest pageTest = this.page;
+                int i13 = PageTest.pageFlag;
+                pageTest.appendLog("tick time = " + androidx.savedstate.a_2.k(AppConfig.instance.getStatus().tickTime));
+                pageTest.appendLog("download:" + DownloadInfo.summary());
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("launch activity=");
+                StringBuilder sb3 = new StringBuilder();
+                sb3.append("");
+                String packageName = f_2.a().getPackageName();
+                // str stays empty unless this branch resolves a launcher activity for the package.
+                if (!com.blankj.utilcode.util.j_2.g(packageName)) {
+                    Intent intent = new Intent("android.intent.action.MAIN", null);
+                    intent.addCategory("android.intent.category.LAUNCHER");
+                    intent.setPackage(packageName);
+                    List<ResolveInfo> queryIntentActivities = f_2.a().getPackageManager().queryIntentActivities(intent, 0);
+
+                    // If nothing resolves, an empty name is logged. If several activities match,
+                    // only the first is logged.
+                    if (queryIntentActivities == null || queryIntentActivities.size() == 0) {
+                        str = "";
+                    } else {
+                        ResolveInfo resolveInfo = queryIntentActivities.get(0);
+                        str = resolveInfo.activityInfo.name;
+                    }
+                }
+                sb3.append(str);
+                sb2.append(sb3.toString());
+                pageTest.appendLog(sb2.toString());
+                pageTest.appendLog("rom ver:" + RomInfo.get().version);
+                pageTest.appendLog("rom name:" + RomInfo.get().name);
+            }
+                return;
+            default:
+                // The cast assumes the page's binding is a PageTestBinding; any other type throws
+                // ClassCastException.
+                PageTestBinding binding = (PageTestBinding) ((BaseActivity) this.page).binding;
+                binding.output.setText("");
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package app.widget.radio;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatRadioButton;
+
+import com.lanmetro.longdi.R;
+
+import styled.StyledAttrs;
+
+import colors.ColorLists;
+
+import theme.ThemeWrapper;
+
+import ui.EmoteSpanFactory;
+
+import ui.Styleables;
+
+/** A class that adds theme color support to radio buttons. */
+public class MaterialRadioButton extends AppCompatRadioButton {
+  /**
+   * Rows pair by index with the colors built in getMaterialThemeColorsTintList. ColorStateList
+   * uses the first row that matches, so reordering changes which color applies.
+   */
+  public static final int[][] CHECK_STATES =
+      new int[][] {
+        new int[] {android.R.attr.state_enabled, android.R.attr.state_checked},
+        new int[] {android.R.attr.state_enabled, -android.R.attr.state_checked},
+        new int[] {-android.R.attr.state_enabled, android.R.attr.state_checked},
+        new int[] {-android.R.attr.state_enabled, -android.R.attr.state_checked},
+      };
+
+  @Nullable public ColorStateList materialTintList;
+  public boolean useMaterialThemeColors;
+
+  public MaterialRadioButton(Context context, AttributeSet attrs) {
+    super(
+        ThemeWrapper.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
+        attrs,
+        R.attr.radioButtonStyle);
+
+    // Uses the context handed to super, not the caller's, so attribute lookups see the theme
+    // passed there.
+    context = getContext();
+    TypedArray a =
+        StyledAttrs.obtain(
+            context,
+            attrs,
+            Styleables.MATERIAL_RADIO_BUTTON,
+            R.attr.radioButtonStyle,
+            R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
+    // Indexes 0 and 1 are positions in Styleables.MATERIAL_RADIO_BUTTON. An explicit tint here is
+    // kept, because onAttachedToWindow applies theme colors only when no tint is set.
+    if (a.hasValue(0)) {
+      setButtonTintList(ColorLists.fromTypedArray(context, a, 0));
+    }
+    useMaterialThemeColors = a.getBoolean(1, false);
+    a.recycle();
+  }
+
+  @Override
+  public void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Theme colors are applied at attach time and never replace a tint that is already set.
+    if (useMaterialThemeColors && getButtonTintList() == null) {
+      setUseMaterialThemeColors(true);
+    }
+  }
+
+  public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+    this.useMaterialThemeColors = useMaterialThemeColors;
+    setButtonTintList(useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+  }
+
+  @NonNull
+  private ColorStateList getMaterialThemeColorsTintList() {
+    // Built once and cached, so later theme changes are not picked up by this button.
+    if (materialTintList == null) {
+      int colorControlActivated = EmoteSpanFactory.resolveColor(this, R.attr.colorControlActivated);
+      int colorOnSurface = EmoteSpanFactory.resolveColor(this, R.attr.colorOnSurface);
+      int colorSurface = EmoteSpanFactory.resolveColor(this, R.attr.colorSurface);
+      int[][] states = CHECK_STATES;
+      int[] colors = new int[states.length];
+      int disabledControlAlpha = EmoteSpanFactory.layerColor(colorSurface, colorControlActivated, 1.0F);
+      int disabledAlpha = EmoteSpanFactory.layerColor(colorSurface, colorOnSurface, 0.38F);
+      int defaultAlpha = EmoteSpanFactory.layerColor(colorSurface, colorOnSurface, 0.54f);
+
+      // colors[i] pairs with CHECK_STATES[i]: enabled checked, enabled unchecked, then both
+      // disabled states share one color.
+      colors[0] = disabledControlAlpha;
+      colors[1] = defaultAlpha;
+      colors[2] = disabledAlpha;
+      colors[3] = disabledAlpha;
+
+      materialTintList = new ColorStateList(states, colors);
+    }
+    return materialTintList;
+  }
+}

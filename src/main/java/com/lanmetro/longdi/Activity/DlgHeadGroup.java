@@ -1,0 +1,154 @@
+package com.lanmetro.longdi.Activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b1.BackPressHandler;
+
+import app.chat.ChatDao;
+
+import com.lanmetro.longdi.R;
+
+import java.util.ArrayList;
+
+import l1.Group;
+
+import p1.DensityUtils;
+import p1.ScreenUtils;
+
+import app.action.HeadGroupClickListener;
+
+import u1.AppConfig;
+
+import w1.MemberCountViewModel;
+
+import x1.DlgHeadGroupBinding;
+import x1.TopHeadBinding;
+
+import app.filelist.HeadAdapter;
+import app.filelist.HeadItem;
+
+public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
+        implements BackPressHandler.BackPressListener {
+	public static final int DEFAULT_VALUE = 0;
+
+	public RecyclerView.LayoutManager layoutManager;
+	public HeadAdapter adapter;
+	public MemberCountViewModel viewModel;
+	public BackPressHandler presenter;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		presenter = new BackPressHandler(this, this);
+		setTheme(R.style.Theme_Longdi_App_White);
+		super.onCreate(savedInstanceState);
+
+		viewModel = new ViewModelProvider(this).get(MemberCountViewModel.class);
+
+		// Bind the views by hand; the first missing one is reported by its ID
+		View view = getLayoutInflater().inflate(R.layout.dlg_head_group, null, false);
+		int missingId = R.id.btn_ok;
+		Button btnOk = (Button) androidx.savedstate.a_2.i(view, R.id.btn_ok);
+		if (btnOk != null) {
+			missingId = R.id.lay_bottom_nav;
+			View bottomNavView = androidx.savedstate.a_2.i(view, R.id.lay_bottom_nav);
+			if (bottomNavView != null) {
+				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
+				y_2 layBottomNav = new y_2(bottomNavLayout, bottomNavLayout);
+				missingId = R.id.lay_button;
+				LinearLayout layButton = (LinearLayout) androidx.savedstate.a_2.i(view, R.id.lay_button);
+				if (layButton != null) {
+					missingId = R.id.lay_top_head;
+					View topHeadView = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
+					if (topHeadView != null) {
+						TopHeadBinding layTopHead = TopHeadBinding.bind(topHeadView);
+						missingId = R.id.list_head;
+						RecyclerView listHead = (RecyclerView) androidx.savedstate.a_2.i(view, R.id.list_head);
+						if (listHead != null) {
+							LinearLayout root = (LinearLayout) view;
+							binding = new DlgHeadGroupBinding(root, btnOk, layBottomNav, layButton, layTopHead,
+									listHead, root);
+							setContentView(root);
+
+							binding.layTopHead.txtTitle.setText(getString(R.string.tl_selgrouphead));
+							binding.layTopHead.btnBack.setOnClickListener(new HeadGroupClickListener(this, DEFAULT_VALUE));
+							binding.btnOk.setOnClickListener(new HeadGroupClickListener(this, DEFAULT_VALUE + 1));
+
+							BottomNav();
+							return;
+						}
+					}
+				}
+			}
+		}
+		String resourceName = view.getResources().getResourceName(missingId);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		String grpno = AppConfig.INSTANCE.getParam("GROUPHEAD");
+		if (grpno.length() < 1)
+			finish();
+
+		else {
+			viewModel.title.j(grpno);
+			synchronized ("baselock") {
+				Group group = ChatDao.INSTANCE.getOrgGroup(grpno);
+				viewModel.group.j(group);
+			}
+
+			ArrayList<HeadItem> headList = new ArrayList<>();
+			for (int i = 0; i < 16; i++) {
+				HeadItem headInfo = new HeadItem();
+				headInfo.index = i + 1;
+				headInfo.icon = androidx.savedstate.a_2.q(i + 1);
+				headList.add(headInfo);
+			}
+
+			int count = viewModel.memberCount() - 1;
+			if (count < 0) count = 0;
+
+			int offs = ScreenUtils.getScreenWidth() / DensityUtils.dp2px(90.0F) / 2;
+			adapter = new HeadAdapter(headList, this, count);
+			layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+
+			binding.listHead.setAdapter(adapter);
+			binding.listHead.setLayoutManager(layoutManager);
+			binding.listHead.i0(offs + count);
+		}
+	}
+
+	@Override
+	public void onBackFinish() {
+		presenter.finishBack();
+	}
+
+	@Override
+	public void onBackStart() {}
+
+	@Override
+	public void onBackPressed() {
+		if (presenter.isBusy()) {
+			return;
+		}
+		presenter.handleBack();
+	}
+
+	@Override
+	public void onBackProgress(float progress) {}
+
+	@Override
+	public boolean isBackEnabled() {
+		return true;
+	}
+}

@@ -1,0 +1,154 @@
+package com.lanmetro.longdi.Activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b1.BackPressHandler;
+
+import app.chat.ChatDao;
+
+import com.lanmetro.longdi.R;
+
+import java.util.ArrayList;
+
+import l1.Contact;
+
+import p1.DensityUtils;
+import p1.ScreenUtils;
+
+import app.action.HeadUserClickListener;
+
+import u1.AppConfig;
+
+import w1.UnreadViewModel;
+
+import x1.DlgHeadUserBinding;
+import x1.TopHeadBinding;
+
+import app.filelist.HeadAdapter;
+import app.filelist.HeadItem;
+
+public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
+        implements BackPressHandler.BackPressListener {
+	public static final int DEFAULT_VALUE = 0;
+
+	public RecyclerView.LayoutManager layoutManager;
+	public HeadAdapter adapter;
+	public UnreadViewModel viewModel;
+	public BackPressHandler presenter;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		presenter = new BackPressHandler(this, this);
+		setTheme(R.style.Theme_Longdi_App_White);
+		super.onCreate(savedInstanceState);
+
+		viewModel = new ViewModelProvider(this).get(UnreadViewModel.class);
+
+		// Bind the views by hand; the first missing one is reported by its ID
+		View view = getLayoutInflater().inflate(R.layout.dlg_head_user, null, false);
+		int missingId = R.id.btn_ok;
+		Button btnOk = (Button) androidx.savedstate.a_2.i(view, R.id.btn_ok);
+		if (btnOk != null) {
+			missingId = R.id.lay_bottom_nav;
+			View bottomNavView = androidx.savedstate.a_2.i(view, R.id.lay_bottom_nav);
+			if (bottomNavView != null) {
+				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
+				y_2 layBottomNav = new y_2(bottomNavLayout, bottomNavLayout);
+				missingId = R.id.lay_button;
+				LinearLayout layButton = (LinearLayout) androidx.savedstate.a_2.i(view, R.id.lay_button);
+				if (layButton != null) {
+					missingId = R.id.lay_top_head;
+					View topHeadView = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
+					if (topHeadView != null) {
+						TopHeadBinding layTopHead = TopHeadBinding.bind(topHeadView);
+						missingId = R.id.list_head;
+						RecyclerView listHead = (RecyclerView) androidx.savedstate.a_2.i(view, R.id.list_head);
+						if (listHead != null) {
+							LinearLayout root = (LinearLayout) view;
+							binding = new DlgHeadUserBinding(root, btnOk, layBottomNav, layButton, layTopHead,
+									listHead, root);
+							setContentView(root);
+
+							binding.layTopHead.txtTitle.setText(getString(R.string.tl_seluserhead));
+							binding.layTopHead.btnBack.setOnClickListener(new HeadUserClickListener(this, DEFAULT_VALUE));
+							binding.btnOk.setOnClickListener(new HeadUserClickListener(this, DEFAULT_VALUE + 1));
+
+							BottomNav();
+							return;
+						}
+					}
+				}
+			}
+		}
+		String resourceName = view.getResources().getResourceName(missingId);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		AppConfig appCfg = AppConfig.INSTANCE;
+		if (!appCfg.getParam("USERHEAD").equals(appCfg.getUserId()))
+			finish();
+
+		else {
+			int headIndex = 1;
+			Contact member = ChatDao.INSTANCE.getOrgUser(appCfg.getUserId());
+			if (member != null) headIndex = member.head;
+
+			viewModel.unreadCount.j(headIndex);
+
+			ArrayList<HeadItem> headList = new ArrayList<>();
+			for (int i = 0; i < 34; i++) {
+				HeadItem headInfo = new HeadItem();
+				headInfo.index = i + 1;
+				headInfo.icon = androidx.savedstate.a_2.x(i + 1);
+				headList.add(headInfo);
+			}
+
+			int count = headIndex - 1;
+			if (count < 0) count = 0;
+
+			int offs = ScreenUtils.getScreenWidth() / DensityUtils.dp2px(90.0F) / 2;
+			adapter = new HeadAdapter(headList, this, count);
+			layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+
+			binding.listHead.setAdapter(adapter);
+			binding.listHead.setLayoutManager(layoutManager);
+			binding.listHead.i0(offs + count);
+		}
+	}
+
+	@Override
+	public void onBackFinish() {
+		presenter.finishBack();
+	}
+
+	@Override
+	public void onBackStart() {}
+
+	@Override
+	public void onBackPressed() {
+		if (presenter.isBusy()) {
+			return;
+		}
+		presenter.handleBack();
+	}
+
+	@Override
+	public void onBackProgress(float progress) {}
+
+	@Override
+	public boolean isBackEnabled() {
+		return true;
+	}
+}

@@ -1,0 +1,189 @@
+package com.lanmetro.longdi.Activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.y_2;
+import androidx.lifecycle.n_2;
+import androidx.lifecycle.t_2;
+import androidx.savedstate.a_2;
+
+import com.lanmetro.longdi.R;
+
+import app.action.GroupInfoClickListener;
+import config.AppConfig;
+import databinding.GroupInfoBinding;
+import databinding.TopHeadBinding;
+import db.Database;
+import model.Group;
+import swipeback.BackPressHandler;
+import w1.ManagerCheckViewModel;
+
+/**
+ * Shows the group whose id is stored under the GROUPINFO param. Every onResume reloads that group
+ * from the database. Back presses and swipes go through BackPressHandler.
+ */
+public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements BackPressHandler.BackPressListener {
+
+    public BackPressHandler backHandler;
+
+    @Override
+    public void onBackPressed() {
+        // If the handler consumes the press, nothing else runs. Otherwise a back sequence starts,
+        // and onBackHandled later completes it.
+        if(backHandler.consumesBack()) return;
+        backHandler.startBack();
+    }
+
+    @Override
+    public void onSlideOffset(float v) {
+
+    }
+
+    @Override
+    public void onPanelHidden() {
+
+    }
+
+    @Override
+    public void onBackHandled() {
+        backHandler.finishBack();
+    }
+
+    @Override
+    public boolean isSwipeEnabled() {
+        return true;
+    }
+
+    public ManagerCheckViewModel viewModel;
+    public static final int defaultIndex = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        backHandler = new BackPressHandler(this,this);
+        // The theme is set before super.onCreate and before inflation, so the inflated views pick
+        // up its attributes.
+        setTheme(R.style.Theme_Longdi_App_White);
+        super.onCreate(savedInstanceState);
+        viewModel = new t_2(this).a(ManagerCheckViewModel.class);
+
+        // The view is inflated without a parent and is only attached by setContentView once every
+        // required view has been found.
+        View layout = getLayoutInflater().inflate(R.layout.page_group_info,null,false);
+        // 记录正在查找的控件，找不到时用于报错
+        int missingId = R.id.btn_head;
+        // Each lookup sets missingId first. When a check fails, the exception therefore names the
+        // first view that could not be found. A new required view needs the same pattern.
+        LinearLayout btnHead = (LinearLayout) a_2.i(layout, R.id.btn_head);
+        if (btnHead != null) {
+            missingId = R.id.img_head;
+            ImageView imgHead = (ImageView) a_2.i(layout, R.id.img_head);
+            if (imgHead != null) {
+                missingId = R.id.lay_bottom_nav;
+                View bottomNav = a_2.i(layout, R.id.lay_bottom_nav);
+                if (bottomNav != null) {
+                    LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
+                    y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+                    missingId = R.id.lay_top_head;
+                    View topHead = a_2.i(layout, R.id.lay_top_head);
+                    if (topHead != null) {
+                        TopHeadBinding topHeadBinding = TopHeadBinding.bind(topHead);
+                        LinearLayout root = (LinearLayout) layout;
+                        missingId = R.id.txt_name;
+                        TextView txtName = (TextView) a_2.i(layout, R.id.txt_name);
+                        if (txtName != null) {
+                            missingId = R.id.txt_notice;
+                            TextView txtNotice = (TextView) a_2.i(layout, R.id.txt_notice);
+                            if (txtNotice != null) {
+                                missingId = R.id.txt_sign;
+                                TextView txtSign = (TextView) a_2.i(layout, R.id.txt_sign);
+                                if (txtSign != null) {
+                                    // The same LinearLayout is passed twice, once as the binding
+                                    // root and once as its own layout field.
+                                    binding = new GroupInfoBinding(root, btnHead, imgHead, bottomNavBinding,
+                                            topHeadBinding, root, txtName, txtNotice, txtSign);
+                                    setContentView(binding.root);
+
+                                    binding.layTopHead.txtTitle.setText(getString(R.string.tl_groupinfo));
+                                    //设置菜单栏图标点击事件
+                                    binding.layTopHead.btnLeft.setOnClickListener(new GroupInfoClickListener(this,0));
+                                    binding.btnHead.setOnClickListener(new GroupInfoClickListener(this,1));
+
+                                    binding.txtName.setOnClickListener(new GroupInfoClickListener(this,2));
+                                    binding.txtSign.setOnClickListener(new GroupInfoClickListener(this,3));
+                                    binding.txtNotice.setOnClickListener(new GroupInfoClickListener(this,4));
+
+                                    // The observer follows this activity's lifecycle. A null group
+                                    // is skipped, so the fields keep their previous text.
+                                    viewModel.group.e(this, new n_2() {
+                                        @Override
+                                        public void a(Object o) {
+                                            Group group = (Group) o;
+                                            if(group!=null){
+                                                binding.imgHead.setImageResource(a_2.q(group.avatar));
+                                                binding.txtName.setText(group.name);
+                                                binding.txtSign.setText(group.sign);
+                                                binding.txtNotice.setText(group.notice);
+                                            }
+                                        }
+                                    });
+
+                                    // This is reached only after every view has been bound and
+                                    // every listener set. Any missing view throws instead.
+                                    onContentReady();
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        String resourceName = layout.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppConfig config = AppConfig.instance;
+        String id = config.getParam("GROUPINFO");
+        // With an empty id there is no group to load, so the page closes.
+        if(id.length()<1) finish();
+        else {
+            ManagerCheckViewModel viewModel = this.viewModel;
+            String account = config.getAccount();
+            // String literals are interned, so every synchronized ("baselock") block shares one
+            // monitor. The database read and both posts happen under it.
+            synchronized ("baselock") {
+                Group group = Database.instance.getGroup(id);
+                viewModel.group.j(group);
+                viewModel.account.j(account);
+            }
+        }
+    }
+
+    //收到刷新通知时重新读取当前群信息
+    @Override
+    public void refreshGroupInfo(int type, int left, int right, String info) {
+        // Only type 37 triggers a reload. All other types are ignored.
+        if(37 == type){
+            ManagerCheckViewModel viewModel = this.viewModel;
+            // The id comes from the group currently held. If no group is held yet, the id stays
+            // empty and nothing is reloaded.
+            String id = "";
+            if (viewModel.group.d() != null) {
+                id = viewModel.group.d().id;
+            }
+            if (id.length() >= 1) {
+                synchronized ("baselock") {
+                    Group group = Database.instance.getGroup(id);
+                    viewModel.group.j(group);
+                }
+            }
+        }
+    }
+}

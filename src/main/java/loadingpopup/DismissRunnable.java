@@ -1,0 +1,36 @@
+package loadingpopup;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lxj.xpopup.impl.LoadingPopupView;
+
+import transition.ChangeTransition;
+import transition.FadeTransition;
+import transition.TransitionHelper;
+import transition.TransitionGroup;
+
+/**
+ * Runnable so the hide can be posted and run later on the popup's views.
+ */
+public class DismissRunnable implements Runnable {
+    public final LoadingPopupView popup;
+
+    public DismissRunnable(LoadingPopupView popupIn) {
+        popup = popupIn;
+    }
+
+    @Override
+    public void run() {
+        // Animate the layout change of the popup container, then hide the view.
+        FrameLayout container = popup.u;
+        TransitionGroup group = new TransitionGroup();
+        group.setDuration(popup.getAnimationDuration());
+        group.addTransition(new FadeTransition());
+        group.addTransition(new ChangeTransition());
+        TransitionHelper.beginDelayedTransition(container, group);
+        // Hidden only after the transition group has begun on the container, so that this change
+        // falls inside it.
+        popup.x.setVisibility(View.GONE);
+    }
+}
