@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
@@ -115,7 +115,7 @@ public final class ColorStateListCompat {
         XmlResourceParser xmlParser = r.getXml(resId);
         // A failed inflation is logged and yields null, so nothing is cached and the framework
         // loader is used instead.
-        try { stateList = x.ColorStateListInflater.inflate(r, xmlParser, context.getTheme()); }
+        try { stateList = androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(r, xmlParser, context.getTheme()); }
         catch (Exception e) { android.util.Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e); }
         return stateList;
     }
@@ -142,6 +142,6 @@ public final class ColorStateListCompat {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return q0_2.d().f(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -1,15 +1,12 @@
 package util;
 
-import e4.IntRange;
-
-import k4.Platform;
+import kotlin.ranges.IntRange;
 
 public class ParseUtilsKt {
     /**
      * Reads a system property, or returns null if access to it is denied.
      */
     public static final String getSystemProperty(final String name) {
-        int flag = Platform.FLAG;
 
         try {
             return java.lang.System.getProperty(name);

@@ -3,30 +3,30 @@ package util;
 import java.util.Objects;
 import java.util.Random;
 
-import r.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import z1.EmoteSpanFactory;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import z3.DefaultSeeds;
+import kotlin.internal.PlatformImplementationsKt;
 
 public abstract class PlatformRandom {
     public static final DefaultRandom DEFAULT = new DefaultRandom(null);
 
     public static final PlatformRandom PLATFORM;
     static {
-        // Class initialization fails with NullPointerException when DefaultSeeds.seed is null.
-        Objects.requireNonNull(DefaultSeeds.seed);
+        // Class initialization fails with NullPointerException when PlatformImplementationsKt.IMPLEMENTATIONS is null.
+        Objects.requireNonNull(PlatformImplementationsKt.IMPLEMENTATIONS);
         PLATFORM = new util.RandomImplHolder();
     }
 
     public static final class DefaultRandom extends PlatformRandom {
-        public DefaultRandom(EmoteSpanFactory marker) {}
+        public DefaultRandom(DefaultConstructorMarker marker) {}
 
         public int nextInt2() {
             // The cast holds because the static block always assigns a RandomImplHolder.
             RandomImplHolder holder = (RandomImplHolder)PLATFORM;
             Object obj = holder.implStorage.get();
-            Intrinsics.d(obj, "implStorage.get()");
+            Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
             return ((Random)obj).nextInt();
         }
     }

@@ -21,8 +21,8 @@ public class WellaTiaProvider extends ViewOutlineProvider {
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   @Override
   public void getOutline(View view, Outline outline) {
-    if (chip.g != null) {
-      chip.g.getOutline(outline);
+    if (chip.getChipDrawable() != null) {
+      chip.getChipDrawable().getOutline(outline);
     } else {
       // No drawable: use a fully transparent outline.
       outline.setAlpha(0f);

@@ -5,8 +5,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.google.android.material.internal.CheckableImageButton;
 
-import accessibility.AccessibilityNodeInfoCompat;
-import viewcompat.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.AccessibilityDelegateCompat;
 
 /** 为可勾选按钮补充勾选状态的无障碍代理。 */
 public class CheckableAccessibilityDelegate extends AccessibilityDelegateCompat {
@@ -26,9 +26,9 @@ public class CheckableAccessibilityDelegate extends AccessibilityDelegateCompat 
     @Override
     public void onInitializeAccessibilityNodeInfo(
         final View host, final AccessibilityNodeInfoCompat info) {
-        DEFAULT_DELEGATE.onInitializeAccessibilityNodeInfo(host, info.mInfo);
-        info.mInfo.setCheckable(button.g);
-        info.mInfo.setChecked(button.isChecked());
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        info.setCheckable(button.isCheckable());
+        info.setChecked(button.isChecked());
     }
 
     /**
@@ -37,7 +37,7 @@ public class CheckableAccessibilityDelegate extends AccessibilityDelegateCompat 
     @Override
     public void onInitializeAccessibilityEvent(
         final View host, final AccessibilityEvent event) {
-        DEFAULT_DELEGATE.onInitializeAccessibilityEvent(host, event);
+        super.onInitializeAccessibilityEvent(host, event);
         event.setChecked(button.isChecked());
     }
 

@@ -16,10 +16,9 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
-import animation.AnimationUtils;
-import mathutil.FloatOps;
-import resources.CancelableFontCallback;
-import textcompat.TextDirectionHeuristicsCompat;
+import com.google.android.material.animation.AnimationUtils;
+import com.google.android.material.resources.CancelableFontCallback;
+import androidx.core.text.TextDirectionHeuristicsCompat;
 
 import java.util.Objects;
 
@@ -114,10 +113,9 @@ public final class CollapsingTextHelper {
     public static float lerp(
         final float startValue, final float endValue, final float fraction,
         final TimeInterpolator interpolator) {
-        return FloatOps.mulAdd(endValue, startValue,
+        return AnimationUtils.lerp(startValue, endValue,
             interpolator != null ? interpolator.getInterpolation(fraction)
-                : fraction,
-            startValue);
+                : fraction);
     }
 
     /**
@@ -506,7 +504,7 @@ public final class CollapsingTextHelper {
         boolean typefaceChanged = false;
 
         if (textFontHandle != null) {
-            textFontHandle.cancelled = true;
+            textFontHandle.cancel();
         }
         if (collapsedTypeface != typeface) {
             collapsedTypeface = typeface;

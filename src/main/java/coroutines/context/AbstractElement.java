@@ -10,15 +10,15 @@ public abstract class AbstractElement implements ContextElement {
     private final ContextKey<?> key;
 
     @Override
-    public <R> R fold(R initial, b4.b_2<? super R, ? super ContextElement, ? extends R> operation) {
-        r.d_2.e(operation, "operation");
-        return operation.b(initial, this);
+    public <R> R fold(R initial, kotlin.jvm.functions.Function2<? super R, ? super ContextElement, ? extends R> operation) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
+        return operation.invoke(initial, this);
     }
 
     @Override
     public <E extends ContextElement> E get(ContextKey<E> key) {
-        r.d_2.e(key, "key");
-        if (r.d_2.a(getKey(), key)) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(getKey(), key)) {
             return (E) this;
         }
         return null;
@@ -26,14 +26,14 @@ public abstract class AbstractElement implements ContextElement {
 
     @Override
     public ElementContext minusKey(ContextKey<?> key) {
-        r.d_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         // Removing its own key yields the empty singleton. Any other key leaves this element
         // unchanged.
-        return r.d_2.a(getKey(), key) ? EmptyContext.INSTANCE : this;
+        return kotlin.jvm.internal.Intrinsics.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
     }
 
     public AbstractElement(ContextKey<?> key) {
-        r.d_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
@@ -46,7 +46,7 @@ public abstract class AbstractElement implements ContextElement {
      * Merging goes through ContextCombiner so the interceptor ordering rule applies.
      */
     public ElementContext plus(ElementContext context) {
-        r.d_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         return ContextCombiner.combine(this, context);
     }
 }

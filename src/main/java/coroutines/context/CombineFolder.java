@@ -7,7 +7,7 @@ import coroutines.context.InterceptorElement.InterceptorKey;
  * Fold step for plus: adds one element to the accumulator and drops any earlier element with the
  * same key.
  */
-public final class CombineFolder extends c4.b_2 implements b4.b_2 {
+public final class CombineFolder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public static final CombineFolder INSTANCE = new CombineFolder();
 
     public CombineFolder() {
@@ -15,11 +15,11 @@ public final class CombineFolder extends c4.b_2 implements b4.b_2 {
     }
 
     @Override
-    public Object b(Object o, Object o1) {
+    public Object invoke(Object o, Object o1) {
         ElementContext acc = (ElementContext) o;
         ContextElement element = (ContextElement) o1;
-        r.d_2.e(acc, "acc");
-        r.d_2.e(element, "element");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(acc, "acc");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(element, "element");
         ElementContext withoutElement = acc.minusKey(element.getKey());
         EmptyContext emptyContext = EmptyContext.INSTANCE;
         // Identity check against the singleton: if the accumulator held only this key, the new

@@ -8,8 +8,8 @@ public interface ElementContext {
 
         public static final class ContextCombiner {
             public static ElementContext combine(ContextElement element, ElementContext context) {
-                r.d_2.e(context, "context");
-                r.d_2.e(context, "context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
                 // An empty right side returns the element itself. Otherwise the right side's
                 // elements fold onto it, so they win on duplicate keys.
                 return context != EmptyContext.INSTANCE ? (ElementContext) context.fold(element, CombineFolder.INSTANCE) : element;
@@ -22,7 +22,7 @@ public interface ElementContext {
         ContextKey<?> getKey();
     }
 
-    <R> R fold(R r, b4.b_2<? super R, ? super ContextElement, ? extends R> operation);
+    <R> R fold(R r, kotlin.jvm.functions.Function2<? super R, ? super ContextElement, ? extends R> operation);
 
     <E extends ContextElement> E get(ContextKey<E> key);
 

@@ -10,20 +10,20 @@ public final class EmptyContext implements ElementContext, Serializable {
 
     @Override
     public <E extends ContextElement> E get(ContextKey<E> key) {
-        r.d_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
-    public <R> R fold(R initial, b4.b_2<? super R, ? super ContextElement, ? extends R> operation) {
-        r.d_2.e(operation, "operation");
+    public <R> R fold(R initial, kotlin.jvm.functions.Function2<? super R, ? super ContextElement, ? extends R> operation) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
         // Folding nothing returns initial unchanged, and the operation is never called.
         return initial;
     }
 
     @Override
     public ElementContext minusKey(ContextKey<?> key) {
-        r.d_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 

@@ -9,9 +9,9 @@ public class SwipeDismissSetup
      */
     public SwipeDismissSetup(SwipeDismissBehavior<?> behavior)
     {
-        behavior.e = SwipeDismissBehavior.A(0.0F, 0.1F, 1.0F);
-        behavior.f = SwipeDismissBehavior.A(0.0F, 0.6F, 1.0F);
-        behavior.c = 0;
+        behavior.setStartAlphaSwipeDistance(0.1F);
+        behavior.setEndAlphaSwipeDistance(0.6F);
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
 
 }

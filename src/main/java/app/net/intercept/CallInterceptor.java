@@ -1,26 +1,25 @@
 package app.net.intercept;
 
-import io.Buffer;
-import io.BufferedSink;
-import io.ForwardingSink;
-import io.Sink;
-import io.Streams;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Sink;
+import okio.Okio;
 
 import java.io.IOException;
 import java.net.ProtocolException;
-import java.util.logging.Logger;
 
-import connection.Connection;
-import connection.StreamAllocation;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.StreamAllocation;
 
-import http.BytesRequestBody;
-import http.Interceptor;
-import http.Request;
-import http.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.http.RealInterceptorChain;
 
-import httpmethod.HttpMethod;
+import okhttp3.internal.http.HttpMethod;
 
-import httputil.HttpUtil;
+import okhttp3.internal.Util;
 
 /** Writes the request through the codec and reads the response. */
 public final class CallInterceptor implements Interceptor {
@@ -32,11 +31,11 @@ public final class CallInterceptor implements Interceptor {
 
   @Override
   public Response intercept(Interceptor.Chain chain) throws IOException {
-    RealChain realChain = (RealChain) chain;
-    HttpCodec httpCodec = realChain.httpCodec;
-    StreamAllocation streamAllocation = realChain.streamAllocation;
-    Connection connection = realChain.connection;
-    Request request = realChain.request;
+    RealInterceptorChain realChain = (RealInterceptorChain) chain;
+    okhttp3.internal.http.HttpCodec httpCodec = realChain.httpStream();
+    StreamAllocation streamAllocation = realChain.streamAllocation();
+    RealConnection connection = (RealConnection) realChain.connection();
+    Request request = realChain.request();
 
     // Begin the request.
     long sentRequestMillis = System.currentTimeMillis();
@@ -45,13 +44,13 @@ public final class CallInterceptor implements Interceptor {
     httpCodec.writeRequestHeaders(request);
 
     Response.Builder responseBuilder = null;
-    if (HttpMethod.permitsRequestBody(request.method)
-        && request.body != null) {
+    if (HttpMethod.permitsRequestBody(request.method())
+        && request.body() != null) {
       // If there's a "Expect: 100-continue" header on the request, wait for a "HTTP/1.1 100
       // Continue" response before transmitting the request body. If we don't get that, return
       // what we did get (such as a 4xx response) without ever transmitting the request body.
 
-      if ("100-continue".equalsIgnoreCase(request.headers.get("Expect"))) {
+      if ("100-continue".equalsIgnoreCase(request.headers().get("Expect"))) {
         // Flushing lets the server see the headers before this call blocks waiting for its interim
         // response.
         httpCodec.flushRequest();
@@ -60,14 +59,12 @@ public final class CallInterceptor implements Interceptor {
 
       if (responseBuilder == null) {
         // Write the request body if the "Expect: 100-continue" expectation was met.
-        long contentLength = ((BytesRequestBody) request.body).byteCount;
+        long contentLength = request.body().contentLength();
         CountingSink requestBodyOut =
             new CountingSink(httpCodec.createRequestBody(request, contentLength));
-        Logger logger = Streams.logger;
         BufferedSink bufferedRequestBody =
-            new BufferedSink(requestBodyOut);
-        BytesRequestBody body = (BytesRequestBody) request.body;
-        bufferedRequestBody.write(body.bytes, body.offset, body.byteCount);
+            Okio.buffer(requestBodyOut);
+        request.body().writeTo(bufferedRequestBody);
         bufferedRequestBody.close();
       } else if (!connection.isMultiplexed()) {
         // The expectation wasn't met: allow no new streams on a non-multiplexed connection.
@@ -83,47 +80,47 @@ public final class CallInterceptor implements Interceptor {
       responseBuilder = httpCodec.readResponseHeaders(false);
     }
 
-    responseBuilder.request = request;
-    responseBuilder.handshake = streamAllocation.connection().handshake;
-    responseBuilder.sentRequestAtMillis = sentRequestMillis;
+    responseBuilder.request(request);
+    responseBuilder.handshake(streamAllocation.connection().handshake());
+    responseBuilder.sentRequestAtMillis(sentRequestMillis);
     // Taken after the headers arrive, so the span from sentRequestAtMillis includes the server's
     // response time.
-    responseBuilder.receivedResponseAtMillis = System.currentTimeMillis();
+    responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
     Response response = responseBuilder.build();
-    int code = response.code;
+    int code = response.code();
     // Only one unsolicited 100 is skipped. A second one would be returned as the response.
     if (code == 100) {
       // server sent a 100-continue even though we did not request one.
       // try again to read the actual response
       responseBuilder = httpCodec.readResponseHeaders(false);
 
-      responseBuilder.request = request;
-      responseBuilder.handshake = streamAllocation.connection().handshake;
-      responseBuilder.sentRequestAtMillis = sentRequestMillis;
-      responseBuilder.receivedResponseAtMillis = System.currentTimeMillis();
+      responseBuilder.request(request);
+      responseBuilder.handshake(streamAllocation.connection().handshake());
+      responseBuilder.sentRequestAtMillis(sentRequestMillis);
+      responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
       response = responseBuilder.build();
 
-      code = response.code;
+      code = response.code();
     }
 
-    Response.Builder bodyBuilder = new Response.Builder(response);
-    bodyBuilder.body = forWebSocket && code == 101
+    Response.Builder bodyBuilder = response.newBuilder();
+    bodyBuilder.body(forWebSocket && code == 101
         // Connection is upgrading; it gets an empty body instead of the codec's.
-        ? HttpUtil.EMPTY_BODY
-        : httpCodec.openResponseBody(response);
+        ? Util.EMPTY_RESPONSE
+        : httpCodec.openResponseBody(response));
     response = bodyBuilder.build();
 
     // A "close" from either the request or the response stops this connection from taking new
     // streams.
-    if ("close".equalsIgnoreCase(response.request.headers.get("Connection"))
-        || "close".equalsIgnoreCase(response.headers.get("Connection"))) {
+    if ("close".equalsIgnoreCase(response.request().headers().get("Connection"))
+        || "close".equalsIgnoreCase(response.headers().get("Connection"))) {
       streamAllocation.noNewStreams();
     }
 
     // 204 and 205 responses must carry no body. A length of zero or below passes this check.
-    if ((code == 204 || code == 205) && response.body.contentLength() > 0) {
+    if ((code == 204 || code == 205) && response.body().contentLength() > 0) {
       throw new ProtocolException(
-          "HTTP " + code + " had non-zero Content-Length: " + response.body.contentLength());
+          "HTTP " + code + " had non-zero Content-Length: " + response.body().contentLength());
     }
 
     return response;
@@ -141,8 +138,8 @@ public final class CallInterceptor implements Interceptor {
     }
 
     @Override
-    public void write(Buffer source, long byteCount) {
-      delegate.write(source, byteCount);
+    public void write(Buffer source, long byteCount) throws IOException {
+      super.write(source, byteCount);
       bytesWritten += byteCount;
     }
   }

@@ -1,15 +1,15 @@
 package app.net.intercept;
 
-import io.Sink;
+import okio.Sink;
 
 import java.io.IOException;
 import java.net.ProtocolException;
 
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import stream.StreamResetException;
+import okhttp3.internal.http2.StreamResetException;
 
 /** Encodes HTTP requests and decodes HTTP responses. */
 public interface HttpCodec {

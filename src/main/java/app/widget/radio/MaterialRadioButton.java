@@ -11,15 +11,13 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.lanmetro.longdi.R;
 
-import styled.StyledAttrs;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import colors.ColorLists;
+import com.google.android.material.resources.MaterialResources;
 
-import theme.ThemeWrapper;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import ui.EmoteSpanFactory;
-
-import ui.Styleables;
+import com.google.android.material.color.MaterialColors;
 
 /** A class that adds theme color support to radio buttons. */
 public class MaterialRadioButton extends AppCompatRadioButton {
@@ -40,7 +38,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
 
   public MaterialRadioButton(Context context, AttributeSet attrs) {
     super(
-        ThemeWrapper.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
+        MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
         attrs,
         R.attr.radioButtonStyle);
 
@@ -48,16 +46,16 @@ public class MaterialRadioButton extends AppCompatRadioButton {
     // passed there.
     context = getContext();
     TypedArray a =
-        StyledAttrs.obtain(
+        ThemeEnforcement.obtainStyledAttributes(
             context,
             attrs,
-            Styleables.MATERIAL_RADIO_BUTTON,
+            R.styleable.MaterialRadioButton,
             R.attr.radioButtonStyle,
             R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
-    // Indexes 0 and 1 are positions in Styleables.MATERIAL_RADIO_BUTTON. An explicit tint here is
+    // Indexes 0 and 1 are positions in R.styleable.MaterialRadioButton. An explicit tint here is
     // kept, because onAttachedToWindow applies theme colors only when no tint is set.
     if (a.hasValue(0)) {
-      setButtonTintList(ColorLists.fromTypedArray(context, a, 0));
+      setButtonTintList(MaterialResources.getColorStateList(context, a, 0));
     }
     useMaterialThemeColors = a.getBoolean(1, false);
     a.recycle();
@@ -81,14 +79,14 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     // Built once and cached, so later theme changes are not picked up by this button.
     if (materialTintList == null) {
-      int colorControlActivated = EmoteSpanFactory.resolveColor(this, R.attr.colorControlActivated);
-      int colorOnSurface = EmoteSpanFactory.resolveColor(this, R.attr.colorOnSurface);
-      int colorSurface = EmoteSpanFactory.resolveColor(this, R.attr.colorSurface);
+      int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+      int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
       int[][] states = CHECK_STATES;
       int[] colors = new int[states.length];
-      int disabledControlAlpha = EmoteSpanFactory.layerColor(colorSurface, colorControlActivated, 1.0F);
-      int disabledAlpha = EmoteSpanFactory.layerColor(colorSurface, colorOnSurface, 0.38F);
-      int defaultAlpha = EmoteSpanFactory.layerColor(colorSurface, colorOnSurface, 0.54f);
+      int disabledControlAlpha = MaterialColors.layer(colorSurface, colorControlActivated, 1.0F);
+      int disabledAlpha = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
+      int defaultAlpha = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
 
       // colors[i] pairs with CHECK_STATES[i]: enabled checked, enabled unchecked, then both
       // disabled states share one color.

@@ -1,0 +1,7 @@
+package app.text.span;
+
+/**
+ * Marker for spans that take part in highlighting; SpanHighlighter builds on it.
+ */
+public interface Highlightable {
+}
