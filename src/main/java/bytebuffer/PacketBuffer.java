@@ -1,7 +1,7 @@
 package bytebuffer;
 
 import androidx.savedstate.a_2;
-import packet.Frame;
+import protocol.Frame;
 
 /**
  * Reader and writer over data, which holds a byte array in normal use. Reads consume [position,

@@ -5,10 +5,10 @@ import android.widget.FrameLayout;
 
 import com.lxj.xpopup.impl.LoadingPopupView;
 
-import transition.ChangeTransition;
-import transition.FadeTransition;
-import transition.TransitionHelper;
-import transition.TransitionGroup;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 /**
  * Runnable so the hide can be posted and run later on the popup's views.
@@ -24,11 +24,11 @@ public class DismissRunnable implements Runnable {
     public void run() {
         // Animate the layout change of the popup container, then hide the view.
         FrameLayout container = popup.u;
-        TransitionGroup group = new TransitionGroup();
+        TransitionSet group = new TransitionSet();
         group.setDuration(popup.getAnimationDuration());
-        group.addTransition(new FadeTransition());
-        group.addTransition(new ChangeTransition());
-        TransitionHelper.beginDelayedTransition(container, group);
+        group.addTransition(new Fade());
+        group.addTransition(new ChangeBounds());
+        TransitionManager.beginDelayedTransition(container, group);
         // Hidden only after the transition group has begun on the container, so that this change
         // falls inside it.
         popup.x.setVisibility(View.GONE);

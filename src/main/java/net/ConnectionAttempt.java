@@ -2,8 +2,8 @@ package net;
 
 import f1.ConnectionTask;
 
-import g1.AddressEntry;
-import g1.ConnectionListener;
+import net.AddressEntry;
+import net.ConnectionListener;
 
 public final class ConnectionAttempt {
     public ConnectionListener callback;
@@ -19,6 +19,35 @@ public final class ConnectionAttempt {
     public int state = 1;
     public ConnectionTask currentTask;
     public TaskHandler listener = new TaskHandler() {
+        // Events of a task that is no longer the current one (cancelled by closeConnection) are
+        // ignored.
+        @Override
+        public void onConnected(ConnectionTask task) {
+            synchronized (ConnectionAttempt.this) {
+                if (task != currentTask) return;
+                state = 3;
+            }
+            if (callback != null) callback.onConnected();
+        }
+
+        @Override
+        public void onFailed(ConnectionTask task) {
+            synchronized (ConnectionAttempt.this) {
+                if (task != currentTask) return;
+                state = 1;
+                currentTask = null;
+                advance();
+            }
+        }
+
+        @Override
+        public void onClosed(ConnectionTask task) {
+            synchronized (ConnectionAttempt.this) {
+                if (task != currentTask) return;
+                state = 1;
+                currentTask = null;
+            }
+        }
     };
     public NioSocketConnection owner;
 
@@ -36,11 +65,11 @@ public final class ConnectionAttempt {
         if (addressIndex < addresses.length && addressIndex >= 0) {
             state = 2;
             currentTask = new ConnectionTask(addresses[addressIndex].host, addresses[addressIndex].port, timeoutMillis, owner, listener);
-            currentTask.runner = currentTask.new Runner(null);
+            currentTask.runner = currentTask.new Runner();
             new Thread(currentTask.runner).start();
         } else {
             addressIndex = -1;
-            if (callback != null) callback.onFailure();
+            if (callback != null) callback.onClosed();
         }
     }
 }

@@ -4,10 +4,10 @@ import androidx.activity.result.d_2;
 
 import f1.ConnectionTask;
 
-import g1.Connection;
-import g1.ConnectionListener;
+import net.Connection;
+import net.ConnectionListener;
 
-import h1.Packet;
+import packet.Packet;
 import h1.PacketConfig;
 
 import i1.PacketPool;

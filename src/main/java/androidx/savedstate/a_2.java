@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.lanmetro.longdi.R;
 
 import model.AddressEntry;
-import util.StringUtil;
+import text.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -1,12 +1,16 @@
 package app.action;
 
+import android.content.DialogInterface;
+
+import app.core.PermissionHelper;
+
 import com.lanmetro.longdi.Activity.BaseActivity;
 
 /**
  * 回调转发
  */
 
-public final class CallbackAdapter implements l3.b_2, com.blankj.utilcode.util.b_2.d_2 {
+public final class CallbackAdapter implements DialogInterface.OnClickListener {
     public final Object target;
 
     public CallbackAdapter(BaseActivity.ActivityCallback obj) {
@@ -17,15 +21,22 @@ public final class CallbackAdapter implements l3.b_2, com.blankj.utilcode.util.b
         target = obj;
     }
 
-    public CallbackAdapter(app.core.AppManager.ListenerHolder obj) {
+    public CallbackAdapter(PermissionHelper.ListenerHolder obj) {
         target = obj;
     }
 
     @Override
+    public void onClick(DialogInterface dialog, int which) {
+        a();
+    }
+
     public void a() {
-        BaseActivity.ActivityCallback obj = (BaseActivity.ActivityCallback) this.target;
-        if (obj != null) {
-            obj.onConfirm();
+        if (this.target instanceof BaseActivity.ActivityCallback) {
+            ((BaseActivity.ActivityCallback) this.target).onAction();
+        } else if (this.target instanceof BaseActivity.ActivityCallbackAlt) {
+            ((BaseActivity.ActivityCallbackAlt) this.target).onCancel();
+        } else if (this.target instanceof PermissionHelper.ListenerHolder) {
+            ((PermissionHelper.ListenerHolder) this.target).onPermissionGranted();
         }
     }
 }

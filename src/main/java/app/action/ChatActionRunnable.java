@@ -7,7 +7,7 @@ import app.filelist.MessageItem;
 import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageChatUser;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 /**
  * 单人或群组消息的删除回调
@@ -35,14 +35,14 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
     }
 
     @Override
-    public final void onConfirm() {
+    public final void onAction() {
         switch (kind) {
             case 0: {
                 PageChatGroup owner = (PageChatGroup) this.target;
                 MessageItem adapter = member;
                 PayloadBuffer item = chatItem;
                 //进行消息删除
-                ChatDao.INSTANCE.deleteMessage(item, AppConfig.INSTANCE.userId, true);
+                ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), true);
                 //改变可见
                 owner.adapter.items.remove(adapter);
                 AppConfig.INSTANCE.sendEvent(35);
@@ -53,7 +53,7 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
                 MessageItem adapter = member;
                 PayloadBuffer item = chatItem;
                 //进行消息删除
-                ChatDao.INSTANCE.deleteMessage(item, AppConfig.INSTANCE.userId, false);
+                ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), false);
                 //改变可见
                 owner.adapter.items.remove(adapter);
                 AppConfig.INSTANCE.sendEvent(35);

@@ -7,7 +7,7 @@ import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageGroupInfo;
 import com.lanmetro.longdi.Activity.PageGroupMembers;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 /**
  * 群组消息框按钮侦听相关

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lanmetro.longdi.Activity.PageChatUser;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 /**
  * 单人消息监听

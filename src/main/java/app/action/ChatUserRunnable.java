@@ -20,17 +20,17 @@ public final class ChatUserRunnable implements Runnable {
         switch (action) {
             case 0: {
                 PageChatUser owner = this.owner;
-                owner.refresh();
+                owner.openMessageFile();
                 return;
             }
             case 1: {
                 PageChatUser owner = this.owner;
-                owner.refresh();
+                owner.openMessageFile();
                 return;
             }
             default: {
                 PageChatUser owner = this.owner;
-                owner.refresh();
+                owner.openMessageFile();
             }
         }
     }

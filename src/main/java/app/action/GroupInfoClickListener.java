@@ -7,8 +7,8 @@ import com.lanmetro.longdi.Activity.DlgHeadGroup;
 import com.lanmetro.longdi.Activity.PageGroupInfo;
 import com.lanmetro.longdi.R;
 
-import app.core.AppConfig;
-import app.model.Group;
+import config.AppConfig;
+import model.Group;
 
 /**
  * 群组属性界面相关
@@ -36,12 +36,12 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                 //可编辑时才能修改
                 if (owner.viewModel.canEdit()) {
                     //修改头像
-                    Group object = owner.viewModel.group.d();
+                    Group object = owner.viewModel.group.getValue();
                     if (object != null) {
                         // 转到人像选择对话框
                         AppConfig config;
                         config = AppConfig.INSTANCE;
-                        String key = object.id;
+                        String key = object.tribeId;
                         config.getParams().put("GROUPHEAD", key);
                         Intent intent = new Intent();
                         intent.setClass(owner, DlgHeadGroup.class);
@@ -53,27 +53,27 @@ public final class GroupInfoClickListener implements View.OnClickListener {
             case 2: {
                 PageGroupInfo owner = this.owner;
                 //打开群组名字修改对话框
-                Group group = owner.viewModel.group.d();
+                Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 21, owner.getString(R.string.tl_groupname), group.name, 30, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 21, owner.getString(R.string.tl_groupname), group.tribeName, 30, owner.viewModel.canEdit());
                 }
                 return;
             }
             case 3: {
                 PageGroupInfo owner = this.owner;
                 //打开群组签名修改对话框
-                Group group = owner.viewModel.group.d();
+                Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
                 }
                 return;
             }
             default: {
                 PageGroupInfo owner = this.owner;
                 //打开群组公告修改对话框
-                Group group = owner.viewModel.group.d();
+                Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.id), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
                 }
             }
         }

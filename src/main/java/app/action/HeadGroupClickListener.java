@@ -2,9 +2,9 @@ package app.action;
 
 import android.view.View;
 
-import app.core.AppConfig;
+import config.AppConfig;
 import app.filelist.HeadItem;
-import app.model.Group;
+import model.Group;
 
 import com.lanmetro.longdi.Activity.DlgHeadGroup;
 
@@ -39,9 +39,9 @@ public final class HeadGroupClickListener implements View.OnClickListener {
                     owner.finish();
                 } else {
                     // 更新头像
-                    Group object = owner.viewModel.group.d();
+                    Group object = owner.viewModel.group.getValue();
                     if (object != null) {
-                        if (AppConfig.INSTANCE.getClient().updateGroup(androidx.savedstate.a_2.t(owner.viewModel.groupId.d()), object.name, object.type, object.signature, item.id, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra)) {
+                        if (AppConfig.INSTANCE.getClient().updateGroup(androidx.savedstate.a_2.t(owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
                             // 退出返回
                             owner.finish();
                         }

@@ -3,9 +3,9 @@ package app.action;
 import android.view.View;
 
 import app.chat.ChatClient;
-import app.core.AppConfig;
+import config.AppConfig;
 import app.filelist.HeadItem;
-import app.packet.Frame;
+import protocol.Frame;
 import bytebuffer.PacketBuilder;
 
 import co.telnelor.LocalTool;
@@ -38,7 +38,7 @@ public final class HeadUserClickListener implements View.OnClickListener {
                 // 取得选中项目
                 HeadItem item = owner.adapter.heads.get(owner.adapter.selected);
                 // 是否改变
-                if (item.id == owner.viewModel.headId.d().intValue()) {
+                if (item.id == owner.viewModel.headId.getValue().intValue()) {
                     // 退出返回
                     owner.finish();
                 } else {
@@ -48,16 +48,16 @@ public final class HeadUserClickListener implements View.OnClickListener {
                     boolean sent = false;
                     // 仅在已连接且状态为2时发送
                     if (client.connected && client.state == 2) {
-                        String token = client.token;
+                        String token = client.userId;
                         PacketBuilder builder = new PacketBuilder();
-                        builder.token = token;
-                        builder.cmd = 1;
-                        builder.cmd = 64;
+                        builder.userId = token;
+                        builder.flags = 1;
+                        builder.flags = 64;
                         builder.body.headId = headId;
                         Frame frame = new Frame();
                         byte[] data = builder.build();
                         frame.set(48, new LocalTool().desEncryptProtocol(data));
-                        sent = client.getConnection().send(frame);
+                        sent = client.getSession().trySend(frame);
                     }
                     if (sent) {
                         // 退出返回

@@ -3,15 +3,12 @@ package app.action;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManager;
-
 import com.lanmetro.longdi.Activity.PageLoginSet;
 import com.lanmetro.longdi.Activity.PageMainLogin;
 import com.lanmetro.longdi.R;
 
-import core.AppConfig;
-import databinding.PageMainLoginBinding;
+import config.AppConfig;
+import databinding.PageMainloginBinding;
 
 /** 按钮回调。 */
 public final class LoginClickListener implements View.OnClickListener {
@@ -37,33 +34,25 @@ public final class LoginClickListener implements View.OnClickListener {
                 final PageMainLogin me = this.page;
 
                 final String username =
-                    String.valueOf(((PageMainLoginBinding) me.binding).editUser.getText());
+                    String.valueOf(((PageMainloginBinding) me.binding).editAccount.getText());
                 final String password =
-                    String.valueOf(((PageMainLoginBinding) me.binding).editPassword.getText());
+                    String.valueOf(((PageMainloginBinding) me.binding).editPassword.getText());
 
-                me.setLoggingIn(true);
+                me.setLoading(true);
                 if (me.loadingDialog != null) {
                     me.loadingDialog.setMessage(R.string.s_tip_logining);
                     me.loadingDialog.setCancelableState(false);
 
                     /* 以 "dlgprocessing" 为标签显示加载框 */
-                    final FragmentManager manager =
-                        me.loadingDialog.hostActivity.getSupportFragmentManager();
-                    // Both flags are set before the fragment is added, so they already hold when
-                    // the dialog starts its lifecycle.
-                    me.loadingDialog.mDismissed = false;
-                    me.loadingDialog.mShownByMe = true;
-                    final BackStackRecord record = new BackStackRecord(manager);
                     // The tag lets the fragment manager find this dialog again by name.
-                    record.doAddOp(0, me.loadingDialog, "dlgprocessing", 1);
-                    record.c();
+                    me.loadingDialog.show(me.getSupportFragmentManager(), "dlgprocessing");
                 }
 
-                final AppConfig config = AppConfig.instance;
+                final AppConfig config = AppConfig.INSTANCE;
 
                 // Credentials go into the shared config first, so they are in place when
                 // startLogin runs.
-                config.userName = username;
+                config.account = username;
                 config.password = password;
                 config.startLogin();
 
@@ -73,7 +62,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
                 // The flag is stored before the settings page starts, so it is present when that
                 // page opens.
-                AppConfig.instance.getValues().put("HOMELOGIN", "SET");
+                AppConfig.INSTANCE.getExtras().put("HOMELOGIN", "SET");
                 Intent intent = new Intent();
                 intent.setClass(th, PageLoginSet.class);
                 th.startActivity(intent);

@@ -4,9 +4,10 @@ import android.view.View;
 
 import com.lanmetro.longdi.Activity.PageLoginSet;
 
-import app.core.LoginInfo;
-import app.databinding.LoginSetBinding;
-import app.util.Prefs;
+import config.LoginInfo;
+import com.blankj.utilcode.util.SPUtils;
+
+import databinding.LoginSetBinding;
 
 /**
  * 设置后台服务器界面
@@ -32,17 +33,22 @@ public final class LoginSetClickListener implements View.OnClickListener {
             default: {
                 PageLoginSet owner = this.owner;
                 //读取输入
-                String addr = ((LoginSetBinding) owner.binding).editAddr.getText().toString();
-                int port = Integer.valueOf(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
+                String addr = ((LoginSetBinding) owner.binding).editAddress.getText().toString().trim();
+                String portText = ((LoginSetBinding) owner.binding).editPort.getText().toString().trim();
+                // the field takes digits only; an empty or too long port is not saved
+                if (addr.isEmpty() || portText.isEmpty() || portText.length() > 5) {
+                    return;
+                }
+                int port = Integer.valueOf(portText);
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象
-                Prefs intence = Prefs.get("setting");
-                intence.putString("server_addr", addr);
-                intence.prefs.edit().putInt("server_port", port).apply();
+                SPUtils intence = SPUtils.getInstance("setting");
+                intence.put("server_addr", addr);
+                intence.put("server_port", port);
                 //更新给当前
-                loginInfo.serverAddr = addr;
-                loginInfo.serverPort = port;
+                loginInfo.address = addr;
+                loginInfo.port = port;
                 //退出当前界面
                 owner.finish();
             }

@@ -5,8 +5,8 @@ import com.lanmetro.longdi.Activity.WelcomeCancelCallback;
 import com.lanmetro.longdi.Activity.WelcomeConfirmCallback;
 import com.lanmetro.longdi.R;
 
-import core.PermissionHelper;
-import util.Threads;
+import app.core.PermissionHelper;
+import util.UiHandler;
 
 /** 存储权限申请结果的回调。 */
 public class PermissionCallback implements PermissionHelper.ListenerHolder {
@@ -23,12 +23,12 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
      * flow continues.
      */
     @Override
-    public void onPermissionsGranted() {
+    public void onPermissionGranted() {
         final PageWelcome ne = this.welcome;
 
         /* 一秒后继续启动流程 */
-        final WelcomeTask task = new WelcomeTask(ne);
-        Threads.mainHandler.postDelayed(task, 1000L);
+        final StartupRunnable task = new StartupRunnable(ne);
+        UiHandler.handler.postDelayed(task, 1000L);
     }
 
     /**
@@ -36,7 +36,7 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
      * their own welcome callback.
      */
     @Override
-    public void onStorageDenied() {
+    public void onPermissionDenied() {
         final PageWelcome ne = this.welcome;
 
         ne.showConfirmDialog(ne.getString(R.string.perm_needstorage),
@@ -45,7 +45,7 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
     }
 
     @Override
-    public void onStorageRationale() {
+    public void onPermissionRationale() {
         final PageWelcome ne = this.welcome;
 
         ne.showConfirmDialog(ne.getString(R.string.perm_needstorage),

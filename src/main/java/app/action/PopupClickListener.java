@@ -8,7 +8,7 @@ import com.lanmetro.longdi.Activity.PageGroupMembers;
 import com.lanmetro.longdi.Activity.PageSelUser;
 import com.lanmetro.longdi.view.CustPopOnlyDelete;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 /**
  * 一些通用小页面的点击侦听

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.lanmetro.longdi.Activity.BaseActivity;
 import com.lanmetro.longdi.Activity.PageSelChat;
 
-import core.AppConfig;
+import config.AppConfig;
 
 /** 选择模式的回调。 */
 public final class SelChatModeCallback implements BaseActivity.ActivityCallback {
@@ -30,9 +30,9 @@ public final class SelChatModeCallback implements BaseActivity.ActivityCallback 
         final Activity act = this.activity;
 
         final AppConfig config = AppConfig.instance;
-        config.selectedMode = this.mode;
-        config.selectedChat = "";
-        config.resultType = 3;
+        config.loadedGroupId = this.mode;
+        config.forwardUserId = "";
+        config.forwardState = 3;
         act.setResult(Activity.RESULT_OK);
         act.finish();
     }

@@ -6,7 +6,7 @@ import com.lanmetro.longdi.Activity.BaseActivity;
 import com.lanmetro.longdi.Activity.PageSelChat;
 import com.lanmetro.longdi.Activity.PageSelUser;
 
-import core.AppConfig;
+import config.AppConfig;
 
 /** 选择结果的回调。 */
 public final class SelChatResultCallback implements BaseActivity.ActivityCallback {
@@ -50,9 +50,9 @@ public final class SelChatResultCallback implements BaseActivity.ActivityCallbac
                 final String txt = this.value;
 
                 final AppConfig chatConfig = AppConfig.instance;
-                chatConfig.selectedChat = txt;
-                chatConfig.selectedMode = 0;
-                chatConfig.resultType = 2;
+                chatConfig.forwardUserId = txt;
+                chatConfig.loadedGroupId = 0;
+                chatConfig.forwardState = 2;
                 pa.setResult(Activity.RESULT_OK);
                 pa.finish();
                 break;
@@ -61,9 +61,9 @@ public final class SelChatResultCallback implements BaseActivity.ActivityCallbac
                 final String val = this.value;
 
                 final AppConfig userConfig = AppConfig.instance;
-                userConfig.selectedChat = val;
-                userConfig.selectedMode = 0;
-                userConfig.resultType = 2;
+                userConfig.forwardUserId = val;
+                userConfig.loadedGroupId = 0;
+                userConfig.forwardState = 2;
                 alif.setResult(Activity.RESULT_OK);
                 alif.finish();
                 break;

@@ -7,7 +7,7 @@ import com.lanmetro.longdi.Activity.PageMainHome;
 import com.lanmetro.longdi.Activity.PageMainLogin;
 import com.lanmetro.longdi.Activity.PageWelcome;
 
-import app.core.LoginInfo;
+import config.LoginInfo;
 
 /**
  * 启动分发处理
@@ -32,12 +32,12 @@ public final class StartupRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 PageChatGroup owner = (PageChatGroup) this.target;
-                owner.refresh();
+                owner.openSelectedItem();
                 return;
             }
             case 1: {
                 PageChatGroup owner = (PageChatGroup) this.target;
-                owner.refresh();
+                owner.openSelectedItem();
                 return;
             }
             default: {

@@ -3,9 +3,9 @@ package app.action;
 import android.view.View;
 
 import app.chat.ChatDao;
-import app.core.AppConfig;
-import app.databinding.DlgTextEditBinding;
-import app.model.Group;
+import config.AppConfig;
+import x1.DlgTextEditBinding;
+import model.Group;
 
 import com.lanmetro.longdi.Activity.DlgTextEdit;
 
@@ -28,12 +28,12 @@ public final class TextEditClickListener implements View.OnClickListener {
             case 0: {
                 DlgTextEdit owner = this.owner;
                 //取得文本内容
-                String text = owner.viewModel.type.d() == 23 ? ((DlgTextEditBinding) owner.binding).editMultiLine.getText().toString() : ((DlgTextEditBinding) owner.binding).editSingleLine.getText().toString();
+                String text = owner.viewModel.type.getValue() == 23 ? ((DlgTextEditBinding) owner.binding).txtMultiline.getText().toString() : ((DlgTextEditBinding) owner.binding).txtSingleline.getText().toString();
                 //判断是否有变化
-                if (!text.equals(owner.viewModel.text.d())) {
+                if (!text.equals(owner.viewModel.text.getValue())) {
                     //提交修改
                     boolean b = true;
-                    switch (owner.viewModel.type.d()) {
+                    switch (owner.viewModel.type.getValue()) {
                         case 11:
                             b = AppConfig.INSTANCE.getClient().updateUserInfo(3, text);
                             break;
@@ -47,9 +47,9 @@ public final class TextEditClickListener implements View.OnClickListener {
                             // 更新群组名称
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
                             if (object != null)
-                                b = config.getClient().updateGroup(roomId, text, object.type, object.signature, object.head, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                                b = config.getClient().updateGroup(roomId, text, object.tribeType, object.signature, object.icon, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3);
                             else b = false;
                             break;
                         }
@@ -57,9 +57,9 @@ public final class TextEditClickListener implements View.OnClickListener {
                             // 更新群组签名
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
                             if (object != null)
-                                b = config.getClient().updateGroup(roomId, object.name, object.type, text, object.head, object.ownerId, object.notice, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                                b = config.getClient().updateGroup(roomId, object.tribeName, object.tribeType, text, object.icon, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3);
                             else b = false;
                             break;
                         }
@@ -67,9 +67,9 @@ public final class TextEditClickListener implements View.OnClickListener {
                             // 更新群组公告
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.findGroup(roomId + "");
+                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
                             if (object != null)
-                                b = config.getClient().updateGroup(roomId, object.name, object.type, object.signature, object.head, object.ownerId, text, object.createTime, object.memberCount, object.maxMembers, object.extra);
+                                b = config.getClient().updateGroup(roomId, object.tribeName, object.tribeType, object.signature, object.icon, object.descX, text, object.owner, object.manager1, object.manager2, object.manager3);
                             else b = false;
                             break;
                         }

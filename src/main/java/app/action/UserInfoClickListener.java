@@ -6,7 +6,7 @@ import android.view.View;
 import com.lanmetro.longdi.Activity.PageUserInfo;
 import com.lanmetro.longdi.R;
 
-import core.AppConfig;
+import config.AppConfig;
 
 /** 用户信息页的按钮回调。 */
 public final class UserInfoClickListener implements View.OnClickListener {
@@ -40,8 +40,8 @@ public final class UserInfoClickListener implements View.OnClickListener {
 
                 final AppConfig iv = AppConfig.instance;
                 // With no user loaded, the selected user is stored as an empty string.
-                iv.selectedUser = eu.viewModel.user.d() == null ? "" : eu.viewModel.user.d().id;
-                iv.resultType = 1;
+                iv.selectedUser = eu.viewModel.user.getValue() == null ? "" : eu.viewModel.user.getValue().userId;
+                iv.forwardState = 1;
                 eu.setResult(Activity.RESULT_OK);
                 eu.finish();
 
@@ -49,7 +49,7 @@ public final class UserInfoClickListener implements View.OnClickListener {
             case 2: /* 拨打电话号码 */
                 final PageUserInfo fa = this.page;
 
-                final String phone = fa.viewModel.user.d().phone;
+                final String phone = fa.viewModel.user.getValue().officetel;
 
                 // Numbers shorter than three characters open no dialog.
                 if (phone.length() >= 3) {
@@ -61,7 +61,7 @@ public final class UserInfoClickListener implements View.OnClickListener {
             default: /* 拨打手机号码 */
                 final PageUserInfo fg = this.page;
 
-                final String mobile = fg.viewModel.user.d().mobile;
+                final String mobile = fg.viewModel.user.getValue().mobile;
 
                 if (mobile.length() >= 3) {
                     fg.showConfirmDialog(fg.getString(R.string.dial), mobile,

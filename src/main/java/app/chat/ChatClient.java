@@ -33,17 +33,17 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener {
+public class ChatClient extends Object implements ChatListener, WebSocketClient.Listener {
 
 	public volatile int state;
 	public ChatConnection session;
-	public ReceiveManager sendHandler;
+	public ReceiveManager receiveManager;
 	public TransferTaskManager receiveHandler;
-	public KeepAlive keepAlive;
+	public WebSocketClient keepAlive;
 	public ServerList serverList;
 	public ClientListener listener;
-	public Timer timer;
-	public TimerTask timerTask;
+	public Timer heartbeatTimer;
+	public TimerTask heartbeatTask;
 
 	public int sequence;
 	public boolean sending;
@@ -167,8 +167,8 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 		parser.parse(frame);
 		synchronized ("baselock") {
 			ChatDao dao = ChatDao.INSTANCE;
-			if (dao.isOpen()) {
-				dao.helper.database.execute("DELETE from org_user");
+			if (dao.isDatabaseReady()) {
+				dao.dbHolder.helper.exec("DELETE from org_user");
 			}
 
 			Vector items = parser.items;
@@ -176,7 +176,7 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 
 			while (iterator.hasNext()) {
 				Contact contact = (Contact) iterator.next();
-				ChatDao.INSTANCE.saveOrgUser(contact.userId, contact.deptId, contact.realName, contact.nickName, contact.account, contact.type, contact.status, contact.phone, contact.email, contact.avatar, contact.flag, (byte)0);
+				ChatDao.INSTANCE.saveOrgUser(contact.userId, contact.depId, contact.name, contact.nick, contact.signature, contact.icon, contact.image, contact.mobile, contact.officetel, contact.email, contact.sex, (byte)0);
 			}
 
 		}
@@ -189,8 +189,8 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 		parser.parse(frame);
 		synchronized ("baselock") {
 			ChatDao dao = ChatDao.INSTANCE;
-			if (dao.isOpen()) {
-				dao.helper.database.execute("DELETE from org_group");
+			if (dao.isDatabaseReady()) {
+				dao.dbHolder.helper.exec("DELETE from org_group");
 			}
 
 			Vector items = parser.items;
@@ -198,7 +198,7 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 
 			while (iterator.hasNext()) {
 				Group group = (Group) iterator.next();
-				ChatDao.INSTANCE.saveOrgGroup(group.id, group.name, group.parentId, group.ownerId, group.level, group.nickname, group.avatar, group.remark, group.updateTime, group.extra, group.extra2);
+				ChatDao.INSTANCE.saveOrgGroup(group.tribeId, group.tribeName, group.tribeType, group.signature, group.icon, group.descX, group.notice, group.owner, group.manager1, group.manager2, group.manager3);
 			}
 
 		}
@@ -211,19 +211,19 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 			reader = new PacketBuffer(frame.payload, 3);
 			reader.skip(8);
 			group = new Group();
-			group.id = reader.readString();
-			group.name = reader.readString();
-			group.parentId = reader.readString();
-			group.ownerId = reader.readString();
-			group.level = reader.readInt();
-			group.nickname = reader.readString();
-			group.avatar = reader.readString();
+			group.tribeId = reader.readString();
+			group.tribeName = reader.readString();
+			group.tribeType = reader.readString();
+			group.signature = reader.readString();
+			group.icon = reader.readInt();
+			group.descX = reader.readString();
+			group.notice = reader.readString();
 			reader.readInt();
 			reader.readString();
-			group.remark = reader.readString();
-			group.updateTime = reader.readString();
-			group.extra = reader.readString();
-			group.extra2 = reader.readString();
+			group.owner = reader.readString();
+			group.manager1 = reader.readString();
+			group.manager2 = reader.readString();
+			group.manager3 = reader.readString();
 			reader.readInt();
 			reader.readInt();
 			reader.readString();
@@ -231,23 +231,23 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 		}
 
 		synchronized ("baselock") {
-			ChatDao.INSTANCE.saveOrgGroup(group.id, group.name, group.parentId, group.ownerId, group.level, group.nickname, group.avatar, group.remark, group.updateTime, group.extra, group.extra2);
+			ChatDao.INSTANCE.saveOrgGroup(group.tribeId, group.tribeName, group.tribeType, group.signature, group.icon, group.descX, group.notice, group.owner, group.manager1, group.manager2, group.manager3);
 		}
 
-		this.postMessage(26, group.id);
+		this.postMessage(26, group.tribeId);
 	}
 
 	public ChatConnection getSession() {
 		if (this.session == null) {
 			this.session = new ChatConnection();
-			this.session.eventListener = this;
+			this.session.listener = this;
 		}
 
 		return this.session;
 	}
 
 
-	public boolean sendUpdateInfo(int field, String value) {
+	public boolean updateUserInfo(int field, String value) {
 		boolean result = false;
 		if (!this.connected) {
 			return result;
@@ -282,7 +282,7 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 	}
 
 
-	public boolean sendGroupMessage(int timestamp, String contact, String nickname, String groupName , int mType, String sourceType, String avatar, String extra1, String timeStamp, String extra2, String extra3) {
+	public boolean updateGroup(int timestamp, String contact, String nickname, String groupName , int mType, String sourceType, String avatar, String extra1, String timeStamp, String extra2, String extra3) {
 		boolean result = false;
 		if (!this.connected) {
 			return result;
@@ -393,11 +393,11 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 			NioSocketConnection transport = chatConnection.transport;
 			AddressEntry[] addresses = {new AddressEntry(address, serverPort)};
 			ConnectionAttempt attempt = transport.connection;
-			attempt.currentIndex = -1;
+			attempt.addressIndex = -1;
 			attempt.addresses = addresses;
-			transport.connect();
+			transport.connectNext();
 			if (chatConnection.sendLoop == null) {
-				chatConnection.sendLoop = chatConnection.new SendLoop(null);
+				chatConnection.sendLoop = chatConnection.new SendLoop();
 			}
 
 			if (chatConnection.thread == null) {
@@ -412,9 +412,9 @@ public class ChatClient extends Object implements ChatEvents, KeepAlive.Listener
 
 	public ChatClient(ClientListener listener) {
 		this.listener = listener;
-		this.sendHandler = new ReceiveManager(this);
+		this.receiveManager = new ReceiveManager(this);
 		this.receiveHandler = new TransferTaskManager(this);
-		this.keepAlive = new KeepAlive(this);
+		this.keepAlive = new WebSocketClient(this);
 	}
 
 	public int nextSequence() {

@@ -5,30 +5,30 @@ import androidx.appcompat.widget.y_2;
 import bytebuffer.DepList;
 import bytebuffer.PacketBuffer;
 import bytebuffer.RecordList;
-import bytebuffer.ServerAddress;
-import bytebuffer.SessionInfo;
+import bytebuffer.RequestCache;
+import bytebuffer.PacketCodec;
 
 import co.telnelor.LocalTool;
 
-import frame.Frame;
+import protocol.Frame;
 
 import net.NioSocketConnection;
 
 import packet.Packet;
 
 import records.Contact;
-import records.DepRecord;
+import model.DepRecord;
 import records.ExtraRecord;
 import records.FileRecord;
 import records.GroupMemberInfo;
 import records.GroupRecord;
 import records.UserStatusRecord;
 
-import session.AddressEntry;
-import session.Connection;
-import session.ConnectionListener;
+import model.AddressEntry;
+import net.Connection;
+import net.ConnectionListener;
 
-import util.StringUtil;
+import text.StringUtil;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -40,13 +40,9 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-import p4.a0_2;
-import p4.c0_2;
-import p4.t_2;
-import p4.u_2;
-import p4.v_2;
-import p4.w_2;
-import p4.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Socket session that queues frames in both directions and dispatches received ones to the chat client. */
 public class ChatConnection {
@@ -98,7 +94,7 @@ public class ChatConnection {
 
     public ConnectionListener stateCallback = new ConnectionListener() {
         @Override
-        public void onDisconnected() {
+        public void onClosed() {
             ChatConnection owner = ChatConnection.this;
             if (owner.pending) {
                 if (owner.started) {
@@ -214,7 +210,7 @@ public class ChatConnection {
                             int authType = 0;
                             String text = "";
                             if (message.type == 4098) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 authType = reader.readInt();
                                 reader.readString();
@@ -228,7 +224,7 @@ public class ChatConnection {
                         }
                         case 4099: {
                             if (message.type == 4099) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 reader.readInt();
                                 reader.readInt();
@@ -246,35 +242,14 @@ public class ChatConnection {
                             client.serverList = null;
 
                             try {
-                                x_2.a_2 listRequestBuilder = new x_2.a_2();
-                                listRequestBuilder.d("http://" + serverHost + ":" + serverPort + "/svrlist");
-                                x_2 listRequest = listRequestBuilder.a();
-                                a0_2 response = w_2.d(new u_2(new u_2.b_2()), listRequest, false).b();
-                                int code = response.f;
-                                if (code >= 200 && code < 300) {
-                                    c0_2 responseBody = response.j;
-                                    a5.g_2 source = responseBody.C();
-
-                                    String text;
-                                    try {
-                                        t_2 contentType = responseBody.B();
-                                        Charset charset = q4.c_2.i;
-                                        if (contentType != null) {
-                                            try {
-                                                String charsetName = contentType.b;
-                                                if (charsetName != null) {
-                                                    charset = Charset.forName(charsetName);
-                                                }
-                                            } catch (IllegalArgumentException ignored) {
-                                            }
-                                        }
-
-                                        text = source.A(q4.c_2.b(source, charset));
-                                    } finally {
-                                        q4.c_2.f(source);
+                                Request listRequest = new Request.Builder().url("http://" + serverHost + ":" + serverPort + "/svrlist").build();
+                                Response response = new OkHttpClient().newCall(listRequest).execute();
+                                try {
+                                    if (response.isSuccessful()) {
+                                        client.serverList = ServerList.parse(response.body().string());
                                     }
-
-                                    client.serverList = ServerList.parse(text);
+                                } finally {
+                                    response.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -290,91 +265,38 @@ public class ChatConnection {
                                 break;
                             }
 
-                            String wsHost = wbServer.host;
+                            String wsHost = wbServer.address;
                             int wsPort = wbServer.port;
                             if (wsHost == null || wsHost.isEmpty()) {
                                 wsHost = client.host;
                             }
 
-                            WebSocketClient socketClient = client.webSocketClient;
+                            WebSocketClient socketClient = client.keepAlive;
                             String userId = client.userId;
-                            if (socketClient.webSocket != null) {
+                            if (socketClient.connection != null) {
                                 break;
                             }
 
                             socketClient.running = true;
                             socketClient.connected = false;
                             socketClient.closed = false;
-                            socketClient.userId = userId;
+                            socketClient.name = userId;
                             socketClient.url = "ws://" + wsHost + ":" + wsPort + "/user/" + userId;
 
-                            // open the web socket with the inlined OkHttp connect sequence
-                            u_2.b_2 clientBuilder = new u_2.b_2();
-                            TimeUnit unit = TimeUnit.SECONDS;
-                            clientBuilder.z = q4.c_2.d("timeout", 5L, unit);
-                            clientBuilder.y = q4.c_2.d("timeout", 5L, unit);
-                            clientBuilder.x = q4.c_2.d("timeout", 10L, unit);
-                            u_2 httpClient = new u_2(clientBuilder);
-                            x_2.a_2 requestBuilder = new x_2.a_2();
-                            requestBuilder.d(socketClient.url);
-                            x_2 request = requestBuilder.a();
+                            // open the web socket
+                            OkHttpClient httpClient = new OkHttpClient.Builder()
+                                    .readTimeout(5L, TimeUnit.SECONDS)
+                                    .connectTimeout(5L, TimeUnit.SECONDS)
+                                    .callTimeout(10L, TimeUnit.SECONDS)
+                                    .build();
+                            Request request = new Request.Builder().url(socketClient.url).build();
                             WebSocketHandler handler = new WebSocketHandler(socketClient);
-                            z4.a_2 webSocket = new z4.a_2(request, handler, new Random(), httpClient.D);
-                            u_2.b_2 socketClientBuilder = new u_2.b_2(httpClient);
-                            p4.n_2 noEvents = p4.n_2.a;
-                            socketClientBuilder.g = new p4.o_2(noEvents);
-                            List defaultProtocols = z4.a_2.w;
-                            ArrayList protocols = new ArrayList<>(defaultProtocols);
-                            v_2 priorKnowledge = v_2.H2_PRIOR_KNOWLEDGE;
-                            if (!protocols.contains(priorKnowledge) && !protocols.contains(v_2.HTTP_1_1)) {
-                                throw new IllegalArgumentException(StringHelper.concat(
-                                        "protocols must contain h2_prior_knowledge or http/1.1: ", protocols));
-                            }
-                            if (protocols.contains(priorKnowledge) && protocols.size() > 1) {
-                                throw new IllegalArgumentException(StringHelper.concat(
-                                        "protocols containing h2_prior_knowledge cannot use other protocols: ", protocols));
-                            }
-                            if (protocols.contains(v_2.HTTP_1_0)) {
-                                throw new IllegalArgumentException(StringHelper.concat(
-                                        "protocols must not contain http/1.0: ", protocols));
-                            }
-                            if (protocols.contains(null)) {
-                                throw new IllegalArgumentException("protocols must not contain null");
-                            }
-                            protocols.remove(v_2.SPDY_3);
-                            socketClientBuilder.c = Collections.unmodifiableList(protocols);
-                            u_2 socketHttpClient = new u_2(socketClientBuilder);
-                            x_2 originalRequest = webSocket.a;
-                            x_2.a_2 upgradeBuilder = new x_2.a_2(originalRequest);
-                            upgradeBuilder.b("Upgrade", "websocket");
-                            upgradeBuilder.b("Connection", "Upgrade");
-                            upgradeBuilder.b("Sec-WebSocket-Key", webSocket.e);
-                            upgradeBuilder.b("Sec-WebSocket-Version", "13");
-                            x_2 upgradeRequest = upgradeBuilder.a();
-                            w_2 call = w_2.d(socketHttpClient, upgradeRequest, true);
-                            webSocket.f = call;
-                            call.f.c = 0L;
-                            z4.b_2 callback = new z4.b_2(webSocket, upgradeRequest);
-                            synchronized (call) {
-                                if (call.j) {
-                                    throw new IllegalStateException("Already Executed");
-                                }
-                                call.j = true;
-                            }
-                            Object stackTrace = w4.f_2.a.j("response.body().close()");
-                            call.e.c = stackTrace;
-                            p4.l_2 callDispatcher = call.d.d;
-                            w_2.b_2 asyncCall = call.new b_2(callback);
-                            synchronized (callDispatcher) {
-                                callDispatcher.b.add(asyncCall);
-                            }
-                            callDispatcher.b();
-                            socketClient.webSocket = webSocket;
+                            socketClient.connection = httpClient.newWebSocket(request, handler);
                             break;
                         }
                         case 4104: {
                             if (message.type == 4104) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 reader.readString();
                             }
@@ -388,7 +310,7 @@ public class ChatConnection {
                             ExtraRecord extraRecord = new ExtraRecord();
                             byte[] tail = new byte[4];
                             if (message.type == 4105) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 contact.account = reader.readString();
                                 contact.userType = reader.readInt();
@@ -446,11 +368,11 @@ public class ChatConnection {
                                 ChatDao dao = ChatDao.INSTANCE;
                                 dao.openDatabase(client.userId);
                                 if (dao.isDatabaseReady()) {
-                                    dao.dbHolder.database.execSQL("UPDATE recv_files SET status=0 WHERE status=1");
+                                    dao.dbHolder.helper.exec("UPDATE recv_files SET status=0 WHERE status=1");
                                 }
 
                                 if (dao.isDatabaseReady()) {
-                                    dao.dbHolder.database.execSQL("UPDATE send_files SET status=0 WHERE status=1");
+                                    dao.dbHolder.helper.exec("UPDATE send_files SET status=0 WHERE status=1");
                                 }
                             }
 
@@ -463,11 +385,11 @@ public class ChatConnection {
                             synchronized ("baselock") {
                                 ChatDao dao = ChatDao.INSTANCE;
                                 if (dao.isDatabaseReady()) {
-                                    dao.dbHolder.database.execSQL("DELETE from org_dep");
+                                    dao.dbHolder.helper.exec("DELETE from org_dep");
                                 }
 
                                 for (DepRecord dep : depList.records) {
-                                    ChatDao.INSTANCE.saveOrgDep(dep.id, dep.name, dep.parentId, dep.sortOrder);
+                                    ChatDao.INSTANCE.saveOrgDep(dep.depId, dep.superId, dep.name, dep.descX);
                                 }
                             }
                             break;
@@ -519,15 +441,15 @@ public class ChatConnection {
                             client.handleGroupList(message);
                             break;
                         case 4121: {
-                            SessionInfo info = new SessionInfo();
+                            PacketCodec info = new PacketCodec();
                             client.packetCodec = info;
                             if (message.type == 4121) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 reader.readInt();
                                 reader.readShort();
                                 info.ip = reader.readInt();
-                                info.port = reader.readShort();
+                                info.port = reader.readShort() & 0xFFFF;
                                 reader.readInt();
                                 reader.readShort();
                                 reader.readInt();
@@ -544,15 +466,15 @@ public class ChatConnection {
                                 }
                             }
 
-                            client.sendHandler.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
-                            client.sendHandler.port = client.packetCodec.port;
+                            client.receiveManager.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
+                            client.receiveManager.port = client.packetCodec.port;
                             client.receiveHandler.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
                             client.receiveHandler.port = client.packetCodec.port;
                             break;
                         }
                         case 4128: {
                             if (message.type == 4128) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 reader.readInt();
                                 reader.readInt();
@@ -563,7 +485,7 @@ public class ChatConnection {
                             break;
                         }
                         case 4129:
-                            (client.requestCache = new ServerAddress(0)).parse(message);
+                            (client.requestCache = new RequestCache(0)).parse(message);
                             break;
                         case 4149: {
                             y_2 groupMembers = new y_2(2);
@@ -583,7 +505,7 @@ public class ChatConnection {
                             ChatDao dao = ChatDao.INSTANCE;
                             String tribeId = (String) groupMembers.b;
                             if (dao.isDatabaseReady()) {
-                                dao.dbHolder.database.execSQLWithArgs("UPDATE org_group SET userlist=? WHERE tribeid=?",
+                                dao.dbHolder.helper.execute("UPDATE org_group SET userlist=? WHERE tribeid=?",
                                         new Object[]{userList, tribeId});
                             }
 
@@ -594,7 +516,7 @@ public class ChatConnection {
                             String userId = "";
                             byte status = 0;
                             if (message.type == 8195) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 userId = reader.readString();
                                 status = reader.readByte();
@@ -654,7 +576,7 @@ public class ChatConnection {
                             int hasPayload = 0;
                             byte[] payload = null;
                             if (message.type == 65535) {
-                                PacketBuffer reader = new PacketBuffer(message.body, 3);
+                                PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
                                 sender = reader.readString();
                                 reader.readString();
@@ -757,7 +679,7 @@ public class ChatConnection {
                         owner = ChatConnection.this;
                         if (owner.started) {
                             if (owner.authenticated) {
-                                owner.dispatcher.j(owner.transport, next.body);
+                                owner.dispatcher.j(owner.transport, next.payload);
                             }
                         }
                     }

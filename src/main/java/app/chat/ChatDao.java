@@ -13,7 +13,7 @@ import db.ImSqliteHelper;
 import model.Contact;
 import model.DepRecord;
 import model.Group;
-import storage.FileUtil;
+import util.AppLogger;
 import text.StringUtil;
 
 import java.util.Collections;
@@ -212,6 +212,27 @@ public class ChatDao {
         this.dbHolder.helper.execute("UPDATE chat_user SET localread=1 WHERE account=? AND localread=0", new Object[]{account});
     }
 
+    /**
+     * Unread messages from one chat partner (groupId 0) or in one group; 0 when the database is
+     * not open.
+     */
+    public int getUnreadCount(String account, int groupId) {
+        if (!isDatabaseReady()) {
+            return 0;
+        }
+        Cursor query = groupId == 0
+                ? this.dbHolder.helper.query("SELECT COUNT(*) FROM chat_user WHERE account=? AND localread=0", new String[]{account})
+                : this.dbHolder.helper.query("SELECT COUNT(*) FROM chat_group WHERE groupid=? AND localread=0", new String[]{String.valueOf(groupId)});
+        int count = 0;
+        if (query != null) {
+            if (query.moveToFirst()) {
+                count = query.getInt(0);
+            }
+            query.close();
+        }
+        return count;
+    }
+
     public boolean updateOrgUserStatus(String userid, byte status) {
         if (!isDatabaseReady()) {
             return false;
@@ -236,7 +257,7 @@ public class ChatDao {
         // An empty name leaves helper null and ready false. The type_info step below then fails
         // and the method returns false.
         if (dbname.length() > 0) {
-            dbHolder.helper = new ImSqliteHelper(application, StringUtil.addSuffix(dbname, ".db"), null, 1);
+            dbHolder.helper = new ImSqliteHelper(application, StringUtil.concat(dbname, ".db"), null, 1);
             dbHolder.ready = true;
         }
         ImSqliteHelper helper = dbHolder.helper;
@@ -451,20 +472,20 @@ public class ChatDao {
         }
         boolean isSent = false;
         // Any non-zero sendType counts as sent, which selects the send directory and send_files.
-        if (payloadBuffer.sendType != 0) {
+        if (payloadBuffer.id != 0) {
             isSent = true;
         }
         // File messages keep their file in a directory chosen by type and direction
-        if (payloadBuffer.msgType != 0 && !fileId.isEmpty()) {
-            int msgType = payloadBuffer.msgType;
+        if (payloadBuffer.errorCode != 0 && !fileId.isEmpty()) {
+            int msgType = payloadBuffer.errorCode;
             // Types 31 and 34 share the image directories. Any other type yields no path, so no
             // file or tracking row is touched.
             if (msgType == 31 || msgType == 34) {
-                dirPath = isSent ? MediaFiles.getImgSndPath() : MediaFiles.getImgRcvPath();
+                dirPath = isSent ? MediaFiles.getSendPicDir() : MediaFiles.getRecPicDir();
             } else if (msgType == 32) {
-                dirPath = isSent ? MediaFiles.getAudioSndPath() : MediaFiles.getAudioRcvPath();
+                dirPath = isSent ? MediaFiles.getSendFileDir() : MediaFiles.getRecFileDir();
             } else if (msgType == 33) {
-                dirPath = isSent ? MediaFiles.getVideoSndPath() : MediaFiles.getVideoRcvPath();
+                dirPath = isSent ? MediaFiles.getSendSpeakDir() : MediaFiles.getRecSpeakDir();
             } else {
                 dirPath = "";
             }
@@ -472,7 +493,7 @@ public class ChatDao {
             dirPath = "";
         }
         if (!dirPath.isEmpty()) {
-            FileUtil.deleteFile(dirPath + "/" + fileId);
+            AppLogger.deleteFile(dirPath + "/" + fileId);
             // File cleanup and the row delete below go through INSTANCE's database, not this
             // object's dbHolder.
             ChatDao dao = INSTANCE;
@@ -591,8 +612,8 @@ public class ChatDao {
                     PayloadBuffer message = new PayloadBuffer();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.sendType = query.getInt(2);
-                    message.msgType = query.getInt(3);
+                    message.id = query.getInt(2);
+                    message.errorCode = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -635,8 +656,8 @@ public class ChatDao {
                     PayloadBuffer message = new PayloadBuffer();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.sendType = query.getInt(2);
-                    message.msgType = query.getInt(3);
+                    message.id = query.getInt(2);
+                    message.errorCode = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -698,8 +719,8 @@ public class ChatDao {
                     PayloadBuffer message = new PayloadBuffer();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.sendType = query.getInt(2);
-                    message.msgType = query.getInt(3);
+                    message.id = query.getInt(2);
+                    message.errorCode = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -772,8 +793,8 @@ public class ChatDao {
                     PayloadBuffer message = new PayloadBuffer();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.sendType = query.getInt(2);
-                    message.msgType = query.getInt(3);
+                    message.id = query.getInt(2);
+                    message.errorCode = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -932,8 +953,8 @@ public class ChatDao {
                         PayloadBuffer message = new PayloadBuffer();
                         message.localId = query.getInt(0);
                         message.account = query.getString(1);
-                        message.sendType = query.getInt(2);
-                        message.msgType = query.getInt(3);
+                        message.id = query.getInt(2);
+                        message.errorCode = query.getInt(3);
                         message.timestamp = query.getLong(4);
                         message.payload = query.getBlob(5);
                         query.getInt(6);
@@ -964,8 +985,8 @@ public class ChatDao {
                         message.localId = query.getInt(0);
                         message.groupId = query.getInt(1);
                         message.account = query.getString(2);
-                        message.sendType = query.getInt(3);
-                        message.msgType = query.getInt(4);
+                        message.id = query.getInt(3);
+                        message.errorCode = query.getInt(4);
                         message.timestamp = query.getLong(5);
                         message.payload = query.getBlob(6);
                         query.getInt(7);

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 public class FileTransfer extends Object {
+	public int taskId;
 	public String filePath;
 	public String fileName;
 	public boolean resume;
@@ -103,7 +104,7 @@ public class FileTransfer extends Object {
 									FileTransfer.this.closeFile();
 									if (FileTransfer.this.listener != null) {
 										ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
-										manager.finishReceive(0, FileTransfer.this.remoteName, FileTransfer.this.totalBytes);
+										manager.finishReceive(FileTransfer.this.taskId, FileTransfer.this.remoteName, FileTransfer.this.totalBytes);
 									}
 
 									return;
@@ -113,15 +114,15 @@ public class FileTransfer extends Object {
 								FileTransfer.this.requestChunk();
 							} else if (FileTransfer.this.listener != null) {
 								ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
-								manager.abort(0, FileTransfer.this.remoteName, 14);
+								manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 14);
 							}
 						} else if (FileTransfer.this.listener != null) {
 							ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
-							manager.abort(0, FileTransfer.this.remoteName, 13);
+							manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 13);
 						}
 					} else if (FileTransfer.this.listener != null) {
 						ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
-						manager.abort(0, FileTransfer.this.remoteName, 12);
+						manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 12);
 					}
 				}
 			} else if(FileTransfer.this.stage == 1) {
@@ -142,7 +143,7 @@ public class FileTransfer extends Object {
 						}
 
 						try {
-							if (FileTransfer.this.output != null) {
+							if (FileTransfer.this.output != null && chunk != null) {
 								FileTransfer.this.output.write(chunk);
 							}
 						} catch (IOException e) {
@@ -156,7 +157,7 @@ public class FileTransfer extends Object {
 							FileTransfer.this.closeFile();
 							if (FileTransfer.this.listener != null) {
 								ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
-								manager.finishReceive(0, FileTransfer.this.remoteName, FileTransfer.this.totalBytes);
+								manager.finishReceive(FileTransfer.this.taskId, FileTransfer.this.remoteName, FileTransfer.this.totalBytes);
 							}
 						}
 					}
@@ -180,13 +181,13 @@ public class FileTransfer extends Object {
 				FileTransfer.this.ready = false;
 				if(FileTransfer.this.listener != null) {
 					ReceiveManager manager = (ReceiveManager)FileTransfer.this.listener;
-					manager.abort(0, FileTransfer.this.remoteName, 11);
+					manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 11);
 				}
 			}
 		}
 
 		@Override
-		public void onReady() {
+		public void onConnected() {
 			if (FileTransfer.this.ready && FileTransfer.this.active) {
 				FileTransfer.this.paused = true;
 				FileTransfer.this.ready = false;

@@ -15,9 +15,9 @@ import net.NioSocketConnection;
 import packet.Packet;
 import protocol.Frame;
 import text.StringConcat;
-import transport.AddressEntry;
-import transport.Connection;
-import transport.ConnectionListener;
+import net.AddressEntry;
+import net.Connection;
+import net.ConnectionListener;
 
 /**
  * Uploads one file over its own connection. started is set by start, pending lasts until connect,
@@ -145,7 +145,7 @@ public class FileTransferTask {
                         if(client.connected && client.state == 2) {
                            long time = androidx.savedstate.a_2.z();
                            Frame message = Frame.privateMessage(client.nextSequence(), time, peerId, client.userId, text);
-                           client.getSession().sendFrame(message);
+                           client.getSession().trySend(message);
                         }
                      } else if(kind == 32) {
                         manager.session.sendFileRequest(task.fileId, 1, task.displayName, task.fileName, (int)task.fileLength);
@@ -166,8 +166,8 @@ public class FileTransferTask {
                            body.writeString(userId);
                            body.writeByte((byte)1);
                            body.writeString("");
-                           request.build(100, body.toByteArray());
-                           client.getSession().sendFrame(request);
+                           request.set(100, body.toByteArray());
+                           client.getSession().trySend(request);
                         }
 
                         String text = StringConcat.concat(androidx.activity.result.a_2.a("{pic:"), task.fileName, ".jpg}");
@@ -176,7 +176,7 @@ public class FileTransferTask {
                         if(groupClient.connected && groupClient.state == 2) {
                            long time = androidx.savedstate.a_2.z();
                            Frame message = Frame.groupMessage(groupClient.nextSequence(), time, tribeId, groupClient.userId, text);
-                           groupClient.getSession().sendFrame(message);
+                           groupClient.getSession().trySend(message);
                         }
                      }
 

@@ -31,7 +31,6 @@ public class MediaFiles {
      * IOException, falls back to the local file length. Returns -1 when neither gives a size.
      */
     public static int remoteFileLength(final String s) {
-        int status = AppLogger.status;
         final boolean matches = s.matches("[a-zA-z]+://[^\\s]*");
         long l = -1L;
         lookup:
@@ -69,7 +68,7 @@ public class MediaFiles {
     public static byte[] readFileBytes(final String s) {
         final File file = AppLogger.getFileByPath(s);
         byte[] bytes = null;
-        if (!com.blankj.utilcode.util.j_2.e(file)) {
+        if (!com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
             return bytes;
         }
         InputStream bufferedInputStream;
@@ -177,42 +176,47 @@ public class MediaFiles {
 
     /**
      * The directories below all sit under the app's internal files directory, joined with '/'.
-     * None of these helpers creates them.
+     * Each getter but getAppFilesDir creates its directory when it is missing.
      */
     public static String getAppFilesDir() {
-        return com.blankj.utilcode.util.f_2.a().getFilesDir().getPath();
+        return com.blankj.utilcode.util.Utils.getApp().getFilesDir().getPath();
     }
 
     public static String getRecordDir() {
-        return getAppFilesDir() + '/' + "record";
+        return createDir(getAppFilesDir() + '/' + "record");
     }
 
     public static String getRecFileDir() {
-        return getAppFilesDir() + '/' + "recfile";
+        return createDir(getAppFilesDir() + '/' + "recfile");
     }
 
     public static String getRecPicDir() {
-        return getAppFilesDir() + '/' + "recpic";
+        return createDir(getAppFilesDir() + '/' + "recpic");
     }
 
     public static String getRecSpeakDir() {
-        return getAppFilesDir() + '/' + "recspeak";
+        return createDir(getAppFilesDir() + '/' + "recspeak");
     }
 
     public static String getSendFileDir() {
-        return getAppFilesDir() + '/' + "sendfile";
+        return createDir(getAppFilesDir() + '/' + "sendfile");
     }
 
     public static String getSendPicDir() {
-        return getAppFilesDir() + '/' + "sendpic";
+        return createDir(getAppFilesDir() + '/' + "sendpic");
     }
 
     public static String getSendSpeakDir() {
-        return getAppFilesDir() + '/' + "sendspeak";
+        return createDir(getAppFilesDir() + '/' + "sendspeak");
     }
 
     public static String getTmpDir() {
-        return getAppFilesDir() + '/' + "tmp";
+        return createDir(getAppFilesDir() + '/' + "tmp");
+    }
+
+    private static String createDir(final String path) {
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(path);
+        return path;
     }
 
     /**

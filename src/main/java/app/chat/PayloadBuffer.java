@@ -1,10 +1,12 @@
 package app.chat;
 
 public class PayloadBuffer {
-   public long time = 0L;
-   public int type = 0;
-   public int statusCode = 0;
-   public String text = "";
+   // One chat_user/chat_group row: msgtime, localid, groupid (0 for chat_user), account (peer or
+   // sender), sendtype (0 received, 1 sent) in id, msgtype in errorCode, msgbody.
+   public long timestamp = 0L;
+   public int localId = 0;
+   public int groupId = 0;
+   public String account = "";
    public int id = 0;
    public int errorCode = 0;
    public byte[] payload = null;

@@ -8,7 +8,7 @@ import bytebuffer.PacketBuffer;
 import net.ConnectionAttempt;
 import net.NioSocketConnection;
 import protocol.Frame;
-import transport.AddressEntry;
+import net.AddressEntry;
 
 /**
  * Tracks incoming file transfers for one ChatClient. Each entry stays in tasks from startReceive
@@ -32,6 +32,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
       } else {
          FileTransfer transfer;
          (transfer = new FileTransfer(this)).remoteName = remoteName;
+         transfer.taskId = taskId;
          transfer.remoteId = remoteId;
          transfer.localDir = localDir;
          transfer.fileName = fileName;
@@ -98,8 +99,8 @@ public class ReceiveManager implements FileTransfer.TransferListener {
       int size = (int)fileSize;
       // The row is updated only while the DAO is open. The notification and cleanup below run
       // either way.
-      if(dao.isOpen()) {
-         dao.helper.db.execute("UPDATE recv_files SET status=?, fsize=?, oktime=CURRENT_TIMESTAMP WHERE fillid=?",
+      if(dao.isDatabaseReady()) {
+         dao.dbHolder.helper.execute("UPDATE recv_files SET status=?, fsize=?, oktime=CURRENT_TIMESTAMP WHERE fillid=?",
                new Object[]{2, size, fileId});
       }
 
@@ -128,9 +129,9 @@ public class ReceiveManager implements FileTransfer.TransferListener {
             // After the strings come the constant 1 and then the resume flag, 1 or 0.
             body.writeInt(1);
             body.writeInt(resumeFlag);
-            frame.build(103, body.toByteArray());
+            frame.set(103, body.toByteArray());
             // Sent only while the client is connected. Otherwise it is skipped silently.
-            client.getSession().sendFrame(frame);
+            client.getSession().trySend(frame);
          }
       }
 
@@ -154,7 +155,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
       while(iterator.hasNext()) {
          FileTransfer transfer = (FileTransfer)iterator.next();
          Objects.requireNonNull(transfer);
-         if(taskId == 0) {
+         if(transfer.taskId == taskId) {
             return transfer;
          }
       }

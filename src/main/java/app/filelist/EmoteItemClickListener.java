@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.chat.TagParser;
-import app.core.AppConfig;
+import config.AppConfig;
 
 import com.lanmetro.longdi.view.MessageInputPanel;
 

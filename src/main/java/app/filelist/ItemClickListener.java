@@ -1,14 +1,14 @@
 package app.filelist;
 
+import android.net.Uri;
 import android.view.View;
 
 import app.chat.MediaFiles;
 import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.download.DownloadManager;
-import app.util.AppLogger;
-import app.util.FileUris;
+import util.AppLogger;
 
 import java.io.File;
 
@@ -31,13 +31,13 @@ public final class ItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Mode 0 handles the item itself; any other mode only reports the message content.
         if (mode != 0) {
-            int pos = holder.f();
-            String content = adapter.items.get(pos).message.content;
-            if (adapter.listener != null) adapter.listener.onContentClick(content);
+            int pos = holder.getAdapterPosition();
+            String content = adapter.items.get(pos).message.account;
+            if (adapter.listener != null) adapter.listener.onLinkClick(content);
             return;
         }
 
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         MessageItem item = adapter.items.get(pos);
         // The listener is told about the click before any file handling, even for messages with no
         // attached file.
@@ -102,7 +102,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         cfg.transferProgress = 0;
                         cfg.setTransferStep(51);
                         File file = new File(MediaFiles.getRecSpeakDir() + "/" + r.path);
-                        mgr.download(com.blankj.utilcode.util.f_2.a(), FileUris.fromFile(file), new RemoteTransferListener(adapter));
+                        mgr.download(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemoteTransferListener(adapter));
                     } else {
                         DownloadManager.Holder.INSTANCE.cancel();
                         // State 0 is the same value the transfer listeners set on finish or error.
@@ -130,7 +130,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         cfg.transferProgress = 0;
                         cfg.setTransferStep(51);
                         File file = new File(MediaFiles.getSendSpeakDir() + "/" + r.path);
-                        mgr.download(com.blankj.utilcode.util.f_2.a(), FileUris.fromFile(file), new LocalTransferListener(adapter));
+                        mgr.download(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalTransferListener(adapter));
                     } else {
                         DownloadManager.Holder.INSTANCE.cancel();
                         cfg.setTransferState(0);

@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.activity.ComponentActivity;
 
 import app.chat.ChatDao;
-import app.config.AppConfig;
-import app.model.Contact;
-import app.model.Group;
+import config.AppConfig;
+import model.Contact;
+import model.Group;
 import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageChatUser;
 import com.lanmetro.longdi.Fragment.HomeRecent;
@@ -30,7 +30,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
                 UserListAdapter.UserViewHolder viewHolder = (UserListAdapter.UserViewHolder) holder;
                 // The position is read at click time, not when the listener is created, because
                 // the holder is rebound to other rows.
-                position = viewHolder.f();
+                position = viewHolder.getAdapterPosition();
                 UserItem item = adapter.items.get(position);
                 if (adapter.listener != null) {
                     int type = item.type;
@@ -39,7 +39,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
                     if (type == 0) {
                         adapter.listener.onUserSelected(item.name);
                     } else {
-                        adapter.listener.onGroupSelected(type);
+                        adapter.listener.onIndexSelected(type);
                     }
                 }
                 break;
@@ -47,7 +47,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
             case 1: {
                 HeadAdapter leftAdapter = (HeadAdapter) owner;
                 HeadAdapter.HeadViewHolder leftViewHolder = (HeadAdapter.HeadViewHolder) holder;
-                position = leftViewHolder.f();
+                position = leftViewHolder.getAdapterPosition();
                 // Clicking the already selected row does nothing. Otherwise a full refresh
                 // repaints both the old and the new selection.
                 if (position != leftAdapter.selected) {
@@ -59,7 +59,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
             case 2: {
                 TreeAdapter rightAdapter = (TreeAdapter) owner;
                 TreeAdapter.TreeViewHolder rightViewHolder = (TreeAdapter.TreeViewHolder) holder;
-                position = rightViewHolder.f();
+                position = rightViewHolder.getAdapterPosition();
                 TreeNode node = rightAdapter.tree.getNodeAt(position);
                 if (node != null) {
                     // type 1 nodes expand and collapse, others are reported to the listener
@@ -97,7 +97,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
                 if (listAdapter.listener != null) {
                     // The position and record are read only when a listener is set; otherwise the
                     // click does nothing.
-                    position = listHolder.f();
+                    position = listHolder.getAdapterPosition();
                     RecentAdapter.ItemListener listener = listAdapter.listener;
                     RecentMessage record = listAdapter.messages.get(position);
                     // The listener must be a HomeRecent, or this cast throws.
@@ -107,25 +107,25 @@ public final class ItemClickListener2 implements View.OnClickListener {
                         ComponentActivity activity;
                         int requestCode;
                         // A rowId of 0 opens a user chat looked up by sessionKey. Any other rowId
-                        // opens the group whose id string is the rowId. The chat id and chatState
+                        // opens the group whose id string is the rowId. The chat id and resumeAction
                         // 0 are stored on AppConfig before the page starts, in both cases.
                         if (record.rowId == 0) {
                             Contact user = ChatDao.INSTANCE.getOrgUser(record.sessionKey);
                             AppConfig config = AppConfig.INSTANCE;
-                            config.chatUserId = user.id;
-                            config.chatState = 0;
+                            config.chatUserId = user != null ? user.userId : record.sessionKey;
+                            config.resumeAction = 0;
                             intent = new Intent();
-                            intent.setClass(fragment.j(), PageChatUser.class);
-                            activity = fragment.g();
+                            intent.setClass(fragment.requireContext(), PageChatUser.class);
+                            activity = fragment.getActivity();
                             requestCode = 1411;
                         } else {
                             Group group = ChatDao.INSTANCE.getOrgGroup("" + record.rowId);
                             AppConfig config = AppConfig.INSTANCE;
-                            config.chatGroupId = group.id;
-                            config.chatState = 0;
+                            config.chatGroupId = group != null ? group.tribeId : "" + record.rowId;
+                            config.resumeAction = 0;
                             intent = new Intent();
-                            intent.setClass(fragment.j(), PageChatGroup.class);
-                            activity = fragment.g();
+                            intent.setClass(fragment.requireContext(), PageChatGroup.class);
+                            activity = fragment.getActivity();
                             requestCode = 1412;
                         }
 

@@ -16,8 +16,8 @@ import com.lxj.xpopup.core.PositionPopupView;
 
 import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
-import app.config.AppConfig;
-import app.popup.PopupConfig;
+import config.AppConfig;
+import popup.PopupConfig;
 
 import java.util.Objects;
 
@@ -33,7 +33,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         this.adapter = adapter; this.holder = holder;
     }
     @Override public boolean onLongClick(View view) {
-        int pos = holder.f();
+        int pos = holder.getAdapterPosition();
         MessageItem item = adapter.items.get(pos);
         Objects.requireNonNull(item);
         AppConfig cfg = AppConfig.instance;
@@ -46,7 +46,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         cfg.selectedName = "";
         TransferRecord r = item.file;
         if (r != null) cfg.selectedName = r.path;
-        // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete
+        // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete,
+        // 4 = trans/copy/delete,
+        // 4 = trans/copy/delete
         switch (m.errorCode) {
             // An errorCode not listed below leaves t at 0, and then no popup is shown.
             case 33:
@@ -69,12 +71,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     t = cfg.selectedName.isEmpty() || item.file == null ? 1 : 3;
                 }
                 break;
-            // errorCode 0 always gets the full save/trans/delete popup.
+            // errorCode 0 (text) gets the trans/copy/delete popup.
             case 0:
-                t = 3;
+                t = 4;
                 break;
         }
-        if (t >= 1 && t <= 3) {
+        if (t >= 1 && t <= 4) {
             cfg.selectedItem = item;
             BasePopupView popupView;
             PopupConfig Config;

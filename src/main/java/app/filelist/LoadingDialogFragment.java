@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.ui.BaseActivity;
+import com.lanmetro.longdi.Activity.BaseActivity;
 
 import com.lanmetro.longdi.R;
 
@@ -22,7 +22,7 @@ import com.lanmetro.longdi.R;
  * Progress dialog with a message and, while it cannot be cancelled, a spinning image. The message
  * and the cancelable state can be set before or after the dialog is built.
  */
-public class LoadingDialogFragment extends l_2 {
+public class LoadingDialogFragment extends DialogFragment {
 
     public View rootView = null;
     public BaseActivity host = null;
@@ -33,14 +33,20 @@ public class LoadingDialogFragment extends l_2 {
     public TextView messageView = null;
     public ImageView animImage = null;
 
+    /** For the fragment manager when it re-creates the dialog; the host is then the activity. */
+    public LoadingDialogFragment() {
+        super();
+        setCancelable(false);
+    }
+
     /**
      * The fragment starts non-cancelable, matching the default of the cancelable field.
      */
     public LoadingDialogFragment(BaseActivity host) {
         super();
         this.host = host;
-        this.d0 = false;
-        Dialog dlg = this.i0;
+        setCancelable(false);
+        Dialog dlg = getDialog();
         if (dlg != null) {
             dlg.setCancelable(false);
         }
@@ -52,8 +58,8 @@ public class LoadingDialogFragment extends l_2 {
      */
     @NonNull
     @Override
-    public Dialog p0(@Nullable Bundle savedState) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+    public Dialog onCreateDialog(@Nullable Bundle savedState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         this.rootView = inflater.inflate(R.layout.item_dlg_processing, null);
         // The win_container view, not rootView, is what setContentView receives below, at
         // match-parent size.
@@ -82,7 +88,7 @@ public class LoadingDialogFragment extends l_2 {
      * Once the view is built, the text also updates in place.
      */
     public LoadingDialogFragment setMessage(int messageId) {
-        this.message = this.host.getString(messageId);
+        this.message = (this.host != null ? this.host : requireActivity()).getString(messageId);
         if (this.messageView != null) {
             this.messageView.setText(this.message);
         }
@@ -100,8 +106,8 @@ public class LoadingDialogFragment extends l_2 {
         }
         this.cancelable = cancelable;
         if (this.dialog != null) {
-            this.d0 = cancelable;
-            Dialog dlg = this.i0;
+            setCancelable(cancelable);
+            Dialog dlg = getDialog();
             if (dlg != null) {
                 dlg.setCancelable(cancelable);
             }
@@ -115,7 +121,7 @@ public class LoadingDialogFragment extends l_2 {
                 this.animImage.clearAnimation();
                 this.animImage.setVisibility(View.INVISIBLE);
             } else {
-                LayoutInflater inflater = LayoutInflater.from(g());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 Animation anim = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.loading);
                 this.animImage.startAnimation(anim);
                 this.animImage.setVisibility(View.VISIBLE);

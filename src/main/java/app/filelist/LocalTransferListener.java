@@ -2,7 +2,7 @@ package app.filelist;
 
 import android.net.Uri;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.download.DownloadCallback;
 
 /**

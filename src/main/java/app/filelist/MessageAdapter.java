@@ -24,10 +24,10 @@ import app.chat.MediaFiles;
 import app.chat.PayloadBuffer;
 import app.chat.ReceiveManager;
 import app.chat.TransferRecord;
-import app.config.AppConfig;
-import app.util.DensityUtils;
-import app.util.ScreenUtils;
+import config.AppConfig;
 
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.Utils;
 import com.lanmetro.longdi.R;
 import com.lanmetro.longdi.view.MessageTextView;
@@ -160,9 +160,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.localHeadLayout.setVisibility(View.INVISIBLE);
             holder.remoteHeadLayout.setVisibility(View.VISIBLE);
             holder.remoteHeadImage.setImageResource(item.remoteHeadRes);
-            // The sender name appears only when status is nonzero; it was hidden above for every
+            // The sender name appears only on group rows (groupId nonzero); it was hidden above for every
             // other row.
-            if (message.status != 0) {
+            if (message.groupId != 0) {
                 holder.remoteNameView.setVisibility(View.VISIBLE);
                 holder.remoteNameView.setText(item.remoteName);
             }
@@ -184,7 +184,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
                             String fileName = item.file.path;
-                            receiveManager.startReceive(item.file.kind, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.text, item.file.title, false);
+                            receiveManager.startReceive(item.file.kind, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.code == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
@@ -217,7 +217,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             String fileName = item.file.title;
                             // Tribe images build the third argument from a_2.c of the title under
                             // "TribeImages\", not from the path.
-                            receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + a_2.c(fileName), MediaFiles.getRecPicDir(), message.text, item.file.title, false);
+                            receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + a_2.c(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.code == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
@@ -318,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         ReceiveManager receiveManager = config.getSession().receiveManager;
         int i = file.kind;
         String path = file.path;
-        receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecFileDir(), message.text, file.title, true);
+        receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecFileDir(), message.account, file.title, true);
         notifyDataSetChanged();
     }
 
@@ -331,7 +331,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         ReceiveManager receiveManager = config.getSession().receiveManager;
         int i = file.kind;
         String path = file.path;
-        receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecPicDir(), message.text, file.title, false);
+        receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecPicDir(), message.account, file.title, false);
         notifyDataSetChanged();
     }
 
@@ -345,7 +345,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         ReceiveManager receiveManager = config.getSession().receiveManager;
         int i = file.kind;
         String path = file.path;
-        receiveManager.startReceive(i, path, "TribeImages\\" + a_2.c(file.title), MediaFiles.getRecPicDir(), message.text, file.title, false);
+        receiveManager.startReceive(i, path, "TribeImages\\" + a_2.c(file.title), MediaFiles.getRecPicDir(), message.account, file.title, false);
         notifyDataSetChanged();
     }
 
@@ -424,8 +424,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 maxHeight = -1;
             }
             maxHeight = (int) (maxHeight * 0.4);
-            int dpWidth = DensityUtils.dpToPx(originalWidth);
-            int dpHeight = DensityUtils.dpToPx(originalHeight);
+            int dpWidth = SizeUtils.dp2px(originalWidth);
+            int dpHeight = SizeUtils.dp2px(originalHeight);
             int finalWidth = dpWidth;
             int finalHeight = dpHeight;
             // Width is capped first. The height check then uses the already scaled height, so both

@@ -39,8 +39,8 @@ public class MessageItem {
             }
             ChatDao dao = ChatDao.INSTANCE;
             String fileId = message.decodeText();
-            if (dao.isOpen()) {
-                Cursor cursor = dao.dbHelper.db.rawQuery(sql, new String[]{fileId});
+            if (dao.isDatabaseReady()) {
+                Cursor cursor = dao.dbHolder.helper.query(sql, new String[]{fileId});
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     // Columns map localid to kind, fname to title, fsize to count, fillid to path

@@ -1,6 +1,6 @@
 package app.filelist;
 
-import app.core.AppConfig;
+import config.AppConfig;
 import app.core.PermissionHelper;
 
 import com.lanmetro.longdi.R;

@@ -13,6 +13,6 @@ public final class PanelCloseAction implements ActionListener {
     @Override
     public final void onAction() {
         int i = MessageInputPanel.INITIAL_STATE;
-        com.blankj.utilcode.util.b_2.c();
+        com.blankj.utilcode.util.PermissionUtils.launchAppDetailsSettings();
     }
 }

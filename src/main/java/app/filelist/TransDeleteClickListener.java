@@ -2,7 +2,7 @@ package app.filelist;
 
 import android.view.View;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 import com.lanmetro.longdi.view.CustPopTransDelete;
 import com.lxj.xpopup.core.BasePopupView;

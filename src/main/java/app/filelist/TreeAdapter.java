@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.DensityUtils;
+import com.blankj.utilcode.util.SizeUtils;
 
 import com.lanmetro.longdi.R;
 
@@ -75,7 +75,7 @@ public class TreeAdapter extends RecyclerView.Adapter {
         if(vh.spaceLayout != null){
             ViewGroup.LayoutParams layoutParams = vh.spaceLayout.getLayoutParams();
             // Depth 1 gives a 5dp indent, and depth 3 gives 5 + 2 × 15 = 35dp.
-            layoutParams.width = DensityUtils.dp2px(5 + (depth - 1) * 15);
+            layoutParams.width = SizeUtils.dp2px(5 + (depth - 1) * 15);
             vh.spaceLayout.setLayoutParams(layoutParams);
         }
         // Folder rows show the open or closed icon and hide the head icon; leaf rows do the

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.savedstate.a_2;
 
 import app.chat.ChatDao;
-import app.model.Contact;
-import app.model.Group;
+import model.Contact;
+import model.Group;
 
 import com.lanmetro.longdi.R;
 
@@ -56,7 +56,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         if (item.type == 0) {
             Contact user = ChatDao.INSTANCE.getOrgUser(item.name);
             if (user != null) {
-                vh.avatar.setImageResource(a_2.v(user.headId, user.status));
+                vh.avatar.setImageResource(a_2.v(user.icon, user.status));
                 vh.nameView.setText(user.getDisplayName());
             } else {
                 // An unknown user name still produces a row, with a fixed avatar and the raw name
@@ -68,8 +68,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
             // The group is looked up by the type value as a string; for example, type 12 looks up
             // "12".
             Group group = ChatDao.INSTANCE.getOrgGroup("" + item.type);
-            vh.avatar.setImageResource(a_2.q(group.level));
-            vh.nameView.setText(group.name);
+            vh.avatar.setImageResource(a_2.q(group != null ? group.icon : 1));
+            vh.nameView.setText(group != null ? group.tribeName : item.name);
         }
     }
 

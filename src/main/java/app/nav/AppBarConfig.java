@@ -2,6 +2,7 @@ package app.nav;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.customview.widget.Openable;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +14,7 @@ import java.util.Set;
 public final class AppBarConfig {
     public final Set<Integer> ids;
 
-    public AppBarConfig(@NonNull Set<Integer> topLevelDestinationIds, @Nullable l0.c_2 drawerLayout, @Nullable Callback fallbackOnNavigateUpListener, @Nullable AppBarOptions options) {
+    public AppBarConfig(@NonNull Set<Integer> topLevelDestinationIds, @Nullable Openable drawerLayout, @Nullable Callback fallbackOnNavigateUpListener, @Nullable AppBarOptions options) {
         ids = topLevelDestinationIds;
 
     }

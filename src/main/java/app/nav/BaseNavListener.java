@@ -9,13 +9,13 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.customview.widget.Openable;
+import androidx.navigation.FloatingWindow;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
 
 import com.lanmetro.longdi.R;
-
-import d.w_2;
-import f.f_2;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
@@ -28,10 +28,10 @@ import java.util.regex.Pattern;
 
 public abstract class BaseNavListener implements NavController.OnDestinationChangedListener {
     public final Context context;
-    public final WeakReference<l0.c_2> drawerRef;
+    public final WeakReference<Openable> drawerRef;
     public final Set<Integer> configIds;
 
-    public f_2 arrowDrawable;
+    public DrawerArrowDrawable arrowDrawable;
     public ValueAnimator arrowAnimator;
 
 
@@ -45,19 +45,19 @@ public abstract class BaseNavListener implements NavController.OnDestinationChan
 
     @Override
     public void onDestinationChanged(@NonNull NavController controller, @NonNull NavDestination destination, @Nullable Bundle arguments) {
-        if (destination instanceof androidx.navigation.b_2) {
+        if (destination instanceof FloatingWindow) {
             return;
         }
 
-        l0.c_2 drawer = drawerRef != null ? drawerRef.get() : null;
+        Openable drawer = drawerRef != null ? drawerRef.get() : null;
         // 抽屉已被回收时移除侦听
         if (drawerRef != null && drawer == null) {
-            controller.l.remove(this);
+            controller.removeOnDestinationChangedListener(this);
             return;
         }
 
         // 设置工具栏标题
-        CharSequence label = destination.h;
+        CharSequence label = destination.getLabel();
         if (label != null) { //获取到标签查找参数进行替换
             StringBuffer title = new StringBuffer(); //标题
             Pattern pattern = Pattern.compile("\\{(.+?)\\}"); //正则匹配表达式
@@ -72,18 +72,18 @@ public abstract class BaseNavListener implements NavController.OnDestinationChan
                 }
             }
             matcher.appendTail(title);
-            ((w_2) ((ToolbarNavListener) this).toolbarOwner.I()).e.setTitle(title);
+            ((ToolbarNavListener) this).toolbarOwner.getSupportActionBar().setTitle(title);
         }
 
         // 查找路由树
         boolean isRoot = false;
         NavDestination temp = destination;
         do {
-            if (configIds.contains(temp.f)) { //属于顶级目的地
+            if (configIds.contains(temp.getId())) { //属于顶级目的地
                 isRoot = true;
                 break;
             } else {
-                temp = temp.e;
+                temp = temp.getParent();
             }
         } while (temp != null);
 
@@ -94,7 +94,7 @@ public abstract class BaseNavListener implements NavController.OnDestinationChan
 
             boolean shouldAnimate = true;
             if (arrowDrawable == null) {
-                arrowDrawable = new f_2(context);
+                arrowDrawable = new DrawerArrowDrawable(context);
                 shouldAnimate = false;
             }
 
@@ -103,7 +103,7 @@ public abstract class BaseNavListener implements NavController.OnDestinationChan
 
             float endValue = hasDrawer ? 0f : 1f;
             if (shouldAnimate) {
-                float startValue = arrowDrawable.i;
+                float startValue = arrowDrawable.getProgress();
                 if (arrowAnimator != null) {
                     arrowAnimator.cancel();
                 }

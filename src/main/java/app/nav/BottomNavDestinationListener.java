@@ -29,7 +29,7 @@ public class BottomNavDestinationListener implements NavController.OnDestination
     public void onDestinationChanged(@NonNull NavController controller, @NonNull NavDestination destination, @Nullable Bundle arguments) {
         BottomNavigationView view = (BottomNavigationView) viewRef.get();
         if (view == null) {
-            this.controller.l.remove(this);
+            this.controller.removeOnDestinationChangedListener(this);
             return;
         }
 
@@ -41,17 +41,17 @@ public class BottomNavDestinationListener implements NavController.OnDestination
             NavDestination temp = destination;
             int destId = item.getItemId();
             while (true) {
-                if (temp.f == destId) {
+                if (temp.getId() == destId) {
                     break;
                 } else {
-                    temp = temp.e;
+                    temp = temp.getParent();
                 }
                 if (temp == null) {
                     break;
                 }
             }
             //记下选中对象
-            boolean selected = temp != null && temp.f == destId;
+            boolean selected = temp != null && temp.getId() == destId;
             if (selected) {
                 item.setChecked(true);
             }

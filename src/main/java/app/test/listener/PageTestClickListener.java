@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.RomUtils;
+import com.blankj.utilcode.util.Utils;
 import com.lanmetro.longdi.Activity.test.PageTest;
 import com.lanmetro.longdi.Activity.BaseActivity;
 
@@ -13,7 +14,6 @@ import java.util.List;
 
 import sysinfo.DownloadInfo;
 
-import sysinfo.RomInfo;
 
 import config.AppConfig;
 
@@ -54,19 +54,19 @@ public final class PageTestClickListener implements View.OnClickListener {
             case 3: {
                 PageTest pageTest = this.page;
                 int i13 = PageTest.pageFlag;
-                pageTest.appendLog("tick time = " + androidx.savedstate.a_2.k(AppConfig.instance.getStatus().tickTime));
+                pageTest.appendLog("tick time = " + androidx.savedstate.a_2.k(AppConfig.instance.getClient().lastActiveTime));
                 pageTest.appendLog("download:" + DownloadInfo.summary());
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("launch activity=");
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("");
-                String packageName = f_2.a().getPackageName();
+                String packageName = Utils.getApp().getPackageName();
                 // str stays empty unless this branch resolves a launcher activity for the package.
-                if (!com.blankj.utilcode.util.j_2.g(packageName)) {
+                if (!com.blankj.utilcode.util.StringUtils.isSpace(packageName)) {
                     Intent intent = new Intent("android.intent.action.MAIN", null);
                     intent.addCategory("android.intent.category.LAUNCHER");
                     intent.setPackage(packageName);
-                    List<ResolveInfo> queryIntentActivities = f_2.a().getPackageManager().queryIntentActivities(intent, 0);
+                    List<ResolveInfo> queryIntentActivities = Utils.getApp().getPackageManager().queryIntentActivities(intent, 0);
 
                     // If nothing resolves, an empty name is logged. If several activities match,
                     // only the first is logged.
@@ -80,8 +80,8 @@ public final class PageTestClickListener implements View.OnClickListener {
                 sb3.append(str);
                 sb2.append(sb3.toString());
                 pageTest.appendLog(sb2.toString());
-                pageTest.appendLog("rom ver:" + RomInfo.get().version);
-                pageTest.appendLog("rom name:" + RomInfo.get().name);
+                pageTest.appendLog("rom ver:" + RomUtils.getRomInfo().getVersion());
+                pageTest.appendLog("rom name:" + RomUtils.getRomInfo().getName());
             }
                 return;
             default:

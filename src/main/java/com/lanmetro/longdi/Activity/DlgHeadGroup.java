@@ -18,14 +18,14 @@ import com.lanmetro.longdi.R;
 
 import java.util.ArrayList;
 
-import l1.Group;
+import model.Group;
 
-import p1.DensityUtils;
-import p1.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 
 import app.action.HeadGroupClickListener;
 
-import u1.AppConfig;
+import config.AppConfig;
 
 import w1.MemberCountViewModel;
 
@@ -81,7 +81,7 @@ public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
 							binding.layTopHead.btnBack.setOnClickListener(new HeadGroupClickListener(this, DEFAULT_VALUE));
 							binding.btnOk.setOnClickListener(new HeadGroupClickListener(this, DEFAULT_VALUE + 1));
 
-							BottomNav();
+							onContentReady();
 							return;
 						}
 					}
@@ -101,30 +101,30 @@ public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
 			finish();
 
 		else {
-			viewModel.title.j(grpno);
+			viewModel.groupId.setValue(grpno);
 			synchronized ("baselock") {
 				Group group = ChatDao.INSTANCE.getOrgGroup(grpno);
-				viewModel.group.j(group);
+				viewModel.group.setValue(group);
 			}
 
 			ArrayList<HeadItem> headList = new ArrayList<>();
 			for (int i = 0; i < 16; i++) {
 				HeadItem headInfo = new HeadItem();
-				headInfo.index = i + 1;
-				headInfo.icon = androidx.savedstate.a_2.q(i + 1);
+				headInfo.id = i + 1;
+				headInfo.imageRes = androidx.savedstate.a_2.q(i + 1);
 				headList.add(headInfo);
 			}
 
-			int count = viewModel.memberCount() - 1;
+			int count = viewModel.getHeadId() - 1;
 			if (count < 0) count = 0;
 
-			int offs = ScreenUtils.getScreenWidth() / DensityUtils.dp2px(90.0F) / 2;
+			int offs = ScreenUtils.getScreenWidth() / SizeUtils.dp2px(90.0F) / 2;
 			adapter = new HeadAdapter(headList, this, count);
-			layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+			layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 
 			binding.listHead.setAdapter(adapter);
 			binding.listHead.setLayoutManager(layoutManager);
-			binding.listHead.i0(offs + count);
+			binding.listHead.smoothScrollToPosition(offs + count);
 		}
 	}
 

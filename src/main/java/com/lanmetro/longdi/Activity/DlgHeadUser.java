@@ -18,14 +18,14 @@ import com.lanmetro.longdi.R;
 
 import java.util.ArrayList;
 
-import l1.Contact;
+import model.Contact;
 
-import p1.DensityUtils;
-import p1.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 
 import app.action.HeadUserClickListener;
 
-import u1.AppConfig;
+import config.AppConfig;
 
 import w1.UnreadViewModel;
 
@@ -81,7 +81,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 							binding.layTopHead.btnBack.setOnClickListener(new HeadUserClickListener(this, DEFAULT_VALUE));
 							binding.btnOk.setOnClickListener(new HeadUserClickListener(this, DEFAULT_VALUE + 1));
 
-							BottomNav();
+							onContentReady();
 							return;
 						}
 					}
@@ -103,28 +103,28 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 		else {
 			int headIndex = 1;
 			Contact member = ChatDao.INSTANCE.getOrgUser(appCfg.getUserId());
-			if (member != null) headIndex = member.head;
+			if (member != null) headIndex = member.icon;
 
-			viewModel.unreadCount.j(headIndex);
+			viewModel.headId.setValue(headIndex);
 
 			ArrayList<HeadItem> headList = new ArrayList<>();
 			for (int i = 0; i < 34; i++) {
 				HeadItem headInfo = new HeadItem();
-				headInfo.index = i + 1;
-				headInfo.icon = androidx.savedstate.a_2.x(i + 1);
+				headInfo.id = i + 1;
+				headInfo.imageRes = androidx.savedstate.a_2.x(i + 1);
 				headList.add(headInfo);
 			}
 
 			int count = headIndex - 1;
 			if (count < 0) count = 0;
 
-			int offs = ScreenUtils.getScreenWidth() / DensityUtils.dp2px(90.0F) / 2;
+			int offs = ScreenUtils.getScreenWidth() / SizeUtils.dp2px(90.0F) / 2;
 			adapter = new HeadAdapter(headList, this, count);
-			layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+			layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 
 			binding.listHead.setAdapter(adapter);
 			binding.listHead.setLayoutManager(layoutManager);
-			binding.listHead.i0(offs + count);
+			binding.listHead.smoothScrollToPosition(offs + count);
 		}
 	}
 

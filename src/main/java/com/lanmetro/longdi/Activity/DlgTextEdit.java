@@ -17,7 +17,7 @@ import com.lanmetro.longdi.R;
 import app.action.TextEditClickListener;
 import app.action.TextEditWatcher;
 
-import u1.AppConfig;
+import config.AppConfig;
 
 import w1.BadgeViewModel;
 
@@ -74,7 +74,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 
 										binding.layTopHead.btnBack.setOnClickListener(new TextEditClickListener(this, DEFAULT_VALUE + 1));
 
-										BottomNav();
+										onContentReady();
 										return;
 									}
 									missingId = R.id.txt_singleline;
@@ -101,9 +101,9 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 
 		else {
 			String text = appCfg.editText;
-			viewModel.unreadCount.j(appCfg.editType);
-			viewModel.totalCount.j(appCfg.editMaxLength);
-			viewModel.label.j(text);
+			viewModel.type.setValue(appCfg.editType);
+			viewModel.totalCount.setValue(appCfg.editMaxLength);
+			viewModel.text.setValue(text);
 			binding.layTopHead.txtTitle.setText(appCfg.editTitle);
 
 			if (appCfg.editType == 23) {

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.chat.ChatClient;
 import app.chat.ChatDao;
 import app.chat.FileTransferTask;
-import core.GroupTarget;
+import app.chat.WebSocketClient;
 import app.chat.MediaFiles;
 import app.chat.PayloadBuffer;
 import app.chat.TransferTaskManager;
@@ -28,11 +28,11 @@ import app.chat.TransferTaskManager;
 import com.lanmetro.longdi.R;
 import com.lanmetro.longdi.view.MessageInputPanel;
 
-import views.TopStatusBinding;
+import statusbar.TopStatusBinding;
 
-import record.DownloadManager;
-import record.RecordConfig;
-import record.VoiceRecorder;
+import app.download.DownloadManager;
+import media.RecorderMessage;
+import media.AudioRecorder;
 
 import protocol.Frame;
 
@@ -42,18 +42,19 @@ import model.Contact;
 import model.Group;
 
 import util.AppLogger;
-import util.ClipboardUtil;
-import util.FileUris;
-import util.KeyboardUtil;
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.UriUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 import util.UiHandler;
 
-import p4.f0_2;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 import app.action.ChatActionRunnable;
 import app.action.ChatGroupClickListener;
 import app.action.StartupRunnable;
 
-import app.AppConfig;
+import config.AppConfig;
 
 import w1.ChatViewModel;
 
@@ -64,7 +65,7 @@ import app.filelist.MessageAdapter;
 import app.filelist.MessageItem;
 import app.filelist.PopupMenuHolder;
 
-import back.BackPressHandler;
+import b1.BackPressHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	public BackPressHandler backPressHandler;
 	
 	@Override
-	public void onCommand(int action, int code, final int fileNo, String text) {
+	public void handleEvent(int action, int code, final int fileNo, String text) {
 		if((action == 22)
 				|| (action == 30)
 				|| (action == 31)
@@ -96,20 +97,20 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			// "baselock". Java interns string literals, so these three sections never run at the
 			// same time.
 			synchronized ("baselock") {
-				int userIcon = androidx.savedstate.a_2.x(model.user.getValue().headIndex);
-				int groupId = androidx.savedstate.a_2.t(model.group.getValue().groupCode);
-				Vector<PayloadBuffer> messages = ChatDao.INSTANCE.getNewGroupMessages(groupId, model.lastMessageId());
+				int userIcon = androidx.savedstate.a_2.x(model.user.getValue().icon);
+				int groupId = androidx.savedstate.a_2.t(model.group.getValue().tribeId);
+				Vector<PayloadBuffer> messages = ChatDao.INSTANCE.getGroupMessages(groupId, model.lastMessageId());
 				if(messages.size() >= 1){
 					for(PayloadBuffer message : messages){
-						Contact user = ChatDao.INSTANCE.getOrgUser(message.sender);
+						Contact user = ChatDao.INSTANCE.getOrgUser(message.account);
 						// Messages whose sender has no contact record are skipped. The group is
 						// still marked read, so those messages never show up here later.
 						if(user != null){
-							int head = androidx.savedstate.a_2.v(user.headIndex, user.headStyle);
+							int head = androidx.savedstate.a_2.v(user.icon, user.status);
 							MessageItem item = new MessageItem(message);
 							item.localHeadRes = userIcon;
 							item.remoteHeadRes = head;
-							item.remoteName = user.getName();
+							item.remoteName = user.getDisplayName();
 							model.messages.getValue().add(item);
 						}
 					}
@@ -120,7 +121,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					// listMode tells the unreadCount observer how to scroll. 0 (first load) and 1
 					// (appended) scroll to the last item, and 2 (older messages prepended) keeps
 					// the current position.
-					AppConfig.INSTANCE.listMode = 1;
+					AppConfig.INSTANCE.loadMode = 1;
 					// The value is the list size, not a count of unread messages. Setting it
 					// triggers the observer, which pushes the list to the adapter.
 					model.unreadCount.setValue(model.messages.getValue().size());
@@ -133,10 +134,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				|| (action == 35)
 				|| (action == 51)
 				|| (action == 52)){
-			adapter.a.b();
+			adapter.notifyDataSetChanged();
 		}else if(action == 53){
 			AppConfig config = AppConfig.INSTANCE;
-			String filePath = config.pendingFilePath;
+			String filePath = config.recordPath;
 			int length = MediaFiles.remoteFileLength(filePath);
 			// Voice files under 100 bytes are dropped without a message or a toast.
 			if(length < 100){
@@ -156,11 +157,11 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			chatDao.insertSendFile(fileName, fileName, length, 33, 2);
 			int messageId = chatDao.insertReadGroupMessage(androidx.savedstate.a_2.t(config.getGroupCode()), config.getUserCode(), 33, androidx.savedstate.a_2.z(), fileName.getBytes());
 			List<String> members = androidx.savedstate.a_2.y(chatDao.getGroupUserList(config.getGroupCode()));
-			GroupTarget target = config.getChatClient().groupTarget;
+			WebSocketClient target = config.getChatClient().keepAlive;
 			int groupId = androidx.savedstate.a_2.t(config.getGroupCode());
 			byte[] payload = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + fileName);
 			boolean sendOk = false;
-			if(target.isReady()){
+			if(target.isActive()){
 				String addressBook = "";
 				// Recipients are every group member except the target's own name, each in
 				// brackets. For members a, b and the target, this gives "[a][b]".
@@ -190,9 +191,9 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					outer.writeInt(groupId);
 					outer.writeBlock(addressBook.getBytes());
 					outer.writeBlock(inner.toByteArray());
-					f0_2 connection = target.connection;
-					a5.h_2 packet = a5.h_2.h(outer.toByteArray());
-					sendOk = ((z4.a_2) connection).g(packet);
+					WebSocket connection = target.connection;
+					ByteString packet = ByteString.of(outer.toByteArray());
+					sendOk = connection.send(packet);
 				}
 			}
 			if(!sendOk){
@@ -214,7 +215,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			if((item != null) 
 					&& (item.message != null) 
 					&& (item.message.groupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()))){
-				ClipboardUtil.copy(item.message.getText());
+				ClipboardUtils.copyText(item.message.decodeText());
 				showToast(getString(R.string.copied));
 			}
 		}else if(action == 56){
@@ -224,7 +225,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					&& (item.message.groupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()))){
 				// Type 32 goes to user selection (1521), and every other type goes to chat
 				// selection (1522). Both results are handled in onActivityResult.
-				if(item.message.type == 32){
+				if(item.message.errorCode == 32){
 					Intent intent = new Intent();
 					intent.setClass(this, PageSelUser.class);
 					startActivityForResult(intent, 1521);
@@ -238,11 +239,11 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 	
 	/**
-	 * Re-sends the selected message into this group. chatState is cleared first, so it is reset
+	 * Re-sends the selected message into this group. forwardState is cleared first, so it is reset
 	 * even when the method returns early.
 	 */
 	public final void openSelectedItem(){
-		AppConfig.INSTANCE.chatState = 0;
+		AppConfig.INSTANCE.forwardState = 0;
 		if(AppConfig.INSTANCE.loadedGroupId != androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode())){
 			return;
 		}
@@ -251,16 +252,16 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			return;
 		}
 		PayloadBuffer message = item.message;
-		int type = message.type;
+		int type = message.errorCode;
 		if(type == 0){
-			sendText(message.getText());
+			sendText(message.decodeText());
 		}else if((type == 31)
 			|| (type == 34)){
-			String fileName = AppConfig.INSTANCE.pendingFileName;
+			String fileName = AppConfig.INSTANCE.selectedName;
 			if((fileName != null) && !fileName.isEmpty()){
-				// Direction 0 reads from the received-picture directory, and any other value reads
+				// Received rows (id 0) read from the received-picture directory, sent ones
 				// from the sent-picture directory.
-				String filePath = ((message.direction == 0) ? (MediaFiles.getRecPicDir()) : (MediaFiles.getSendPicDir())) + "/" + fileName;
+				String filePath = ((message.id == 0) ? (MediaFiles.getRecPicDir()) : (MediaFiles.getSendPicDir())) + "/" + fileName;
 				sendFile(filePath, MediaFiles.remoteFileLength(filePath));
 			}
 		}
@@ -283,24 +284,24 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			String userCode = config.getUserCode();
 			synchronized ("baselock") {
 				ChatDao chatDao = ChatDao.INSTANCE;
-				Group loadedGroup = chatDao.getGroup(chatId);
+				Group loadedGroup = chatDao.getOrgGroup(chatId);
 				Contact self = chatDao.getOrgUser(userCode);
 				model.group.setValue(loadedGroup);
 				model.user.setValue(self);
-				if(model.user != null){
-					final int userIcon = androidx.savedstate.a_2.x(self.headIndex);
+				if(self != null){
+					final int userIcon = androidx.savedstate.a_2.x(self.icon);
 					Vector<MessageItem> items = new Vector<MessageItem>();
 					Vector<PayloadBuffer> messages = chatDao.getGroupMessagesPage(androidx.savedstate.a_2.t(chatId), 0, 10);
 					Contact user;
 					int head;
 					for(PayloadBuffer message : messages){
-						user = ChatDao.INSTANCE.getOrgUser(message.sender);
+						user = ChatDao.INSTANCE.getOrgUser(message.account);
 						if(user != null){
-							head = androidx.savedstate.a_2.v(user.headIndex, user.headStyle);
+							head = androidx.savedstate.a_2.v(user.icon, user.status);
 							MessageItem item = new MessageItem(message);
 							item.localHeadRes = userIcon;
 							item.remoteHeadRes = head;
-							item.remoteName = user.getName();
+							item.remoteName = user.getDisplayName();
 							items.add(item);
 						}
 					}
@@ -309,15 +310,15 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 						AppConfig.INSTANCE.setAction(38);
 					}
 					model.messages.setValue(items);
-					AppConfig.INSTANCE.listMode = 0;
+					AppConfig.INSTANCE.loadMode = 0;
 					model.unreadCount.setValue(model.messages.getValue().size());
 				}
 			}
 		}
 		Group group = viewModel.group.getValue();
 		if(group != null){
-			binding.topHead.titleView.setText(group.groupName);
-			binding.topHead.subtitleView.setText(group.groupNotice);
+			binding.topHead.txtWinTitle.setText(group.tribeName);
+			binding.topHead.txtWinSign.setText(group.notice);
 		}
 		ChatClient client = AppConfig.INSTANCE.getChatClient();
 		int joinGroupId = androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode());
@@ -331,8 +332,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			ob.writeString(text);
 			ob.writeInt(1);
 			// Frame type 50 carries the group id as text, followed by the int 1.
-			frame.setData(50, ob.toByteArray());
-			client.getSession().send(frame);
+			frame.set(50, ob.toByteArray());
+			client.getSession().trySend(frame);
 		}
 		return true;
 	}
@@ -363,15 +364,15 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		int groupId = androidx.savedstate.a_2.t(config.getGroupCode());
 		// An upload starts only when the client state is 2 and no type-34 task exists for this
 		// message id. Otherwise the stored message is left without an upload.
-		if(transferManager.client.state == 2 && transferManager.findTask(messageId, 34) == null){
+		if(transferManager.session.state == 2 && transferManager.findTask(messageId, 34) == null){
 			FileTransferTask task = new FileTransferTask(transferManager);
-			task.messageId = messageId;
+			task.taskId = messageId;
 			task.fileName = fileName;
-			task.directory = directory;
-			task.fileType = 34;
-			task.groupId = groupId;
+			task.rootDir = directory;
+			task.type = 34;
+			task.picId = groupId;
 			transferManager.tasks.add(task);
-			task.start(transferManager.remoteHost, transferManager.remotePort);
+			task.start(transferManager.host, transferManager.port);
 		}
 		binding.inputPanel.handleBackPressed(this);
 		config.setAction(30);
@@ -393,8 +394,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		// reports success, and on failure the input text stays in place.
 		if(chatClient.connected && chatClient.state == 2){
 			long timestamp = androidx.savedstate.a_2.z();
-			Frame frame = Frame.create(chatClient.nextSequence(), timestamp, groupId, chatClient.userId, text);
-			sent = chatClient.getSession().send(frame);
+			Frame frame = Frame.groupMessage(chatClient.nextSequence(), timestamp, groupId, chatClient.userId, text);
+			sent = chatClient.getSession().trySend(frame);
 			if(sent){
 				ChatDao.INSTANCE.insertReadGroupMessage(groupId, chatClient.userId, 0, timestamp, text.getBytes());
 			}
@@ -420,31 +421,31 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		}
 		// The limit is set before recording starts. The save path falls back to the cache
 		// directory when the record directory is empty.
-		VoiceRecorder.getInstance(this).maxDuration = 180;
-		VoiceRecorder recorder = VoiceRecorder.getInstance(this);
+		AudioRecorder.get(this).maxDuration = 180;
+		AudioRecorder recorder = AudioRecorder.get(this);
 		String recordDir = MediaFiles.getRecordDir();
-		recorder.savePath = TextUtils.isEmpty(recordDir) ? recorder.context.getCacheDir().getAbsolutePath() : recordDir;
-		VoiceRecorder.getInstance(this).startRecording();
+		recorder.outputDir = TextUtils.isEmpty(recordDir) ? recorder.context.getCacheDir().getAbsolutePath() : recordDir;
+		AudioRecorder.get(this).start();
 	}
 	
 	@Override
 	public void onTouchInside(){
-		VoiceRecorder.getInstance(this).setState(3);
+		AudioRecorder.get(this).setState(3);
 	}
 
 	@Override
 	public void onTouchOutside(){
-		VoiceRecorder.getInstance(this).setState(4);
+		AudioRecorder.get(this).setState(4);
 	}
 	
 	@Override
 	public void onTouchReleased(){
-		VoiceRecorder.getInstance(this).setState(5);
-		VoiceRecorder recorder = VoiceRecorder.getInstance(this);
-		RecordConfig event = new RecordConfig(0);
+		AudioRecorder.get(this).setState(5);
+		AudioRecorder recorder = AudioRecorder.get(this);
+		RecorderMessage event = new RecorderMessage(0);
 		event.value = Boolean.TRUE;
-		event.code = 5;
-		recorder.eventHandler.dispatch(event);
+		event.what = 5;
+		recorder.events.send(event);
 	}
 	
 	@Override
@@ -470,20 +471,20 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 	
 	@Override
-	public void onBackPressCancelled() {
-		backPressHandler.cancelBackPress();
+	public void onBackFinish() {
+		backPressHandler.finishBack();
 	}
 
 	@Override
-	public void onBackPressStarted() {
+	public void onBackStart() {
 	}
 
 	@Override
 	public void onBackPressed() {
-		if(backPressHandler.handleBackPress()){
+		if(backPressHandler.isBusy()){
 			return;
 		}
-		backPressHandler.finishBackPress();
+		backPressHandler.handleBack();
 	}
 	
 	@Override
@@ -544,11 +545,11 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																// because the adapter takes the messages list that
 																// loadChat fills. Before that call the list is null.
 																loadChat();
-																binding.topHead.backButton.setOnClickListener(new ChatGroupClickListener(this, 0));
-																binding.topHead.detailButton.setOnClickListener(new ChatGroupClickListener(this, 1));
-																binding.topHead.usersButton.setOnClickListener(new ChatGroupClickListener(this, 2));
+																binding.topHead.inLayBtnBack.setOnClickListener(new ChatGroupClickListener(this, 0));
+																binding.topHead.inLayBtnDetail.setOnClickListener(new ChatGroupClickListener(this, 1));
+																binding.topHead.inLayBtnUsers.setOnClickListener(new ChatGroupClickListener(this, 2));
 																adapter = new MessageAdapter(this, viewModel.messages.getValue(), this);
-																layoutManager = new LinearLayoutManager(1, false);
+																layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 																binding.msgList.setAdapter(adapter);
 																binding.msgList.setLayoutManager(layoutManager);
 																binding.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
@@ -560,44 +561,44 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																		// Prepend older messages before the first one shown
 																		ChatViewModel model = viewModel;
 																		synchronized ("baselock") {
-																			int userIcon = androidx.savedstate.a_2.x(model.user.getValue().headIndex);
-																			int groupId = androidx.savedstate.a_2.t(model.group.getValue().groupCode);
+																			int userIcon = androidx.savedstate.a_2.x(model.user.getValue().icon);
+																			int groupId = androidx.savedstate.a_2.t(model.group.getValue().tribeId);
 																			Vector<PayloadBuffer> older = ChatDao.INSTANCE.getGroupMessagesPage(groupId,
-																					model.messages.getValue().size() > 0 ? model.messages.getValue().get(0).message.id : 0, 5);
+																					model.messages.getValue().size() > 0 ? model.messages.getValue().get(0).message.localId : 0, 5);
 																			if(older.size() >= 1){
 																				// Walking backwards while inserting at index 0 keeps
 																				// the page's own order. The page [a, b, c] ends up
 																				// as [a, b, c, ...] at the head of the list.
 																				for(int index = older.size() - 1; index >= 0; index--){
-																					Contact user = ChatDao.INSTANCE.getOrgUser(older.get(index).sender);
+																					Contact user = ChatDao.INSTANCE.getOrgUser(older.get(index).account);
 																					if(user != null){
-																						int head = androidx.savedstate.a_2.v(user.headIndex, user.headStyle);
+																						int head = androidx.savedstate.a_2.v(user.icon, user.status);
 																						MessageItem item = new MessageItem(older.get(index));
 																						item.localHeadRes = userIcon;
 																						item.remoteHeadRes = head;
-																						item.remoteName = user.getName();
+																						item.remoteName = user.getDisplayName();
 																						model.messages.getValue().add(0, item);
 																					}
 																				}
-																				AppConfig.INSTANCE.listMode = 2;
+																				AppConfig.INSTANCE.loadMode = 2;
 																				model.unreadCount.setValue(model.messages.getValue().size());
 																			}
 																		}
 																	}
 																});
 																PopupMenuHolder popupMenu = new PopupMenuHolder(this, binding.anchorLayout);
-																VoiceRecorder.getInstance(this).popupMenu = popupMenu;
-																initUi();
-																KeyboardUtil.init(this);
-																KeyboardUtil.addListener(this, new KeyboardUtil.KeyboardListener() {
+																AudioRecorder.get(this).indicator = popupMenu;
+																onContentReady();
+																KeyboardUtils.fixAndroidBug5497(this);
+																KeyboardUtils.registerSoftInputChangedListener(this, new KeyboardUtils.OnSoftInputChangedListener() {
 																	@Override
-																	public void onKeyboardChanged(int height) {
+																	public void onSoftInputChanged(int height) {
 																		// While the keyboard is open, the bottom navigation
 																		// is collapsed to zero height.
 																		if(height != 0){
 																			((LinearLayout) binding.bottomNav.c).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 																			if(viewModel.messages.getValue().size() > 0){
-																				binding.msgList.i0(viewModel.messages.getValue().size());
+																				binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size());
 																				binding.inputPanel.setInputState(1);
 																			}
 																		}
@@ -609,11 +610,11 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																	public void onChanged(Object obj){
 																		Integer size = (Integer)obj;
 																		adapter.updateItems(viewModel.messages.getValue(), true);
-																		if((AppConfig.INSTANCE.listMode != 2)
+																		if((AppConfig.INSTANCE.loadMode != 2)
 																				&& (size.intValue() > 0)){
 																			// Scrolls to the last item, size - 1, unless older
 																			// messages were just prepended.
-																			binding.msgList.i0(size.intValue() - 1);
+																			binding.msgList.smoothScrollToPosition(size.intValue() - 1);
 																		}
 																	}
 																});
@@ -652,7 +653,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
             if(1501 == requestCode){
             	// The picked file is sent only when it resolves to a path and has a positive
             	// length. The length is cast to int.
-            	File file = FileUris.resolveFile(data.getData());
+            	File file = UriUtils.uri2File(data.getData());
             	int length = 0;
             	String filePath = "";
             	if(file != null){
@@ -670,9 +671,9 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
         		setResult(RESULT_OK);
 				finish();
         	}else if(1522 == requestCode){
-				// After chat selection, the message is re-sent into this group only when chatState
+				// After chat selection, the message is re-sent into this group only when forwardState
 				// is 3 and the loaded group is still the open one. Otherwise the screen closes.
-				boolean needSend = (AppConfig.INSTANCE.chatState == 3)
+				boolean needSend = (AppConfig.INSTANCE.forwardState == 3)
 						&& (AppConfig.INSTANCE.loadedGroupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()));
 				if(!needSend){
 					setResult(RESULT_OK);
@@ -701,19 +702,19 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			finish();
 			return;
 		}
-		final int startAction = AppConfig.INSTANCE.pendingAction;
-		AppConfig.INSTANCE.chatState = 0;
+		final int startAction = AppConfig.INSTANCE.resumeAction;
+		AppConfig.INSTANCE.forwardState = 0;
 		if(startAction == 3){
 			// The pending action is cleared before the runnable is posted, so it runs once per
 			// request.
-			AppConfig.INSTANCE.pendingAction = 0;
+			AppConfig.INSTANCE.resumeAction = 0;
 			UiHandler.handler.postDelayed(new StartupRunnable(this, 0), 1000L);
 		}
 	}
 
 	@Override
 	public void onDestroy(){
-		DownloadManager.DownloadManagerHolder.INSTANCE.release();
+		DownloadManager.Holder.INSTANCE.release();
 		super.onDestroy();
 	}
 
@@ -732,7 +733,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(((newState == 3)
 				|| (newState == 4))
 				&& (viewModel.messages.getValue().size() > 0)){
-			binding.msgList.i0(viewModel.messages.getValue().size());
+			binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size());
 		}
 	}
 
@@ -742,7 +743,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 
 	@Override
-	public boolean isBackPressEnabled() {
+	public boolean isBackEnabled() {
 		return true;
 	}
 
@@ -753,12 +754,12 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 
 	@Override
 	public void onKeyboardShown(){
-		KeyboardUtil.lockLayout(this);
+		KeyboardUtils.showSoftInput(this);
 	}
 
 	@Override
 	public void onEmotePanelShown(){
-		KeyboardUtil.unlockLayout(this);
+		KeyboardUtils.hideSoftInput(this);
 	}
 
 	@Override

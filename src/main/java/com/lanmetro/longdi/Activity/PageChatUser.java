@@ -25,20 +25,20 @@ import app.filelist.MessageAdapter;
 import app.filelist.MessageItem;
 import app.filelist.PopupMenuHolder;
 
-import binding.TopStatusBinding;
+import statusbar.TopStatusBinding;
 
 import bytebuffer.PacketBuffer;
 
 import app.chat.ChatClient;
 import app.chat.ChatDao;
 import app.chat.FileTransferTask;
-import chat.KeepAliveChannel;
+import app.chat.WebSocketClient;
 import app.chat.MediaFiles;
 import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
 import app.chat.TransferTaskManager;
 
-import codec.Packet;
+import okio.ByteString;
 
 import com.lanmetro.longdi.R;
 import com.lanmetro.longdi.view.MessageInputPanel;
@@ -48,36 +48,32 @@ import config.AppConfig;
 import databinding.ChatUserBinding;
 import databinding.TopHeadBinding;
 
-import input.BackPressHandler;
+import b1.BackPressHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 
 import media.AudioRecorder;
-import media.DownloadManager;
+import app.download.DownloadManager;
 import media.RecorderMessage;
 
 import model.Contact;
 
-import net.Connection;
+import okhttp3.WebSocket;
 
 import protocol.Frame;
 
-import strings.Concat;
-
 import text.StringUtil;
 
-import transport.TransportConnection;
-
 import util.AppLogger;
-import util.ClipboardUtil;
-import util.FileUris;
-import util.KeyboardUtil;
-import util.PublicDirs;
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.UriUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.PathUtils;
 import util.UiHandler;
 
-import w1.GroupChatViewModel;
+import w1.ChatViewModel;
 
 /**
  * Chat page for one user: it loads the history in pages and sends text, voice, pictures and files
@@ -90,7 +86,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
     public MessageAdapter adapter;
 	public RecyclerView.LayoutManager layoutManager;
 
-    public GroupChatViewModel viewModel;
+    public ChatViewModel viewModel;
 	
 	public BackPressHandler inputHelper;
 	
@@ -101,7 +97,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		// style from it.
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
-		viewModel = new ViewModelProvider(this).get(GroupChatViewModel.class);
+		viewModel = new ViewModelProvider(this).get(ChatViewModel.class);
 
 		View root = getLayoutInflater().inflate(R.layout.page_chatuser, null, false);
 		// the view whose resources resolve the name of a missing id
@@ -196,7 +192,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// On a new view model the list is still null here. The messages observer gives the
 			// adapter its list once onResume loads it.
 			adapter = new MessageAdapter(this, viewModel.messages.getValue(), this);
-			layoutManager = new LinearLayoutManager(1, false);
+			layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 
 			binding.listMsg.setAdapter(adapter);
 			binding.listMsg.setLayoutManager(layoutManager);
@@ -207,41 +203,41 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						// synchronously on this thread.
 						binding.layListMsg.setRefreshing(false);
 						// prepend messages older than the first one shown
-						GroupChatViewModel vm = viewModel;
+						ChatViewModel vm = viewModel;
 						// String literals are interned, so every block that locks on "baselock"
 						// shares this one monitor.
 						synchronized ("baselock") {
-							int selfIcon = a_2.x(vm.selfUser.getValue().avatar);
-							int peerIcon = a_2.v(vm.user.getValue().avatar, vm.user.getValue().state);
-							Vector<PayloadBuffer> older = ChatDao.INSTANCE.queryMessagesBefore(vm.user.getValue().uid,
-									vm.messages.getValue().size() > 0 ? vm.messages.getValue().get(0).message.msgId : 0, 5);
+							int selfIcon = a_2.x(vm.selfUser.getValue().icon);
+							int peerIcon = a_2.v(vm.user.getValue().icon, vm.user.getValue().status);
+							Vector<PayloadBuffer> older = ChatDao.INSTANCE.getUserMessagesPage(vm.user.getValue().userId,
+									vm.messages.getValue().size() > 0 ? vm.messages.getValue().get(0).message.localId : 0, 5);
 							if (older.size() >= 1) {
 								// Walking from the last row and inserting each at index 0 keeps
 								// the returned order. Rows r0, r1, r2 end up as r0, r1, r2 ahead
 								// of the old first item.
 								for (int i = older.size() - 1; i >= 0; i--) {
 									MessageItem item = new MessageItem(older.get(i));
-									item.selfIcon = selfIcon;
-									item.peerIcon = peerIcon;
+									item.localHeadRes = selfIcon;
+									item.remoteHeadRes = peerIcon;
 									vm.messages.getValue().add(0, item);
 								}
 								// loadMode 2 makes the unreadCount observer return before touching
 								// the list position, so a prepend does not jump to the end. Modes
 								// 0 and 1 go on to position p1 - 1.
 								AppConfig.INSTANCE.loadMode = 2;
-								vm.unreadCount.j(vm.messages.getValue().size());
+								vm.unreadCount.setValue(vm.messages.getValue().size());
 							}
 						}
 					}
 				});
 
-			initMessageList();
+			onContentReady();
 
-			KeyboardUtil.attach(this);
-			KeyboardUtil.setListener(this, new KeyboardUtil.OnKeyboardChangeListener() {
+			KeyboardUtils.fixAndroidBug5497(this);
+			KeyboardUtils.registerSoftInputChangedListener(this, new KeyboardUtils.OnSoftInputChangedListener() {
 
 					@Override
-					public void onHeightChanged(int param1Int) {
+					public void onSoftInputChanged(int param1Int) {
 						// A height of 0 is ignored. Otherwise the bottom nav is collapsed to
 						// MATCH_PARENT by 0, and the panel is switched only when messages exist.
 						if (param1Int != 0) {
@@ -250,8 +246,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 							la.setLayoutParams(lp);
 
 							if (viewModel.messages.getValue().size() > 0) {
-								binding.listMsg.i0(viewModel.messages.getValue().size());
-								binding.layInputPanel.switchPanel(1);
+								binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size());
+								binding.layInputPanel.setInputState(1);
 							}
 						}
 					}
@@ -277,7 +273,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						// p1 is the list size, so p1 - 1 is the last index; for example, 12
 						// messages give 11. A size of 0 is skipped.
 						if (p1 > 0) {
-							binding.listMsg.i0(p1 - 1);
+							binding.listMsg.smoothScrollToPosition(p1 - 1);
 						}
 					}
 				});
@@ -289,46 +285,46 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
     }
 
 	@Override
-	public void onSendClick() {
-		inputHelper.trigger();
+	public void onBackFinish() {
+		inputHelper.finishBack();
 	}
 
 	@Override
 	public void onInputStateChanged(int param1Int1, int param1Int2) {
 		// Only input states 3 and 4 with a non-empty list move the list.
 		if ((param1Int2 == 3 || param1Int2 == 4) && viewModel.messages.getValue().size() > 0) {
-			binding.listMsg.i0(viewModel.messages.getValue().size());
+			binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size());
 		}
 	}
 
 	@Override
-	public void onInputFocus() {
+	public void onBackStart() {
     }
 
 	@Override
-	public boolean onBackHandled() {
+	public boolean isBackEnabled() {
 		return true;
 	}
 
 	@Override
 	public void onBackPressed() {
 		// A back press that the input consumes does not leave the page.
-		if (inputHelper.consumeBack()) {
+		if (inputHelper.isBusy()) {
 			return;
 		}
 		
-		inputHelper.exit();
+		inputHelper.handleBack();
 	}
 
 	@Override
 	public void onDestroy() {
 		// The download manager is released before the activity is torn down.
-		DownloadManager.DownloadManagerHolder.INSTANCE.release();
+		DownloadManager.Holder.INSTANCE.release();
 		super.onDestroy();
 	}
 
 	@Override
-	public void onPanelHeight(float param1Float) {
+	public void onBackProgress(float param1Float) {
     }
 
 	@Override
@@ -344,12 +340,12 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 	@Override
 	public void onEmotePanelShown() {
-		KeyboardUtil.hideSoftInput(this);
+		KeyboardUtils.hideSoftInput(this);
 	}
 
 	@Override
 	public void onKeyboardShown() {
-		KeyboardUtil.showSoftInput(this);
+		KeyboardUtils.showSoftInput(this);
 	}
 
 	@Override
@@ -381,7 +377,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	@Override
-	public void handleMenuAction(int param1Int1, int param1Int2, int param1Int3, String param1String) {
+	public void handleEvent(int param1Int1, int param1Int2, int param1Int3, String param1String) {
 		// These event codes append messages newer than the last shown one. Codes 11, 35, 51 and 52
 		// only redraw the list.
 		if (21 == param1Int1 
@@ -390,26 +386,26 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			|| 32 == param1Int1 
 			|| 27 == param1Int1) {
 			// append messages newer than the last one shown
-			GroupChatViewModel vm = viewModel;
+			ChatViewModel vm = viewModel;
 			synchronized ("baselock") {
-				int selfIcon = a_2.x(vm.selfUser.getValue().avatar);
-				int peerIcon = a_2.v(vm.user.getValue().avatar, vm.user.getValue().state);
-				Vector<PayloadBuffer> newer = ChatDao.INSTANCE.queryMessagesAfter(vm.user.getValue().uid, vm.lastMessageId());
+				int selfIcon = a_2.x(vm.selfUser.getValue().icon);
+				int peerIcon = a_2.v(vm.user.getValue().icon, vm.user.getValue().status);
+				Vector<PayloadBuffer> newer = ChatDao.INSTANCE.getUserMessages(vm.user.getValue().userId, vm.lastMessageId());
 				if (newer.size() >= 1) {
 					for (PayloadBuffer row : newer) {
 						MessageItem item = new MessageItem(row);
-						item.selfIcon = selfIcon;
-						item.peerIcon = peerIcon;
+						item.localHeadRes = selfIcon;
+						item.remoteHeadRes = peerIcon;
 						vm.messages.getValue().add(item);
 					}
 					if (newer.size() > 0) {
 						// Rows that reach the screen are marked read, then event 38 is raised. The
 						// first load does the same.
-						ChatDao.INSTANCE.markRead(vm.user.getValue().uid);
+						ChatDao.INSTANCE.markUserMessagesRead(vm.user.getValue().userId);
 						AppConfig.INSTANCE.notifyEvent(38);
 					}
 					AppConfig.INSTANCE.loadMode = 1;
-					vm.unreadCount.j(vm.messages.getValue().size());
+					vm.unreadCount.setValue(vm.messages.getValue().size());
 				}
 			}
 		} else 
@@ -448,7 +444,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 																   strSendFileUUID.getBytes());
 			
 			// 网络发送
-			KeepAliveChannel cbtns = hi.getClient().keepAlive;
+			WebSocketClient cbtns = hi.getClient().keepAlive;
 			String strAppId = hi.getChatUserId();
 			byte[] pbfPIV2 = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID);
 			boolean imSendSuccess = true;
@@ -473,9 +469,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				pbsBodyBuf.writeInt(4100);
 				pbsBodyBuf.writeBlock(strAppId.getBytes());
 				pbsBodyBuf.writeBlock(pbsPositionBuf.toByteArray());
-				Connection peewchannel = cbtns.connection;
-				Packet peewmessage = Packet.wrap(pbsBodyBuf.toByteArray());
-				imSendSuccess = ((TransportConnection)peewchannel).send(peewmessage);
+				WebSocket peewchannel = cbtns.connection;
+				ByteString peewmessage = ByteString.of(pbsBodyBuf.toByteArray());
+				imSendSuccess = peewchannel.send(peewmessage);
 			}
 			
 			// A failure marks the send-file row with status 0. A success marks the message row
@@ -493,9 +489,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			PayloadBuffer fmBuf = miItem.message;
-			// Delete, copy, forward and save act only on a selected item whose message has status
-			// 0.
-			if (fmBuf == null || fmBuf.status != 0) {
+			// Delete, copy, forward and save act only on a selected item of a one-to-one chat
+			// (groupId 0).
+			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
 			
@@ -508,11 +504,11 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			PayloadBuffer fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.status != 0) {
+			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
 			
-			ClipboardUtil.copy(fmBuf.decodeText());
+			ClipboardUtils.copyText(fmBuf.decodeText());
 			showErrorTip(getString(R.string.copied));
 		} else 
 			if (56 == param1Int1) {
@@ -521,7 +517,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			PayloadBuffer fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.status != 0) {
+			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
 
@@ -543,7 +539,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			PayloadBuffer fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.status != 0) {
+			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
 			if (miItem.file == null || fmBuf.errorCode != 32) {
@@ -568,7 +564,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			String strTmpFmPath = "";
 			if (strOldPath.length() >= 1 && strOldTitle.length() >= 1) {
 				String strFmPath = "";
-				String strFmDir = PublicDirs.getSaveDir();
+				String strFmDir = PathUtils.getExternalDownloadsPath();
 				String prex = "";
 				// pick a free name, prefixing "(n)" if the title is taken
 				for (int i = 0; i < 300; i++) {
@@ -584,10 +580,10 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				// separator is rejected before any copy.
 				if (strFmPath.length() >= 1 && 
 					isInsideDir(strFmDir, strFmDir + "/" + strFmPath) &&
-					isInsideDir(strSaveFileUUID, Concat.of(strSaveFileUUID, "/", strOldPath)) &&
-					AppLogger.copyFile(Concat.of(strSaveFileUUID, "/", strOldPath), 
+					isInsideDir(strSaveFileUUID, strSaveFileUUID + "/" + strOldPath) &&
+					AppLogger.copyFile(strSaveFileUUID + "/" + strOldPath, 
 								strFmDir + "/" + strFmPath)) {
-					strTmpFmPath = Concat.of(strFmDir, "/", strFmPath);
+					strTmpFmPath = strFmDir + "/" + strFmPath;
 				}
 			}
 
@@ -614,7 +610,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (1501 == requestCode) {
 			picPath = "";
 			sLen = 0;
-			f = FileUris.toFile(data.getData());
+			f = UriUtils.uri2File(data.getData());
 			if (f != null) {
 				picPath = f.getPath();
 				sLen = (int)(f.length());
@@ -670,34 +666,34 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		// messages.
 		if (viewModel.messages.getValue() == null) {
 			// first load of both users and the latest messages
-			GroupChatViewModel vm = viewModel;
+			ChatViewModel vm = viewModel;
 			String myUid = hi.getMyUserId();
 			synchronized ("baselock") {
 				ChatDao dao = ChatDao.INSTANCE;
-				Contact peer = dao.queryUser(uid);
-				Contact self = dao.queryUser(myUid);
-				vm.user.j(peer);
-				vm.selfUser.j(self);
+				Contact peer = dao.getOrgUser(uid);
+				Contact self = dao.getOrgUser(myUid);
+				vm.user.setValue(peer);
+				vm.selfUser.setValue(self);
 				// If either contact is missing, no list is set and messages stays null.
 				if (self != null && peer != null) {
-					int selfIcon = a_2.x(self.avatar);
-					int peerIcon = a_2.v(peer.avatar, peer.state);
+					int selfIcon = a_2.x(self.icon);
+					int peerIcon = a_2.v(peer.icon, peer.status);
 					Vector<MessageItem> items = new Vector<>();
 					// Uses the same query as paging, with 0 and a limit of 10.
-					Vector<PayloadBuffer> rows = dao.queryMessagesBefore(uid, 0, 10);
+					Vector<PayloadBuffer> rows = dao.getUserMessagesPage(uid, 0, 10);
 					for (PayloadBuffer row : rows) {
 						MessageItem item = new MessageItem(row);
-						item.selfIcon = selfIcon;
-						item.peerIcon = peerIcon;
+						item.localHeadRes = selfIcon;
+						item.remoteHeadRes = peerIcon;
 						items.add(item);
 					}
 					if (rows.size() > 0) {
-						ChatDao.INSTANCE.markRead(uid);
+						ChatDao.INSTANCE.markUserMessagesRead(uid);
 						AppConfig.INSTANCE.notifyEvent(38);
 					}
-					vm.messages.j(items);
+					vm.messages.setValue(items);
 					AppConfig.INSTANCE.loadMode = 0;
-					vm.unreadCount.j(vm.messages.getValue().size());
+					vm.unreadCount.setValue(vm.messages.getValue().size());
 				}
 			}
 		}
@@ -796,7 +792,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			sendTextMessage(pbfPI.decodeText());
 		} else 
 			if (pbfPI.errorCode == 31 || pbfPI.errorCode == 34) {
-			String strSfilepath = hi.selectedFileName;
+			String strSfilepath = hi.selectedName;
 			if (strSfilepath == null || strSfilepath.isEmpty()) {
 				return;
 			}
@@ -810,7 +806,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			sendFileByPath(strTmpFmPath, MediaFiles.remoteFileLength(strTmpFmPath));
 		} else 
 			if (pbfPI.errorCode == 32) {
-			String strSfilepath = hi.selectedFileName;
+			String strSfilepath = hi.selectedName;
 			TransferRecord trRec = mi.file;
 			if (trRec == null || strSfilepath == null || strSfilepath.isEmpty()) {
 				return;
@@ -850,8 +846,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			long sndAt = a_2.z();
 			int frameId = netClient.nextSequence();
 			
-			Frame fuMsg = Frame.create(frameId, sndAt, uid, netClient.userId, param1String);
-			imSendSuccess = netClient.getSession().send(fuMsg);
+			Frame fuMsg = Frame.privateMessage(frameId, sndAt, uid, netClient.userId, param1String);
+			imSendSuccess = netClient.getSession().trySend(fuMsg);
 
 			if (imSendSuccess) {
 				// The message is stored only after the session accepted it.
@@ -861,7 +857,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		
 		if (imSendSuccess) {
 			// The input is cleared only on success, so a failed text stays in the box.
-			binding.layInputPanel.editInput.setText("");
+			binding.layInputPanel.inputEditText.setText("");
 			binding.layInputPanel.handleBackPressed(this);
 			hi.notifyEvent(29);		
 		}
@@ -904,7 +900,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			ftTask.fileName = strSendFileUUID;
 			ftTask.rootDir = dir;
 			ftTask.type = 31;
-			ftTask.fillId = id;
+			ftTask.fileId = id;
 			ttmrEMgr.tasks.add(ftTask);
 			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);
 		}
@@ -951,7 +947,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			ftTask.fileName = strSendFileUUID;
 			ftTask.rootDir = dir;
 			ftTask.type = 32;
-			ftTask.fillId = id;
+			ftTask.fileId = id;
 			ftTask.displayName = param1String;
 			ttmrEMgr.tasks.add(ftTask);
 			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);

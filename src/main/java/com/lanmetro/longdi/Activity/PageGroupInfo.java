@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.y_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.savedstate.a_2;
 
 import com.lanmetro.longdi.R;
@@ -16,10 +16,10 @@ import com.lanmetro.longdi.R;
 import app.action.GroupInfoClickListener;
 import config.AppConfig;
 import databinding.GroupInfoBinding;
-import databinding.TopHeadBinding;
-import db.Database;
+import x1.TopHeadBinding;
+import app.chat.ChatDao;
 import model.Group;
-import swipeback.BackPressHandler;
+import b1.BackPressHandler;
 import w1.ManagerCheckViewModel;
 
 /**
@@ -33,28 +33,28 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
     @Override
     public void onBackPressed() {
         // If the handler consumes the press, nothing else runs. Otherwise a back sequence starts,
-        // and onBackHandled later completes it.
-        if(backHandler.consumesBack()) return;
-        backHandler.startBack();
+        // and onBackFinish later completes it.
+        if(backHandler.isBusy()) return;
+        backHandler.handleBack();
     }
 
     @Override
-    public void onSlideOffset(float v) {
-
-    }
-
-    @Override
-    public void onPanelHidden() {
+    public void onBackProgress(float v) {
 
     }
 
     @Override
-    public void onBackHandled() {
+    public void onBackStart() {
+
+    }
+
+    @Override
+    public void onBackFinish() {
         backHandler.finishBack();
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isBackEnabled() {
         return true;
     }
 
@@ -68,7 +68,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         // up its attributes.
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        viewModel = new t_2(this).a(ManagerCheckViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ManagerCheckViewModel.class);
 
         // The view is inflated without a parent and is only attached by setContentView once every
         // required view has been found.
@@ -109,7 +109,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
 
                                     binding.layTopHead.txtTitle.setText(getString(R.string.tl_groupinfo));
                                     //设置菜单栏图标点击事件
-                                    binding.layTopHead.btnLeft.setOnClickListener(new GroupInfoClickListener(this,0));
+                                    binding.layTopHead.btnBack.setOnClickListener(new GroupInfoClickListener(this,0));
                                     binding.btnHead.setOnClickListener(new GroupInfoClickListener(this,1));
 
                                     binding.txtName.setOnClickListener(new GroupInfoClickListener(this,2));
@@ -118,14 +118,14 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
 
                                     // The observer follows this activity's lifecycle. A null group
                                     // is skipped, so the fields keep their previous text.
-                                    viewModel.group.e(this, new n_2() {
+                                    viewModel.group.observe(this, new Observer() {
                                         @Override
-                                        public void a(Object o) {
+                                        public void onChanged(Object o) {
                                             Group group = (Group) o;
                                             if(group!=null){
-                                                binding.imgHead.setImageResource(a_2.q(group.avatar));
-                                                binding.txtName.setText(group.name);
-                                                binding.txtSign.setText(group.sign);
+                                                binding.imgHead.setImageResource(a_2.q(group.icon));
+                                                binding.txtName.setText(group.tribeName);
+                                                binding.txtSign.setText(group.signature);
                                                 binding.txtNotice.setText(group.notice);
                                             }
                                         }
@@ -159,29 +159,29 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
             // String literals are interned, so every synchronized ("baselock") block shares one
             // monitor. The database read and both posts happen under it.
             synchronized ("baselock") {
-                Group group = Database.instance.getGroup(id);
-                viewModel.group.j(group);
-                viewModel.account.j(account);
+                Group group = ChatDao.INSTANCE.getOrgGroup(id);
+                viewModel.group.setValue(group);
+                viewModel.account.setValue(account);
             }
         }
     }
 
     //收到刷新通知时重新读取当前群信息
     @Override
-    public void refreshGroupInfo(int type, int left, int right, String info) {
+    public void handleEvent(int type, int left, int right, String info) {
         // Only type 37 triggers a reload. All other types are ignored.
         if(37 == type){
             ManagerCheckViewModel viewModel = this.viewModel;
             // The id comes from the group currently held. If no group is held yet, the id stays
             // empty and nothing is reloaded.
             String id = "";
-            if (viewModel.group.d() != null) {
-                id = viewModel.group.d().id;
+            if (viewModel.group.getValue() != null) {
+                id = viewModel.group.getValue().tribeId;
             }
             if (id.length() >= 1) {
                 synchronized ("baselock") {
-                    Group group = Database.instance.getGroup(id);
-                    viewModel.group.j(group);
+                    Group group = ChatDao.INSTANCE.getOrgGroup(id);
+                    viewModel.group.setValue(group);
                 }
             }
         }

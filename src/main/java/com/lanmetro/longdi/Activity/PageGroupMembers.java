@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.y_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.savedstate.a_2;
@@ -20,10 +20,10 @@ import java.util.Vector;
 import app.action.PopupClickListener;
 import config.AppConfig;
 import databinding.GroupMembersBinding;
-import databinding.TopHeadBinding;
-import db.Database;
+import x1.TopHeadBinding;
+import app.chat.ChatDao;
 import model.Contact;
-import swipeback.BackPressHandler;
+import b1.BackPressHandler;
 import app.filelist.UserItem;
 import app.filelist.UserListAdapter;
 import w1.SearchViewModel;
@@ -34,7 +34,7 @@ import w1.SearchViewModel;
  */
 public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implements UserListAdapter.UserSelectionListener ,BackPressHandler.BackPressListener {
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isBackEnabled() {
         return true;
     }
 
@@ -42,28 +42,28 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
 
     @Override
     public void onBackPressed() {
-        if(backHandler.consumesBack()) return;
-        backHandler.startBack();
+        if(backHandler.isBusy()) return;
+        backHandler.handleBack();
     }
 
     @Override
-    public void onSlideOffset(float v) {
-
-    }
-
-    @Override
-    public void onPanelHidden() {
+    public void onBackProgress(float v) {
 
     }
 
     @Override
-    public void onBackHandled() {
+    public void onBackStart() {
+
+    }
+
+    @Override
+    public void onBackFinish() {
         backHandler.finishBack();
     }
 
     public SearchViewModel viewModel;
     public UserListAdapter adapter;
-    public RecyclerView.m_2 layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
 
     public static final int defaultIndex = 0;
 
@@ -72,7 +72,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         backHandler = new BackPressHandler(this,this);
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        viewModel = new t_2(this).a(SearchViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
 
         View layout = getLayoutInflater().inflate(R.layout.page_group_members,null,false);
         // 记录正在查找的控件，找不到时用于报错
@@ -96,22 +96,22 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
 
                     binding.layTopHead.txtTitle.setText(getString(R.string.tl_groupusers));
                     //设置菜单栏图标点击事件
-                    binding.layTopHead.btnLeft.setOnClickListener(new PopupClickListener(this));
+                    binding.layTopHead.btnBack.setOnClickListener(new PopupClickListener(this));
 
                     // The adapter starts with whatever members holds now. The observer below
                     // replaces the items when onResume posts a new list.
-                    adapter = new UserListAdapter(viewModel.members.d(),this);
-                    layoutManager = new LinearLayoutManager(1,false);
+                    adapter = new UserListAdapter(viewModel.members.getValue(),this);
+                    layoutManager = new LinearLayoutManager(this,1,false);
                     binding.listUser.setAdapter(adapter);
                     binding.listUser.setLayoutManager(layoutManager);
-                    viewModel.members.e(this, new n_2() {
+                    viewModel.members.observe(this, new Observer() {
                         @Override
-                        public void a(Object o) {
+                        public void onChanged(Object o) {
                             Vector v = (Vector) o;
                             // Each update replaces the adapter's whole item list instead of
                             // merging into it.
                             adapter.items = v;
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                     onContentReady();
@@ -131,20 +131,20 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         else {
             SearchViewModel viewModel = this.viewModel;
             // The group id is posted even if the member list ends up empty.
-            viewModel.groupId.j(id);
+            viewModel.groupId.setValue(id);
             // This uses the same interned "baselock" monitor as the other pages, so member and
             // contact reads do not interleave with other locked database work.
             synchronized ("baselock") {
-                List<String> list = a_2.y(Database.instance.getGroupMemberIds(id));
+                List<String> list = a_2.y(ChatDao.INSTANCE.getGroupUserList(id));
                 Vector<UserItem> vector = new Vector<>();
                 for (String userId : list) {
-                    Contact contact = Database.instance.getContact(userId);
+                    Contact contact = ChatDao.INSTANCE.getOrgUser(userId);
                     // Member ids with no stored contact are dropped without notice.
                     if (contact != null) {
                         UserItem item = new UserItem();
-                        item.userId = userId;
+                        item.name = userId;
                         // 等级大于3的成员排在最前面
-                        if (contact.level > 3) {
+                        if (contact.status > 3) {
                             // Inserting at index 0 reverses the order of the high-level members.
                             // For ids A (level 5), B (level 2), C (level 4), the list becomes C,
                             // A, B.
@@ -154,7 +154,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
                         vector.add(item);
                     }
                 }
-                viewModel.members.j(vector);
+                viewModel.members.setValue(vector);
             }
         }
     }

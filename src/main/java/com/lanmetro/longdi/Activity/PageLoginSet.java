@@ -17,8 +17,8 @@ import app.action.LoginSetClickListener;
 import config.LoginInfo;
 import databinding.LoginSetBinding;
 import databinding.LoginTopHeadBinding;
-import swipeback.BackPressHandler;
-import util.KeyboardUtil;
+import b1.BackPressHandler;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * Edits the server address and port held in LoginInfo. The back button uses listener index 0 and
@@ -30,27 +30,27 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
 
     @Override
     public void onBackPressed() {
-        if(backHandler.consumesBack()) return;
-        backHandler.startBack();
+        if(backHandler.isBusy()) return;
+        backHandler.handleBack();
     }
 
     @Override
-    public void onSlideOffset(float v) {
-
-    }
-
-    @Override
-    public void onPanelHidden() {
+    public void onBackProgress(float v) {
 
     }
 
     @Override
-    public void onBackHandled() {
+    public void onBackStart() {
+
+    }
+
+    @Override
+    public void onBackFinish() {
         backHandler.finishBack();
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isBackEnabled() {
         return true;
     }
 
@@ -117,7 +117,7 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
     @Override
     public void onResume() {
         super.onResume();
-        LoginInfo info = LoginInfo.instance;
+        LoginInfo info = LoginInfo.INSTANCE;
         // The fields are refilled from LoginInfo every time the page resumes, so unsaved edits are
         // overwritten on return.
         binding.editAddress.setText(info.address);
@@ -130,7 +130,7 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
         //获得当前得到焦点的View，需要时隐藏软键盘
         if (ev.getAction() == MotionEvent.ACTION_DOWN && shouldHideKeyboard(getCurrentFocus(), ev)) {
             // This runs only on ACTION_DOWN.
-            KeyboardUtil.hideKeyboard(PageLoginSet.this);
+            KeyboardUtils.hideSoftInput(PageLoginSet.this);
         }
         // The event is always passed on, so the touched view still receives it after the keyboard
         // is hidden.

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.y_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
-import androidx.navigation.p_2;
+import androidx.navigation.Navigation;
 
 import app.chat.ChatClient;
 import app.chat.ChatDao;
@@ -30,21 +30,21 @@ import app.chat.HeartbeatTask;
 import app.chat.ReceiveManager;
 import app.chat.TransferTaskManager;
 
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.Utils;
 import com.lanmetro.longdi.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import compat.ActivityHelper;
 
 import config.AppConfig;
 import config.LoginInfo;
 
 import databinding.PageMainhomeBinding;
-import databinding.TopHeadBinding;
+import x1.TopHeadBinding;
 
-import model.DepartmentInfo;
-import model.GroupInfo;
-import model.UserInfo;
+import model.DepRecord;
+import model.Group;
+import model.Contact;
 
 import app.nav.AppBarConfig;
 import app.nav.BottomNavDestinationListener;
@@ -108,8 +108,13 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             }
             // Pending outgoing data is dropped rather than sent on a connection that is about to
             // close.
-            client.sendQueue.clear();
-            client.getConnection().close();
+            y_2 queue=client.getSession().inbox;
+            if(queue!=null){
+                ((java.util.concurrent.locks.ReentrantLock)queue.c).lock();
+                ((Vector)queue.b).clear();
+                ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
+            }
+            client.getSession().stop();
             // 清理文件列表
             ReceiveManager receiveManager=client.receiveManager;
             // Every receive and send transfer is cancelled before its list is cleared. A later
@@ -118,9 +123,9 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 transfer.cancel();
             }
             receiveManager.tasks.clear();
-            TransferTaskManager taskManager=client.transferTaskManager;
+            TransferTaskManager taskManager=client.receiveHandler;
             for(FileTransferTask task:taskManager.tasks){
-                task.cancel();
+                task.reset();
             }
             taskManager.tasks.clear();
             Intent intent=new Intent();
@@ -151,14 +156,14 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                     38==eventType ||
                     30==eventType||
                     29==eventType)) {
-                RingtoneManager manager= new RingtoneManager(f_2.a()) ;
+                RingtoneManager manager= new RingtoneManager(Utils.getApp()) ;
 
                 Uri uri=manager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                Ringtone r = manager.getRingtone(f_2.a(), uri);
+                Ringtone r = manager.getRingtone(Utils.getApp(), uri);
                 r.play();
 
-                Vibrator vibrator =(Vibrator) f_2.a().getSystemService(VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) Utils.getApp().getSystemService(VIBRATOR_SERVICE);
                 // Vibrating requires the VIBRATE permission in the manifest.
                 vibrator.vibrate(500);
             }
@@ -171,18 +176,18 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 // A fresh tree is built from the DAO's current users and departments while the
                 // lock is held. Readers holding the same lock never see a half-built tree.
                 ChatDao dao=ChatDao.INSTANCE;
-                Vector<UserInfo> users=dao.getUsers();
-                Vector<DepartmentInfo> departments=dao.getDepartments();
+                Vector<Contact> users=dao.getAllOrgUsers();
+                Vector<DepRecord> departments=dao.getAllOrgDeps();
                 TreeNode root=new TreeNode(1);
-                root.init();
+                root.expanded=true;
                 viewModel.buildOrgTree(root,users,departments,0);
                 viewModel.addDepartments(root,departments,0);
-                viewModel.orgTree.j(root);
+                viewModel.orgTree.setValue(root);
                 // param3 optionally names a department to select. An invalid id leaves the current
                 // selection unchanged.
                 if(config.isValidId(param3)){
-                    DepartmentInfo department=dao.getDepartment(param3);
-                    viewModel.selectedDepartment.j(department);
+                    DepRecord department=dao.getDepByUserId(param3);
+                    viewModel.selectedDepartment.setValue(department);
                 }
             }
             // The refresh and the follow-up event 36 happen after the lock is released, once the
@@ -195,7 +200,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             synchronized ("baselock") {
                 // Groups are read and loaded under the same shared lock as the organisation tree,
                 // then event 37 is posted outside it.
-                Vector<GroupInfo> groups=ChatDao.INSTANCE.getGroups();
+                Vector<Group> groups=ChatDao.INSTANCE.getAllOrgGroups();
                 viewModel.loadGroups(config.getLoginUser(),groups);
             }
 
@@ -214,7 +219,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         // The theme must be set before super.onCreate and inflation so the views pick it up.
         this.setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        viewModel=new t_2(this).a(ConversationListViewModel.class);
+        viewModel=new ViewModelProvider(this).get(ConversationListViewModel.class);
 
         // UI
         {
@@ -283,8 +288,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                     R.id.navigation_org,
                     R.id.navigation_group,
                     R.id.navigation_me);
-            AppBarConfig appBarConfiguration = new AppBarConfig(builder.destinationIds, null, null, null);
-            int flag = ActivityHelper.flag;
+            AppBarConfig appBarConfiguration = new AppBarConfig(builder.ids, null, null, null);
 
             View hostView;
             // On API 28 and later, requireViewById throws by itself when the id is absent. Older
@@ -297,14 +301,16 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                     throw new IllegalArgumentException("ID does not reference a View inside this Activity");
                 }
             }
-            NavController navController = p_2.b(hostView);
+            NavController navController = Navigation.findNavController(hostView);
             if (navController == null) {
                 throw new IllegalStateException("Activity " + this
                         + " does not have a NavController set on 2131231079");
             }
+            // the tab graph (res/xml: Debian's aapt has no navigation resource type)
+            navController.setGraph(R.xml.home_navigation);
 
             // The toolbar listener gets the four tab destinations, which are treated as top level.
-            navController.a(new ToolbarNavListener(this,appBarConfiguration));
+            navController.addOnDestinationChangedListener(new ToolbarNavListener(this,appBarConfiguration));
 
             BottomNavigationView bottomNavigationView = this.binding.navView;
             // Bottom-nav taps are routed to the NavController, so tab switches go through the
@@ -313,10 +319,10 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 
             // The destination listener keeps the bottom bar only through a WeakReference, so the
             // controller does not keep the view alive.
-            navController.a(new BottomNavDestinationListener( new WeakReference<BottomNavigationView>(bottomNavigationView), navController));
+            navController.addOnDestinationChangedListener(new BottomNavDestinationListener( new WeakReference<BottomNavigationView>(bottomNavigationView), navController));
 
             // Runs last, once the binding and navigation are wired.
-            onPageReady();
+            onContentReady();
         }
     }
 
@@ -334,24 +340,23 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // start from the first live activity, or from the application
-            com.blankj.utilcode.util.i_2 lifecycle = com.blankj.utilcode.util.i_2.g;
             ContextWrapper context = null;
             // A live activity is preferred as the launching context. Otherwise the application
             // context is used.
-            if (!lifecycle.f) {
-                for (Activity activity : lifecycle.c()) {
-                    if (com.blankj.utilcode.util.j_2.d(activity)) {
+            if (AppUtils.isAppForeground()) {
+                for (Activity activity : ActivityUtils.getActivityList()) {
+                    if (ActivityUtils.isActivityAlive(activity)) {
                         context = activity;
                         break;
                     }
                 }
             }
             if (context == null) {
-                context = f_2.a();
+                context = Utils.getApp();
             }
             // The home intent is started only if something resolves it. Either way Back is
             // consumed by returning true.
-            if (f_2.a().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+            if (Utils.getApp().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -417,30 +422,30 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         AppConfig config = AppConfig.INSTANCE;
         // Types 1 (user) and 2 (department) both open PageChatUser and differ only in chatType. A
         // null or empty id aborts.
-        if(1==config.selectType){
-            String u = config.selectUserId;
+        if(1==config.forwardState){
+            String u = config.selectedUser;
             if (null==u||u.isEmpty()) {
                 return;
             }
-            config.chatTargetId = u;
-            config.chatType = 1;
+            config.chatUserId = u;
+            config.resumeAction = 1;
         }
-        else if(2==config.selectType){
-            String d = config.selectDepartmentId;
+        else if(2==config.forwardState){
+            String d = config.forwardUserId;
             if (null==d||d.isEmpty()) {
                 return;
             }
-            config.chatTargetId = d;
-            config.chatType = 2;
+            config.chatUserId = d;
+            config.resumeAction = 2;
         }
-        else if(3==config.selectType){
+        else if(3==config.forwardState){
             // 群聊
-            String g = "" + config.selectGroupId;
+            String g = "" + config.loadedGroupId;
             if (g.isEmpty()) {
                 return;
             }
             config.chatGroupId = g;
-            config.chatType = 3;
+            config.resumeAction = 3;
             Intent intent = new Intent();
             intent.setClass(this, PageChatGroup.class);
             startActivityForResult(intent, REQ_CHAT_GROUP);

@@ -22,13 +22,13 @@ import config.LoginInfo;
 
 import databinding.PageMainloginBinding;
 
-import loginhead.LoginTopHeadBinding;
+import databinding.LoginTopHeadBinding;
 
 import statusbar.TopStatusBinding;
 
 import app.filelist.LoadingDialogFragment;
 
-import util.KeyboardUtil;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * Login screen. It acts on login results only while it is the current page.
@@ -65,7 +65,9 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         }
         else if(12 ==eventType){
             // A non-empty param3 is shown as the failure text. Otherwise the generic login-error
-            // string is used. This branch expects loadingDialog to exist.
+            // string is used. Nothing is shown once the dialog is gone.
+            if(null==loadingDialog)
+                return;
             if(param3!=null&&param3.length()>0) {
                 LoadingDialogFragment dialog=loadingDialog;
                 dialog.message=param3;
@@ -87,6 +89,8 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         }
         else if(2==eventType){
                 // Network failure follows the same 1000 ms delay before loading ends.
+                if(null==loadingDialog)
+                    return;
                 loadingDialog.setMessage(R.string.s_tip_error_net);
                 new Handler().postDelayed(new Runnable(){
                     @Override
@@ -216,7 +220,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
             // 隐藏键盘
             View l=getCurrentFocus();
             if ( shouldHideKeyboard(l,e)) {
-                KeyboardUtil.hideKeyboard(this);
+                KeyboardUtils.hideSoftInput(this);
             }
         }
         return super.dispatchTouchEvent(e);
@@ -227,7 +231,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         // Any existing dialog is dropped first, so at most one is held. setLoading(false) only
         // releases it.
         if (null != loadingDialog) {
-            loadingDialog.o0(false, false);
+            loadingDialog.dismiss();
             loadingDialog=null;
         }
 

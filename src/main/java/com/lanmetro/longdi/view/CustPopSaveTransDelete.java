@@ -11,7 +11,7 @@ import app.filelist.SaveTransDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopSaveTransDelete extends BubbleAttachPopupView{
-    public static final int NONE = 0;
+    public static final int INITIAL_VALUE = 0;
 
     public CustPopSaveTransDelete(Context context) {
         super(context);

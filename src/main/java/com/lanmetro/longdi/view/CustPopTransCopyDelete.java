@@ -11,7 +11,7 @@ import app.filelist.TransCopyDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopTransCopyDelete extends BubbleAttachPopupView{
-    public static final int NONE = 0;
+    public static final int INITIAL_VALUE = 0;
 
     public CustPopTransCopyDelete(Context context) {
         super(context);

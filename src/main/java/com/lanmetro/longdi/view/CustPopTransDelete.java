@@ -11,7 +11,7 @@ import app.filelist.TransDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopTransDelete extends BubbleAttachPopupView{
-    public static final int NONE = 0;
+    public static final int INITIAL_VALUE = 0;
 
     public CustPopTransDelete(Context context) {
         super(context);

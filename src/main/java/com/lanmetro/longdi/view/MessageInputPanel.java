@@ -29,18 +29,17 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
-import util.KeyboardUtil;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import app.chat.TagParser;
 import app.filelist.EmoteGridAdapter;
 import app.filelist.EmoteItemClickListener;
 import app.filelist.MessageInputClickListener;
-import app.filelist.PermissionSettingListener;
+import app.filelist.PanelCloseAction;
 import drawable.ResourceDrawable;
 import popup.PopupConfig;
-import res.StyleableAttrs;
 import config.AppConfig;
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 import span.EmoteSpanFactory;
 
 /**
@@ -101,19 +100,18 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 		final Resources resources = context.getResources();
 
-       	// Attributes are read by index into StyleableAttrs.MESSAGE_INPUT_PANEL, so reordering that
-       	// array changes which value each index returns. Defaults are 4 max lines and a 1500 ms
-       	// typing timeout.
-       	TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.MESSAGE_INPUT_PANEL);
-       	final int maxLines = typedArray.getInt(27, 4);
-       	final String hint = typedArray.getString(25);
-       	final String text = typedArray.getString(28);
-       	final int textSize = typedArray.getDimensionPixelSize(30, resources.getDimensionPixelSize(R.dimen.input_text_size));
-       	final int textColor = typedArray.getColor(29, ColorResolver.getColor(context, R.color.dark_grey_two));
-       	final int hintColor = typedArray.getColor(26, ColorResolver.getColor(context, R.color.warm_grey_three));
-       	final Drawable background = typedArray.getDrawable(12);
-       	final Drawable cursor = typedArray.getDrawable(24);
-       	final int timeout = typedArray.getInt(11, 1500);
+       	// Attributes are read through the MessageInputPanel styleable (res/values/attrs_chat.xml).
+       	// Defaults are 4 max lines and a 1500 ms typing timeout.
+       	TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MessageInputPanel);
+       	final int maxLines = typedArray.getInt(R.styleable.MessageInputPanel_inputMaxLines, 4);
+       	final String hint = typedArray.getString(R.styleable.MessageInputPanel_inputHint);
+       	final String text = typedArray.getString(R.styleable.MessageInputPanel_inputText);
+       	final int textSize = typedArray.getDimensionPixelSize(R.styleable.MessageInputPanel_inputTextSize, resources.getDimensionPixelSize(R.dimen.input_text_size));
+       	final int textColor = typedArray.getColor(R.styleable.MessageInputPanel_inputTextColor, ContextCompat.getColor(context, R.color.dark_grey_two));
+       	final int hintColor = typedArray.getColor(R.styleable.MessageInputPanel_inputHintColor, ContextCompat.getColor(context, R.color.warm_grey_three));
+       	final Drawable background = typedArray.getDrawable(R.styleable.MessageInputPanel_inputBackground);
+       	final Drawable cursor = typedArray.getDrawable(R.styleable.MessageInputPanel_inputCursorDrawable);
+       	final int timeout = typedArray.getInt(R.styleable.MessageInputPanel_delayTypingStatus, 1500);
 		// Recycle only after the last attribute read; the TypedArray can't be used afterwards.
 		typedArray.recycle();
 
@@ -185,7 +183,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		holdVoiceLayout.setOnTouchListener(new PanelTouchListener(this));
 
 		// The emote grid shows the same emote ids the tag parser recognises in text.
-		EmoteGridAdapter emoteAdapter = new EmoteGridAdapter(AppConfig.INSTANCE.getTagParser().emoteIds);
+		EmoteGridAdapter emoteAdapter = new EmoteGridAdapter(AppConfig.INSTANCE.getTagParser().positions);
 		emoteGrid.setAdapter(emoteAdapter);
 
 		// 设置表情点击事件
@@ -195,16 +193,16 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 	/**
 	 * Only the title varies between calls; the content and both button labels come from string
-	 * resources, and the confirm action goes to the shared PermissionSettingListener.
+	 * resources, and the confirm action goes to the shared PanelCloseAction.
 	 */
-	public static void showPermissionSettingDialog(MessageInputPanel panel, String title){
+	public static void showPermissionDialog(MessageInputPanel panel, String title){
 		Context context = panel.getContext();
 		PopupConfig popupConfig = new PopupConfig();
 		popupConfig.enabled = true;
 		String content = panel.getContext().getString(R.string.perm_asksetting);
 		String cancelText = panel.getContext().getString(R.string.cancel);
 		String confirmText = panel.getContext().getString(R.string.sure);
-		PermissionSettingListener listener = PermissionSettingListener.INSTANCE;
+		PanelCloseAction listener = PanelCloseAction.INSTANCE;
 		ConfirmPopupView popupView = new ConfirmPopupView(context, 0);
 		popupView.D = title;
 		popupView.E = content;
@@ -376,7 +374,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 	 */
 	public boolean handleBackPressed(Activity activity)
 	{
-		KeyboardUtil.hideKeyboard(activity);
+		KeyboardUtils.hideSoftInput(activity);
 		int curInputType = getCurInputType();
 		if(curInputType == 0 || curInputType == 2){
 			return false;

@@ -5,7 +5,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.chat.TagParser;
 import drawable.ResourceDrawable;
@@ -18,7 +18,7 @@ import java.util.Vector;
 import config.AppConfig;
 import span.EmoteSpanFactory;
 
-public class MessageTextView extends c0_2 {
+public class MessageTextView extends AppCompatTextView {
 
     public MessageTextView(Context context, AttributeSet attrs)
     {

@@ -1,0 +1,43 @@
+package androidx.activity.result;
+
+import net.Connection;
+
+import packet.Packet;
+
+import i1.PacketPool;
+
+import java.util.LinkedList;
+
+/**
+ * Project class (not AndroidX): the data listener of a net.Connection. i receives the packets
+ * read from the socket, f is told when the connection closed, j queues bytes to be written.
+ */
+public class d_2 {
+    public final int a;
+
+    public d_2(int kind) {
+        this.a = kind;
+    }
+
+    /** Data arrived: the packets are released after this returns. */
+    public void i(Connection connection, LinkedList<Packet> packets) {
+    }
+
+    /** The connection closed or reading failed. */
+    public void f() {
+    }
+
+    /** Copies the bytes into a packet, queues it on the connection and wakes its selector. */
+    public void j(Connection connection, byte[] bytes) {
+        if (connection == null || bytes == null) {
+            return;
+        }
+
+        Packet packet = PacketPool.obtain(bytes.length);
+        System.arraycopy(bytes, 0, packet.data, 0, bytes.length);
+        packet.offset = 0;
+        packet.length = bytes.length;
+        connection.outgoing.add(packet);
+        connection.wakeSelector();
+    }
+}

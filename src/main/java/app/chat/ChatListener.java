@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * The chat client as ChatConnection sees it (ChatClient implements it).
+ */
+public interface ChatListener {
+}

@@ -1,0 +1,14 @@
+package app.download;
+
+import android.net.Uri;
+
+/**
+ * Callback of the voice player: playback of the Uri started, finished, or failed.
+ */
+public interface DownloadCallback {
+    void onStart(Uri uri);
+
+    void onFinish(Uri uri);
+
+    void onError(Uri uri);
+}

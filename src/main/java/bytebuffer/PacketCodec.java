@@ -1,0 +1,15 @@
+package bytebuffer;
+
+import java.util.Vector;
+
+/**
+ * The file server address taken from frame 4121 (filled by ChatConnection).
+ */
+public class PacketCodec {
+	public int ip;
+	public int port;
+	public Vector<String> hosts = new Vector<String>();
+
+	public PacketCodec() {
+	}
+}

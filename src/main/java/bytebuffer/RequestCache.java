@@ -1,0 +1,22 @@
+package bytebuffer;
+
+import protocol.Frame;
+
+/**
+ * Frame 4129, the address of the HTTP server that serves /svrlist: int32 ip (high byte first as
+ * a_2.g prints it); int16 port.
+ */
+public class RequestCache {
+	public int ip;
+	public int port;
+
+	public RequestCache(int kind) {
+	}
+
+	public void parse(Frame frame) {
+		PacketBuffer reader = new PacketBuffer(frame.payload, 3);
+		reader.skip(8);
+		this.ip = reader.readInt();
+		this.port = reader.readShort() & 0xFFFF;
+	}
+}

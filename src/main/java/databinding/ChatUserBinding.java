@@ -1,0 +1,34 @@
+package databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanmetro.longdi.view.MessageInputPanel;
+
+/**
+ * Binding of page_chatuser (the one-to-one chat page).
+ */
+public class ChatUserBinding {
+    public final LinearLayout root;
+    public final y_2 layBottomNav;
+    public final MessageInputPanel layInputPanel;
+    public final SwipeRefreshLayout layListMsg;
+    public final TopHeadBinding layTopHead;
+    public final RecyclerView listMsg;
+    public final LinearLayout layRoot;
+
+    public ChatUserBinding(LinearLayout root, y_2 layBottomNav, MessageInputPanel layInputPanel,
+                           SwipeRefreshLayout layListMsg, TopHeadBinding layTopHead, RecyclerView listMsg,
+                           LinearLayout layRoot) {
+        this.root = root;
+        this.layBottomNav = layBottomNav;
+        this.layInputPanel = layInputPanel;
+        this.layListMsg = layListMsg;
+        this.layTopHead = layTopHead;
+        this.listMsg = listMsg;
+        this.layRoot = layRoot;
+    }
+}

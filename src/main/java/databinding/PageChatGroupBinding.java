@@ -1,0 +1,34 @@
+package databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanmetro.longdi.view.MessageInputPanel;
+
+/**
+ * Binding of page_chatgroup (the group chat page).
+ */
+public class PageChatGroupBinding {
+    public final LinearLayout root;
+    public final y_2 bottomNav;
+    public final MessageInputPanel inputPanel;
+    public final SwipeRefreshLayout refreshLayout;
+    public final TopHeadBinding topHead;
+    public final RecyclerView msgList;
+    public final LinearLayout anchorLayout;
+
+    public PageChatGroupBinding(LinearLayout root, y_2 bottomNav, MessageInputPanel inputPanel,
+                                SwipeRefreshLayout refreshLayout, TopHeadBinding topHead, RecyclerView msgList,
+                                LinearLayout anchorLayout) {
+        this.root = root;
+        this.bottomNav = bottomNav;
+        this.inputPanel = inputPanel;
+        this.refreshLayout = refreshLayout;
+        this.topHead = topHead;
+        this.msgList = msgList;
+        this.anchorLayout = anchorLayout;
+    }
+}

@@ -1,0 +1,27 @@
+package databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import x1.TopHeadBinding;
+
+/**
+ * Binding of page_mainhome.
+ */
+public class PageMainhomeBinding {
+    public final LinearLayout root;
+    public final y_2 layBottomNav;
+    public final TopHeadBinding topHead;
+    public final BottomNavigationView navView;
+
+    public PageMainhomeBinding(LinearLayout root, y_2 layBottomNav, TopHeadBinding topHead,
+                               BottomNavigationView navView) {
+        this.root = root;
+        this.layBottomNav = layBottomNav;
+        this.topHead = topHead;
+        this.navView = navView;
+    }
+}

@@ -1,0 +1,12 @@
+package model;
+
+/**
+ * The parsed message XML (androidx.savedstate.a_2.p): the text and the utc time it carries.
+ */
+public class AddressEntry {
+    public String text = "";
+    public int utc;
+
+    public AddressEntry(int kind) {
+    }
+}

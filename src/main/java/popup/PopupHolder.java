@@ -1,0 +1,7 @@
+package popup;
+
+/**
+ * A holder of a popup window and its views (PopupMenuHolder, the recording indicator).
+ */
+public interface PopupHolder {
+}

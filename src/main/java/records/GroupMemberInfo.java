@@ -1,0 +1,28 @@
+package records;
+
+import androidx.savedstate.a_2;
+
+import co.telnelor.LocalTool;
+
+import model.AddressEntry;
+
+/**
+ * One offline message of frame 4119.
+ */
+public class GroupMemberInfo {
+	public String sender = "";
+	public int category;
+	public int messageId;
+	public int contentType;
+	public byte[] content;
+	public String groupId = "";
+	public long sendTime;
+
+	/** Decrypts the content and parses its message XML; null when there is no content. */
+	public AddressEntry parseContent() {
+		if (this.content == null || this.content.length < 1) {
+			return null;
+		}
+		return a_2.p(a_2.j(new LocalTool().desDecryptMsg(this.content)));
+	}
+}

@@ -1,0 +1,11 @@
+package w1;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * State of DlgHeadUser: the logged-in user's current head id.
+ */
+public class UnreadViewModel extends ViewModel {
+    public final MutableLiveData<Integer> headId = new MutableLiveData<>();
+}

@@ -1,0 +1,31 @@
+package x1;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Binding of layout dlg_head_user, built by DlgHeadUser from the views it looks up.
+ */
+public class DlgHeadUserBinding {
+	public final LinearLayout root;
+	public final Button btnOk;
+	public final y_2 layBottomNav;
+	public final LinearLayout layButton;
+	public final TopHeadBinding layTopHead;
+	public final RecyclerView listHead;
+	public final LinearLayout rootLayout;
+
+	public DlgHeadUserBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
+			TopHeadBinding layTopHead, RecyclerView listHead, LinearLayout rootLayout) {
+		this.root = root;
+		this.btnOk = btnOk;
+		this.layBottomNav = layBottomNav;
+		this.layButton = layButton;
+		this.layTopHead = layTopHead;
+		this.listHead = listHead;
+		this.rootLayout = rootLayout;
+	}
+}

@@ -1,0 +1,51 @@
+package x1;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanmetro.longdi.R;
+
+/**
+ * Binding of the simple header (layout top_head_back): a back button and a title.
+ */
+public class TopHeadBinding {
+	public final LinearLayout root;
+	public final View btnBack;
+	public final TextView txtTitle;
+
+	public TopHeadBinding(LinearLayout root, View btnBack, TextView txtTitle) {
+		this.root = root;
+		this.btnBack = btnBack;
+		this.txtTitle = txtTitle;
+	}
+
+	// the home page's head: logo, title, status strip and tip, no back button
+	public android.widget.ImageView imgLogo;
+	public LinearLayout inLayTopMain;
+	public statusbar.TopStatusBinding inLayTopStatus;
+	public TextView txtTip;
+
+	public TopHeadBinding(LinearLayout root, android.widget.ImageView imgLogo, LinearLayout inLayTopMain,
+			statusbar.TopStatusBinding inLayTopStatus, TextView txtTip, TextView txtTitle) {
+		this(root, null, txtTitle);
+		this.imgLogo = imgLogo;
+		this.inLayTopMain = inLayTopMain;
+		this.inLayTopStatus = inLayTopStatus;
+		this.txtTip = txtTip;
+	}
+
+	public static TopHeadBinding bind(View view) {
+		int missingId = R.id.btn_back;
+		View btnBack = view.findViewById(R.id.btn_back);
+		if (btnBack != null) {
+			missingId = R.id.txt_title;
+			TextView txtTitle = (TextView) view.findViewById(R.id.txt_title);
+			if (txtTitle != null) {
+				return new TopHeadBinding((LinearLayout) view, btnBack, txtTitle);
+			}
+		}
+		String resourceName = view.getResources().getResourceName(missingId);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+}

@@ -1,0 +1,129 @@
+package com.lanmetro.longdi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import lanserver.ChatServer;
+
+/**
+ * Runs the app as a person would: the chat server stand-in on loopback, the launcher started through the
+ * Application class, and each activity the app starts brought up in turn.
+ */
+public abstract class AppTestBase {
+	protected ChatServer server;
+	protected Application app;
+	protected final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+	@Before
+	public void startServer() throws Exception {
+		File store = new File(System.getProperty("java.io.tmpdir"), "lanserver-" + System.nanoTime());
+		server = ChatServer.start(0, 0, 0, 0, new File("stubs/server/users.txt"), store);
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+	}
+
+	@After
+	public void stopServer() {
+		for (ActivityController<? extends Activity> c : controllers) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished
+			}
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Starts an activity as the system would for this intent. */
+	protected <T extends Activity> T start(Class<T> page, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(page, intent).setup();
+		controllers.add(c);
+		idle(0);
+		return c.get();
+	}
+
+	/** Brings up every activity the app has asked to start since the last call; returns the last one. */
+	@SuppressWarnings("unchecked")
+	protected Activity follow() throws ClassNotFoundException {
+		Activity last = null;
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			Class<? extends Activity> page = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			last = start(page, next);
+		}
+		return last;
+	}
+
+	/** Lets the main thread run what is due, and the clock advance by ms. */
+	protected void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits (in real time, with the main looper running) until the condition holds. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The texts a person sees on the activity: its title and every shown TextView's text or hint. */
+	protected static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		if (activity.getTitle() != null) {
+			out.add(activity.getTitle().toString());
+		}
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			CharSequence s = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+			if (s != null && s.length() > 0) {
+				out.add(s.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
