@@ -33,13 +33,8 @@ public final class LoginSetClickListener implements View.OnClickListener {
             default: {
                 PageLoginSet owner = this.owner;
                 //读取输入
-                String addr = ((LoginSetBinding) owner.binding).editAddress.getText().toString().trim();
-                String portText = ((LoginSetBinding) owner.binding).editPort.getText().toString().trim();
-                // the field takes digits only; an empty or too long port is not saved
-                if (addr.isEmpty() || portText.isEmpty() || portText.length() > 5) {
-                    return;
-                }
-                int port = Integer.valueOf(portText);
+                String addr = ((LoginSetBinding) owner.binding).editAddress.getText().toString();
+                int port = Integer.valueOf(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象

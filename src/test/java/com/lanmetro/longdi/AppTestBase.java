@@ -9,12 +9,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import app.chat.ChatClient;
+
+import com.lanmetro.longdi.Activity.PageLoginSet;
+import com.lanmetro.longdi.Activity.PageMainHome;
+import com.lanmetro.longdi.Activity.PageMainLogin;
+import com.lanmetro.longdi.Activity.PageWelcome;
+
+import config.AppConfig;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +44,7 @@ import lanserver.ChatServer;
 public abstract class AppTestBase {
 	protected ChatServer server;
 	protected Application app;
-	protected final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	protected final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -40,12 +52,20 @@ public abstract class AppTestBase {
 		server = ChatServer.start(0, 0, 0, 0, new File("stubs/server/users.txt"), store);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
 	}
 
 	@After
 	public void stopServer() {
-		for (ActivityController<? extends Activity> c : controllers) {
+		// the app's singletons outlive a test: its client is stopped as logging out stops it
+		ChatClient client = AppConfig.INSTANCE.getClient();
+		if (client.heartbeatTimer != null) {
+			client.heartbeatTimer.cancel();
+			client.heartbeatTimer = null;
+		}
+		client.getSession().stop();
+		client.keepAlive.reset();
+		for (ActivityController<? extends Activity> c : controllers.values()) {
 			try {
 				c.pause().stop().destroy();
 			} catch (RuntimeException ignored) {
@@ -60,7 +80,7 @@ public abstract class AppTestBase {
 	/** Starts an activity as the system would for this intent. */
 	protected <T extends Activity> T start(Class<T> page, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(page, intent).setup();
-		controllers.add(c);
+		controllers.put(c.get(), c);
 		idle(0);
 		return c.get();
 	}
@@ -75,6 +95,36 @@ public abstract class AppTestBase {
 			last = start(page, next);
 		}
 		return last;
+	}
+
+	/** The page comes back to the front, as when the page it started closes. */
+	protected void resume(Activity page) {
+		controllers.get(page).pause().resume();
+		idle(0);
+	}
+
+	/** The launcher, then the server settings pointed at the stand-in; returns the login page, in front. */
+	protected PageMainLogin openLogin() throws Exception {
+		start(PageWelcome.class, new Intent(app, PageWelcome.class));
+		idle(1100);
+		PageMainLogin login = (PageMainLogin) follow();
+		login.findViewById(R.id.btn_set).performClick();
+		PageLoginSet set = (PageLoginSet) follow();
+		((EditText) set.findViewById(R.id.edit_address)).setText("127.0.0.1");
+		((EditText) set.findViewById(R.id.edit_port)).setText(String.valueOf(server.getMainPort()));
+		set.findViewById(R.id.btn_save).performClick();
+		resume(login);
+		return login;
+	}
+
+	/** Logs in from the launcher as a new user would; returns the home page once it is shown. */
+	protected PageMainHome login(String user, String password) throws Exception {
+		PageMainLogin login = openLogin();
+		((EditText) login.findViewById(R.id.edit_account)).setText(user);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor("the home page", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return (PageMainHome) follow();
 	}
 
 	/** Lets the main thread run what is due, and the clock advance by ms. */

@@ -74,7 +74,7 @@ import java.util.Vector;
 
 /**
  * Group chat screen. It loads and pages this group's messages, sends text, picture and voice
- * files, and reacts to the numeric action codes passed to onCommand.
+ * files, and reacts to the numeric action codes passed to handleEvent.
  */
 public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements MessageAdapter.MessageListener, MessageInputPanel.InputListener, BackPressHandler.BackPressListener{
 
@@ -201,7 +201,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			}else{
 				ChatDao.INSTANCE.updateGroupMessageStatus(messageId, 2);
 			}
-			// 30 is also one of the append codes handled at the top of onCommand.
+			// 30 is also one of the append codes handled at the top of handleEvent.
 			AppConfig.INSTANCE.setAction(30);
 		}else if(action == 54){
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;

@@ -19,13 +19,10 @@ public class PageWelcome extends BaseActivity<Object> {
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_welcome);
-        PermissionCallback callback = new PermissionCallback(this);
-        // Android 13 and later grant no storage permission to this target; the app files need none
-        if (Build.VERSION.SDK_INT >= 33) {
-            callback.onPermissionGranted();
-        } else {
-            PermissionHelper.request(callback, "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
-        }
+        // Android 13 and later grant storage access to pictures as READ_MEDIA_IMAGES
+        String[] storage = Build.VERSION.SDK_INT >= 33
+                ? new String[] {"android.permission.READ_MEDIA_IMAGES"}
+                : new String[] {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        PermissionHelper.request(new PermissionCallback(this), storage);
     }
 }
