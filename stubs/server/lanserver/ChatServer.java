@@ -186,7 +186,7 @@ public class ChatServer {
 	/**
 	 * Lines of fields split by '|', '#' starts a comment:
 	 * dep|depid|superid|name|description
-	 * user|id|account|password|depid|name|nickname|icon 1..34|mobile|officetel|email
+	 * user|id|account|password|depid|name|nickname|icon 1..34|mobile|officetel|email|signature
 	 * group|id (decimal)|name|icon 1..16|owner id|member ids split by ','|signature|notice
 	 */
 	void load(File dataFile) throws IOException {
@@ -195,7 +195,7 @@ public class ChatServer {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			String[] f = Arrays.copyOf(line.split("\\|", -1), 11);
+			String[] f = Arrays.copyOf(line.split("\\|", -1), 12);
 			for (int i = 0; i < f.length; i++) {
 				f[i] = f[i] == null ? "" : f[i].trim();
 			}
@@ -218,6 +218,7 @@ public class ChatServer {
 				u.mobile = f[8];
 				u.officetel = f[9];
 				u.email = f[10];
+				u.signature = f[11];
 				users.put(u.id, u);
 			} else if (f[0].equals("group")) {
 				Group g = new Group();

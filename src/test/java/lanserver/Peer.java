@@ -38,10 +38,16 @@ public class Peer {
 
 	/** Logs in as the server's login frame 16 has it and waits for 4099. */
 	public static Peer login(int port, String userId, String password) throws Exception {
+		Peer peer = connect(port, userId, password);
+		peer.await(4099);
+		return peer;
+	}
+
+	/** Sends the login frame 16 only: the frames of the login (4105 ... 4099) are left to await. */
+	public static Peer connect(int port, String userId, String password) throws Exception {
 		Peer peer = new Peer(port);
 		byte[] login = new Wire.Out().i8(0).str(userId).str(password).i8(8).raw(new byte[48 + 24]).bytes();
 		peer.send(16, Wire.des(Cipher.ENCRYPT_MODE, Wire.PROTOCOL_KEY, login));
-		peer.await(4099);
 		return peer;
 	}
 

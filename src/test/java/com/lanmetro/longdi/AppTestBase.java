@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.chat.ChatClient;
+import app.chat.FileTransfer;
+import app.chat.FileTransferTask;
 
 import com.lanmetro.longdi.Activity.PageLoginSet;
 import com.lanmetro.longdi.Activity.PageMainHome;
@@ -34,6 +37,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import lanserver.ChatServer;
 
@@ -51,8 +56,15 @@ public abstract class AppTestBase {
 		File store = new File(System.getProperty("java.io.tmpdir"), "lanserver-" + System.nanoTime());
 		server = ChatServer.start(0, 0, 0, 0, new File("stubs/server/users.txt"), store);
 		app = RuntimeEnvironment.getApplication();
+		// blankj SPUtils keeps the prefs of the first test's application; each test has its own
+		java.lang.reflect.Field spCache = com.blankj.utilcode.util.SPUtils.class.getDeclaredField("SP_UTILS_MAP");
+		spCache.setAccessible(true);
+		((Map<?, ?>) spCache.get(null)).clear();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
+		// the notification sound home plays on a new message, known to the media player stand-in
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	@After
@@ -65,6 +77,11 @@ public abstract class AppTestBase {
 		}
 		client.getSession().stop();
 		client.keepAlive.reset();
+		// and its transfers end, as logging out ends them
+		client.receiveManager.tasks.forEach(FileTransfer::cancel);
+		client.receiveManager.tasks.clear();
+		client.receiveHandler.tasks.forEach(FileTransferTask::reset);
+		client.receiveHandler.tasks.clear();
 		for (ActivityController<? extends Activity> c : controllers.values()) {
 			try {
 				c.pause().stop().destroy();

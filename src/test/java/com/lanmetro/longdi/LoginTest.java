@@ -1,10 +1,34 @@
 package com.lanmetro.longdi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.savedstate.a_2;
+
+import app.chat.ChatClient;
+import app.chat.ChatDao;
+
+import com.lanmetro.longdi.Activity.PageLoginSet;
 import com.lanmetro.longdi.Activity.PageMainHome;
+import com.lanmetro.longdi.Activity.PageMainLogin;
+
+import config.AppConfig;
+import config.LoginInfo;
+import lanserver.ChatServer;
+import lanserver.Peer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +36,131 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
+	/** Save keeps the server in prefs and LoginInfo (openLogin saves it); the page shows it; Back keeps it. */
+	@Test
+	public void settingsSavesServer() throws Exception {
+		PageMainLogin login = openLogin();
+		SharedPreferences prefs = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
+		assertEquals("127.0.0.1", prefs.getString("server_addr", ""));
+		assertEquals(server.getMainPort(), prefs.getInt("server_port", 0));
+		login.findViewById(R.id.btn_set).performClick();
+		PageLoginSet set = (PageLoginSet) follow();
+		assertEquals("127.0.0.1", ((EditText) set.findViewById(R.id.edit_address)).getText().toString());
+		assertEquals(String.valueOf(server.getMainPort()), ((EditText) set.findViewById(R.id.edit_port)).getText().toString());
+		((EditText) set.findViewById(R.id.edit_port)).setText("1");
+		set.findViewById(R.id.btn_left).performClick();
+		assertTrue(set.isFinishing());
+		assertEquals(server.getMainPort(), LoginInfo.INSTANCE.port);
+	}
+
+	/** Home opens, the credentials are kept, the title says online. */
 	@Test
 	public void logsInToHome() throws Exception {
-		Activity home = login("alice", "alice123");
-		assertEquals(PageMainHome.class, home.getClass());
+		PageMainHome home = login("alice", "alice123");
+		assertEquals("alice123", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", ""));
+		assertEquals(a_2.n(2), title(home));
+	}
+
+	/** The server's reason shows in the loading dialog, which closes after 1 s. */
+	@Test
+	public void wrongPasswordShowsReason() throws Exception {
+		PageMainLogin login = tryLogin(openLogin(), "alice", "nope");
+		waitFor("the reason", () -> "Wrong password".equals(dialogText(login)));
+		idle(1100);
+		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
+	}
+
+	@Test
+	public void serverDownShowsNetError() throws Exception {
+		PageMainLogin login = openLogin();
+		server.stop();
+		server = null;
+		tryLogin(login, "alice", "alice123");
+		waitFor("the net error", () -> login.getString(R.string.s_tip_error_net).equals(dialogText(login)));
+		idle(1100);
+		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
+	}
+
+	/** The roster the server sends at login is in alice's own database: departments, users, statuses, groups. */
+	@Test
+	public void rosterStored() throws Exception {
+		login("alice", "alice123");
+		assertTrue(app.getDatabasePath("alice.db").exists());
+		ChatDao dao = ChatDao.INSTANCE;
+		assertEquals("Engineering", dao.getDepByUserId("bob").name);
+		assertEquals("Bob Li", dao.getOrgUser("bob").name);
+		assertEquals(4, dao.getOrgUser("alice").status);
+		assertEquals(0, dao.getOrgUser("bob").status);
+		assertEquals("Engineering", dao.getOrgGroup("200").tribeName);
+		assertEquals("alice|bob", dao.getGroupUserList("200"));
+	}
+
+	/** Another login of the same account (4104): the title says so. */
+	@Test
+	public void loggedInElsewhere() throws Exception {
+		PageMainHome home = login("alice", "alice123");
+		Peer.login(server.getMainPort(), "alice", "alice123");
+		waitFor("logged in elsewhere", () -> a_2.n(11).equals(title(home)));
+	}
+
+	/** The title follows the state while the heartbeat reconnects after the server went away. */
+	@Test
+	public void reconnectsAfterDrop() throws Exception {
+		PageMainHome home = login("alice", "alice123");
+		int port = server.getMainPort();
+		server.stop();
+		waitFor("connecting", () -> a_2.n(0).equals(title(home)));
+		// a server that takes the connection but does not answer the login yet
+		try (ServerSocket silent = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
+			silent.setSoTimeout(10000);
+			Socket held = silent.accept();
+			waitFor("logging in", () -> a_2.n(1).equals(title(home)));
+			held.close();
+		}
+		server = ChatServer.start(port, 0, 0, 0, new File("stubs/server/users.txt"),
+				new File(System.getProperty("java.io.tmpdir"), "lanserver-" + System.nanoTime()));
+		waitFor("online again", () -> a_2.n(2).equals(title(home)));
+	}
+
+	/** Log out from the Me tab: login page with the account kept, password blanked, heartbeat, connection and voice socket closed. */
+	@Test
+	public void logoutShowsLogin() throws Exception {
+		PageMainHome home = login("alice", "alice123");
+		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		ChatClient client = AppConfig.INSTANCE.getClient();
+		waitFor("the voice socket", client.keepAlive::isActive);
+		home.findViewById(R.id.navigation_me).performClick();
+		idle(0);
+		home.findViewById(R.id.btn_logout).performClick();
+		idle(0);
+		PageMainLogin login = (PageMainLogin) follow();
+		assertTrue(home.isFinishing());
+		assertEquals("alice", ((EditText) login.findViewById(R.id.edit_account)).getText().toString());
+		assertEquals("", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+		assertEquals("", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", "x"));
+		assertNull(client.heartbeatTimer);
+		assertFalse(client.keepAlive.isActive());
+		bob.await(8195);
+	}
+
+	/** Types the credentials on the login page and taps log in. */
+	private PageMainLogin tryLogin(PageMainLogin login, String user, String password) {
+		((EditText) login.findViewById(R.id.edit_account)).setText(user);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		idle(0);
+		return login;
+	}
+
+	private static String dialogText(PageMainLogin login) {
+		DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dlgprocessing");
+		if (dialog == null || dialog.getDialog() == null) {
+			return null;
+		}
+		return ((TextView) dialog.getDialog().findViewById(R.id.tip_message)).getText().toString();
+	}
+
+	private static String title(PageMainHome home) {
+		return ((TextView) home.findViewById(R.id.txt_title)).getText().toString();
 	}
 }

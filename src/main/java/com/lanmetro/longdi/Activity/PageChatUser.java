@@ -709,7 +709,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
         
-		if (viewModel.messages == null) {
+		if (viewModel.messages.getValue() == null) {
 			finish();
 			return;
 		}

@@ -115,6 +115,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
             }
             client.getSession().stop();
+            client.keepAlive.reset();
             // 清理文件列表
             ReceiveManager receiveManager=client.receiveManager;
             // Every receive and send transfer is cancelled before its list is cleared. A later
@@ -139,6 +140,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         else if(21==eventType||
                 29==eventType||
                 22==eventType||
+                23==eventType||
                 30==eventType||
                 27==eventType||
                 28==eventType||
@@ -150,7 +152,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             // Every event in this group refreshes the conversation list.
             viewModel.refresh();
 
-            // Only 21, 22, 27, 28, 31 and 32 also play the default notification sound and vibrate
+            // Only 21, 22, 23, 27, 28, 31 and 32 also play the default notification sound and vibrate
             // for 500 ms. 29, 30, 35 and 38 refresh silently.
             if(!(35==eventType||
                     38==eventType ||

@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.savedstate.a_2;
 
 import app.chat.ChatDao;
+import app.filelist.TreeNode;
 
 import com.lanmetro.longdi.Activity.DlgHeadUser;
 import com.lanmetro.longdi.R;
@@ -20,6 +23,8 @@ import com.lanmetro.longdi.R;
 import config.AppConfig;
 
 import model.Contact;
+
+import w1.ConversationListViewModel;
 
 /**
  * Tab 4: the user's own avatar, name and signature; change avatar, nickname, status and
@@ -42,6 +47,14 @@ public class HomeMe extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.btn_status).setOnClickListener(this);
         view.findViewById(R.id.btn_sign).setOnClickListener(this);
         view.findViewById(R.id.btn_logout).setOnClickListener(this);
+        // the own row changes with 8196 (event 25 rebuilds the tree), so it is shown again then
+        new ViewModelProvider(requireActivity()).get(ConversationListViewModel.class).orgTree
+                .observe(getViewLifecycleOwner(), new Observer<TreeNode>() {
+                    @Override
+                    public void onChanged(TreeNode tree) {
+                        show();
+                    }
+                });
         return view;
     }
 
@@ -51,6 +64,12 @@ public class HomeMe extends Fragment implements View.OnClickListener {
         AppConfig config = AppConfig.INSTANCE;
         config.currentTab = 4;
         config.postEvent(61, 4, 0, null);
+        show();
+    }
+
+    /** The own avatar, name and signature as stored. */
+    public void show() {
+        AppConfig config = AppConfig.INSTANCE;
         Contact me = ChatDao.INSTANCE.getOrgUser(config.getUserId());
         if (me != null) {
             imgHead.setImageResource(a_2.v(me.icon, me.status));

@@ -1,0 +1,245 @@
+package com.lanmetro.longdi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetro.longdi.Activity.DlgHeadGroup;
+import com.lanmetro.longdi.Activity.DlgHeadUser;
+import com.lanmetro.longdi.Activity.DlgTextEdit;
+import com.lanmetro.longdi.Activity.PageGroupInfo;
+import com.lanmetro.longdi.Activity.PageMainHome;
+import com.lanmetro.longdi.Activity.PageWelcome;
+import com.lanmetro.longdi.Activity.test.PageTest;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import lanserver.Peer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Own avatar and texts from the Me tab; group info and its editing from the group chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends AppTestBase {
+	static final Charset GBK = Charset.forName("GBK");
+
+	@Test
+	public void changesOwnAvatar() throws Exception {
+		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		PageMainHome home = login("alice", "alice123");
+		home.findViewById(R.id.navigation_me).performClick();
+		idle(100);
+		home.findViewById(R.id.btn_head).performClick();
+		DlgHeadUser dlg = (DlgHeadUser) follow();
+		assertEquals(34, dlg.adapter.getItemCount());
+		assertEquals("alice's head 3 is picked", 2, dlg.adapter.selected);
+		int head = pickOther(dlg.findViewById(R.id.list_head), 2);
+		dlg.findViewById(R.id.btn_ok).performClick();
+		assertTrue(dlg.isFinishing());
+		int shown = mipmap("u_" + head);
+		resume(home);
+		waitFor("the new head on the Me tab", () -> image(home.findViewById(R.id.img_head)) == shown);
+		int[] update = record(bob.await(8196));
+		assertEquals(8, update[0]);
+		assertEquals(head, update[1]);
+		home.findViewById(R.id.navigation_org).performClick();
+		idle(100);
+		View row = (View) find(home.getWindow().getDecorView(), "Ali").getParent();
+		assertEquals(shown, image(row.findViewById(R.id.img_head)));
+	}
+
+	@Test
+	public void changesOwnSignatureAndNickname() throws Exception {
+		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		PageMainHome home = login("alice", "alice123");
+		home.findViewById(R.id.navigation_me).performClick();
+		idle(100);
+		DlgTextEdit dlg = edit(home, R.id.btn_sign, R.id.txt_singleline, "Out of office");
+		assertTrue(dlg.isFinishing());
+		resume(home);
+		waitFor("the signature on the Me tab", () -> texts(home).contains("Out of office"));
+		byte[] update = bob.await(8196);
+		assertEquals(4, record(update)[0]);
+		assertTrue(new String(update, GBK).contains("Out of office"));
+		edit(home, R.id.btn_nick, R.id.txt_singleline, "Allie");
+		bob.await(8196);
+		Peer carol = Peer.connect(server.getMainPort(), "carol", "carol123");
+		assertTrue("the others get the nickname with the user list", new String(carol.await(4115), GBK).contains("Allie"));
+	}
+
+	@Test
+	public void showsGroupInfo() throws Exception {
+		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Engineering");
+		assertTrue(texts(info).containsAll(Arrays.asList("Engineering", "Builders", "Stand-up at ten")));
+		assertEquals(R.mipmap.g_5, image(info.findViewById(R.id.img_head)));
+	}
+
+	@Test
+	public void ownerEditsGroup() throws Exception {
+		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Engineering");
+		DlgTextEdit dlg = edit(info, R.id.txt_notice, R.id.txt_multiline, "Stand-up at nine");
+		assertTrue(dlg.isFinishing());
+		resume(info);
+		waitFor("the new notice", () -> texts(info).contains("Stand-up at nine"));
+		assertTrue(new String(bob.await(20480), GBK).contains("Stand-up at nine"));
+		info.findViewById(R.id.btn_head).performClick();
+		DlgHeadGroup heads = (DlgHeadGroup) follow();
+		assertEquals(16, heads.adapter.getItemCount());
+		int icon = pickOther(heads.findViewById(R.id.list_head), 4);
+		heads.findViewById(R.id.btn_ok).performClick();
+		assertTrue(heads.isFinishing());
+		resume(info);
+		waitFor("the new icon", () -> image(info.findViewById(R.id.img_head)) == mipmap("g_" + icon));
+	}
+
+	@Test
+	public void memberGetsReadOnlyGroup() throws Exception {
+		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Everyone");
+		info.findViewById(R.id.btn_head).performClick();
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		info.findViewById(R.id.txt_name).performClick();
+		DlgTextEdit dlg = (DlgTextEdit) follow();
+		assertFalse(dlg.findViewById(R.id.lay_button).isShown());
+	}
+
+	@Test
+	public void unchangedValuesJustClose() throws Exception {
+		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		PageMainHome home = login("alice", "alice123");
+		home.findViewById(R.id.navigation_me).performClick();
+		idle(100);
+		home.findViewById(R.id.btn_head).performClick();
+		DlgHeadUser heads = (DlgHeadUser) follow();
+		heads.findViewById(R.id.btn_ok).performClick();
+		assertTrue(heads.isFinishing());
+		resume(home);
+		assertTrue(edit(home, R.id.btn_nick, R.id.txt_singleline, "Ali").isFinishing());
+		edit(home, R.id.btn_sign, R.id.txt_singleline, "Busy");
+		assertEquals("the first update is the signature", 4, record(bob.await(8196))[0]);
+	}
+
+	@Test
+	public void notConnectedKeepsDialog() throws Exception {
+		PageMainHome home = login("alice", "alice123");
+		home.findViewById(R.id.navigation_me).performClick();
+		idle(100);
+		server.stop();
+		server = null;
+		waitFor("the connection lost", () -> config.AppConfig.INSTANCE.getStatus() != 2);
+		assertFalse(edit(home, R.id.btn_sign, R.id.txt_singleline, "Away").isFinishing());
+	}
+
+	@Test
+	public void testPageLogsAndClears() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PageTest page = start(PageTest.class, new Intent(app, PageTest.class));
+		TextView output = page.findViewById(R.id.output);
+		page.findViewById(R.id.btn_log).performClick();
+		String log = output.getText().toString();
+		assertTrue(log, log.contains("tick time = ") && log.contains("download:/")
+				&& log.contains("launch activity=" + PageWelcome.class.getName()) && log.contains("rom name:"));
+		page.findViewById(R.id.btn_clear).performClick();
+		assertEquals("", output.getText().toString());
+		page.findViewById(R.id.btn_close).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	/** Taps a shown head other than the one at position selected; returns its id. */
+	static int pickOther(RecyclerView list, int selected) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			int position = list.getChildAdapterPosition(list.getChildAt(i));
+			if (position != selected) {
+				list.getChildAt(i).findViewById(R.id.lay_button).performClick();
+				return position + 1;
+			}
+		}
+		throw new AssertionError("no other head shown");
+	}
+
+	/** Opens the group chat from the Groups tab, then its info page. */
+	PageGroupInfo openGroupInfo(PageMainHome home, String group) throws Exception {
+		home.findViewById(R.id.navigation_group).performClick();
+		idle(100);
+		click(find(home.getWindow().getDecorView(), group));
+		Activity chat = follow();
+		chat.findViewById(R.id.in_lay_btn_users).performClick();
+		return (PageGroupInfo) follow();
+	}
+
+	/** Clicks the view, types the text into the text-edit dialog it opens and presses OK. */
+	DlgTextEdit edit(Activity page, int view, int field, String text) throws Exception {
+		page.findViewById(view).performClick();
+		DlgTextEdit dlg = (DlgTextEdit) follow();
+		((EditText) dlg.findViewById(field)).setText(text);
+		dlg.findViewById(R.id.btn_ok).performClick();
+		return dlg;
+	}
+
+	/** The field bits and the icon of an 8196 record. */
+	static int[] record(byte[] body) {
+		int at = 0;
+		while (body[at] != 0) {
+			at++;
+		}
+		int flags = int32(body, at + 1);
+		at += 5;
+		for (int strings = 0; strings < 3; at++) {
+			if (body[at] == 0) {
+				strings++;
+			}
+		}
+		return new int[] {flags, int32(body, at)};
+	}
+
+	static int int32(byte[] b, int at) {
+		return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
+	}
+
+	int mipmap(String name) {
+		return app.getResources().getIdentifier(name, "mipmap", app.getPackageName());
+	}
+
+	static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	static void click(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

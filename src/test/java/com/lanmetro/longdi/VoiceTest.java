@@ -1,0 +1,446 @@
+package com.lanmetro.longdi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.MediaFiles;
+import app.filelist.MessageAdapter;
+import app.filelist.MessageItem;
+
+import com.blankj.utilcode.util.UtilsTransActivity;
+
+import com.lanmetro.longdi.Activity.PageChatGroup;
+import com.lanmetro.longdi.Activity.PageChatUser;
+import com.lanmetro.longdi.Activity.PageMainHome;
+
+import config.AppConfig;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import lanserver.ChatServer;
+
+import media.AudioRecorder;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest extends AppTestBase {
+	/** What the other account's voice socket received. */
+	private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+
+	@Test
+	public void recordsAndSendsToUser() throws Exception {
+		connect("bob");
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		socketUp();
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		ShadowMediaRecorder recorder = recorder();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+		assertTrue(new File(recorder.getOutputPath()).getParent().endsWith("/record"));
+		assertTrue(AudioRecorder.get(chat).indicator.popup.isShowing());
+		byte[] clip = clip(recorder, 2106);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		idle(100);
+
+		ByteBuffer frame = next();
+		assertEquals(4100, frame.getInt());
+		assertEquals("alice", new String(block(frame)));
+		ByteBuffer inner = ByteBuffer.wrap(block(frame)).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(33, inner.getInt());
+		String name = new String(block(inner));
+		assertArrayEquals(clip, block(inner));
+		assertArrayEquals(clip, Files.readAllBytes(new File(MediaFiles.getSendSpeakDir(), name).toPath()));
+		assertFalse(new File(recorder.getOutputPath()).exists());
+		MessageItem shown = lastItem(chat);
+		assertEquals(name, shown.file.path);
+		assertEquals(2, shown.file.code);
+		assertEquals("2" + chat.getString(R.string.second), speakLength(chat));
+	}
+
+	@Test
+	public void sendsAndReceivesInGroup() throws Exception {
+		WebSocket bob = connect("bob");
+		PageChatGroup chat = openGroupChat(login("alice", "alice123"), "Engineering");
+		socketUp();
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		byte[] clip = clip(recorder(), 2106);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		ByteBuffer frame = next();
+		assertEquals(4104, frame.getInt());
+		assertEquals(200, frame.getInt());
+		assertEquals("alice", new String(block(frame)));
+		ByteBuffer inner = ByteBuffer.wrap(block(frame)).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(33, inner.getInt());
+		assertEquals(lastItem(chat).file.path, new String(block(inner)));
+		assertArrayEquals(clip, block(inner));
+
+		String name = UUID.randomUUID().toString();
+		bob.send(voice(4104, "[alice]", name, 3156));
+		waitFor("the group's voice bubble", () -> name.equals(lastItem(chat).file.path));
+		assertEquals("bob", lastItem(chat).message.account);
+		assertEquals("3" + chat.getString(R.string.second), speakLength(chat));
+	}
+
+	@Test
+	public void receivesFromUser() throws Exception {
+		WebSocket bob = connect("bob");
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		String name = receive(bob, chat, 3156);
+		assertEquals(3156, new File(MediaFiles.getRecSpeakDir(), name).length());
+		MessageItem shown = lastItem(chat);
+		assertEquals(0, shown.message.id);
+		assertEquals(2, shown.file.code);
+		assertTrue(lastBubble(chat).findViewById(R.id.img_speak_left).isShown());
+		assertEquals("3" + chat.getString(R.string.second), speakLength(chat));
+	}
+
+	@Test
+	public void playsAndStops() throws Exception {
+		List<ShadowMediaPlayer> all = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> all.add(shadow));
+		WebSocket bob = connect("bob");
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		String name = receive(bob, chat, 3156);
+		Uri uri = Uri.fromFile(new File(MediaFiles.getRecSpeakDir(), name));
+		DataSource source = DataSource.toDataSource(app, uri);
+		// 3.1 s: under Robolectric every window reports GONE, so a bubble bound while detached keeps the
+		// next 300 ms frame of its animation queued; the clip ends between frames and is checked at once
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3100, 0));
+		tapBubble(chat);
+		assertEquals(State.STARTED, player(all, source, 0).getState());
+		assertTrue(animation(chat).isRunning());
+		tapBubble(chat);
+		assertEquals(State.END, player(all, source, 0).getState());
+		assertFalse(animation(chat).isRunning());
+
+		tapBubble(chat);
+		assertTrue(animation(chat).isRunning());
+		idle(3110);
+		assertEquals(State.END, player(all, source, 1).getState());
+		assertFalse(animation(chat).isRunning());
+
+		tapBubble(chat);
+		assertEquals(State.STARTED, player(all, source, 2).getState());
+		chat.findViewById(R.id.in_lay_btn_back).performClick();
+		assertTrue(chat.isFinishing());
+		controllers.get(chat).pause().stop().destroy();
+		assertEquals(State.END, player(all, source, 2).getState());
+	}
+
+	@Test
+	public void slidingOutCancels() throws Exception {
+		connect("bob");
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		socketUp();
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		ShadowMediaRecorder recorder = recorder();
+		clip(recorder, 2106);
+		TextView hint = AudioRecorder.get(chat).indicator.subtitleView;
+		assertEquals(chat.getString(R.string.record_slide_cancel), hint.getText().toString());
+		touch(hold, MotionEvent.ACTION_MOVE, hold.getHeight() + 100);
+		assertEquals(chat.getString(R.string.record_release_cancel), hint.getText().toString());
+		touch(hold, MotionEvent.ACTION_UP, hold.getHeight() + 100);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertFalse(AudioRecorder.get(chat).indicator.popup.isShowing());
+		assertFalse(new File(recorder.getOutputPath()).exists());
+		assertEquals(0, items(chat).size());
+		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
+	}
+
+	@Test
+	public void dropsTooShortClip() throws Exception {
+		connect("bob");
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		socketUp();
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		ShadowMediaRecorder recorder = recorder();
+		clip(recorder, 99);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals(0, items(chat).size());
+		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
+		assertTrue(received.poll(300, TimeUnit.MILLISECONDS) == null);
+	}
+
+	@Test
+	public void keepsClipWhenVoiceSocketIsDown() throws Exception {
+		// the stand-in's WebSocket port stops taking connections
+		Field ws = ChatServer.class.getDeclaredField("wsServer");
+		ws.setAccessible(true);
+		Field socket = ws.getType().getDeclaredField("socket");
+		socket.setAccessible(true);
+		((ServerSocket) socket.get(ws.get(server))).close();
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		byte[] clip = clip(recorder(), 2106);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		MessageItem shown = lastItem(chat);
+		assertEquals(0, shown.file.code);
+		assertArrayEquals(clip, Files.readAllBytes(new File(MediaFiles.getSendSpeakDir(), shown.file.path).toPath()));
+		assertEquals("2" + chat.getString(R.string.second), speakLength(chat));
+	}
+
+	@Test
+	public void sendsNothingToGroupWithoutOtherMembers() throws Exception {
+		connect("bob");
+		PageChatGroup chat = openGroupChat(login("alice", "alice123"), "Notes");
+		socketUp();
+		View hold = holdToTalk(chat);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		clip(recorder(), 2106);
+		touch(hold, MotionEvent.ACTION_UP, 0);
+		assertEquals(0, lastItem(chat).file.code);
+		assertTrue(received.poll(300, TimeUnit.MILLISECONDS) == null);
+	}
+
+	@Test
+	public void refusedMicrophoneOffersSettings() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		chat.findViewById(R.id.btn_type_voice).performClick();
+		Activity asking = start(UtilsTransActivity.class, shadowOf(app).getNextStartedActivity());
+		String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+		asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode, asked,
+				new int[] {PackageManager.PERMISSION_DENIED});
+		idle(100);
+		assertFalse(chat.findViewById(R.id.btn_hold_voice).isShown());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(chat.getString(R.string.perm_needmicrophone), shadowOf(dialog).getTitle().toString());
+		shadowOf(app).clearNextStartedActivities();
+		ResolveInfo settings = new ResolveInfo();
+		settings.activityInfo = new ActivityInfo();
+		settings.activityInfo.packageName = "com.android.settings";
+		settings.activityInfo.name = "AppInfo";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+				Uri.parse("package:" + app.getPackageName())), settings);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	// ---- the user's steps
+
+	private PageChatUser openUserChat(PageMainHome home) throws Exception {
+		home.findViewById(R.id.navigation_org).performClick();
+		tap(home, "Engineering");
+		tap(home, "Bobby");
+		return (PageChatUser) follow();
+	}
+
+	private PageChatGroup openGroupChat(PageMainHome home, String group) throws Exception {
+		home.findViewById(R.id.navigation_group).performClick();
+		tap(home, group);
+		return (PageChatGroup) follow();
+	}
+
+	/** The voice button of the input panel; with the microphone allowed, the hold-to-talk button shows. */
+	private View holdToTalk(Activity chat) {
+		chat.findViewById(R.id.btn_type_voice).performClick();
+		idle(100);
+		View hold = chat.findViewById(R.id.btn_hold_voice);
+		assertTrue(hold.isShown());
+		return hold;
+	}
+
+	private void socketUp() {
+		waitFor("the voice socket", () -> AppConfig.INSTANCE.getClient().keepAlive.isActive());
+	}
+
+	/** A finger on the hold-to-talk button; dy moves it up by that many pixels. */
+	private void touch(View hold, int action, int dy) {
+		int[] at = new int[2];
+		hold.getLocationOnScreen(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + hold.getWidth() / 2f, at[1] + hold.getHeight() / 2f - dy, 0);
+		hold.dispatchTouchEvent(e);
+		e.recycle();
+		idle(10);
+	}
+
+	/** The microphone's output: what the recorder writes into its file, n bytes. */
+	private static byte[] clip(ShadowMediaRecorder recorder, int n) throws Exception {
+		byte[] clip = new byte[n];
+		for (int i = 0; i < n; i++) {
+			clip[i] = (byte) (i * 7);
+		}
+		Files.write(new File(recorder.getOutputPath()).toPath(), clip);
+		return clip;
+	}
+
+	private ShadowMediaRecorder recorder() throws Exception {
+		Field f = AudioRecorder.class.getDeclaredField("recorder");
+		f.setAccessible(true);
+		return shadowOf((MediaRecorder) f.get(AudioRecorder.get(app)));
+	}
+
+	/** The other account sends a clip of n bytes over its voice socket; returns its name once the chat shows it. */
+	private String receive(WebSocket from, Activity chat, int n) {
+		socketUp();
+		String name = UUID.randomUUID().toString();
+		from.send(voice(4100, "alice", name, n));
+		waitFor("the voice bubble", () -> !items(chat).isEmpty() && name.equals(lastItem(chat).file.path));
+		return name;
+	}
+
+	/** A voice message as the chat pages send it: 4100 | block(to) | block(inner), or 4104 | 200 | block(to) | block(inner). */
+	private static ByteString voice(int kind, String to, String name, int n) {
+		ByteBuffer inner = ByteBuffer.allocate(12 + name.length() + n).order(ByteOrder.LITTLE_ENDIAN);
+		inner.putInt(33).putInt(name.length()).put(name.getBytes()).putInt(n).put(new byte[n]);
+		ByteBuffer out = ByteBuffer.allocate(16 + to.length() + inner.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+		out.putInt(kind);
+		if (kind == 4104) {
+			out.putInt(200);
+		}
+		out.putInt(to.length()).put(to.getBytes()).putInt(inner.capacity()).put(inner.array());
+		return ByteString.of(out.array(), 0, out.position());
+	}
+
+	/** The i-th player made for this clip (the notification sound has its own). */
+	private static ShadowMediaPlayer player(List<ShadowMediaPlayer> all, DataSource clip, int i) {
+		return all.stream().filter(p -> clip.equals(p.getDataSource())).collect(Collectors.toList()).get(i);
+	}
+
+	private void tapBubble(Activity chat) {
+		lastBubble(chat).findViewById(R.id.lay_body).performClick();
+		idle(10);
+	}
+
+	private void tap(Activity page, String text) {
+		idle(100);
+		View view = find(page.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " in " + texts(page), view != null);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle(100);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// ---- what the page shows
+
+	private static List<MessageItem> items(Activity chat) {
+		return ((MessageAdapter) ((RecyclerView) chat.findViewById(R.id.list_msg)).getAdapter()).items;
+	}
+
+	private static MessageItem lastItem(Activity chat) {
+		return items(chat).get(items(chat).size() - 1);
+	}
+
+	private static AnimationDrawable animation(Activity chat) {
+		return (AnimationDrawable) ((ImageView) lastBubble(chat).findViewById(R.id.img_speak_left)).getDrawable();
+	}
+
+	private static View lastBubble(Activity chat) {
+		RecyclerView list = chat.findViewById(R.id.list_msg);
+		return list.getChildAt(list.getChildCount() - 1);
+	}
+
+	private static String speakLength(Activity chat) {
+		View bubble = lastBubble(chat);
+		assertTrue(bubble.findViewById(R.id.body_view_speak).isShown());
+		return ((TextView) bubble.findViewById(R.id.txt_speak_len)).getText().toString();
+	}
+
+	// ---- the other account's voice socket
+
+	private WebSocket connect(String user) throws Exception {
+		CountDownLatch open = new CountDownLatch(1);
+		Request request = new Request.Builder().url("ws://127.0.0.1:" + server.getWsPort() + "/user/" + user).build();
+		WebSocket ws = new OkHttpClient().newWebSocket(request, new WebSocketListener() {
+			@Override
+			public void onOpen(WebSocket s, Response r) {
+				open.countDown();
+			}
+
+			@Override
+			public void onMessage(WebSocket s, ByteString bytes) {
+				received.add(bytes.toByteArray());
+			}
+		});
+		assertTrue(open.await(10, TimeUnit.SECONDS));
+		return ws;
+	}
+
+	private ByteBuffer next() throws InterruptedException {
+		byte[] got = received.poll(10, TimeUnit.SECONDS);
+		assertTrue("nothing received", got != null);
+		return ByteBuffer.wrap(got).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	private static byte[] block(ByteBuffer in) {
+		byte[] b = new byte[in.getInt()];
+		in.get(b);
+		return b;
+	}
+}
