@@ -121,7 +121,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
                         } else {
                             Group group = ChatDao.INSTANCE.getOrgGroup("" + record.rowId);
                             AppConfig config = AppConfig.INSTANCE;
-                            config.chatGroupId = group != null ? group.tribeId : "" + record.rowId;
+                            config.chatGroupId = group.tribeId;
                             config.resumeAction = 0;
                             intent = new Intent();
                             intent.setClass(fragment.requireContext(), PageChatGroup.class);

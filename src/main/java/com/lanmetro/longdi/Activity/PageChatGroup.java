@@ -698,7 +698,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			finish();
 			return;
 		}
-		if(viewModel.messages == null){
+		if(viewModel.messages.getValue() == null){
 			finish();
 			return;
 		}

@@ -24,13 +24,6 @@ public class PanelTouchListener implements View.OnTouchListener {
                     panel.inputListener.onTouchReleased();
                 }
                 break;
-            // A cancelled touch (e.g. the gesture taken by a parent) releases outside: recording stops unsent.
-            case MotionEvent.ACTION_CANCEL:
-                if(panel.inputListener != null){
-                    panel.inputListener.onTouchOutside();
-                    panel.inputListener.onTouchReleased();
-                }
-                break;
             case MotionEvent.ACTION_MOVE:
                 int []location = new int[2];
                 v.getLocationOnScreen(location);
