@@ -1,3 +1,19 @@
+/*
+ * Chat server stand-in for running and testing the app: a small plain-JDK program, written from
+ * the app's own frame-building and parsing code, that listens on 127.0.0.1 only.
+ * <ul>
+ * <li>main TCP port: login, roster, message relay, offline store, status, profile and group
+ * updates (frames below);</li>
+ * <li>file port: upload and download of pictures and files (FileServer), kept under storeDir by
+ * their remote names;</li>
+ * <li>HTTP port: GET /svrlist, the service list naming the WebSocket server "wbserver";</li>
+ * <li>WebSocket port: /user/&lt;id&gt;, voice relay (WsServer).</li>
+ * </ul>
+ * Start: java -cp &lt;classes&gt; lanserver.ChatServer mainPort filePort httpPort wsPort dataFile
+ * storeDir (port 0 picks a free port; the chosen ports are printed). Tests call start(...). The
+ * data file (users.txt beside this package) lists departments, users and groups; changes made
+ * while running are kept in memory only.
+ */
 package lanserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,22 +41,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
-/**
- * Chat server stand-in for running and testing the app: a small plain-JDK program, written from
- * the app's own frame-building and parsing code, that listens on 127.0.0.1 only.
- * <ul>
- * <li>main TCP port: login, roster, message relay, offline store, status, profile and group
- * updates (frames below);</li>
- * <li>file port: upload and download of pictures and files (FileServer), kept under storeDir by
- * their remote names;</li>
- * <li>HTTP port: GET /svrlist, the service list naming the WebSocket server "wbserver";</li>
- * <li>WebSocket port: /user/&lt;id&gt;, voice relay (WsServer).</li>
- * </ul>
- * Start: java -cp &lt;classes&gt; lanserver.ChatServer mainPort filePort httpPort wsPort dataFile
- * storeDir (port 0 picks a free port; the chosen ports are printed). Tests call start(...). The
- * data file (users.txt beside this package) lists departments, users and groups; changes made
- * while running are kept in memory only.
- */
 public class ChatServer {
 	static final int ONLINE = 4;
 	static final int OFFLINE = 0;

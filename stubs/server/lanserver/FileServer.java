@@ -1,3 +1,16 @@
+/*
+ * Part of the chat server stand-in (see ChatServer): the file server whose address goes out in
+ * frame 4121. One request is answered by one reply; files are kept under the store folder by
+ * their remote names ("OffFiles\<id>" as OffFiles/<id>).
+ * <ul>
+ * <li>download: 1 {string remoteName} -> 4097 {int32 0; int32 handle (0 = not found); int64
+ * size}, then each 3 {int32 handle} -> 4099 {int32 0; int32 n; n bytes}, the next bytes in
+ * order;</li>
+ * <li>upload: 2 {string remoteName; int64 length} -> 4098 {int32 0; int32 handle}, then each
+ * 4 {int32 handle; int32 n; n bytes} -> 4100 {int32 0}; the file is complete at length
+ * bytes.</li>
+ * </ul>
+ */
 package lanserver;
 
 import java.io.BufferedInputStream;
@@ -12,19 +25,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Part of the chat server stand-in (see ChatServer): the file server whose address goes out in
- * frame 4121. One request is answered by one reply; files are kept under the store folder by
- * their remote names ("OffFiles\<id>" as OffFiles/<id>).
- * <ul>
- * <li>download: 1 {string remoteName} -> 4097 {int32 0; int32 handle (0 = not found); int64
- * size}, then each 3 {int32 handle} -> 4099 {int32 0; int32 n; n bytes}, the next bytes in
- * order;</li>
- * <li>upload: 2 {string remoteName; int64 length} -> 4098 {int32 0; int32 handle}, then each
- * 4 {int32 handle; int32 n; n bytes} -> 4100 {int32 0}; the file is complete at length
- * bytes.</li>
- * </ul>
- */
 final class FileServer {
 	static final int CHUNK = 8192;
 	static final int HANDLE = 1;

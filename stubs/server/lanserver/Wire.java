@@ -1,3 +1,10 @@
+/*
+ * Part of the chat server stand-in (see ChatServer): the byte layout the app's PacketBuffer uses.
+ * Integers are little-endian; a string is GBK bytes and one 0 byte; a date is a double of days
+ * since 1899-12-30; a block (WebSocket only) is an int32 length and the bytes. A frame is int32
+ * type, int32 body length, body. DES is DES/ECB/PKCS5Padding with the keys of
+ * stubs/native/LocalTool.c.
+ */
 package lanserver;
 
 import java.io.ByteArrayOutputStream;
@@ -10,13 +17,6 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Part of the chat server stand-in (see ChatServer): the byte layout the app's PacketBuffer uses.
- * Integers are little-endian; a string is GBK bytes and one 0 byte; a date is a double of days
- * since 1899-12-30; a block (WebSocket only) is an int32 length and the bytes. A frame is int32
- * type, int32 body length, body. DES is DES/ECB/PKCS5Padding with the keys of
- * stubs/native/LocalTool.c.
- */
 final class Wire {
 	static final Charset GBK = Charset.forName("GBK");
 	static final byte[] PROTOCOL_KEY = "LanProto".getBytes(Charset.forName("US-ASCII"));

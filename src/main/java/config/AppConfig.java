@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.widget.Toast;
 
 import app.chat.ChatClient;
@@ -12,16 +11,14 @@ import app.chat.TagParser;
 import app.core.PermissionHelper;
 import app.filelist.MessageItem;
 
+import com.blankj.utilcode.util.PathUtils;
 import com.lanmetro.longdi.Activity.DlgTextEdit;
 import com.lanmetro.longdi.R;
 
 import service.ChatService;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import util.AppLogger;
+
 import java.util.HashMap;
 
 /**
@@ -31,9 +28,6 @@ import java.util.HashMap;
 public class AppConfig {
     public static final AppConfig INSTANCE = new AppConfig();
     public static final AppConfig instance = INSTANCE;
-
-    /** Action of the event broadcast (extras type, arg1, arg2, arg3) that ChatReceiver reads. */
-    public static final String ACTION_EVENT = ChatService.ACTION;
 
     public Context context;
     public ChatService service;
@@ -181,10 +175,6 @@ public class AppConfig {
         return extras;
     }
 
-    public HashMap<String, String> getValues() {
-        return extras;
-    }
-
     /** The parameter, or "" when absent. */
     public String getParam(String key) {
         String value = extras.get(key);
@@ -299,29 +289,14 @@ public class AppConfig {
     /** Saves a copy of a received or sent file to the public download folder. */
     public static class FileSaver {
         public boolean saveFile(Context context, String srcPath, String fileName) {
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File dest = new File(dir, fileName);
+            String dir = PathUtils.getExternalDownloadsPath();
+            String dest = dir + "/" + fileName;
             // a free name, prefixing "(n)" if the name is taken
-            for (int i = 1; dest.exists() && i < 300; i++) {
-                dest = new File(dir, "(" + i + ")" + fileName);
+            for (int i = 1; AppLogger.exists(dest) && i < 300; i++) {
+                dest = dir + "/(" + i + ")" + fileName;
             }
-            boolean saved = false;
-            try {
-                dir.mkdirs();
-                InputStream in = new FileInputStream(srcPath);
-                OutputStream out = new FileOutputStream(dest);
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-                in.close();
-                out.close();
-                saved = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            String tip = saved ? context.getString(R.string.s_tip_saveok) + "\n" + dest.getPath()
+            boolean saved = AppLogger.copyFile(srcPath, dest);
+            String tip = saved ? context.getString(R.string.s_tip_saveok) + "\n" + dest
                     : context.getString(R.string.s_tip_saveerror);
             Toast.makeText(context, tip, Toast.LENGTH_LONG).show();
             return saved;

@@ -75,6 +75,17 @@ public class Peer {
 		throw new AssertionError("no frame " + type);
 	}
 
+	/** The body of the next frame of this type if one has come (others before it are skipped), else null. */
+	public byte[] poll(int type) {
+		Object[] frame;
+		while ((frame = frames.poll()) != null) {
+			if ((Integer) frame[0] == type) {
+				return (byte[]) frame[1];
+			}
+		}
+		return null;
+	}
+
 	/** The text of a 65535 message body: its content decrypted, the <text> of its XML. */
 	public static String text(byte[] body) throws Exception {
 		Wire.In in = new Wire.In(body);

@@ -16,7 +16,7 @@ public final class c_2 {
     }
     lifecycle.addObserver(new Recreator(a));
     SavedStateRegistry registry = b;
-    // Restoring twice throws. The registry sets its flag only after adding its observer.
+    // Restoring twice throws. The flag is set only after the observer is added.
     if (registry.isRestored()) {
       throw new IllegalStateException("SavedStateRegistry was already restored.");
     }

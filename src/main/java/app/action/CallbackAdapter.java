@@ -2,8 +2,6 @@ package app.action;
 
 import android.content.DialogInterface;
 
-import app.core.PermissionHelper;
-
 import com.lanmetro.longdi.Activity.BaseActivity;
 
 /**
@@ -21,7 +19,7 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
         target = obj;
     }
 
-    public CallbackAdapter(PermissionHelper.ListenerHolder obj) {
+    public CallbackAdapter(app.core.PermissionHelper.ListenerHolder obj) {
         target = obj;
     }
 
@@ -31,12 +29,13 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
     }
 
     public void a() {
-        if (this.target instanceof BaseActivity.ActivityCallback) {
-            ((BaseActivity.ActivityCallback) this.target).onAction();
-        } else if (this.target instanceof BaseActivity.ActivityCallbackAlt) {
+        if (this.target instanceof BaseActivity.ActivityCallbackAlt) {
             ((BaseActivity.ActivityCallbackAlt) this.target).onCancel();
-        } else if (this.target instanceof PermissionHelper.ListenerHolder) {
-            ((PermissionHelper.ListenerHolder) this.target).onPermissionGranted();
+            return;
+        }
+        BaseActivity.ActivityCallback obj = (BaseActivity.ActivityCallback) this.target;
+        if (obj != null) {
+            obj.onAction();
         }
     }
 }

@@ -46,9 +46,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         cfg.selectedName = "";
         TransferRecord r = item.file;
         if (r != null) cfg.selectedName = r.path;
-        // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete,
-        // 4 = trans/copy/delete,
-        // 4 = trans/copy/delete
+        // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete
+        // and 4 = trans/copy/delete
         switch (m.errorCode) {
             // An errorCode not listed below leaves t at 0, and then no popup is shown.
             case 33:

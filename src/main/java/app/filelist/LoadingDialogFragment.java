@@ -33,12 +33,6 @@ public class LoadingDialogFragment extends DialogFragment {
     public TextView messageView = null;
     public ImageView animImage = null;
 
-    /** For the fragment manager when it re-creates the dialog; the host is then the activity. */
-    public LoadingDialogFragment() {
-        super();
-        setCancelable(false);
-    }
-
     /**
      * The fragment starts non-cancelable, matching the default of the cancelable field.
      */
@@ -88,7 +82,7 @@ public class LoadingDialogFragment extends DialogFragment {
      * Once the view is built, the text also updates in place.
      */
     public LoadingDialogFragment setMessage(int messageId) {
-        this.message = (this.host != null ? this.host : requireActivity()).getString(messageId);
+        this.message = this.host.getString(messageId);
         if (this.messageView != null) {
             this.messageView.setText(this.message);
         }

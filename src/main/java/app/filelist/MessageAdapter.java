@@ -160,7 +160,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.localHeadLayout.setVisibility(View.INVISIBLE);
             holder.remoteHeadLayout.setVisibility(View.VISIBLE);
             holder.remoteHeadImage.setImageResource(item.remoteHeadRes);
-            // The sender name appears only on group rows (groupId nonzero); it was hidden above for every
+            // The sender name appears only when groupId is nonzero; it was hidden above for every
             // other row.
             if (message.groupId != 0) {
                 holder.remoteNameView.setVisibility(View.VISIBLE);

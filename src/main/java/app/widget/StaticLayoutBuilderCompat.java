@@ -32,7 +32,7 @@ public final class StaticLayoutBuilderCompat {
      */
     public StaticLayout build() throws StaticLayoutBuilderCompatException {
         final int availableWidth = Math.max(0, width);
-        CharSequence textToDraw = text == null ? "" : text;
+        CharSequence textToDraw = text;
         if (maxLines == 1 && ellipsize != null) {
             textToDraw = TextUtils.ellipsize(textToDraw, paint, availableWidth, ellipsize);
         }

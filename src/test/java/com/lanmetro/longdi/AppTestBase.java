@@ -1,22 +1,34 @@
 package com.lanmetro.longdi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat.ChatClient;
 import app.chat.FileTransfer;
 import app.chat.FileTransferTask;
+import app.filelist.MessageAdapter;
 
+import com.lanmetro.longdi.Activity.PageChatGroup;
+import com.lanmetro.longdi.Activity.PageChatUser;
 import com.lanmetro.longdi.Activity.PageLoginSet;
 import com.lanmetro.longdi.Activity.PageMainHome;
 import com.lanmetro.longdi.Activity.PageMainLogin;
@@ -25,6 +37,7 @@ import com.lanmetro.longdi.Activity.PageWelcome;
 import config.AppConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,10 +50,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import lanserver.ChatServer;
+import lanserver.Peer;
+
+import protocol.Frame;
 
 /**
  * Runs the app as a person would: the chat server stand-in on loopback, the launcher started through the
@@ -57,7 +75,7 @@ public abstract class AppTestBase {
 		server = ChatServer.start(0, 0, 0, 0, new File("stubs/server/users.txt"), store);
 		app = RuntimeEnvironment.getApplication();
 		// blankj SPUtils keeps the prefs of the first test's application; each test has its own
-		java.lang.reflect.Field spCache = com.blankj.utilcode.util.SPUtils.class.getDeclaredField("SP_UTILS_MAP");
+		Field spCache = com.blankj.utilcode.util.SPUtils.class.getDeclaredField("SP_UTILS_MAP");
 		spCache.setAccessible(true);
 		((Map<?, ?>) spCache.get(null)).clear();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -70,14 +88,9 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		// the app's singletons outlive a test: its client is stopped as logging out stops it
-		ChatClient client = AppConfig.INSTANCE.getClient();
-		if (client.heartbeatTimer != null) {
-			client.heartbeatTimer.cancel();
-			client.heartbeatTimer = null;
-		}
-		client.getSession().stop();
-		client.keepAlive.reset();
+		stopClient();
 		// and its transfers end, as logging out ends them
+		ChatClient client = AppConfig.INSTANCE.getClient();
 		client.receiveManager.tasks.forEach(FileTransfer::cancel);
 		client.receiveManager.tasks.clear();
 		client.receiveHandler.tasks.forEach(FileTransferTask::reset);
@@ -92,6 +105,17 @@ public abstract class AppTestBase {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/** The heartbeat, the connection and the voice socket end, as when the process or the session ends. */
+	protected void stopClient() {
+		ChatClient client = AppConfig.INSTANCE.getClient();
+		if (client.heartbeatTimer != null) {
+			client.heartbeatTimer.cancel();
+			client.heartbeatTimer = null;
+		}
+		client.getSession().stop();
+		client.keepAlive.reset();
 	}
 
 	/** Starts an activity as the system would for this intent. */
@@ -136,12 +160,151 @@ public abstract class AppTestBase {
 
 	/** Logs in from the launcher as a new user would; returns the home page once it is shown. */
 	protected PageMainHome login(String user, String password) throws Exception {
-		PageMainLogin login = openLogin();
+		submit(openLogin(), user, password);
+		return home();
+	}
+
+	/** Types the credentials on the login page and taps log in. */
+	protected PageMainLogin submit(PageMainLogin login, String user, String password) {
 		((EditText) login.findViewById(R.id.edit_account)).setText(user);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
+		idle(0);
+		return login;
+	}
+
+	/** The home page a login opens, once it is shown. */
+	protected PageMainHome home() throws Exception {
 		waitFor("the home page", () -> shadowOf(app).peekNextStartedActivity() != null);
 		return (PageMainHome) follow();
+	}
+
+	/** Log out from the Me tab; returns the login page. */
+	protected PageMainLogin logout(PageMainHome home) throws Exception {
+		tab(home, R.id.navigation_me);
+		home.findViewById(R.id.btn_logout).performClick();
+		idle(0);
+		return (PageMainLogin) follow();
+	}
+
+	protected void tab(PageMainHome home, int item) {
+		home.findViewById(item).performClick();
+		idle(20);
+	}
+
+	/** From the organisation tab (Engineering opened if closed): the chat with this person. */
+	protected PageChatUser openChat(PageMainHome home, String name) throws Exception {
+		tab(home, R.id.navigation_org);
+		if (find(home.getWindow().getDecorView(), name) == null) {
+			tap(home, "Engineering");
+		}
+		tap(home, name);
+		return (PageChatUser) follow();
+	}
+
+	/** From the groups tab: the chat of this group. */
+	protected PageChatGroup openGroup(PageMainHome home, String name) throws Exception {
+		tab(home, R.id.navigation_group);
+		tap(home, name);
+		return (PageChatGroup) follow();
+	}
+
+	/** Taps the nearest clickable holder of the shown text. */
+	protected void tap(Activity page, String text) {
+		idle(100);
+		View view = find(page.getWindow().getDecorView(), text);
+		assertTrue("no \"" + text + "\" in " + texts(page), view != null);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle(100);
+	}
+
+	protected static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static void type(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.txt_input)).setText(text);
+	}
+
+	/** Presses OK on the confirm dialog shown last. */
+	protected void confirm() {
+		idle(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+	}
+
+	/** Long-presses the last bubble and presses this button of its popup. */
+	protected void popup(Activity chat, int button) {
+		idle(100);
+		RecyclerView list = chat.findViewById(R.id.list_msg);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.lay_body).performLongClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		idle(100);
+	}
+
+	/** Long press on the last row ("copy me"): copy (clipboard and "copied"), then delete after the confirm. */
+	protected void copyThenDelete(Activity chat, MessageAdapter adapter) {
+		popup(chat, R.id.btn_copy);
+		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Activity.CLIPBOARD_SERVICE);
+		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(chat.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+		popup(chat, R.id.btn_delete);
+		confirm();
+		assertEquals(0, adapter.getItemCount());
+	}
+
+	/** The pull-down of the message list, as the refresh layout reports it. */
+	protected void pullDown(Activity chat) throws Exception {
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) f.get(chat.findViewById(R.id.lay_list_msg))).onRefresh();
+		idle(0);
+	}
+
+	/** The page has closed: the page that started it gets its result and, unless it closes too, is in front again. */
+	protected void returned(Activity caller, Activity page) {
+		assertTrue(page.isFinishing());
+		shadowOf(caller).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		if (!caller.isFinishing()) {
+			resume(caller);
+		}
+	}
+
+	// ---- the other accounts
+
+	/** Another account logged in (password = id + "123"). */
+	protected Peer peer(String id) throws Exception {
+		return Peer.login(server.getMainPort(), id, id + "123");
+	}
+
+	/** The body of the next frame of this type the peer gets (others skipped), the app running meanwhile. */
+	protected byte[] await(Peer peer, int type) {
+		byte[][] got = new byte[1][];
+		waitFor("frame " + type, () -> (got[0] = peer.poll(type)) != null);
+		return got[0];
+	}
+
+	/** A text message from a peer, built as the app builds it. */
+	protected static void say(Peer peer, String from, String to, String text) throws Exception {
+		peer.sendRaw(Frame.privateMessage(1, System.currentTimeMillis() / 1000, to, from, text).payload);
+	}
+
+	protected static void sayToGroup(Peer peer, String from, int group, String text) throws Exception {
+		peer.sendRaw(Frame.groupMessage(1, System.currentTimeMillis() / 1000, group, from, text).payload);
 	}
 
 	/** Lets the main thread run what is due, and the clock advance by ms. */
@@ -165,7 +328,7 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The texts a person sees on the activity: its title and every shown TextView's text or hint. */
+	/** The texts a person sees on the activity: its title and every shown TextView's text or hint (a bubble's closing NUL left out). */
 	protected static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<>();
 		if (activity.getTitle() != null) {
@@ -183,7 +346,7 @@ public abstract class AppTestBase {
 			TextView tv = (TextView) view;
 			CharSequence s = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
 			if (s != null && s.length() > 0) {
-				out.add(s.toString());
+				out.add(s.toString().replace("\0", ""));
 			}
 		}
 		if (view instanceof ViewGroup) {
@@ -192,5 +355,20 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	protected static String title(PageMainHome home) {
+		return ((TextView) home.findViewById(R.id.txt_title)).getText().toString();
+	}
+
+	/** The resource an ImageView shows. */
+	protected static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The texts of the first and the last message row, after checking the count of rows. */
+	protected static List<String> ends(MessageAdapter adapter, int count) {
+		assertEquals(count, adapter.getItemCount());
+		return List.of(adapter.items.get(0).message.decodeText(), adapter.items.get(count - 1).message.decodeText());
 	}
 }

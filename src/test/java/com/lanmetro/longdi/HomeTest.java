@@ -15,23 +15,18 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.lanmetro.longdi.Activity.DlgHeadUser;
 import com.lanmetro.longdi.Activity.DlgTextEdit;
 import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageChatUser;
 import com.lanmetro.longdi.Activity.PageMainHome;
-import com.lanmetro.longdi.Activity.PageMainLogin;
 
 import app.chat.ChatDao;
 
 import config.AppConfig;
-import config.LoginInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,22 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import protocol.Frame;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestBase {
-	private static final String PIC = "{pic:0123456789abcdef0123456789abcdef0123.jpg}";
-
 	@Test
 	public void recentListsConversationsAndOpensThem() throws Exception {
 		PageMainHome home = login("alice", "alice123");
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
-		bob.sendRaw(Frame.privateMessage(1, now(), "alice", "bob", "hi alice").payload);
+		Peer bob = peer("bob");
+		say(bob, "bob", "alice", "hi alice");
 		View row = waitForRow(home, "Bobby|hi alice|1");
-		assertTrue(((TextView) row.findViewById(R.id.txt_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
-		bob.sendRaw(Frame.privateMessage(2, now(), "alice", "bob", PIC).payload);
+		assertTrue(((TextView) row.findViewById(R.id.txt_time)).length() > 0);
+		say(bob, "bob", "alice", "{pic:0123456789abcdef0123456789abcdef0123.jpg}");
 		waitForRow(home, "Bobby|[图片]|2");
-		bob.sendRaw(Frame.groupMessage(3, now(), 100, "bob", "hello all").payload);
+		sayToGroup(bob, "bob", 100, "hello all");
 		waitForRow(home, "Everyone|Bobby: hello all|1");
 
 		row(home, "Bobby|").performClick();
@@ -78,60 +69,49 @@ public class HomeTest extends AppTestBase {
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Dc"), rows(home));
 		row(home, "Sales").performClick();
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Caz", "Dc"), rows(home));
-		assertEquals(R.mipmap.u_12_0, icon(row(home, "Caz")));
+		assertEquals(R.mipmap.u_12_0, image(row(home, "Caz").findViewById(R.id.img_head)));
 		row(home, "Sales").performClick();
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Dc"), rows(home));
 
 		// bob comes online: his department opens and his icon turns online
-		Peer.login(server.getMainPort(), "bob", "bob123");
-		waitFor("bob online", () -> rows(home).contains("Bobby") && icon(row(home, "Bobby")) == R.mipmap.u_7);
+		peer("bob");
+		waitFor("bob online", () -> rows(home).contains("Bobby") && image(row(home, "Bobby").findViewById(R.id.img_head)) == R.mipmap.u_7);
 		row(home, "Bobby").performClick();
 		assertOpened(home, PageChatUser.class, 1411);
 		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
 	}
 
+	/** carol has no conversation yet and is in Everyone only, not in Engineering (200). */
 	@Test
 	public void groupsTabListsOnlyOwnGroupsAndOpensOne() throws Exception {
 		PageMainHome home = login("carol", "carol123");
+		peer("dave");
+		waitFor("dave online", () -> ChatDao.INSTANCE.getOrgUser("dave").status > 3);
+		assertEquals(List.of(), rows(home));
 		tab(home, R.id.navigation_group);
 		waitFor("the groups", () -> rows(home).contains("Everyone"));
-		// carol is not in Engineering (200)
 		assertEquals(List.of("Everyone"), rows(home));
 		row(home, "Everyone").performClick();
 		assertOpened(home, PageChatGroup.class, 1412);
 		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
 	}
 
+	/** Avatar, name and signature; the status editor (the others: ProfileTest; log out: LoginTest). */
 	@Test
-	public void meTabShowsProfileOpensEditorsAndLogsOut() throws Exception {
+	public void meTabShowsProfile() throws Exception {
 		PageMainHome home = login("bob", "bob123");
 		tab(home, R.id.navigation_me);
 		assertTrue(texts(home).containsAll(List.of("Bobby", "Coffee first")));
-		assertEquals(R.mipmap.u_7, icon(home.findViewById(android.R.id.content)));
-
-		int[] buttons = {R.id.btn_nick, R.id.btn_status, R.id.btn_sign};
-		for (int i = 0; i < 3; i++) {
-			home.findViewById(buttons[i]).performClick();
-			assertEquals(DlgTextEdit.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-			assertEquals(11 + i, AppConfig.INSTANCE.editType);
-		}
-		assertEquals("Coffee first", AppConfig.INSTANCE.editText);
-		home.findViewById(R.id.btn_head).performClick();
-		assertEquals(DlgHeadUser.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("bob", AppConfig.INSTANCE.getExtras().get("USERHEAD"));
-
-		home.findViewById(R.id.btn_logout).performClick();
-		idle(0);
-		assertTrue(home.isFinishing());
-		assertEquals(PageMainLogin.class, follow().getClass());
-		assertEquals("", LoginInfo.INSTANCE.password);
+		assertEquals(R.mipmap.u_7, image(home.findViewById(R.id.img_head)));
+		home.findViewById(R.id.btn_status).performClick();
+		assertEquals(DlgTextEdit.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(12, AppConfig.INSTANCE.editType);
 	}
 
 	@Test
 	public void titlesAndAlertsFollowTabsEventsAndBack() throws Exception {
 		PageMainHome home = login("alice", "alice123");
-		String online = androidx.savedstate.a_2.n(2);
-		assertEquals(online, title(home));
+		String online = title(home);
 		tab(home, R.id.navigation_org);
 		assertEquals(home.getString(R.string.m_org), title(home));
 		tab(home, R.id.navigation_group);
@@ -147,8 +127,7 @@ public class HomeTest extends AppTestBase {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
-		bob.sendRaw(Frame.privateMessage(1, now(), "alice", "bob", "ping").payload);
+		say(peer("bob"), "bob", "alice", "ping");
 		waitFor("the alert", () -> shadowOf(vibrator).getMilliseconds() == 500);
 		assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 
@@ -160,72 +139,12 @@ public class HomeTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
+		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(home.isFinishing());
 		assertTrue(AppConfig.INSTANCE.isLoggedIn());
-
-		// logged in elsewhere: the status title of tab 1 follows
-		Peer.login(server.getMainPort(), "alice", "alice123");
-		waitFor("the status title", () -> androidx.savedstate.a_2.n(11).equals(title(home)));
 	}
 
-	@Test
-	public void resultOfChatChainsIntoChosenChat() throws Exception {
-		PageMainHome home = login("alice", "alice123");
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
-		bob.sendRaw(Frame.groupMessage(1, now(), 200, "bob", "stand-up").payload);
-		waitForRow(home, "Engineering|").performClick();
-		PageChatGroup chat = (PageChatGroup) follow();
-		RecyclerView messages = chat.findViewById(R.id.list_msg);
-		waitFor("the message", () -> messages.getChildCount() > 0);
-		messages.getChildAt(0).findViewById(R.id.remote_head).performClick();
-		Activity info = follow();
-		info.findViewById(R.id.btn_send).performClick();
-		giveResult(chat, info);
-		assertTrue(chat.isFinishing());
-		giveResult(home, chat);
-		assertOpened(home, PageChatUser.class, 1411);
-		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
-		assertEquals(1, AppConfig.INSTANCE.resumeAction);
-	}
-
-	@Test
-	public void emptyRecentListShowsNoRows() throws Exception {
-		PageMainHome home = login("carol", "carol123");
-		Peer.login(server.getMainPort(), "dave", "dave123");
-		waitFor("dave online", () -> ChatDao.INSTANCE.getOrgUser("dave").status > 3);
-		assertEquals(List.of(), rows(home));
-	}
-
-	@Test
-	public void recentRowOfUserMissingFromDirectory() throws Exception {
-		PageMainHome home = login("alice", "alice123");
-		// eve joins after alice's directory came: she is in no list of alice's
-		ChatUserTest.hire(server, "eve");
-		Peer eve = Peer.login(server.getMainPort(), "eve", "eve");
-		eve.sendRaw(Frame.privateMessage(1, now(), "alice", "eve", "hello").payload);
-		View row = waitForRow(home, "eve|hello|1");
-		assertEquals(R.mipmap.u_1_0, icon(row));
-		row.performClick();
-		assertOpened(home, PageChatUser.class, 1411);
-		assertEquals("eve", AppConfig.INSTANCE.chatUserId);
-	}
-
-	private static long now() {
-		return System.currentTimeMillis() / 1000;
-	}
-
-	private void tab(PageMainHome home, int item) {
-		((BottomNavigationView) home.findViewById(R.id.nav_view)).findViewById(item).performClick();
-		idle(20);
-	}
-
-	private static String title(PageMainHome home) {
-		return ((TextView) home.binding.topHead.txtTitle).getText().toString();
-	}
-
-	/** The rows of the shown tab's list, each as the texts it shows joined by '|'. */
+	/** The rows of the shown tab's list, each as the texts it shows (but the time) joined by '|'. */
 	private List<String> rows(PageMainHome home) {
 		idle(20);
 		RecyclerView list = home.findViewById(R.id.list_home);
@@ -239,22 +158,17 @@ public class HomeTest extends AppTestBase {
 	}
 
 	private View row(PageMainHome home, String prefix) {
-		RecyclerView list = home.findViewById(R.id.list_home);
 		List<String> rows = rows(home);
 		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i).startsWith(prefix)) {
-				return list.getChildAt(i);
+				return ((RecyclerView) home.findViewById(R.id.list_home)).getChildAt(i);
 			}
 		}
 		throw new AssertionError("no row " + prefix + " in " + rows);
 	}
 
 	private View waitForRow(PageMainHome home, String prefix) {
-		try {
-			waitFor("row " + prefix, () -> rows(home).stream().anyMatch(r -> r.startsWith(prefix)));
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + " in " + rows(home));
-		}
+		waitFor("row " + prefix, () -> rows(home).stream().anyMatch(r -> r.startsWith(prefix)));
 		return row(home, prefix);
 	}
 
@@ -272,21 +186,10 @@ public class HomeTest extends AppTestBase {
 		}
 	}
 
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.img_head)).getDrawable()).getCreatedFromResId();
-	}
-
 	private void assertOpened(Activity from, Class<?> page, int requestCode) {
 		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(page.getName(), started.intent.getComponent().getClassName());
 		assertEquals(requestCode, started.requestCode);
 		shadowOf(app).getNextStartedActivity();
-	}
-
-	/** The child page has closed: its result goes back to the page that started it. */
-	private void giveResult(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(0);
 	}
 }

@@ -19,13 +19,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.savedstate.a_2;
 
-import app.chat.ChatClient;
-
 import com.lanmetro.longdi.Activity.PageMainHome;
 import com.lanmetro.longdi.Activity.PageMainLogin;
 import com.lanmetro.longdi.Activity.PageWelcome;
-
-import config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +51,12 @@ public class LaunchTest extends AppTestBase {
 			c.pause().stop().destroy();
 		}
 		controllers.clear();
-		ChatClient old = AppConfig.INSTANCE.getClient();
-		old.heartbeatTimer.cancel();
-		old.getSession().stop();
-		old.keepAlive.reset();
+		stopClient();
 		app.onCreate();
 		start(PageWelcome.class, new Intent(app, PageWelcome.class));
 		idle(1100);
 		PageMainHome home = (PageMainHome) follow();
-		TextView title = home.findViewById(R.id.txt_title);
-		waitFor("the heartbeat's login", () -> a_2.n(2).equals(title.getText().toString()));
+		waitFor("the heartbeat's login", () -> a_2.n(2).equals(title(home)));
 	}
 
 	/** Storage refused in the system's permission request: the dialog offers the app's settings, or closes. */

@@ -61,21 +61,16 @@ public class LoginTest extends AppTestBase {
 		assertEquals(a_2.n(2), title(home));
 	}
 
-	/** The server's reason shows in the loading dialog, which closes after 1 s. */
+	/** Wrong password: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
 	@Test
-	public void wrongPasswordShowsReason() throws Exception {
-		PageMainLogin login = tryLogin(openLogin(), "alice", "nope");
+	public void failedLoginShowsWhy() throws Exception {
+		PageMainLogin login = submit(openLogin(), "alice", "nope");
 		waitFor("the reason", () -> "Wrong password".equals(dialogText(login)));
 		idle(1100);
 		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
-	}
-
-	@Test
-	public void serverDownShowsNetError() throws Exception {
-		PageMainLogin login = openLogin();
 		server.stop();
 		server = null;
-		tryLogin(login, "alice", "alice123");
+		submit(login, "alice", "alice123");
 		waitFor("the net error", () -> login.getString(R.string.s_tip_error_net).equals(dialogText(login)));
 		idle(1100);
 		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
@@ -99,7 +94,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void loggedInElsewhere() throws Exception {
 		PageMainHome home = login("alice", "alice123");
-		Peer.login(server.getMainPort(), "alice", "alice123");
+		peer("alice");
 		waitFor("logged in elsewhere", () -> a_2.n(11).equals(title(home)));
 	}
 
@@ -126,30 +121,18 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void logoutShowsLogin() throws Exception {
 		PageMainHome home = login("alice", "alice123");
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		Peer bob = peer("bob");
 		ChatClient client = AppConfig.INSTANCE.getClient();
 		waitFor("the voice socket", client.keepAlive::isActive);
-		home.findViewById(R.id.navigation_me).performClick();
-		idle(0);
-		home.findViewById(R.id.btn_logout).performClick();
-		idle(0);
-		PageMainLogin login = (PageMainLogin) follow();
+		PageMainLogin login = logout(home);
 		assertTrue(home.isFinishing());
 		assertEquals("alice", ((EditText) login.findViewById(R.id.edit_account)).getText().toString());
 		assertEquals("", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+		assertEquals("", LoginInfo.INSTANCE.password);
 		assertEquals("", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", "x"));
 		assertNull(client.heartbeatTimer);
 		assertFalse(client.keepAlive.isActive());
-		bob.await(8195);
-	}
-
-	/** Types the credentials on the login page and taps log in. */
-	private PageMainLogin tryLogin(PageMainLogin login, String user, String password) {
-		((EditText) login.findViewById(R.id.edit_account)).setText(user);
-		((EditText) login.findViewById(R.id.edit_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		idle(0);
-		return login;
+		await(bob, 8195);
 	}
 
 	private static String dialogText(PageMainLogin login) {
@@ -158,9 +141,5 @@ public class LoginTest extends AppTestBase {
 			return null;
 		}
 		return ((TextView) dialog.getDialog().findViewById(R.id.tip_message)).getText().toString();
-	}
-
-	private static String title(PageMainHome home) {
-		return ((TextView) home.findViewById(R.id.txt_title)).getText().toString();
 	}
 }

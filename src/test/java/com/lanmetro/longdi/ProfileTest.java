@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,10 +40,9 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void changesOwnAvatar() throws Exception {
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
-		home.findViewById(R.id.navigation_me).performClick();
-		idle(100);
+		tab(home, R.id.navigation_me);
 		home.findViewById(R.id.btn_head).performClick();
 		DlgHeadUser dlg = (DlgHeadUser) follow();
 		assertEquals(34, dlg.adapter.getItemCount());
@@ -56,32 +53,30 @@ public class ProfileTest extends AppTestBase {
 		int shown = mipmap("u_" + head);
 		resume(home);
 		waitFor("the new head on the Me tab", () -> image(home.findViewById(R.id.img_head)) == shown);
-		int[] update = record(bob.await(8196));
+		int[] update = record(await(bob, 8196));
 		assertEquals(8, update[0]);
 		assertEquals(head, update[1]);
-		home.findViewById(R.id.navigation_org).performClick();
-		idle(100);
+		tab(home, R.id.navigation_org);
 		View row = (View) find(home.getWindow().getDecorView(), "Ali").getParent();
 		assertEquals(shown, image(row.findViewById(R.id.img_head)));
 	}
 
 	@Test
 	public void changesOwnSignatureAndNickname() throws Exception {
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
-		home.findViewById(R.id.navigation_me).performClick();
-		idle(100);
+		tab(home, R.id.navigation_me);
 		DlgTextEdit dlg = edit(home, R.id.btn_sign, R.id.txt_singleline, "Out of office");
 		assertTrue(dlg.isFinishing());
 		resume(home);
 		waitFor("the signature on the Me tab", () -> texts(home).contains("Out of office"));
-		byte[] update = bob.await(8196);
+		byte[] update = await(bob, 8196);
 		assertEquals(4, record(update)[0]);
 		assertTrue(new String(update, GBK).contains("Out of office"));
 		edit(home, R.id.btn_nick, R.id.txt_singleline, "Allie");
-		bob.await(8196);
+		await(bob, 8196);
 		Peer carol = Peer.connect(server.getMainPort(), "carol", "carol123");
-		assertTrue("the others get the nickname with the user list", new String(carol.await(4115), GBK).contains("Allie"));
+		assertTrue("the others get the nickname with the user list", new String(await(carol, 4115), GBK).contains("Allie"));
 	}
 
 	@Test
@@ -93,13 +88,13 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void ownerEditsGroup() throws Exception {
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		Peer bob = peer("bob");
 		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Engineering");
 		DlgTextEdit dlg = edit(info, R.id.txt_notice, R.id.txt_multiline, "Stand-up at nine");
 		assertTrue(dlg.isFinishing());
 		resume(info);
 		waitFor("the new notice", () -> texts(info).contains("Stand-up at nine"));
-		assertTrue(new String(bob.await(20480), GBK).contains("Stand-up at nine"));
+		assertTrue(new String(await(bob, 20480), GBK).contains("Stand-up at nine"));
 		info.findViewById(R.id.btn_head).performClick();
 		DlgHeadGroup heads = (DlgHeadGroup) follow();
 		assertEquals(16, heads.adapter.getItemCount());
@@ -122,10 +117,9 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void unchangedValuesJustClose() throws Exception {
-		Peer bob = Peer.login(server.getMainPort(), "bob", "bob123");
+		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
-		home.findViewById(R.id.navigation_me).performClick();
-		idle(100);
+		tab(home, R.id.navigation_me);
 		home.findViewById(R.id.btn_head).performClick();
 		DlgHeadUser heads = (DlgHeadUser) follow();
 		heads.findViewById(R.id.btn_ok).performClick();
@@ -133,14 +127,13 @@ public class ProfileTest extends AppTestBase {
 		resume(home);
 		assertTrue(edit(home, R.id.btn_nick, R.id.txt_singleline, "Ali").isFinishing());
 		edit(home, R.id.btn_sign, R.id.txt_singleline, "Busy");
-		assertEquals("the first update is the signature", 4, record(bob.await(8196))[0]);
+		assertEquals("the first update is the signature", 4, record(await(bob, 8196))[0]);
 	}
 
 	@Test
 	public void notConnectedKeepsDialog() throws Exception {
 		PageMainHome home = login("alice", "alice123");
-		home.findViewById(R.id.navigation_me).performClick();
-		idle(100);
+		tab(home, R.id.navigation_me);
 		server.stop();
 		server = null;
 		waitFor("the connection lost", () -> config.AppConfig.INSTANCE.getStatus() != 2);
@@ -174,13 +167,10 @@ public class ProfileTest extends AppTestBase {
 		throw new AssertionError("no other head shown");
 	}
 
-	/** Opens the group chat from the Groups tab, then its info page. */
+	/** Opens the group chat from the Groups tab, then its info page by the header button. */
 	PageGroupInfo openGroupInfo(PageMainHome home, String group) throws Exception {
-		home.findViewById(R.id.navigation_group).performClick();
-		idle(100);
-		click(find(home.getWindow().getDecorView(), group));
-		Activity chat = follow();
-		chat.findViewById(R.id.in_lay_btn_users).performClick();
+		Activity chat = openGroup(home, group);
+		tap(chat, "Group info");
 		return (PageGroupInfo) follow();
 	}
 
@@ -215,31 +205,5 @@ public class ProfileTest extends AppTestBase {
 
 	int mipmap(String name) {
 		return app.getResources().getIdentifier(name, "mipmap", app.getPackageName());
-	}
-
-	static int image(View view) {
-		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-	}
-
-	static void click(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

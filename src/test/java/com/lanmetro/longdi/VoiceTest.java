@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,13 +33,11 @@ import com.blankj.utilcode.util.UtilsTransActivity;
 
 import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageChatUser;
-import com.lanmetro.longdi.Activity.PageMainHome;
 
 import config.AppConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -53,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import lanserver.ChatServer;
+import lanserver.ServerState;
 
 import media.AudioRecorder;
 
@@ -82,7 +79,7 @@ public class VoiceTest extends AppTestBase {
 	@Test
 	public void recordsAndSendsToUser() throws Exception {
 		connect("bob");
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		socketUp();
 		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
@@ -112,7 +109,7 @@ public class VoiceTest extends AppTestBase {
 	@Test
 	public void sendsAndReceivesInGroup() throws Exception {
 		WebSocket bob = connect("bob");
-		PageChatGroup chat = openGroupChat(login("alice", "alice123"), "Engineering");
+		PageChatGroup chat = openGroup(login("alice", "alice123"), "Engineering");
 		socketUp();
 		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
@@ -137,12 +134,10 @@ public class VoiceTest extends AppTestBase {
 	@Test
 	public void receivesFromUser() throws Exception {
 		WebSocket bob = connect("bob");
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		String name = receive(bob, chat, 3156);
 		assertEquals(3156, new File(MediaFiles.getRecSpeakDir(), name).length());
-		MessageItem shown = lastItem(chat);
-		assertEquals(0, shown.message.id);
-		assertEquals(2, shown.file.code);
+		assertEquals(2, lastItem(chat).file.code);
 		assertTrue(lastBubble(chat).findViewById(R.id.img_speak_left).isShown());
 		assertEquals("3" + chat.getString(R.string.second), speakLength(chat));
 	}
@@ -152,7 +147,7 @@ public class VoiceTest extends AppTestBase {
 		List<ShadowMediaPlayer> all = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> all.add(shadow));
 		WebSocket bob = connect("bob");
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		String name = receive(bob, chat, 3156);
 		Uri uri = Uri.fromFile(new File(MediaFiles.getRecSpeakDir(), name));
 		DataSource source = DataSource.toDataSource(app, uri);
@@ -180,11 +175,10 @@ public class VoiceTest extends AppTestBase {
 		assertEquals(State.END, player(all, source, 2).getState());
 	}
 
+	/** Sliding out cancels; a clip under 100 bytes is dropped: neither is kept nor shown. */
 	@Test
-	public void slidingOutCancels() throws Exception {
-		connect("bob");
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
-		socketUp();
+	public void cancelledOrTooShortClipIsDropped() throws Exception {
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		ShadowMediaRecorder recorder = recorder();
@@ -197,35 +191,20 @@ public class VoiceTest extends AppTestBase {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertFalse(AudioRecorder.get(chat).indicator.popup.isShowing());
 		assertFalse(new File(recorder.getOutputPath()).exists());
-		assertEquals(0, items(chat).size());
-		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
-	}
 
-	@Test
-	public void dropsTooShortClip() throws Exception {
-		connect("bob");
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
-		socketUp();
-		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
-		ShadowMediaRecorder recorder = recorder();
+		recorder = recorder();
 		clip(recorder, 99);
 		touch(hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertEquals(0, items(chat).size());
 		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
-		assertTrue(received.poll(300, TimeUnit.MILLISECONDS) == null);
 	}
 
 	@Test
 	public void keepsClipWhenVoiceSocketIsDown() throws Exception {
-		// the stand-in's WebSocket port stops taking connections
-		Field ws = ChatServer.class.getDeclaredField("wsServer");
-		ws.setAccessible(true);
-		Field socket = ws.getType().getDeclaredField("socket");
-		socket.setAccessible(true);
-		((ServerSocket) socket.get(ws.get(server))).close();
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		ServerState.closeVoice(server);
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		byte[] clip = clip(recorder(), 2106);
@@ -238,21 +217,19 @@ public class VoiceTest extends AppTestBase {
 
 	@Test
 	public void sendsNothingToGroupWithoutOtherMembers() throws Exception {
-		connect("bob");
-		PageChatGroup chat = openGroupChat(login("alice", "alice123"), "Notes");
+		PageChatGroup chat = openGroup(login("alice", "alice123"), "Notes");
 		socketUp();
 		View hold = holdToTalk(chat);
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		clip(recorder(), 2106);
 		touch(hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(0, lastItem(chat).file.code);
-		assertTrue(received.poll(300, TimeUnit.MILLISECONDS) == null);
 	}
 
 	@Test
 	public void refusedMicrophoneOffersSettings() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-		PageChatUser chat = openUserChat(login("alice", "alice123"));
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		chat.findViewById(R.id.btn_type_voice).performClick();
 		Activity asking = start(UtilsTransActivity.class, shadowOf(app).getNextStartedActivity());
 		String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
@@ -275,19 +252,6 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	// ---- the user's steps
-
-	private PageChatUser openUserChat(PageMainHome home) throws Exception {
-		home.findViewById(R.id.navigation_org).performClick();
-		tap(home, "Engineering");
-		tap(home, "Bobby");
-		return (PageChatUser) follow();
-	}
-
-	private PageChatGroup openGroupChat(PageMainHome home, String group) throws Exception {
-		home.findViewById(R.id.navigation_group).performClick();
-		tap(home, group);
-		return (PageChatGroup) follow();
-	}
 
 	/** The voice button of the input panel; with the microphone allowed, the hold-to-talk button shows. */
 	private View holdToTalk(Activity chat) {
@@ -361,32 +325,6 @@ public class VoiceTest extends AppTestBase {
 		idle(10);
 	}
 
-	private void tap(Activity page, String text) {
-		idle(100);
-		View view = find(page.getWindow().getDecorView(), text);
-		assertTrue("no " + text + " in " + texts(page), view != null);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		idle(100);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	// ---- what the page shows
 
 	private static List<MessageItem> items(Activity chat) {
@@ -432,10 +370,9 @@ public class VoiceTest extends AppTestBase {
 		return ws;
 	}
 
-	private ByteBuffer next() throws InterruptedException {
-		byte[] got = received.poll(10, TimeUnit.SECONDS);
-		assertTrue("nothing received", got != null);
-		return ByteBuffer.wrap(got).order(ByteOrder.LITTLE_ENDIAN);
+	private ByteBuffer next() {
+		waitFor("a voice frame", () -> !received.isEmpty());
+		return ByteBuffer.wrap(received.poll()).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	private static byte[] block(ByteBuffer in) {

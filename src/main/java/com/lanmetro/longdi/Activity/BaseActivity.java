@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.action.CallbackAdapter;
 import app.action.ChatReceiver;
 
-import config.AppConfig;
+import service.ChatService;
 
 /**
  * Base of every page. B is the page's hand-built binding. While the page exists it receives the
@@ -42,7 +42,7 @@ public class BaseActivity<B> extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         receiver = new ChatReceiver(this);
-        IntentFilter filter = new IntentFilter(AppConfig.ACTION_EVENT);
+        IntentFilter filter = new IntentFilter(ChatService.ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -259,7 +259,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			|| (type == 34)){
 			String fileName = AppConfig.INSTANCE.selectedName;
 			if((fileName != null) && !fileName.isEmpty()){
-				// Received rows (id 0) read from the received-picture directory, sent ones
+				// Direction 0 reads from the received-picture directory, and any other value reads
 				// from the sent-picture directory.
 				String filePath = ((message.id == 0) ? (MediaFiles.getRecPicDir()) : (MediaFiles.getSendPicDir())) + "/" + fileName;
 				sendFile(filePath, MediaFiles.remoteFileLength(filePath));
@@ -549,7 +549,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																binding.topHead.inLayBtnDetail.setOnClickListener(new ChatGroupClickListener(this, 1));
 																binding.topHead.inLayBtnUsers.setOnClickListener(new ChatGroupClickListener(this, 2));
 																adapter = new MessageAdapter(this, viewModel.messages.getValue(), this);
-																layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+																layoutManager = new LinearLayoutManager(this, 1, false);
 																binding.msgList.setAdapter(adapter);
 																binding.msgList.setLayoutManager(layoutManager);
 																binding.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){

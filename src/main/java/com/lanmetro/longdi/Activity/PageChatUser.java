@@ -192,7 +192,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// On a new view model the list is still null here. The messages observer gives the
 			// adapter its list once onResume loads it.
 			adapter = new MessageAdapter(this, viewModel.messages.getValue(), this);
-			layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+			layoutManager = new LinearLayoutManager(this, 1, false);
 
 			binding.listMsg.setAdapter(adapter);
 			binding.listMsg.setLayoutManager(layoutManager);
@@ -489,8 +489,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			PayloadBuffer fmBuf = miItem.message;
-			// Delete, copy, forward and save act only on a selected item of a one-to-one chat
-			// (groupId 0).
+			// Delete, copy, forward and save act only on a selected item whose message has groupId
+			// 0.
 			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}

@@ -109,11 +109,9 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             // Pending outgoing data is dropped rather than sent on a connection that is about to
             // close.
             y_2 queue=client.getSession().inbox;
-            if(queue!=null){
-                ((java.util.concurrent.locks.ReentrantLock)queue.c).lock();
-                ((Vector)queue.b).clear();
-                ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
-            }
+            ((java.util.concurrent.locks.ReentrantLock)queue.c).lock();
+            ((Vector)queue.b).clear();
+            ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
             client.getSession().stop();
             client.keepAlive.reset();
             // 清理文件列表

@@ -65,9 +65,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         }
         else if(12 ==eventType){
             // A non-empty param3 is shown as the failure text. Otherwise the generic login-error
-            // string is used. Nothing is shown once the dialog is gone.
-            if(null==loadingDialog)
-                return;
+            // string is used. This branch expects loadingDialog to exist.
             if(param3!=null&&param3.length()>0) {
                 LoadingDialogFragment dialog=loadingDialog;
                 dialog.message=param3;
@@ -89,8 +87,6 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         }
         else if(2==eventType){
                 // Network failure follows the same 1000 ms delay before loading ends.
-                if(null==loadingDialog)
-                    return;
                 loadingDialog.setMessage(R.string.s_tip_error_net);
                 new Handler().postDelayed(new Runnable(){
                     @Override

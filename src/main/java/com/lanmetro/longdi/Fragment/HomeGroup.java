@@ -17,7 +17,6 @@ import app.filelist.UserItem;
 import app.filelist.UserListAdapter;
 
 import com.lanmetro.longdi.Activity.PageChatGroup;
-import com.lanmetro.longdi.Activity.PageChatUser;
 import com.lanmetro.longdi.R;
 
 import config.AppConfig;
@@ -74,13 +73,8 @@ public class HomeGroup extends Fragment implements UserListAdapter.UserSelection
         requireActivity().startActivityForResult(intent, 1412);
     }
 
+    /** A user row; only groups are listed here. */
     @Override
     public void onUserSelected(String userName) {
-        AppConfig config = AppConfig.INSTANCE;
-        config.chatUserId = userName;
-        config.resumeAction = 0;
-        Intent intent = new Intent();
-        intent.setClass(requireContext(), PageChatUser.class);
-        requireActivity().startActivityForResult(intent, 1411);
     }
 }
