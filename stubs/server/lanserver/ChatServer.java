@@ -88,7 +88,6 @@ public class ChatServer {
 	static final class Pending {
 		int id;
 		String sender;
-		String to;
 		byte[] payload;
 	}
 
@@ -561,7 +560,6 @@ public class ChatServer {
 				Pending pending = new Pending();
 				pending.id = id;
 				pending.sender = user.id;
-				pending.to = to;
 				pending.payload = payload;
 				offlineMessages.computeIfAbsent(recipient, k -> new CopyOnWriteArrayList<Pending>()).add(pending);
 				Session s = online.get(recipient);

@@ -1,9 +1,8 @@
 /*
  * Part of the chat server stand-in (see ChatServer): the byte layout the app's PacketBuffer uses.
- * Integers are little-endian; a string is GBK bytes and one 0 byte; a date is a double of days
- * since 1899-12-30; a block (WebSocket only) is an int32 length and the bytes. A frame is int32
- * type, int32 body length, body. DES is DES/ECB/PKCS5Padding with the keys of
- * stubs/native/LocalTool.c.
+ * Integers are little-endian; a string is GBK bytes and one 0 byte; a block (WebSocket only) is
+ * an int32 length and the bytes. A frame is int32 type, int32 body length, body. DES is
+ * DES/ECB/PKCS5Padding with the keys of stubs/native/LocalTool.c.
  */
 package lanserver;
 
@@ -83,10 +82,6 @@ final class Wire {
 				raw(s.getBytes(GBK));
 			}
 			return i8(0);
-		}
-
-		Out date(long unixSeconds) {
-			return i64(Double.doubleToLongBits(unixSeconds / 86400.0 + 25569.0));
 		}
 
 		Out raw(byte[] b) {

@@ -58,7 +58,8 @@ public class ConnectionTask {
     }
 
     public class Runner implements Runnable {
-        public Runner() {
+        /** The attempt hands in nothing (null). */
+        public Runner(Object unused) {
         }
 
         @Override

@@ -65,7 +65,7 @@ public final class ConnectionAttempt {
         if (addressIndex < addresses.length && addressIndex >= 0) {
             state = 2;
             currentTask = new ConnectionTask(addresses[addressIndex].host, addresses[addressIndex].port, timeoutMillis, owner, listener);
-            currentTask.runner = currentTask.new Runner();
+            currentTask.runner = currentTask.new Runner(null);
             new Thread(currentTask.runner).start();
         } else {
             addressIndex = -1;

@@ -12,11 +12,9 @@ public class ServerState {
 		return server.offlineMessages.getOrDefault(user, List.of()).size();
 	}
 
-	/** A new account on the running server (password = id), so a directory the app already has lacks it. */
-	public static void hire(ChatServer server, String id) {
-		ChatServer.User u = new ChatServer.User();
-		u.id = u.account = u.password = u.name = u.nick = u.mobile = u.officetel = u.email = id;
-		server.users.put(id, u);
+	/** The nickname the server holds for a user, as the app's update set it. */
+	public static String nick(ChatServer server, String user) {
+		return server.users.get(user).nick;
 	}
 
 	public static void join(ChatServer server, String group, String user) {

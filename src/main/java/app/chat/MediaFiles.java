@@ -176,47 +176,42 @@ public class MediaFiles {
 
     /**
      * The directories below all sit under the app's internal files directory, joined with '/'.
-     * Each getter but getAppFilesDir creates its directory when it is missing.
+     * None of these helpers creates them.
      */
     public static String getAppFilesDir() {
         return com.blankj.utilcode.util.Utils.getApp().getFilesDir().getPath();
     }
 
     public static String getRecordDir() {
-        return createDir(getAppFilesDir() + '/' + "record");
+        return getAppFilesDir() + '/' + "record";
     }
 
     public static String getRecFileDir() {
-        return createDir(getAppFilesDir() + '/' + "recfile");
+        return getAppFilesDir() + '/' + "recfile";
     }
 
     public static String getRecPicDir() {
-        return createDir(getAppFilesDir() + '/' + "recpic");
+        return getAppFilesDir() + '/' + "recpic";
     }
 
     public static String getRecSpeakDir() {
-        return createDir(getAppFilesDir() + '/' + "recspeak");
+        return getAppFilesDir() + '/' + "recspeak";
     }
 
     public static String getSendFileDir() {
-        return createDir(getAppFilesDir() + '/' + "sendfile");
+        return getAppFilesDir() + '/' + "sendfile";
     }
 
     public static String getSendPicDir() {
-        return createDir(getAppFilesDir() + '/' + "sendpic");
+        return getAppFilesDir() + '/' + "sendpic";
     }
 
     public static String getSendSpeakDir() {
-        return createDir(getAppFilesDir() + '/' + "sendspeak");
+        return getAppFilesDir() + '/' + "sendspeak";
     }
 
     public static String getTmpDir() {
-        return createDir(getAppFilesDir() + '/' + "tmp");
-    }
-
-    private static String createDir(final String path) {
-        com.blankj.utilcode.util.FileUtils.createOrExistsDir(path);
-        return path;
+        return getAppFilesDir() + '/' + "tmp";
     }
 
     /**

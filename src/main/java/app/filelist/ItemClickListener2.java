@@ -112,7 +112,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
                         if (record.rowId == 0) {
                             Contact user = ChatDao.INSTANCE.getOrgUser(record.sessionKey);
                             AppConfig config = AppConfig.INSTANCE;
-                            config.chatUserId = user != null ? user.userId : record.sessionKey;
+                            config.chatUserId = user.userId;
                             config.resumeAction = 0;
                             intent = new Intent();
                             intent.setClass(fragment.requireContext(), PageChatUser.class);

@@ -307,9 +307,10 @@ public abstract class AppTestBase {
 		peer.sendRaw(Frame.groupMessage(1, System.currentTimeMillis() / 1000, group, from, text).payload);
 	}
 
-	/** Lets the main thread run what is due, and the clock advance by ms. */
+	/** Lets the main thread run what is due, and the clock advance by ms; a page that has finished is then destroyed, as Android destroys it. */
 	protected void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		controllers.entrySet().removeIf(page -> page.getKey().isFinishing() && page.getValue().pause().stop().destroy() != null);
 	}
 
 	/** Waits (in real time, with the main looper running) until the condition holds. */

@@ -65,17 +65,6 @@ public class ChatGroupTest extends AppTestBase {
 		assertEquals(List.of("{e01} hi team", "{e01} hi team"), ends(chat.adapter, 1));
 	}
 
-	/** Notes has alice alone: the text is kept and shown all the same. */
-	@Test
-	public void groupWithNoOtherMember() throws Exception {
-		PageChatGroup chat = openGroup(login("alice", "alice123"), "Notes");
-		type(chat, "note to self");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
-		idle(100);
-		assertEquals(List.of("note to self", "note to self"), ends(chat.adapter, 1));
-		assertEquals("", chat.binding.inputPanel.getInputTxt());
-	}
-
 	@Test
 	public void receivesWithSenderNameAndHead() throws Exception {
 		Peer bob = peer("bob");

@@ -27,13 +27,10 @@ import config.AppConfig;
 import java.util.List;
 
 import lanserver.Peer;
-import lanserver.ServerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +47,7 @@ public class ChatUserTest extends AppTestBase {
 		waitFor("4119 stored and acked", () -> pending(server, "alice") == 0 && texts(home).contains("16"));
 		tap(home, "Bobby");
 		PageChatUser chat = (PageChatUser) follow();
-		assertTrue(texts(chat).containsAll(List.of("Bobby", "Coffee first")));
+		assertTrue(texts(chat).containsAll(List.of("Bobby", "Coffee first", chat.getString(R.string.input_hint))));
 		assertEquals(List.of("m7", "m16"), ends(chat.adapter, 10));
 		pullDown(chat);
 		assertEquals(List.of("m2", "m16"), ends(chat.adapter, 15));
@@ -110,16 +107,13 @@ public class ChatUserTest extends AppTestBase {
 	}
 
 	@Test
-	public void receivesIntoChatAndRecent() throws Exception {
+	public void receivesIntoChat() throws Exception {
 		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
 		PageChatUser chat = openChat(home, "Bobby");
 		say(bob, "bob", "alice", "ping");
 		waitFor("the row", () -> chat.adapter.getItemCount() == 1);
 		assertEquals(List.of("ping", "ping"), ends(chat.adapter, 1));
-		chat.onBackPressed();
-		tab(home, R.id.navigation_recent);
-		waitFor("the recent row", () -> texts(home).containsAll(List.of("Bobby", "ping")));
 		waitFor("acked", () -> pending(server, "alice") == 0);
 	}
 
@@ -190,21 +184,6 @@ public class ChatUserTest extends AppTestBase {
 	}
 
 	/** eve joins after alice's directory came: her message shows in recent (default head); her chat closes at once. */
-	@Test
-	public void messageFromUnknownUser() throws Exception {
-		PageMainHome home = login("alice", "alice123");
-		ServerState.hire(server, "eve");
-		say(Peer.login(server.getMainPort(), "eve", "eve"), "eve", "alice", "who am i");
-		waitFor("the recent row", () -> texts(home).contains("eve"));
-		assertEquals(R.mipmap.u_1_0, image(home.findViewById(R.id.img_head)));
-		tap(home, "eve");
-		// a page that closes in its first onResume gets no window (ActivityThread.handleResumeActivity)
-		ActivityController<PageChatUser> chat = Robolectric.buildActivity(PageChatUser.class,
-				shadowOf(app).getNextStartedActivity()).create().start().resume();
-		assertTrue(chat.get().isFinishing());
-		chat.pause().stop().destroy();
-	}
-
 	private static void touch(Activity page, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);

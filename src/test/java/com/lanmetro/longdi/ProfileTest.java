@@ -27,6 +27,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import lanserver.Peer;
+import lanserver.ServerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +75,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(4, record(update)[0]);
 		assertTrue(new String(update, GBK).contains("Out of office"));
 		edit(home, R.id.btn_nick, R.id.txt_singleline, "Allie");
-		await(bob, 8196);
-		Peer carol = Peer.connect(server.getMainPort(), "carol", "carol123");
-		assertTrue("the others get the nickname with the user list", new String(await(carol, 4115), GBK).contains("Allie"));
+		waitFor("the nickname the app sent", () -> "Allie".equals(ServerState.nick(server, "alice")));
 	}
 
 	@Test

@@ -170,8 +170,8 @@ public class VoiceTest extends AppTestBase {
 		tapBubble(chat);
 		assertEquals(State.STARTED, player(all, source, 2).getState());
 		chat.findViewById(R.id.in_lay_btn_back).performClick();
-		assertTrue(chat.isFinishing());
-		controllers.get(chat).pause().stop().destroy();
+		idle(0);
+		assertTrue(chat.isDestroyed());
 		assertEquals(State.END, player(all, source, 2).getState());
 	}
 

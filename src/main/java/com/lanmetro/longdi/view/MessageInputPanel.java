@@ -100,18 +100,19 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 		final Resources resources = context.getResources();
 
-       	// Attributes are read through the MessageInputPanel styleable (res/values/attrs_chat.xml).
-       	// Defaults are 4 max lines and a 1500 ms typing timeout.
+       	// Attributes are read by index into R.styleable.MessageInputPanel, so reordering that
+       	// array changes which value each index returns. Defaults are 4 max lines and a 1500 ms
+       	// typing timeout.
        	TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MessageInputPanel);
-       	final int maxLines = typedArray.getInt(R.styleable.MessageInputPanel_inputMaxLines, 4);
-       	final String hint = typedArray.getString(R.styleable.MessageInputPanel_inputHint);
-       	final String text = typedArray.getString(R.styleable.MessageInputPanel_inputText);
-       	final int textSize = typedArray.getDimensionPixelSize(R.styleable.MessageInputPanel_inputTextSize, resources.getDimensionPixelSize(R.dimen.input_text_size));
-       	final int textColor = typedArray.getColor(R.styleable.MessageInputPanel_inputTextColor, ContextCompat.getColor(context, R.color.dark_grey_two));
-       	final int hintColor = typedArray.getColor(R.styleable.MessageInputPanel_inputHintColor, ContextCompat.getColor(context, R.color.warm_grey_three));
-       	final Drawable background = typedArray.getDrawable(R.styleable.MessageInputPanel_inputBackground);
-       	final Drawable cursor = typedArray.getDrawable(R.styleable.MessageInputPanel_inputCursorDrawable);
-       	final int timeout = typedArray.getInt(R.styleable.MessageInputPanel_delayTypingStatus, 1500);
+       	final int maxLines = typedArray.getInt(27, 4);
+       	final String hint = typedArray.getString(25);
+       	final String text = typedArray.getString(28);
+       	final int textSize = typedArray.getDimensionPixelSize(30, resources.getDimensionPixelSize(R.dimen.input_text_size));
+       	final int textColor = typedArray.getColor(29, ContextCompat.getColor(context, R.color.dark_grey_two));
+       	final int hintColor = typedArray.getColor(26, ContextCompat.getColor(context, R.color.warm_grey_three));
+       	final Drawable background = typedArray.getDrawable(12);
+       	final Drawable cursor = typedArray.getDrawable(24);
+       	final int timeout = typedArray.getInt(11, 1500);
 		// Recycle only after the last attribute read; the TypedArray can't be used afterwards.
 		typedArray.recycle();
 
