@@ -66,6 +66,8 @@ public class AudioRecorder {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            // 7.95 kbit/s: 1050 bytes a second, the rate the shown length is reckoned at
+            recorder.setAudioEncodingBitRate(7950);
             recorder.setOutputFile(filePath);
             recorder.setMaxDuration(maxDuration * 1000);
             recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {

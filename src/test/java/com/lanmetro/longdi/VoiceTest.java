@@ -36,6 +36,7 @@ import com.lanmetro.longdi.Activity.PageChatUser;
 
 import config.AppConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -82,13 +83,13 @@ public class VoiceTest extends AppTestBase {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
 		ShadowMediaRecorder recorder = recorder();
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertTrue(new File(recorder.getOutputPath()).getParent().endsWith("/record"));
 		assertTrue(AudioRecorder.get(chat).indicator.popup.isShowing());
-		byte[] clip = clip(recorder, 2106);
-		touch(hold, MotionEvent.ACTION_UP, 0);
+		byte[] clip = clip(recorder, 4);
+		touch(chat, hold, MotionEvent.ACTION_UP, 0);
 		idle(100);
 
 		ByteBuffer frame = next();
@@ -103,7 +104,7 @@ public class VoiceTest extends AppTestBase {
 		MessageItem shown = lastItem(chat);
 		assertEquals(name, shown.file.path);
 		assertEquals(2, shown.file.code);
-		assertEquals("2" + chat.getString(R.string.second), speakLength(chat));
+		assertEquals("4" + chat.getString(R.string.second), speakLength(chat));
 	}
 
 	@Test
@@ -112,9 +113,9 @@ public class VoiceTest extends AppTestBase {
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Engineering");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
-		byte[] clip = clip(recorder(), 2106);
-		touch(hold, MotionEvent.ACTION_UP, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		byte[] clip = clip(recorder(), 4);
+		touch(chat, hold, MotionEvent.ACTION_UP, 0);
 		ByteBuffer frame = next();
 		assertEquals(4104, frame.getInt());
 		assertEquals(200, frame.getInt());
@@ -123,6 +124,7 @@ public class VoiceTest extends AppTestBase {
 		assertEquals(33, inner.getInt());
 		assertEquals(lastItem(chat).file.path, new String(block(inner)));
 		assertArrayEquals(clip, block(inner));
+		assertEquals("4" + chat.getString(R.string.second), speakLength(chat));
 
 		String name = UUID.randomUUID().toString();
 		bob.send(voice(4104, "[alice]", name, 3156));
@@ -180,22 +182,22 @@ public class VoiceTest extends AppTestBase {
 	public void cancelledOrTooShortClipIsDropped() throws Exception {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
 		ShadowMediaRecorder recorder = recorder();
-		clip(recorder, 2106);
+		clip(recorder, 2);
 		TextView hint = AudioRecorder.get(chat).indicator.subtitleView;
 		assertEquals(chat.getString(R.string.record_slide_cancel), hint.getText().toString());
-		touch(hold, MotionEvent.ACTION_MOVE, hold.getHeight() + 100);
+		touch(chat, hold, MotionEvent.ACTION_MOVE, hold.getHeight() + 100);
 		assertEquals(chat.getString(R.string.record_release_cancel), hint.getText().toString());
-		touch(hold, MotionEvent.ACTION_UP, hold.getHeight() + 100);
+		touch(chat, hold, MotionEvent.ACTION_UP, hold.getHeight() + 100);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertFalse(AudioRecorder.get(chat).indicator.popup.isShowing());
 		assertFalse(new File(recorder.getOutputPath()).exists());
 
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
 		recorder = recorder();
-		clip(recorder, 99);
-		touch(hold, MotionEvent.ACTION_UP, 0);
+		clip(recorder, 0.08);
+		touch(chat, hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertEquals(0, items(chat).size());
 		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
@@ -206,9 +208,9 @@ public class VoiceTest extends AppTestBase {
 		ServerState.closeVoice(server);
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
-		byte[] clip = clip(recorder(), 2106);
-		touch(hold, MotionEvent.ACTION_UP, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		byte[] clip = clip(recorder(), 2);
+		touch(chat, hold, MotionEvent.ACTION_UP, 0);
 		MessageItem shown = lastItem(chat);
 		assertEquals(0, shown.file.code);
 		assertArrayEquals(clip, Files.readAllBytes(new File(MediaFiles.getSendSpeakDir(), shown.file.path).toPath()));
@@ -220,9 +222,9 @@ public class VoiceTest extends AppTestBase {
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Notes");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(hold, MotionEvent.ACTION_DOWN, 0);
-		clip(recorder(), 2106);
-		touch(hold, MotionEvent.ACTION_UP, 0);
+		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		clip(recorder(), 2);
+		touch(chat, hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(0, lastItem(chat).file.code);
 	}
 
@@ -266,25 +268,34 @@ public class VoiceTest extends AppTestBase {
 		waitFor("the voice socket", () -> AppConfig.INSTANCE.getClient().keepAlive.isActive());
 	}
 
-	/** A finger on the hold-to-talk button; dy moves it up by that many pixels. */
-	private void touch(View hold, int action, int dy) {
+	/** A finger on the hold-to-talk button, through the page's window; dy moves it up by that many pixels. */
+	private void touch(Activity chat, View hold, int action, int dy) {
 		int[] at = new int[2];
-		hold.getLocationOnScreen(at);
+		hold.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + hold.getWidth() / 2f, at[1] + hold.getHeight() / 2f - dy, 0);
-		hold.dispatchTouchEvent(e);
+		chat.dispatchTouchEvent(e);
 		e.recycle();
 		idle(10);
 	}
 
-	/** The microphone's output: what the recorder writes into its file, n bytes. */
-	private static byte[] clip(ShadowMediaRecorder recorder, int n) throws Exception {
-		byte[] clip = new byte[n];
-		for (int i = 0; i < n; i++) {
-			clip[i] = (byte) (i * 7);
+	/**
+	 * The microphone's output for this long, as an AMR-NB encoder writes it at the bit rate the app set on the
+	 * recorder (12.2 kbit/s, the encoder's default, when it set none): the header, then a 20 ms frame of one
+	 * header byte and the frame's bits in whole bytes.
+	 */
+	private static byte[] clip(ShadowMediaRecorder recorder, double seconds) throws Exception {
+		assertEquals(MediaRecorder.OutputFormat.AMR_NB, recorder.getOutputFormat());
+		int rate = recorder.getAudioEncodingBitRate() > 0 ? recorder.getAudioEncodingBitRate() : 12200;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("#!AMR\n".getBytes());
+		for (int i = 0; i < Math.round(seconds * 50); i++) {
+			byte[] frame = new byte[1 + (rate / 50 + 7) / 8];
+			frame[frame.length - 1] = (byte) i;
+			out.write(frame);
 		}
-		Files.write(new File(recorder.getOutputPath()).toPath(), clip);
-		return clip;
+		Files.write(new File(recorder.getOutputPath()).toPath(), out.toByteArray());
+		return out.toByteArray();
 	}
 
 	private ShadowMediaRecorder recorder() throws Exception {
