@@ -398,7 +398,8 @@ public class ChatServer {
 		}
 
 		/**
-		 * 16: int8 0; string userId (or account); string password; int8 8; 6 x int64; 24 bytes.
+		 * 16: int8 0; string userId (the app takes it as its own id, so an account name is refused);
+		 * string password; int8 8; 6 x int64; 24 bytes.
 		 * Wrong: 4098 {int32 16; string ""; string reason}, then the connection is ended. Right:
 		 * 4105, 4121, 4129, 4114, 4115, 4118, 4120, 4149 per group, 4099, then 4119 and 12292 when
 		 * something is waiting, and 8195 (online) to the others. A first session of the same user
@@ -406,13 +407,13 @@ public class ChatServer {
 		 */
 		void login(Wire.In in) throws IOException {
 			in.i8();
-			User u = findUser(in.str());
+			User u = users.get(in.str());
 			String password = in.str();
 			if (user != null) {
 				return;
 			}
 			if (u == null || !u.password.equals(password)) {
-				send(4098, new Wire.Out().i32(16).str("").str(u == null ? "Unknown account" : "Wrong password").bytes());
+				send(4098, new Wire.Out().i32(16).str("").str(u == null ? "用户不存在" : "密码错误").bytes());
 				socket.shutdownOutput();
 				return;
 			}

@@ -98,7 +98,7 @@ public class ChatGroupTest extends AppTestBase {
 		ServerState.join(server, "200", "carol");
 		PageChatGroup chat = openGroup(home, "Engineering");
 		waitFor("4149", () -> ChatDao.INSTANCE.getGroupUserList("200").contains("carol"));
-		tap(chat, "Members");
+		tap(chat, chat.getString(R.string.chat_group_members));
 		PageGroupMembers page = (PageGroupMembers) follow();
 		List<String> names = texts(page);
 		assertTrue(names.indexOf("Caz") > names.indexOf("Bobby") && names.indexOf("Caz") > names.indexOf("Ali"));
@@ -115,7 +115,7 @@ public class ChatGroupTest extends AppTestBase {
 	@Test
 	public void memberWithoutContactIsLeftOut() throws Exception {
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Visitors");
-		tap(chat, "Members");
+		tap(chat, chat.getString(R.string.chat_group_members));
 		PageGroupMembers page = (PageGroupMembers) follow();
 		assertEquals(2, page.adapter.getItemCount());
 		assertTrue(texts(page).containsAll(List.of("Ali", "Bobby")));

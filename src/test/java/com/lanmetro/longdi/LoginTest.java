@@ -61,13 +61,16 @@ public class LoginTest extends AppTestBase {
 		assertEquals(a_2.n(2), title(home));
 	}
 
-	/** Wrong password: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
+	/** Wrong password or an account name: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
 	@Test
 	public void failedLoginShowsWhy() throws Exception {
 		PageMainLogin login = submit(openLogin(), "alice", "nope");
-		waitFor("the reason", () -> "Wrong password".equals(dialogText(login)));
+		waitFor("the reason", () -> "密码错误".equals(dialogText(login)));
 		idle(1100);
 		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
+		submit(login, "alice.w", "alice123");
+		waitFor("the reason", () -> "用户不存在".equals(dialogText(login)));
+		idle(1100);
 		server.stop();
 		server = null;
 		submit(login, "alice", "alice123");

@@ -169,7 +169,7 @@ public class ProfileTest extends AppTestBase {
 	/** Opens the group chat from the Groups tab, then its info page by the header button. */
 	PageGroupInfo openGroupInfo(PageMainHome home, String group) throws Exception {
 		Activity chat = openGroup(home, group);
-		tap(chat, "Group info");
+		tap(chat, chat.getString(R.string.chat_group_info));
 		return (PageGroupInfo) follow();
 	}
 

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.action.CallbackAdapter;
 import app.action.ChatReceiver;
 
+import com.lanmetro.longdi.R;
+
 import service.ChatService;
 
 /**
@@ -86,8 +88,8 @@ public class BaseActivity<B> extends AppCompatActivity {
         if (content != null) {
             builder.setMessage(content);
         }
-        builder.setPositiveButton(android.R.string.ok, new CallbackAdapter(onOk));
-        builder.setNegativeButton(android.R.string.cancel, new CallbackAdapter(onCancel));
+        builder.setPositiveButton(R.string.sure, new CallbackAdapter(onOk));
+        builder.setNegativeButton(R.string.cancel, new CallbackAdapter(onCancel));
         builder.show();
     }
 
