@@ -44,7 +44,7 @@ public class PacketBuffer {
 		case AUTO_EXPAND_STREAM_BUFFER16:
 			// Only this mode gets an array at construction. Limit and position keep their default
 			// of 0.
-			this.data = new java.lang.Object[0x0010]; // AutoExpandStreamBuffer16
+			this.data = new byte[0x0010]; // AutoExpandStreamBuffer16
 			break;
 		default:
 			this.limit = this.position = 0;
@@ -131,7 +131,8 @@ public class PacketBuffer {
 				} catch (java.io.UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				if (remaining() < byteArray.length + 1) {
+				// writeBlock puts a 4-byte length first in every mode but SMALL_BUFFER.
+				if (remaining() < byteArray.length + (this.stream_buffer_mask == SMALL_BUFFER ? 1 : 5)) {
 					return false;
 				}
 				writeBlock(byteArray);

@@ -79,8 +79,10 @@ public final class NioSocketConnection extends Connection {
                 return;
             }
         }
-        // Does nothing unless the attempt is in state 1.
-        attempt.advance();
+        // Does nothing unless the attempt is in state 1. Locked as in connectNext.
+        synchronized (attempt) {
+            attempt.advance();
+        }
     }
 
     @Override
@@ -154,8 +156,8 @@ public final class NioSocketConnection extends Connection {
                 if (writeBuffer.capacity() >= packet.length) {
                     writeBuffer.put(packet.data, packet.offset, packet.length);
                     writeBuffer.flip();
-                    while (channel.write(writeBuffer) > 0) {
-                        if (!writeBuffer.hasRemaining()) break;
+                    while (writeBuffer.hasRemaining()) {
+                        channel.write(writeBuffer);
                     }
                     writeBuffer.clear();
                 } else {
@@ -170,12 +172,12 @@ public final class NioSocketConnection extends Connection {
                         } else {
                             write = length;
                         }
-                        writeBuffer.put(packet.data, offset, write);
+                        writeBuffer.put(packet.data, packet.offset + offset, write);
                         writeBuffer.flip();
                         offset += write;
                         length -= write;
-                        while (channel.write(writeBuffer) > 0) {
-                            if (!writeBuffer.hasRemaining()) break;
+                        while (writeBuffer.hasRemaining()) {
+                            channel.write(writeBuffer);
                         }
                         writeBuffer.clear();
                     } while (length > 0);

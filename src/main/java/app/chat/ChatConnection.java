@@ -47,9 +47,9 @@ import okhttp3.Response;
 /** Socket session that queues frames in both directions and dispatches received ones to the chat client. */
 public class ChatConnection {
     public NioSocketConnection transport = null;
-    public boolean pending = false;
-    public boolean authenticated = false;
-    public boolean started = false;
+    public volatile boolean pending = false;
+    public volatile boolean authenticated = false;
+    public volatile boolean started = false;
     public PacketBuffer buffer = null;
     public y_2 outbox = null;
     public y_2 inbox = null;

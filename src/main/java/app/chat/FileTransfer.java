@@ -148,6 +148,12 @@ public class FileTransfer extends Object {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (FileTransfer.this.listener != null) {
+								ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
+								manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 14);
+							}
+
+							return;
 						}
 
 						FileTransfer.this.receivedBytes += (long) length;
@@ -166,8 +172,13 @@ public class FileTransfer extends Object {
 
 		}
 
+		/** The connection dropped during the transfer: the file is closed and the drop reported. */
 		@Override
 		public void f() {
+			if (FileTransfer.this.active && FileTransfer.this.listener != null) {
+				ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
+				manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 11);
+			}
 		}
 	};
 

@@ -11,9 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import util.AppLogger;
 
@@ -27,7 +26,7 @@ public class MediaFiles {
     }
 
     /**
-     * Strings shaped like URLs are queried over HTTPS. Anything else, or a lookup that throws
+     * Strings shaped like URLs are queried over HTTP or HTTPS. Anything else, or a lookup that throws
      * IOException, falls back to the local file length. Returns -1 when neither gives a size.
      */
     public static int remoteFileLength(final String s) {
@@ -37,7 +36,7 @@ public class MediaFiles {
         {
             if (matches) {
                 try {
-                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(s).openConnection();
+                    HttpURLConnection httpsURLConnection = (HttpURLConnection) new URL(s).openConnection();
                     // Identity encoding keeps Content-Length equal to the raw body size rather
                     // than a compressed one.
                     httpsURLConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -45,6 +44,7 @@ public class MediaFiles {
                     if (httpsURLConnection.getResponseCode() == 200) {
                         l = httpsURLConnection.getContentLength();
                     }
+                    httpsURLConnection.disconnect();
                     // A completed request ends the lookup even on a non-200 response, leaving -1.
                     // Only an IOException reaches the local fallback.
                     break lookup;
@@ -230,10 +230,10 @@ public class MediaFiles {
             if (!file.getCanonicalPath().startsWith(baseDir + File.separator)) {
                 return false;
             }
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(array);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(array);
+                fileOutputStream.flush();
+            }
             return true;
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();

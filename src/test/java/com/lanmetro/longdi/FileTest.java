@@ -266,13 +266,12 @@ public class FileTest extends AppTestBase {
 	}
 
 	@Test
-	public void cutOffDownloadIsFetchedAfterLoggingInAgain() throws Exception {
+	public void cutOffDownloadShowsFailureAndIsFetchedOnTap() throws Exception {
 		Peer bob = peer("bob");
 		String id = newId();
 		sendFile(bob, id, "long.txt", 8);
 		ServerSocket files = ServerState.takeFilePort(server);
-		PageMainHome home = login("alice", "alice123");
-		PageChatUser chat = openChat(home, "Bobby");
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		tap(chat, "long.txt");
 		Socket download = nextConnection(files);
 		reply(download);
@@ -281,12 +280,9 @@ public class FileTest extends AppTestBase {
 		send(download, 4099, le(0, 4), le(4, 4), "half".getBytes("GBK"));
 		reply(download);
 		download.close();
-		// logging out and in again lets the cut-off file be fetched anew
-		chat.findViewById(R.id.in_lay_btn_back).performClick();
-		submit(logout(home), "alice", "alice123");
-		PageChatUser again = openChat(home(), "Bobby");
-		assertTrue(texts(again).contains(again.getString(R.string.fine_notdownload)));
-		tap(again, "long.txt");
+		// the dropped connection shows as a failed download; a tap fetches the file anew
+		waitFor("the failure", () -> texts(chat).contains(chat.getString(R.string.fine_downloaderror)));
+		tap(chat, "long.txt");
 		download = nextConnection(files);
 		reply(download);
 		send(download, 4097, le(0, 4), le(1, 4), le(8, 8));
