@@ -26,6 +26,7 @@ public class SwipeDismissAnimator implements AccessibilityViewCommand {
         int translation = movingLeft ? -view.getWidth() : view.getWidth();
         androidx.core.view.ViewCompat.offsetLeftAndRight(view, translation);
         view.setAlpha(0f);
+        if (behavior.getListener() != null) behavior.getListener().onDismiss(view);
         return true;
     }
 }
