@@ -221,7 +221,7 @@ public final class CollapsingTextHelper {
         final float collapsedWidth = collapsedBounds.width();
         final float expandedWidth = expandedBounds.width();
 
-        float availableWidth = expandedWidth;
+        float availableWidth = collapsedWidth;
         final float newTextSize;
         boolean updateDrawText;
         // Within 0.001 of the collapsed size, the collapsed size and typeface are used unscaled.
@@ -252,15 +252,15 @@ public final class CollapsingTextHelper {
 
             final float textSizeRatio = collapsedTextSize / expandedTextSize;
 
-            // Example: collapsed 12 and expanded 16 give a ratio of 0.75. A collapsed width of 200
-            // scales to 150, and against an expanded width of 120 the width becomes min(160, 200)
+            // Example: collapsed 12 and expanded 16 give a ratio of 0.75. An expanded width of 200
+            // scales to 150, and against a collapsed width of 120 the width becomes min(160, 200)
             // = 160.
-            final float scaledDownWidth = collapsedWidth * textSizeRatio;
-            if (scaledDownWidth > expandedWidth) {
+            final float scaledDownWidth = expandedWidth * textSizeRatio;
+            if (scaledDownWidth > collapsedWidth) {
                 availableWidth =
-                    Math.min(expandedWidth / textSizeRatio, collapsedWidth);
+                    Math.min(collapsedWidth / textSizeRatio, expandedWidth);
             } else {
-                availableWidth = collapsedWidth;
+                availableWidth = expandedWidth;
             }
         }
 
