@@ -318,8 +318,8 @@ public final class CollapsingTextHelper {
         if (view.getHeight() > 0 && view.getWidth() > 0) {
             // The current size is kept so the layout can be restored after both measuring passes.
             final float existingCurrentTextSize = currentTextSize;
-            // Expanded positions are computed from the layout built at the collapsed size.
-            calculateTextLayout(collapsedTextSize);
+            // Expanded positions are computed from the layout built at the expanded size.
+            calculateTextLayout(expandedTextSize);
 
             if (displayedText != null && textLayout != null) {
                 ellipsizedText =
@@ -363,8 +363,8 @@ public final class CollapsingTextHelper {
                     expandedLeft = expandedBounds.left;
             }
 
-            // Collapsed positions are computed from the layout built at the expanded size.
-            calculateTextLayout(expandedTextSize);
+            // Collapsed positions are computed from the layout built at the collapsed size.
+            calculateTextLayout(collapsedTextSize);
             // Here width holds the layout's height and height holds the measured text width.
             float width = textLayout != null ? textLayout.getHeight() : 0;
             float height =
