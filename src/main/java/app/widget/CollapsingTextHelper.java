@@ -421,19 +421,19 @@ public final class CollapsingTextHelper {
      */
     public final void interpolate(final float expandedFraction) {
         currentBounds.left =
-            lerp(collapsedBounds.left, expandedBounds.left, expandedFraction, positionInterpolator);
+            lerp(expandedBounds.left, collapsedBounds.left, expandedFraction, positionInterpolator);
         currentBounds.top =
-            lerp(collapsedTop, expandedTop, expandedFraction, positionInterpolator);
+            lerp(expandedTop, collapsedTop, expandedFraction, positionInterpolator);
         currentBounds.right =
             lerp(
-                collapsedBounds.right, expandedBounds.right, expandedFraction, positionInterpolator);
+                expandedBounds.right, collapsedBounds.right, expandedFraction, positionInterpolator);
         currentBounds.bottom =
             lerp(
-                collapsedBounds.bottom, expandedBounds.bottom, expandedFraction, positionInterpolator);
+                expandedBounds.bottom, collapsedBounds.bottom, expandedFraction, positionInterpolator);
 
         currentLeft =
-            lerp(collapsedLeft, expandedLeft, expandedFraction, positionInterpolator);
-        currentTop = lerp(collapsedTop, expandedTop, expandedFraction, positionInterpolator);
+            lerp(expandedLeft, collapsedLeft, expandedFraction, positionInterpolator);
+        currentTop = lerp(expandedTop, collapsedTop, expandedFraction, positionInterpolator);
         setInterpolatedTextSize(
             lerp(expandedTextSize, collapsedTextSize, expandedFraction, textSizeInterpolator));
 
