@@ -449,7 +449,7 @@ public final class CollapsingTextHelper {
         // expanded color directly.
         if (expandedColor != collapsedColor) {
             textPaint.setColor(
-                blendColors(getColorFor(collapsedColor), getCurrentExpandedTextColor(), expandedFraction));
+                blendColors(getCurrentExpandedTextColor(), getColorFor(collapsedColor), expandedFraction));
         } else {
             textPaint.setColor(getCurrentExpandedTextColor());
         }
