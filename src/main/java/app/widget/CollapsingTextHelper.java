@@ -477,11 +477,11 @@ public final class CollapsingTextHelper {
     }
 
     /**
-     * Uses the collapsed size and typeface. Ascent is negative, so the result is positive.
+     * Uses the expanded size and typeface. Ascent is negative, so the result is positive.
      */
     public float getExpandedTextHeight() {
-        measurePaint.setTextSize(collapsedTextSize);
-        measurePaint.setTypeface(collapsedTypeface);
+        measurePaint.setTextSize(expandedTextSize);
+        measurePaint.setTypeface(expandedTypeface);
         measurePaint.setLetterSpacing(letterSpacing);
         return -measurePaint.ascent();
     }
