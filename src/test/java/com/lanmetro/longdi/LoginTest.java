@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
-	/** Save keeps the server in prefs and LoginInfo (openLogin saves it); the page shows it; Back keeps it. */
+	/** Save keeps the server in prefs and LoginInfo (openLogin saves it); the page shows it; Back keeps it; an empty port still saves. */
 	@Test
 	public void settingsSavesServer() throws Exception {
 		PageMainLogin login = openLogin();
@@ -51,6 +51,13 @@ public class LoginTest extends AppTestBase {
 		set.findViewById(R.id.btn_left).performClick();
 		assertTrue(set.isFinishing());
 		assertEquals(server.getMainPort(), LoginInfo.INSTANCE.port);
+		login.findViewById(R.id.btn_set).performClick();
+		set = (PageLoginSet) follow();
+		((EditText) set.findViewById(R.id.edit_address)).setText("localhost");
+		((EditText) set.findViewById(R.id.edit_port)).setText("");
+		set.findViewById(R.id.btn_save).performClick();
+		assertTrue(set.isFinishing());
+		assertEquals("localhost", LoginInfo.INSTANCE.address);
 	}
 
 	/** Home opens, the credentials are kept, the title says online. */
