@@ -21,6 +21,11 @@ public class ServerState {
 		server.groups.get(group).members.add(user);
 	}
 
+	/** The group is gone from the server's directory from the next login on. */
+	public static void disband(ChatServer server, String group) {
+		server.groups.remove(group);
+	}
+
 	/** A socket of the test's own stands in for the file server from the next login on (4121 names it). */
 	public static ServerSocket takeFilePort(ChatServer server) throws IOException {
 		server.fileServer.socket.close();

@@ -68,8 +68,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
             // The group is looked up by the type value as a string; for example, type 12 looks up
             // "12".
             Group group = ChatDao.INSTANCE.getOrgGroup("" + item.type);
-            vh.avatar.setImageResource(a_2.q(group.icon));
-            vh.nameView.setText(group.tribeName);
+            vh.avatar.setImageResource(a_2.q(group != null ? group.icon : 1));
+            vh.nameView.setText(group != null ? group.tribeName : "" + item.type);
         }
     }
 

@@ -227,6 +227,23 @@ public class FileTest extends AppTestBase {
 		waitFor("the forwarded text", () -> texts(group).stream().anyMatch(t -> t.startsWith("see you at ten")));
 	}
 
+	/** Engineering is gone from the directory since its last message: the picker's recent list names it by its id. */
+	@Test
+	public void forwardPickerListsGoneGroup() throws Exception {
+		Peer bob = peer("bob");
+		sayToGroup(bob, "bob", 200, "last word");
+		waitFor("kept for alice", () -> ServerState.pending(server, "alice") == 1);
+		ServerState.disband(server, "200");
+		PageMainHome home = login("alice", "alice123");
+		waitFor("4119 stored", () -> ServerState.pending(server, "alice") == 0);
+		PageChatUser chat = openChat(home, "Bobby");
+		type(chat, "see you");
+		chat.findViewById(R.id.btn_sendmsg).performClick();
+		idle(100);
+		popup(chat, R.id.btn_trans);
+		assertTrue(texts(follow()).containsAll(Arrays.asList("Bobby", "200")));
+	}
+
 	@Test
 	public void deletesPictureWithItsFile() throws Exception {
 		Peer bob = peer("bob");
