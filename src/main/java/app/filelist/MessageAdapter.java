@@ -175,15 +175,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
             switch (message.errorCode) {
                 case 31 :{ // image
                     if (item.file != null) {
-                        // Status 0 starts the download from inside bind and shows the downloading
-                        // text meanwhile. The third argument joins "OffFiles\" with file.path,
-                        // which holds the fillid column; for example, path "abc" gives
-                        // "OffFiles\abc".
+                        // Status 0 marks the record downloading (1) and starts the download from
+                        // inside bind, showing the downloading text meanwhile. The third argument
+                        // joins "OffFiles\" with file.path, which holds the fillid column; for
+                        // example, path "abc" gives "OffFiles\abc".
                         if (item.file.code == 0) {
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
                             String fileName = item.file.path;
+                            ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
                             receiveManager.startReceive(item.file.kind, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.code == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
@@ -217,6 +218,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             String fileName = item.file.title;
                             // Tribe images build the third argument from a_2.c of the title under
                             // "TribeImages\", not from the path.
+                            ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
                             receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + a_2.c(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.code == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
