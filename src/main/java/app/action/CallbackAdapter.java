@@ -33,7 +33,7 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
             ((BaseActivity.ActivityCallbackAlt) this.target).onCancel();
             return;
         }
-        BaseActivity.ActivityCallback obj = (BaseActivity.ActivityCallback) this.target;
+        BaseActivity.ActivityCallback obj = this.target instanceof BaseActivity.ActivityCallback ? (BaseActivity.ActivityCallback) this.target : null;
         if (obj != null) {
             obj.onAction();
         }
