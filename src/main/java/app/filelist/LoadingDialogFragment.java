@@ -91,16 +91,16 @@ public class LoadingDialogFragment extends DialogFragment {
 
     /**
      * Returns early when the state is unchanged, so repeated calls don't restart the animation.
-     * Dialog flags change only after the dialog is built; before that, the field is read when the
-     * dialog is built.
+     * The fragment's flag, which the framework applies to the dialog it shows, changes at once;
+     * the dialog's own flags change only after the dialog is built, which reads the field.
      */
     public LoadingDialogFragment setCancelableState(boolean cancelable) {
         if (this.cancelable == cancelable) {
             return this;
         }
         this.cancelable = cancelable;
+        setCancelable(cancelable);
         if (this.dialog != null) {
-            setCancelable(cancelable);
             Dialog dlg = getDialog();
             if (dlg != null) {
                 dlg.setCancelable(cancelable);
