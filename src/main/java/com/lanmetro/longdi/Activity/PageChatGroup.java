@@ -598,7 +598,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																		if(height != 0){
 																			((LinearLayout) binding.bottomNav.c).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 																			if(viewModel.messages.getValue().size() > 0){
-																				binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size());
+																				binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 																				binding.inputPanel.setInputState(1);
 																			}
 																		}
@@ -733,7 +733,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(((newState == 3)
 				|| (newState == 4))
 				&& (viewModel.messages.getValue().size() > 0)){
-			binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size());
+			binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 		}
 	}
 

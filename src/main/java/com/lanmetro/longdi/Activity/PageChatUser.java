@@ -246,7 +246,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 							la.setLayoutParams(lp);
 
 							if (viewModel.messages.getValue().size() > 0) {
-								binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size());
+								binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 								binding.layInputPanel.setInputState(1);
 							}
 						}
@@ -293,7 +293,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	public void onInputStateChanged(int param1Int1, int param1Int2) {
 		// Only input states 3 and 4 with a non-empty list move the list.
 		if ((param1Int2 == 3 || param1Int2 == 4) && viewModel.messages.getValue().size() > 0) {
-			binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size());
+			binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 		}
 	}
 
