@@ -120,6 +120,10 @@ public final class ItemClickListener2 implements View.OnClickListener {
                             requestCode = 1411;
                         } else {
                             Group group = ChatDao.INSTANCE.getOrgGroup("" + record.rowId);
+                            // A group gone from the directory keeps its row but has no chat to open.
+                            if (group == null) {
+                                break;
+                            }
                             AppConfig config = AppConfig.INSTANCE;
                             config.chatGroupId = group.tribeId;
                             config.resumeAction = 0;

@@ -2,6 +2,7 @@ package com.lanmetro.longdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lanserver.Peer;
+import lanserver.ServerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,20 @@ public class HomeTest extends AppTestBase {
 		row(home, "Everyone|").performClick();
 		assertOpened(home, PageChatGroup.class, 1412);
 		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
+	}
+
+	/** A group gone from the directory keeps its row, under its id; a tap on it opens nothing. */
+	@Test
+	public void recentRowOfGoneGroupOpensNothing() throws Exception {
+		sayToGroup(peer("bob"), "bob", 200, "last word");
+		waitFor("kept for alice", () -> ServerState.pending(server, "alice") == 1);
+		ServerState.disband(server, "200");
+		PageMainHome home = login("alice", "alice123");
+		View row = waitForRow(home, "200|");
+		shadowOf(app).clearNextStartedActivities();
+		row.performClick();
+		idle(0);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
