@@ -196,8 +196,12 @@ public class FileTransferTask {
          }
       }
 
+      /** The connection dropped during the upload: the file is closed and the drop reported. */
       @Override
       public void f() {
+         if(FileTransferTask.this.sending && FileTransferTask.this.listener != null) {
+            ((TransferTaskManager)FileTransferTask.this.listener).onTaskEvent(FileTransferTask.this.taskId, FileTransferTask.this.type, FileTransferTask.this.fileName, 11);
+         }
       }
    };
    public File file = null;

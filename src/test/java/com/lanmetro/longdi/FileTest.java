@@ -76,6 +76,17 @@ public class FileTest extends AppTestBase {
 	}
 
 	@Test
+	public void cutOffUploadEnds() throws Exception {
+		ServerSocket files = ServerState.takeFilePort(server);
+		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
+		pick(chat, png());
+		Socket upload = nextConnection(files);
+		reply(upload);
+		upload.close();
+		waitFor("the upload to end", () -> AppConfig.INSTANCE.getSession().receiveHandler.tasks.isEmpty());
+	}
+
+	@Test
 	public void sendsPictureToGroup() throws Exception {
 		Peer bob = peer("bob");
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Engineering");
