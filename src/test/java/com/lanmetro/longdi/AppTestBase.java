@@ -11,8 +11,11 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -149,11 +152,11 @@ public abstract class AppTestBase {
 		start(PageWelcome.class, new Intent(app, PageWelcome.class));
 		idle(1100);
 		PageMainLogin login = (PageMainLogin) follow();
-		login.findViewById(R.id.btn_set).performClick();
+		click(login.findViewById(R.id.btn_set));
 		PageLoginSet set = (PageLoginSet) follow();
 		((EditText) set.findViewById(R.id.edit_address)).setText("127.0.0.1");
 		((EditText) set.findViewById(R.id.edit_port)).setText(String.valueOf(server.getMainPort()));
-		set.findViewById(R.id.btn_save).performClick();
+		click(set.findViewById(R.id.btn_save));
 		resume(login);
 		return login;
 	}
@@ -168,7 +171,7 @@ public abstract class AppTestBase {
 	protected PageMainLogin submit(PageMainLogin login, String user, String password) {
 		((EditText) login.findViewById(R.id.edit_account)).setText(user);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
+		click(login.findViewById(R.id.btn_login));
 		idle(0);
 		return login;
 	}
@@ -182,13 +185,13 @@ public abstract class AppTestBase {
 	/** Log out from the Me tab; returns the login page. */
 	protected PageMainLogin logout(PageMainHome home) throws Exception {
 		tab(home, R.id.navigation_me);
-		home.findViewById(R.id.btn_logout).performClick();
+		click(home.findViewById(R.id.btn_logout));
 		idle(0);
 		return (PageMainLogin) follow();
 	}
 
 	protected void tab(PageMainHome home, int item) {
-		home.findViewById(item).performClick();
+		click(home.findViewById(item));
 		idle(20);
 	}
 
@@ -217,8 +220,37 @@ public abstract class AppTestBase {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
-		view.performClick();
+		click(view);
 		idle(100);
+	}
+
+	/** A finger down and up on the middle of the view, through the window that shows it. */
+	protected void click(View view) {
+		press(view, 0);
+	}
+
+	/** A finger held on the middle of the view past the long-press time, then lifted. */
+	protected void longClick(View view) {
+		press(view, ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	private void press(View view, long holdMs) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		finger(view, down, MotionEvent.ACTION_DOWN, x, y);
+		idle(holdMs);
+		finger(view, down, MotionEvent.ACTION_UP, x, y);
+		idle(0);
+	}
+
+	/** One event of a finger at (x, y) of the view's window, through that window. */
+	protected static void finger(View view, long down, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.getRootView().dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	protected static View find(View view, String text) {
@@ -243,7 +275,7 @@ public abstract class AppTestBase {
 	/** Presses OK on the confirm dialog shown last. */
 	protected void confirm() {
 		idle(0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 	}
 
@@ -251,8 +283,8 @@ public abstract class AppTestBase {
 	protected void popup(Activity chat, int button) {
 		idle(100);
 		RecyclerView list = chat.findViewById(R.id.list_msg);
-		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.lay_body).performLongClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		longClick(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.lay_body));
+		click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button));
 		idle(100);
 	}
 
@@ -267,11 +299,36 @@ public abstract class AppTestBase {
 		assertEquals(0, adapter.getItemCount());
 	}
 
-	/** The pull-down of the message list, as the refresh layout reports it. */
+	/**
+	 * A finger drags the message list down, through the page's window, until it shows its top; then once more, and
+	 * lets go: the spinner shows. The layout tells the page at the end of the spinner's animation, which runs as the
+	 * screen draws frames (not drawn here), so that call is made in its place.
+	 */
 	protected void pullDown(Activity chat) throws Exception {
+		View list = chat.findViewById(R.id.list_msg);
+		while (list.canScrollVertically(-1)) {
+			drag(list);
+		}
+		drag(list);
+		SwipeRefreshLayout layout = chat.findViewById(R.id.lay_list_msg);
+		assertTrue(layout.isRefreshing());
 		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(chat.findViewById(R.id.lay_list_msg))).onRefresh();
+		((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+		idle(0);
+	}
+
+	private void drag(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		finger(view, down, MotionEvent.ACTION_DOWN, x, at[1] + 10);
+		for (int step = 1; step <= 10; step++) {
+			finger(view, down, MotionEvent.ACTION_MOVE, x, at[1] + 10 + step * 40);
+			idle(20);
+		}
+		finger(view, down, MotionEvent.ACTION_UP, x, at[1] + 410);
 		idle(0);
 	}
 

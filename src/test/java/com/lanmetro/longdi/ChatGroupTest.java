@@ -52,10 +52,10 @@ public class ChatGroupTest extends AppTestBase {
 		Peer bob = peer("bob");
 		Peer carol = peer("carol");
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Everyone");
-		chat.findViewById(R.id.btn_type_emote).performClick();
+		click(chat.findViewById(R.id.btn_type_emote));
 		((GridView) chat.findViewById(R.id.grid_emote)).performItemClick(null, 0, 0);
 		chat.binding.inputPanel.inputEditText.append(" hi team");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
+		click(chat.findViewById(R.id.btn_sendmsg));
 		idle(100);
 		for (Peer peer : new Peer[] {bob, carol}) {
 			byte[] body = await(peer, 65535);
@@ -85,7 +85,7 @@ public class ChatGroupTest extends AppTestBase {
 		sayToGroup(bob, "bob", 100, "copy me");
 		waitFor("the row", () -> chat.adapter.getItemCount() == 1);
 		copyThenDelete(chat, chat.adapter);
-		chat.findViewById(R.id.in_lay_btn_back).performClick();
+		click(chat.findViewById(R.id.in_lay_btn_back));
 		assertEquals(0, openGroup(home, "Everyone").adapter.getItemCount());
 	}
 
@@ -104,7 +104,7 @@ public class ChatGroupTest extends AppTestBase {
 		assertTrue(names.indexOf("Caz") > names.indexOf("Bobby") && names.indexOf("Caz") > names.indexOf("Ali"));
 		tap(page, "Bobby");
 		PageUserInfo info = (PageUserInfo) follow();
-		info.findViewById(R.id.btn_send).performClick();
+		click(info.findViewById(R.id.btn_send));
 		returned(page, info);
 		returned(chat, page);
 		returned(home, chat);

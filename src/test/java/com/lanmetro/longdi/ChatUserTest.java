@@ -51,7 +51,7 @@ public class ChatUserTest extends AppTestBase {
 		assertEquals(List.of("m7", "m16"), ends(chat.adapter, 10));
 		pullDown(chat);
 		assertEquals(List.of("m2", "m16"), ends(chat.adapter, 15));
-		chat.findViewById(R.id.in_lay_btn_back).performClick();
+		click(chat.findViewById(R.id.in_lay_btn_back));
 		idle(100);
 		assertFalse("read", texts(home).contains("16"));
 	}
@@ -61,7 +61,7 @@ public class ChatUserTest extends AppTestBase {
 		Peer bob = peer("bob");
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		type(chat, "hello bob");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
+		click(chat.findViewById(R.id.btn_sendmsg));
 		idle(100);
 		assertEquals("hello bob", Peer.text(await(bob, 65535)));
 		assertEquals(List.of("hello bob", "hello bob"), ends(chat.adapter, 1));
@@ -72,14 +72,14 @@ public class ChatUserTest extends AppTestBase {
 	@Test
 	public void emptyOrOfflineTextIsNotSent() throws Exception {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
-		chat.findViewById(R.id.btn_type_emote).performClick();
-		chat.findViewById(R.id.btn_emotesend).performClick();
+		click(chat.findViewById(R.id.btn_type_emote));
+		click(chat.findViewById(R.id.btn_emotesend));
 		idle(100);
 		assertEquals(0, chat.adapter.getItemCount());
 		server.stop();
 		waitFor("offline", () -> !AppConfig.INSTANCE.isLoggedIn());
 		type(chat, "too late");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
+		click(chat.findViewById(R.id.btn_sendmsg));
 		assertEquals(chat.getString(R.string.s_tip_need_login), ShadowToast.getTextOfLatestToast());
 		assertEquals("too late", chat.binding.layInputPanel.getInputTxt());
 		assertEquals(0, chat.adapter.getItemCount());
@@ -89,16 +89,16 @@ public class ChatUserTest extends AppTestBase {
 	public void sendsEmoteAsOneUnit() throws Exception {
 		Peer bob = peer("bob");
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
-		chat.findViewById(R.id.btn_type_emote).performClick();
+		click(chat.findViewById(R.id.btn_type_emote));
 		GridView grid = chat.findViewById(R.id.grid_emote);
 		grid.performItemClick(null, 1, 0);
 		EditText box = chat.findViewById(R.id.txt_input);
 		assertEquals(1, box.getText().getSpans(0, box.length(), ImageSpan.class).length);
-		chat.findViewById(R.id.btn_emotedel).performClick();
+		click(chat.findViewById(R.id.btn_emotedel));
 		assertEquals("", box.getText().toString());
 		grid.performItemClick(null, 1, 0);
 		box.append("!");
-		chat.findViewById(R.id.btn_emotesend).performClick();
+		click(chat.findViewById(R.id.btn_emotesend));
 		idle(100);
 		assertEquals("{e02}!", Peer.text(await(bob, 65535)));
 		RecyclerView list = chat.findViewById(R.id.list_msg);
@@ -125,7 +125,7 @@ public class ChatUserTest extends AppTestBase {
 		say(bob, "bob", "alice", "copy me");
 		waitFor("the row", () -> chat.adapter.getItemCount() == 1);
 		copyThenDelete(chat, chat.adapter);
-		chat.findViewById(R.id.in_lay_btn_back).performClick();
+		click(chat.findViewById(R.id.in_lay_btn_back));
 		assertEquals(0, openChat(home, "Bobby").adapter.getItemCount());
 	}
 
@@ -133,22 +133,22 @@ public class ChatUserTest extends AppTestBase {
 	public void userInfoFromDetailAndHead() throws Exception {
 		Peer bob = peer("bob");
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
-		chat.findViewById(R.id.in_lay_btn_detail).performClick();
+		click(chat.findViewById(R.id.in_lay_btn_detail));
 		PageUserInfo info = (PageUserInfo) follow();
 		assertTrue(texts(info).containsAll(List.of("Bobby", "Coffee first", "8002", "13800000002")));
-		info.findViewById(R.id.txt_mobile).performClick();
+		click(info.findViewById(R.id.txt_mobile));
 		confirm();
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000002", dial.getDataString());
-		info.findViewById(R.id.btn_send).performClick();
+		click(info.findViewById(R.id.btn_send));
 		assertTrue(info.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		assertEquals("bob", AppConfig.INSTANCE.selectedUser);
 		say(bob, "bob", "alice", "head");
 		waitFor("the row", () -> chat.adapter.getItemCount() == 1);
 		RecyclerView list = chat.findViewById(R.id.list_msg);
-		list.getChildAt(0).findViewById(R.id.remote_head).performClick();
+		click(list.getChildAt(0).findViewById(R.id.remote_head));
 		assertTrue(texts(follow()).contains("Bobby"));
 	}
 
@@ -156,16 +156,16 @@ public class ChatUserTest extends AppTestBase {
 	public void panelStatesTouchAboveBackAndSwipeBack() throws Exception {
 		PageMainHome home = login("alice", "alice123");
 		PageChatUser chat = openChat(home, "Bobby");
-		chat.findViewById(R.id.btn_type_emote).performClick();
+		click(chat.findViewById(R.id.btn_type_emote));
 		assertTrue(chat.findViewById(R.id.lay_grid_emote).isShown());
-		chat.findViewById(R.id.btn_type_attach).performClick();
+		click(chat.findViewById(R.id.btn_type_attach));
 		assertTrue(chat.findViewById(R.id.lay_attach).isShown() && !chat.findViewById(R.id.lay_grid_emote).isShown());
-		chat.findViewById(R.id.btn_type_voice).performClick();
+		click(chat.findViewById(R.id.btn_type_voice));
 		idle(100);
 		assertTrue(chat.findViewById(R.id.btn_hold_voice).isShown() && !chat.findViewById(R.id.txt_input).isShown());
-		chat.findViewById(R.id.btn_type_keyboard1).performClick();
+		click(chat.findViewById(R.id.btn_type_keyboard1));
 		assertTrue(chat.findViewById(R.id.txt_input).isShown());
-		chat.findViewById(R.id.btn_type_emote).performClick();
+		click(chat.findViewById(R.id.btn_type_emote));
 		int[] at = new int[2];
 		chat.findViewById(R.id.list_msg).getLocationOnScreen(at);
 		touch(chat, MotionEvent.ACTION_DOWN, 100, at[1] + 10);
@@ -183,11 +183,8 @@ public class ChatUserTest extends AppTestBase {
 		assertTrue(chat.isFinishing());
 	}
 
-	/** eve joins after alice's directory came: her message shows in recent (default head); her chat closes at once. */
+	/** A finger at (x, y) of the page's window. */
 	private static void touch(Activity page, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		page.dispatchTouchEvent(ev);
-		ev.recycle();
+		finger(page.getWindow().getDecorView(), SystemClock.uptimeMillis(), action, x, y);
 	}
 }

@@ -182,7 +182,7 @@ public class FileTest extends AppTestBase {
 		waitFor("the picture bubble", () -> shownImages(chat) == 1);
 		popup(chat, R.id.btn_trans);
 		Activity select = follow();
-		select.findViewById(R.id.btn_mode_users).performClick();
+		click(select.findViewById(R.id.btn_mode_users));
 		tap(select, "Bobby");
 		confirm();
 		returned(chat, select);
@@ -201,7 +201,8 @@ public class FileTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		PageChatUser chat = openChat(home, "Bobby");
 		tap(chat, "plan.txt");
-		waitFor("the file", () -> new File(MediaFiles.getRecFileDir(), id).length() == 4);
+		waitFor("the file", () -> new File(MediaFiles.getRecFileDir(), id).length() == 4
+				&& !texts(chat).contains(chat.getString(R.string.fine_downloading)));
 		popup(chat, R.id.btn_trans);
 		Activity select = follow();
 		tap(select, "Caz");
@@ -222,12 +223,12 @@ public class FileTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		PageChatUser chat = openChat(home, "Bobby");
 		type(chat, "see you at ten");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
+		click(chat.findViewById(R.id.btn_sendmsg));
 		assertEquals("see you at ten", Peer.text(await(bob, 65535)));
 		idle(100);
 		popup(chat, R.id.btn_trans);
 		Activity select = follow();
-		select.findViewById(R.id.btn_mode_groups).performClick();
+		click(select.findViewById(R.id.btn_mode_groups));
 		tap(select, "Engineering");
 		confirm();
 		returned(chat, select);
@@ -249,7 +250,7 @@ public class FileTest extends AppTestBase {
 		waitFor("4119 stored", () -> ServerState.pending(server, "alice") == 0);
 		PageChatUser chat = openChat(home, "Bobby");
 		type(chat, "see you");
-		chat.findViewById(R.id.btn_sendmsg).performClick();
+		click(chat.findViewById(R.id.btn_sendmsg));
 		idle(100);
 		popup(chat, R.id.btn_trans);
 		assertTrue(texts(follow()).containsAll(Arrays.asList("Bobby", "200")));
@@ -321,8 +322,8 @@ public class FileTest extends AppTestBase {
 
 	/** The attach panel's picture button, then the picker's answer (request 1501) with this file. */
 	private void pick(Activity chat, Uri picture) {
-		chat.findViewById(R.id.btn_type_attach).performClick();
-		chat.findViewById(R.id.btn_attach_img).performClick();
+		click(chat.findViewById(R.id.btn_type_attach));
+		click(chat.findViewById(R.id.btn_attach_img));
 		Intent asked = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
 		shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picture));

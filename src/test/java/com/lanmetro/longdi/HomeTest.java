@@ -55,10 +55,10 @@ public class HomeTest extends AppTestBase {
 		sayToGroup(bob, "bob", 100, "hello all");
 		waitForRow(home, "Everyone|Bobby: hello all|1");
 
-		row(home, "Bobby|").performClick();
+		click(row(home, "Bobby|"));
 		assertOpened(home, PageChatUser.class, 1411);
 		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
-		row(home, "Everyone|").performClick();
+		click(row(home, "Everyone|"));
 		assertOpened(home, PageChatGroup.class, 1412);
 		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
 	}
@@ -72,7 +72,7 @@ public class HomeTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		View row = waitForRow(home, "200|");
 		shadowOf(app).clearNextStartedActivities();
-		row.performClick();
+		click(row);
 		idle(0);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -83,16 +83,16 @@ public class HomeTest extends AppTestBase {
 		tab(home, R.id.navigation_org);
 		waitFor("the tree", () -> rows(home).contains("Head office"));
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Dc"), rows(home));
-		row(home, "Sales").performClick();
+		click(row(home, "Sales"));
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Caz", "Dc"), rows(home));
 		assertEquals(R.mipmap.u_12_0, image(row(home, "Caz").findViewById(R.id.img_head)));
-		row(home, "Sales").performClick();
+		click(row(home, "Sales"));
 		assertEquals(List.of("Head office", "Engineering", "Sales", "Dc"), rows(home));
 
 		// bob comes online: his department opens and his icon turns online
 		peer("bob");
 		waitFor("bob online", () -> rows(home).contains("Bobby") && image(row(home, "Bobby").findViewById(R.id.img_head)) == R.mipmap.u_7);
-		row(home, "Bobby").performClick();
+		click(row(home, "Bobby"));
 		assertOpened(home, PageChatUser.class, 1411);
 		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
 	}
@@ -107,7 +107,7 @@ public class HomeTest extends AppTestBase {
 		tab(home, R.id.navigation_group);
 		waitFor("the groups", () -> rows(home).contains("Everyone"));
 		assertEquals(List.of("Everyone"), rows(home));
-		row(home, "Everyone").performClick();
+		click(row(home, "Everyone"));
 		assertOpened(home, PageChatGroup.class, 1412);
 		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
 	}
@@ -119,7 +119,7 @@ public class HomeTest extends AppTestBase {
 		tab(home, R.id.navigation_me);
 		assertTrue(texts(home).containsAll(List.of("Bobby", "Coffee first")));
 		assertEquals(R.mipmap.u_7, image(home.findViewById(R.id.img_head)));
-		home.findViewById(R.id.btn_status).performClick();
+		click(home.findViewById(R.id.btn_status));
 		assertEquals(DlgTextEdit.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(12, AppConfig.INSTANCE.editType);
 	}

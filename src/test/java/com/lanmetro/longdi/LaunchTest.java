@@ -70,12 +70,12 @@ public class LaunchTest extends AppTestBase {
 		settingsApp.activityInfo.name = "AppDetails";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(settings, settingsApp);
 		PageWelcome welcome = refuse();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(0);
 		assertTrue(welcome.isFinishing());
 		assertTrue(settings.filterEquals(shadowOf(app).getNextStartedActivity()));
 		welcome = refuse();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		idle(0);
 		assertTrue(welcome.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -43,19 +43,19 @@ public class LoginTest extends AppTestBase {
 		SharedPreferences prefs = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		assertEquals("127.0.0.1", prefs.getString("server_addr", ""));
 		assertEquals(server.getMainPort(), prefs.getInt("server_port", 0));
-		login.findViewById(R.id.btn_set).performClick();
+		click(login.findViewById(R.id.btn_set));
 		PageLoginSet set = (PageLoginSet) follow();
 		assertEquals("127.0.0.1", ((EditText) set.findViewById(R.id.edit_address)).getText().toString());
 		assertEquals(String.valueOf(server.getMainPort()), ((EditText) set.findViewById(R.id.edit_port)).getText().toString());
 		((EditText) set.findViewById(R.id.edit_port)).setText("1");
-		set.findViewById(R.id.btn_left).performClick();
+		click(set.findViewById(R.id.btn_left));
 		assertTrue(set.isFinishing());
 		assertEquals(server.getMainPort(), LoginInfo.INSTANCE.port);
-		login.findViewById(R.id.btn_set).performClick();
+		click(login.findViewById(R.id.btn_set));
 		set = (PageLoginSet) follow();
 		((EditText) set.findViewById(R.id.edit_address)).setText("localhost");
 		((EditText) set.findViewById(R.id.edit_port)).setText("");
-		set.findViewById(R.id.btn_save).performClick();
+		click(set.findViewById(R.id.btn_save));
 		assertTrue(set.isFinishing());
 		assertEquals("localhost", LoginInfo.INSTANCE.address);
 	}

@@ -44,12 +44,12 @@ public class ProfileTest extends AppTestBase {
 		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
 		tab(home, R.id.navigation_me);
-		home.findViewById(R.id.btn_head).performClick();
+		click(home.findViewById(R.id.btn_head));
 		DlgHeadUser dlg = (DlgHeadUser) follow();
 		assertEquals(34, dlg.adapter.getItemCount());
 		assertEquals("alice's head 3 is picked", 2, dlg.adapter.selected);
 		int head = pickOther(dlg.findViewById(R.id.list_head), 2);
-		dlg.findViewById(R.id.btn_ok).performClick();
+		click(dlg.findViewById(R.id.btn_ok));
 		assertTrue(dlg.isFinishing());
 		int shown = mipmap("u_" + head);
 		resume(home);
@@ -94,11 +94,11 @@ public class ProfileTest extends AppTestBase {
 		resume(info);
 		waitFor("the new notice", () -> texts(info).contains("Stand-up at nine"));
 		assertTrue(new String(await(bob, 20480), GBK).contains("Stand-up at nine"));
-		info.findViewById(R.id.btn_head).performClick();
+		click(info.findViewById(R.id.btn_head));
 		DlgHeadGroup heads = (DlgHeadGroup) follow();
 		assertEquals(16, heads.adapter.getItemCount());
 		int icon = pickOther(heads.findViewById(R.id.list_head), 4);
-		heads.findViewById(R.id.btn_ok).performClick();
+		click(heads.findViewById(R.id.btn_ok));
 		assertTrue(heads.isFinishing());
 		resume(info);
 		waitFor("the new icon", () -> image(info.findViewById(R.id.img_head)) == mipmap("g_" + icon));
@@ -107,9 +107,9 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void memberGetsReadOnlyGroup() throws Exception {
 		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Everyone");
-		info.findViewById(R.id.btn_head).performClick();
+		click(info.findViewById(R.id.btn_head));
 		assertNull(shadowOf(app).peekNextStartedActivity());
-		info.findViewById(R.id.txt_name).performClick();
+		click(info.findViewById(R.id.txt_name));
 		DlgTextEdit dlg = (DlgTextEdit) follow();
 		assertFalse(dlg.findViewById(R.id.lay_button).isShown());
 	}
@@ -119,9 +119,9 @@ public class ProfileTest extends AppTestBase {
 		Peer bob = peer("bob");
 		PageMainHome home = login("alice", "alice123");
 		tab(home, R.id.navigation_me);
-		home.findViewById(R.id.btn_head).performClick();
+		click(home.findViewById(R.id.btn_head));
 		DlgHeadUser heads = (DlgHeadUser) follow();
-		heads.findViewById(R.id.btn_ok).performClick();
+		click(heads.findViewById(R.id.btn_ok));
 		assertTrue(heads.isFinishing());
 		resume(home);
 		assertTrue(edit(home, R.id.btn_nick, R.id.txt_singleline, "Ali").isFinishing());
@@ -144,22 +144,22 @@ public class ProfileTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PageTest page = start(PageTest.class, new Intent(app, PageTest.class));
 		TextView output = page.findViewById(R.id.output);
-		page.findViewById(R.id.btn_log).performClick();
+		click(page.findViewById(R.id.btn_log));
 		String log = output.getText().toString();
 		assertTrue(log, log.contains("tick time = ") && log.contains("download:/")
 				&& log.contains("launch activity=" + PageWelcome.class.getName()) && log.contains("rom name:"));
-		page.findViewById(R.id.btn_clear).performClick();
+		click(page.findViewById(R.id.btn_clear));
 		assertEquals("", output.getText().toString());
-		page.findViewById(R.id.btn_close).performClick();
+		click(page.findViewById(R.id.btn_close));
 		assertTrue(page.isFinishing());
 	}
 
 	/** Taps a shown head other than the one at position selected; returns its id. */
-	static int pickOther(RecyclerView list, int selected) {
+	int pickOther(RecyclerView list, int selected) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			int position = list.getChildAdapterPosition(list.getChildAt(i));
 			if (position != selected) {
-				list.getChildAt(i).findViewById(R.id.lay_button).performClick();
+				click(list.getChildAt(i).findViewById(R.id.lay_button));
 				return position + 1;
 			}
 		}
@@ -175,10 +175,10 @@ public class ProfileTest extends AppTestBase {
 
 	/** Clicks the view, types the text into the text-edit dialog it opens and presses OK. */
 	DlgTextEdit edit(Activity page, int view, int field, String text) throws Exception {
-		page.findViewById(view).performClick();
+		click(page.findViewById(view));
 		DlgTextEdit dlg = (DlgTextEdit) follow();
 		((EditText) dlg.findViewById(field)).setText(text);
-		dlg.findViewById(R.id.btn_ok).performClick();
+		click(dlg.findViewById(R.id.btn_ok));
 		return dlg;
 	}
 

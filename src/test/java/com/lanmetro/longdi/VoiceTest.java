@@ -83,13 +83,13 @@ public class VoiceTest extends AppTestBase {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		ShadowMediaRecorder recorder = recorder();
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertTrue(new File(recorder.getOutputPath()).getParent().endsWith("/record"));
 		assertTrue(AudioRecorder.get(chat).indicator.popup.isShowing());
 		byte[] clip = clip(recorder, 4);
-		touch(chat, hold, MotionEvent.ACTION_UP, 0);
+		touch(hold, MotionEvent.ACTION_UP, 0);
 		idle(100);
 
 		ByteBuffer frame = next();
@@ -113,9 +113,9 @@ public class VoiceTest extends AppTestBase {
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Engineering");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		byte[] clip = clip(recorder(), 4);
-		touch(chat, hold, MotionEvent.ACTION_UP, 0);
+		touch(hold, MotionEvent.ACTION_UP, 0);
 		ByteBuffer frame = next();
 		assertEquals(4104, frame.getInt());
 		assertEquals(200, frame.getInt());
@@ -171,7 +171,7 @@ public class VoiceTest extends AppTestBase {
 
 		tapBubble(chat);
 		assertEquals(State.STARTED, player(all, source, 2).getState());
-		chat.findViewById(R.id.in_lay_btn_back).performClick();
+		click(chat.findViewById(R.id.in_lay_btn_back));
 		idle(0);
 		assertTrue(chat.isDestroyed());
 		assertEquals(State.END, player(all, source, 2).getState());
@@ -182,22 +182,22 @@ public class VoiceTest extends AppTestBase {
 	public void cancelledOrTooShortClipIsDropped() throws Exception {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		ShadowMediaRecorder recorder = recorder();
 		clip(recorder, 2);
 		TextView hint = AudioRecorder.get(chat).indicator.subtitleView;
 		assertEquals(chat.getString(R.string.record_slide_cancel), hint.getText().toString());
-		touch(chat, hold, MotionEvent.ACTION_MOVE, hold.getHeight() + 100);
+		touch(hold, MotionEvent.ACTION_MOVE, hold.getHeight() + 100);
 		assertEquals(chat.getString(R.string.record_release_cancel), hint.getText().toString());
-		touch(chat, hold, MotionEvent.ACTION_UP, hold.getHeight() + 100);
+		touch(hold, MotionEvent.ACTION_UP, hold.getHeight() + 100);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertFalse(AudioRecorder.get(chat).indicator.popup.isShowing());
 		assertFalse(new File(recorder.getOutputPath()).exists());
 
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		recorder = recorder();
 		clip(recorder, 0.08);
-		touch(chat, hold, MotionEvent.ACTION_UP, 0);
+		touch(hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertEquals(0, items(chat).size());
 		assertEquals(0, new File(MediaFiles.getSendSpeakDir()).list().length);
@@ -208,9 +208,9 @@ public class VoiceTest extends AppTestBase {
 		ServerState.closeVoice(server);
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		View hold = holdToTalk(chat);
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		byte[] clip = clip(recorder(), 2);
-		touch(chat, hold, MotionEvent.ACTION_UP, 0);
+		touch(hold, MotionEvent.ACTION_UP, 0);
 		MessageItem shown = lastItem(chat);
 		assertEquals(0, shown.file.code);
 		assertArrayEquals(clip, Files.readAllBytes(new File(MediaFiles.getSendSpeakDir(), shown.file.path).toPath()));
@@ -222,9 +222,9 @@ public class VoiceTest extends AppTestBase {
 		PageChatGroup chat = openGroup(login("alice", "alice123"), "Notes");
 		socketUp();
 		View hold = holdToTalk(chat);
-		touch(chat, hold, MotionEvent.ACTION_DOWN, 0);
+		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		clip(recorder(), 2);
-		touch(chat, hold, MotionEvent.ACTION_UP, 0);
+		touch(hold, MotionEvent.ACTION_UP, 0);
 		assertEquals(0, lastItem(chat).file.code);
 	}
 
@@ -232,7 +232,7 @@ public class VoiceTest extends AppTestBase {
 	public void refusedMicrophoneOffersSettings() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
-		chat.findViewById(R.id.btn_type_voice).performClick();
+		click(chat.findViewById(R.id.btn_type_voice));
 		Activity asking = start(UtilsTransActivity.class, shadowOf(app).getNextStartedActivity());
 		String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
 		asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode, asked,
@@ -248,7 +248,7 @@ public class VoiceTest extends AppTestBase {
 		settings.activityInfo.name = "AppInfo";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 				Uri.parse("package:" + app.getPackageName())), settings);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		idle(10);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 	}
@@ -257,7 +257,7 @@ public class VoiceTest extends AppTestBase {
 
 	/** The voice button of the input panel; with the microphone allowed, the hold-to-talk button shows. */
 	private View holdToTalk(Activity chat) {
-		chat.findViewById(R.id.btn_type_voice).performClick();
+		click(chat.findViewById(R.id.btn_type_voice));
 		idle(100);
 		View hold = chat.findViewById(R.id.btn_hold_voice);
 		assertTrue(hold.isShown());
@@ -269,13 +269,10 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	/** A finger on the hold-to-talk button, through the page's window; dy moves it up by that many pixels. */
-	private void touch(Activity chat, View hold, int action, int dy) {
+	private void touch(View hold, int action, int dy) {
 		int[] at = new int[2];
 		hold.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + hold.getWidth() / 2f, at[1] + hold.getHeight() / 2f - dy, 0);
-		chat.dispatchTouchEvent(e);
-		e.recycle();
+		finger(hold, SystemClock.uptimeMillis(), action, at[0] + hold.getWidth() / 2f, at[1] + hold.getHeight() / 2f - dy);
 		idle(10);
 	}
 
@@ -332,7 +329,7 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	private void tapBubble(Activity chat) {
-		lastBubble(chat).findViewById(R.id.lay_body).performClick();
+		click(lastBubble(chat).findViewById(R.id.lay_body));
 		idle(10);
 	}
 
