@@ -99,8 +99,4 @@ public class Peer {
 		String xml = new String(plain, Wire.GBK);
 		return xml.substring(xml.indexOf("<text>") + 6, xml.indexOf("</text>"));
 	}
-
-	public void close() throws IOException {
-		socket.close();
-	}
 }

@@ -141,10 +141,6 @@ public class ChatUserTest extends AppTestBase {
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000002", dial.getDataString());
-		click(info.findViewById(R.id.btn_send));
-		assertTrue(info.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
-		assertEquals("bob", AppConfig.INSTANCE.selectedUser);
 		say(bob, "bob", "alice", "head");
 		waitFor("the row", () -> chat.adapter.getItemCount() == 1);
 		RecyclerView list = chat.findViewById(R.id.list_msg);

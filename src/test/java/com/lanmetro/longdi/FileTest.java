@@ -2,6 +2,7 @@ package com.lanmetro.longdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -135,11 +137,11 @@ public class FileTest extends AppTestBase {
 		sendPicture(bob, id);
 		Socket download = nextConnection(files);
 		assertEquals("OffFiles\\" + id + "\0", new String(reply(download), "GBK"));
-		// redraws while the picture downloads start no second download of it
-		AppConfig.INSTANCE.postEvent(35);
-		AppConfig.INSTANCE.postEvent(35);
-		idle(100);
-		assertEquals(1, AppConfig.INSTANCE.getSession().receiveManager.tasks.size());
+		// a message redraws the list while the picture downloads: no second download of it starts
+		say(bob, "bob", "alice", "got it?");
+		waitFor("the message", () -> texts(chat).contains("got it?"));
+		files.setSoTimeout(300);
+		assertThrows(SocketTimeoutException.class, files::accept);
 		byte[] picture = pngBytes();
 		send(download, 4097, le(0, 4), le(1, 4), le(picture.length, 8));
 		reply(download);

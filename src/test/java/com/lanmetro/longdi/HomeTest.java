@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,9 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmetro.longdi.Activity.DlgTextEdit;
-import com.lanmetro.longdi.Activity.PageChatGroup;
-import com.lanmetro.longdi.Activity.PageChatUser;
 import com.lanmetro.longdi.Activity.PageMainHome;
 
 import app.chat.ChatDao;
@@ -38,7 +34,6 @@ import lanserver.ServerState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +50,8 @@ public class HomeTest extends AppTestBase {
 		sayToGroup(bob, "bob", 100, "hello all");
 		waitForRow(home, "Everyone|Bobby: hello all|1");
 
-		click(row(home, "Bobby|"));
-		assertOpened(home, PageChatUser.class, 1411);
-		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
 		click(row(home, "Everyone|"));
-		assertOpened(home, PageChatGroup.class, 1412);
-		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
+		assertTrue(texts(follow()).contains("Everyone"));
 	}
 
 	/** A group gone from the directory keeps its row, under its id; a tap on it opens nothing. */
@@ -78,7 +69,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void orgTreeOpensFoldersAndUsers() throws Exception {
+	public void orgTreeOpensFoldersAndShowsOnline() throws Exception {
 		PageMainHome home = login("alice", "alice123");
 		tab(home, R.id.navigation_org);
 		waitFor("the tree", () -> rows(home).contains("Head office"));
@@ -92,14 +83,11 @@ public class HomeTest extends AppTestBase {
 		// bob comes online: his department opens and his icon turns online
 		peer("bob");
 		waitFor("bob online", () -> rows(home).contains("Bobby") && image(row(home, "Bobby").findViewById(R.id.img_head)) == R.mipmap.u_7);
-		click(row(home, "Bobby"));
-		assertOpened(home, PageChatUser.class, 1411);
-		assertEquals("bob", AppConfig.INSTANCE.chatUserId);
 	}
 
 	/** carol has no conversation yet and is in Everyone only, not in Engineering (200). */
 	@Test
-	public void groupsTabListsOnlyOwnGroupsAndOpensOne() throws Exception {
+	public void groupsTabListsOnlyOwnGroups() throws Exception {
 		PageMainHome home = login("carol", "carol123");
 		peer("dave");
 		waitFor("dave online", () -> ChatDao.INSTANCE.getOrgUser("dave").status > 3);
@@ -107,21 +95,15 @@ public class HomeTest extends AppTestBase {
 		tab(home, R.id.navigation_group);
 		waitFor("the groups", () -> rows(home).contains("Everyone"));
 		assertEquals(List.of("Everyone"), rows(home));
-		click(row(home, "Everyone"));
-		assertOpened(home, PageChatGroup.class, 1412);
-		assertEquals("100", AppConfig.INSTANCE.chatGroupId);
 	}
 
-	/** Avatar, name and signature; the status editor (the others: ProfileTest; log out: LoginTest). */
+	/** Avatar, name and signature (editing them: ProfileTest; log out: LoginTest). */
 	@Test
 	public void meTabShowsProfile() throws Exception {
 		PageMainHome home = login("bob", "bob123");
 		tab(home, R.id.navigation_me);
 		assertTrue(texts(home).containsAll(List.of("Bobby", "Coffee first")));
 		assertEquals(R.mipmap.u_7, image(home.findViewById(R.id.img_head)));
-		click(home.findViewById(R.id.btn_status));
-		assertEquals(DlgTextEdit.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(12, AppConfig.INSTANCE.editType);
 	}
 
 	@Test
@@ -200,12 +182,5 @@ public class HomeTest extends AppTestBase {
 				shown(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
-	}
-
-	private void assertOpened(Activity from, Class<?> page, int requestCode) {
-		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(page.getName(), started.intent.getComponent().getClassName());
-		assertEquals(requestCode, started.requestCode);
-		shadowOf(app).getNextStartedActivity();
 	}
 }

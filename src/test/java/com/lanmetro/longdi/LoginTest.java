@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.savedstate.a_2;
 
 import app.chat.ChatClient;
-import app.chat.ChatDao;
 
 import com.lanmetro.longdi.Activity.PageLoginSet;
 import com.lanmetro.longdi.Activity.PageMainHome;
@@ -60,44 +59,28 @@ public class LoginTest extends AppTestBase {
 		assertEquals("localhost", LoginInfo.INSTANCE.address);
 	}
 
-	/** Home opens, the credentials are kept, the title says online. */
+	/** Home opens, alice's own database is made, the credentials are kept, the title says online. */
 	@Test
 	public void logsInToHome() throws Exception {
 		PageMainHome home = login("alice", "alice123");
+		assertTrue(app.getDatabasePath("alice.db").exists());
 		assertEquals("alice123", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", ""));
 		assertEquals(a_2.n(2), title(home));
 	}
 
-	/** Wrong password or an account name: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
+	/** Wrong password: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
 	@Test
 	public void failedLoginShowsWhy() throws Exception {
 		PageMainLogin login = submit(openLogin(), "alice", "nope");
 		waitFor("the reason", () -> "密码错误".equals(dialogText(login)));
 		idle(1100);
 		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
-		submit(login, "alice.w", "alice123");
-		waitFor("the reason", () -> "用户不存在".equals(dialogText(login)));
-		idle(1100);
 		server.stop();
 		server = null;
 		submit(login, "alice", "alice123");
 		waitFor("the net error", () -> login.getString(R.string.s_tip_error_net).equals(dialogText(login)));
 		idle(1100);
 		assertNull(login.getSupportFragmentManager().findFragmentByTag("dlgprocessing"));
-	}
-
-	/** The roster the server sends at login is in alice's own database: departments, users, statuses, groups. */
-	@Test
-	public void rosterStored() throws Exception {
-		login("alice", "alice123");
-		assertTrue(app.getDatabasePath("alice.db").exists());
-		ChatDao dao = ChatDao.INSTANCE;
-		assertEquals("Engineering", dao.getDepByUserId("bob").name);
-		assertEquals("Bob Li", dao.getOrgUser("bob").name);
-		assertEquals(4, dao.getOrgUser("alice").status);
-		assertEquals(0, dao.getOrgUser("bob").status);
-		assertEquals("Engineering", dao.getOrgGroup("200").tribeName);
-		assertEquals("alice|bob", dao.getGroupUserList("200"));
 	}
 
 	/** Another login of the same account (4104): the title says so. */

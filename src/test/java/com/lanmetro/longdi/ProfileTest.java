@@ -79,16 +79,11 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void showsGroupInfo() throws Exception {
-		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Engineering");
-		assertTrue(texts(info).containsAll(Arrays.asList("Engineering", "Builders", "Stand-up at ten")));
-		assertEquals(R.mipmap.g_5, image(info.findViewById(R.id.img_head)));
-	}
-
-	@Test
 	public void ownerEditsGroup() throws Exception {
 		Peer bob = peer("bob");
 		PageGroupInfo info = openGroupInfo(login("alice", "alice123"), "Engineering");
+		assertTrue(texts(info).containsAll(Arrays.asList("Engineering", "Builders", "Stand-up at ten")));
+		assertEquals(R.mipmap.g_5, image(info.findViewById(R.id.img_head)));
 		DlgTextEdit dlg = edit(info, R.id.txt_notice, R.id.txt_multiline, "Stand-up at nine");
 		assertTrue(dlg.isFinishing());
 		resume(info);

@@ -278,8 +278,8 @@ public class VoiceTest extends AppTestBase {
 
 	/**
 	 * The microphone's output for this long, as an AMR-NB encoder writes it at the bit rate the app set on the
-	 * recorder (12.2 kbit/s, the encoder's default, when it set none): the header, then a 20 ms frame of one
-	 * header byte and the frame's bits in whole bytes.
+	 * recorder (12.2 kbit/s, the encoder's default, when it set none): the header, then one frame for each 20 ms,
+	 * each of one header byte and the frame's bits in whole bytes.
 	 */
 	private static byte[] clip(ShadowMediaRecorder recorder, double seconds) throws Exception {
 		assertEquals(MediaRecorder.OutputFormat.AMR_NB, recorder.getOutputFormat());
