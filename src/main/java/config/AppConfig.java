@@ -15,6 +15,8 @@ import com.blankj.utilcode.util.PathUtils;
 import com.lanmetro.longdi.Activity.DlgTextEdit;
 import com.lanmetro.longdi.R;
 
+import emote.EmoteTable;
+
 import service.ChatService;
 
 import util.AppLogger;
@@ -241,7 +243,7 @@ public class AppConfig {
     /** The emote table ({tag} tokens and their drawables). */
     public TagParser getTagParser() {
         if (tagParser == null) {
-            tagParser = emote.EmoteTable.create();
+            tagParser = EmoteTable.create();
         }
         return tagParser;
     }

@@ -2,9 +2,6 @@ package net;
 
 import f1.ConnectionTask;
 
-import net.AddressEntry;
-import net.ConnectionListener;
-
 public final class ConnectionAttempt {
     public ConnectionListener callback;
     /**

@@ -4,9 +4,6 @@ import androidx.activity.result.d_2;
 
 import f1.ConnectionTask;
 
-import net.Connection;
-import net.ConnectionListener;
-
 import packet.Packet;
 import h1.PacketConfig;
 
@@ -149,7 +146,8 @@ public final class NioSocketConnection extends Connection {
 
     @Override
     public boolean writePending() {
-        // Packets are sent in queue order and each is released once written.
+        // Packets are sent in queue order and each is released once written; while the socket's
+        // send buffer is full, the write is tried again until it takes the rest.
         Packet packet = nextPacket();
         try {
             while (packet != null) {

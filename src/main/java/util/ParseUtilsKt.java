@@ -7,7 +7,6 @@ public class ParseUtilsKt {
      * Reads a system property, or returns null if access to it is denied.
      */
     public static final String getSystemProperty(final String name) {
-
         try {
             return java.lang.System.getProperty(name);
         } catch (final SecurityException e) {

@@ -7,7 +7,6 @@ import com.lanmetro.longdi.Activity.PageLoginSet;
 import androidx.savedstate.a_2;
 
 import config.LoginInfo;
-import com.blankj.utilcode.util.SPUtils;
 
 import databinding.LoginSetBinding;
 
@@ -40,9 +39,9 @@ public final class LoginSetClickListener implements View.OnClickListener {
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象
-                SPUtils intence = SPUtils.getInstance("setting");
-                intence.put("server_addr", addr);
-                intence.put("server_port", port);
+                LoginInfo intence = loginInfo;
+                intence.prefs.edit().putString("server_addr", addr).apply();
+                intence.prefs.edit().putInt("server_port", port).apply();
                 //更新给当前
                 loginInfo.address = addr;
                 loginInfo.port = port;

@@ -31,12 +31,7 @@ import net.ConnectionListener;
 import text.StringUtil;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
-import java.util.List;
-import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 

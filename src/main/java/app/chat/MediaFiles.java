@@ -36,15 +36,15 @@ public class MediaFiles {
         {
             if (matches) {
                 try {
-                    HttpURLConnection httpsURLConnection = (HttpURLConnection) new URL(s).openConnection();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(s).openConnection();
                     // Identity encoding keeps Content-Length equal to the raw body size rather
                     // than a compressed one.
-                    httpsURLConnection.setRequestProperty("Accept-Encoding", "identity");
-                    httpsURLConnection.connect();
-                    if (httpsURLConnection.getResponseCode() == 200) {
-                        l = httpsURLConnection.getContentLength();
+                    httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
+                    httpURLConnection.connect();
+                    if (httpURLConnection.getResponseCode() == 200) {
+                        l = httpURLConnection.getContentLength();
                     }
-                    httpsURLConnection.disconnect();
+                    httpURLConnection.disconnect();
                     // A completed request ends the lookup even on a non-200 response, leaving -1.
                     // Only an IOException reaches the local fallback.
                     break lookup;

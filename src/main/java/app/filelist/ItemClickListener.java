@@ -29,7 +29,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Mode 0 handles the item itself; any other mode only reports the message content.
+        // Mode 0 handles the item itself; any other mode (1, the remote head) only reports the sender's account.
         if (mode != 0) {
             int pos = holder.getAdapterPosition();
             String content = adapter.items.get(pos).message.account;

@@ -4,8 +4,6 @@ import net.Connection;
 
 import packet.Packet;
 
-import i1.PacketPool;
-
 import java.util.LinkedList;
 
 /**
@@ -13,10 +11,8 @@ import java.util.LinkedList;
  * read from the socket, f is told when the connection closed, j queues bytes to be written.
  */
 public class d_2 {
-    public final int a;
-
+    /** The kind is not read. */
     public d_2(int kind) {
-        this.a = kind;
     }
 
     /** Data arrived: the packets are released after this returns. */
@@ -29,15 +25,7 @@ public class d_2 {
 
     /** Copies the bytes into a packet, queues it on the connection and wakes its selector. */
     public void j(Connection connection, byte[] bytes) {
-        if (connection == null || bytes == null) {
-            return;
-        }
-
-        Packet packet = PacketPool.obtain(bytes.length);
-        System.arraycopy(bytes, 0, packet.data, 0, bytes.length);
-        packet.offset = 0;
-        packet.length = bytes.length;
-        connection.outgoing.add(packet);
+        connection.outgoing.add(connection.decoder.decode(bytes, 0, bytes.length));
         connection.wakeSelector();
     }
 }

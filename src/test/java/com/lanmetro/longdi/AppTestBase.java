@@ -77,10 +77,6 @@ public abstract class AppTestBase {
 		File store = new File(System.getProperty("java.io.tmpdir"), "lanserver-" + System.nanoTime());
 		server = ChatServer.start(0, 0, 0, 0, new File("stubs/server/users.txt"), store);
 		app = RuntimeEnvironment.getApplication();
-		// blankj SPUtils keeps the prefs of the first test's application; each test has its own
-		Field spCache = com.blankj.utilcode.util.SPUtils.class.getDeclaredField("SP_UTILS_MAP");
-		spCache.setAccessible(true);
-		((Map<?, ?>) spCache.get(null)).clear();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
 		// the notification sound home plays on a new message, known to the media player stand-in

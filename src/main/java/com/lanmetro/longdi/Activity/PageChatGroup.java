@@ -118,7 +118,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 						ChatDao.INSTANCE.markGroupMessagesRead(groupId);
 						AppConfig.INSTANCE.setAction(38);
 					}
-					// listMode tells the unreadCount observer how to scroll. 0 (first load) and 1
+					// loadMode tells the unreadCount observer how to scroll. 0 (first load) and 1
 					// (appended) scroll to the last item, and 2 (older messages prepended) keeps
 					// the current position.
 					AppConfig.INSTANCE.loadMode = 1;

@@ -183,7 +183,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 viewModel.buildOrgTree(root,users,departments,0);
                 viewModel.addDepartments(root,departments,0);
                 viewModel.orgTree.setValue(root);
-                // param3 optionally names a department to select. An invalid id leaves the current
+                // param3 optionally names a user whose department is selected. An invalid id leaves the current
                 // selection unchanged.
                 if(config.isValidId(param3)){
                     DepRecord department=dao.getDepByUserId(param3);
@@ -420,7 +420,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             return ;
 
         AppConfig config = AppConfig.INSTANCE;
-        // Types 1 (user) and 2 (department) both open PageChatUser and differ only in chatType. A
+        // Types 1 (selectedUser) and 2 (forwardUserId) both open PageChatUser and differ only in resumeAction. A
         // null or empty id aborts.
         if(1==config.forwardState){
             String u = config.selectedUser;
@@ -452,7 +452,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             return;
         }
         else{
-            // Any other selectType opens nothing.
+            // Any other forwardState opens nothing.
             return ;
         }
 
