@@ -13,6 +13,6 @@ public class PopupConfig {
     public boolean dismissOnTouchOutside = true;
     /** Dim the window behind the popup (the stand-in popups draw no shadow). */
     public boolean hasShadowBg;
-    /** The view the popup is shown at; null shows it in the middle of the window. */
+    /** The view the popup is shown below. */
     public View atView;
 }

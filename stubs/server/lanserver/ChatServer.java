@@ -66,7 +66,6 @@ public class ChatServer {
 		String officetel;
 		String email;
 		String signature = "";
-		String statusText = "";
 	}
 
 	static final class Group {
@@ -237,20 +236,6 @@ public class ChatServer {
 		}
 	}
 
-	/** The user whose id or account is given, or null. */
-	User findUser(String idOrAccount) {
-		User u = users.get(idOrAccount);
-		if (u != null) {
-			return u;
-		}
-		for (User each : users.values()) {
-			if (each.account.equals(idOrAccount)) {
-				return each;
-			}
-		}
-		return null;
-	}
-
 	void acceptLoop() {
 		while (running) {
 			try {
@@ -367,7 +352,7 @@ public class ChatServer {
 					// int32 size; int32 kind; int64 time -> one item of 12292 for the receiver
 					in.str();
 					String receiver = in.str();
-					User to = findUser(receiver);
+					User to = users.get(receiver);
 					if (to == null) {
 						break;
 					}
@@ -490,21 +475,20 @@ public class ChatServer {
 		 * signature; int32 headId -> 8196 to everyone: string userid; int32 flags; string; string;
 		 * string signature; int32 icon; int32; string mobile; string; string officetel; string;
 		 * int32; int32. The app's 8196 bits are 4 signature, 32 mobile, 128 officetel, 8 icon:
-		 * signature (1<<19) goes as 4 and headId (64) as 8; nickname (1<<3) and status text
-		 * (1<<18) have no 8196 bit, so they go with flags 0 and reach the others in the next 4115.
+		 * signature (1<<19) goes as 4 and headId (64) as 8; nickname (1<<3) has no 8196 bit, so it
+		 * goes with flags 0 and reaches the others in the next 4115. The status text (1<<18) is
+		 * in no record the server sends, so it is not kept.
 		 */
 		void profile(Wire.In in) {
 			in.str();
 			int flags = in.i32();
 			String nickname = in.str();
-			String statusText = in.str();
+			in.str();
 			String signature = in.str();
 			int headId = in.i32();
 			int outFlags = 0;
 			if (flags == 1 << 3) {
 				user.nick = nickname;
-			} else if (flags == 1 << 18) {
-				user.statusText = statusText;
 			} else if (flags == 1 << 19) {
 				user.signature = signature;
 				outFlags = 4;
@@ -546,7 +530,7 @@ public class ChatServer {
 					recipients.addAll(g.members);
 				}
 			} else {
-				User u = findUser(to);
+				User u = users.get(to);
 				if (u != null) {
 					recipients.add(u.id);
 				}

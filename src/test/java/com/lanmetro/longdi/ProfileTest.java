@@ -164,7 +164,7 @@ public class ProfileTest extends AppTestBase {
 	/** Opens the group chat from the Groups tab, then its info page by the header button. */
 	PageGroupInfo openGroupInfo(PageMainHome home, String group) throws Exception {
 		Activity chat = openGroup(home, group);
-		tap(chat, chat.getString(R.string.chat_group_info));
+		tap(chat, chat.getString(R.string.tl_groupinfo));
 		return (PageGroupInfo) follow();
 	}
 

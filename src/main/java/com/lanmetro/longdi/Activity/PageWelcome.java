@@ -18,7 +18,6 @@ public class PageWelcome extends BaseActivity<Object> {
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.page_welcome);
         // Android 13 and later grant storage access to pictures as READ_MEDIA_IMAGES
         String[] storage = Build.VERSION.SDK_INT >= 33
                 ? new String[] {"android.permission.READ_MEDIA_IMAGES"}
