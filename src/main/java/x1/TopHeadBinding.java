@@ -1,10 +1,13 @@
 package x1;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmetro.longdi.R;
+
+import statusbar.TopStatusBinding;
 
 /**
  * Binding of the simple header (layout top_head_back): a back button and a title.
@@ -13,6 +16,11 @@ public class TopHeadBinding {
 	public final LinearLayout root;
 	public final View btnBack;
 	public final TextView txtTitle;
+	// the home page's head: logo, title, status strip and tip, no back button
+	public ImageView imgLogo;
+	public LinearLayout inLayTopMain;
+	public TopStatusBinding inLayTopStatus;
+	public TextView txtTip;
 
 	public TopHeadBinding(LinearLayout root, View btnBack, TextView txtTitle) {
 		this.root = root;
@@ -20,14 +28,8 @@ public class TopHeadBinding {
 		this.txtTitle = txtTitle;
 	}
 
-	// the home page's head: logo, title, status strip and tip, no back button
-	public android.widget.ImageView imgLogo;
-	public LinearLayout inLayTopMain;
-	public statusbar.TopStatusBinding inLayTopStatus;
-	public TextView txtTip;
-
-	public TopHeadBinding(LinearLayout root, android.widget.ImageView imgLogo, LinearLayout inLayTopMain,
-			statusbar.TopStatusBinding inLayTopStatus, TextView txtTip, TextView txtTitle) {
+	public TopHeadBinding(LinearLayout root, ImageView imgLogo, LinearLayout inLayTopMain,
+			TopStatusBinding inLayTopStatus, TextView txtTip, TextView txtTitle) {
 		this(root, null, txtTitle);
 		this.imgLogo = imgLogo;
 		this.inLayTopMain = inLayTopMain;
