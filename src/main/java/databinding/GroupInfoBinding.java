@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y_2;
 
-import x1.TopHeadBinding;
 
 /**
  * Binding of layout page_group_info, built by PageGroupInfo from the views it looks up.
@@ -16,14 +15,14 @@ public class GroupInfoBinding {
     public final LinearLayout btnHead;
     public final ImageView imgHead;
     public final y_2 layBottomNav;
-    public final TopHeadBinding layTopHead;
+    public final TopHeadBackBinding layTopHead;
     public final LinearLayout layout;
     public final TextView txtName;
     public final TextView txtNotice;
     public final TextView txtSign;
 
     public GroupInfoBinding(LinearLayout root, LinearLayout btnHead, ImageView imgHead, y_2 layBottomNav,
-            TopHeadBinding layTopHead, LinearLayout layout, TextView txtName, TextView txtNotice, TextView txtSign) {
+            TopHeadBackBinding layTopHead, LinearLayout layout, TextView txtName, TextView txtNotice, TextView txtSign) {
         this.root = root;
         this.btnHead = btnHead;
         this.imgHead = imgHead;

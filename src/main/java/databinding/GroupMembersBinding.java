@@ -5,7 +5,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.y_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import x1.TopHeadBinding;
 
 /**
  * Binding of layout page_group_members, built by PageGroupMembers from the views it looks up.
@@ -13,11 +12,11 @@ import x1.TopHeadBinding;
 public class GroupMembersBinding {
     public final LinearLayout root;
     public final y_2 layBottomNav;
-    public final TopHeadBinding layTopHead;
+    public final TopHeadBackBinding layTopHead;
     public final RecyclerView listUser;
     public final LinearLayout rootLayout;
 
-    public GroupMembersBinding(LinearLayout root, y_2 layBottomNav, TopHeadBinding layTopHead,
+    public GroupMembersBinding(LinearLayout root, y_2 layBottomNav, TopHeadBackBinding layTopHead,
             RecyclerView listUser, LinearLayout rootLayout) {
         this.root = root;
         this.layBottomNav = layBottomNav;

@@ -6,7 +6,6 @@ import androidx.appcompat.widget.y_2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import x1.TopHeadBinding;
 
 /**
  * Binding of page_mainhome.
@@ -14,10 +13,10 @@ import x1.TopHeadBinding;
 public class PageMainhomeBinding {
     public final LinearLayout root;
     public final y_2 layBottomNav;
-    public final TopHeadBinding topHead;
+    public final TopHeadBackBinding topHead;
     public final BottomNavigationView navView;
 
-    public PageMainhomeBinding(LinearLayout root, y_2 layBottomNav, TopHeadBinding topHead,
+    public PageMainhomeBinding(LinearLayout root, y_2 layBottomNav, TopHeadBackBinding topHead,
                                BottomNavigationView navView) {
         this.root = root;
         this.layBottomNav = layBottomNav;

@@ -8,20 +8,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetro.longdi.R;
 
-import x1.TopHeadBinding;
 
 /**
  * Binding of page_selchat (the forward picker): head, the three list buttons and the list.
  */
 public class PageSelChatBinding {
     public final LinearLayout root;
-    public final TopHeadBinding layTopHead;
+    public final TopHeadBackBinding layTopHead;
     public final Button btnModeRecent;
     public final Button btnModeUsers;
     public final Button btnModeGroups;
     public final RecyclerView listSel;
 
-    public PageSelChatBinding(LinearLayout root, TopHeadBinding layTopHead, Button btnModeRecent,
+    public PageSelChatBinding(LinearLayout root, TopHeadBackBinding layTopHead, Button btnModeRecent,
                               Button btnModeUsers, Button btnModeGroups, RecyclerView listSel) {
         this.root = root;
         this.layTopHead = layTopHead;
@@ -33,7 +32,7 @@ public class PageSelChatBinding {
 
     public static PageSelChatBinding inflate(LayoutInflater inflater) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.page_selchat, null, false);
-        return new PageSelChatBinding(root, TopHeadBinding.bind(root.findViewById(R.id.lay_top_head)),
+        return new PageSelChatBinding(root, TopHeadBackBinding.bind(root.findViewById(R.id.lay_top_head)),
                 (Button) root.findViewById(R.id.btn_mode_recent), (Button) root.findViewById(R.id.btn_mode_users),
                 (Button) root.findViewById(R.id.btn_mode_groups), (RecyclerView) root.findViewById(R.id.list_sel));
     }

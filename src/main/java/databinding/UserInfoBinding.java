@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lanmetro.longdi.R;
 
-import x1.TopHeadBinding;
 
 /**
  * Binding of layout page_user_info: header, avatar, name, signature, the two numbers (each a
@@ -16,7 +15,7 @@ import x1.TopHeadBinding;
  */
 public class UserInfoBinding {
     public final LinearLayout root;
-    public final TopHeadBinding layTopHead;
+    public final TopHeadBackBinding layTopHead;
     public final ImageView imgHead;
     public final TextView txtName;
     public final TextView txtSign;
@@ -24,7 +23,7 @@ public class UserInfoBinding {
     public final TextView txtMobile;
     public final Button btnSend;
 
-    public UserInfoBinding(LinearLayout root, TopHeadBinding layTopHead, ImageView imgHead, TextView txtName,
+    public UserInfoBinding(LinearLayout root, TopHeadBackBinding layTopHead, ImageView imgHead, TextView txtName,
             TextView txtSign, TextView txtPhone, TextView txtMobile, Button btnSend) {
         this.root = root;
         this.layTopHead = layTopHead;
@@ -47,7 +46,7 @@ public class UserInfoBinding {
                 throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
             }
         }
-        return new UserInfoBinding((LinearLayout) view, TopHeadBinding.bind(views[0]), (ImageView) views[1],
+        return new UserInfoBinding((LinearLayout) view, TopHeadBackBinding.bind(views[0]), (ImageView) views[1],
                 (TextView) views[2], (TextView) views[3], (TextView) views[4], (TextView) views[5],
                 (Button) views[6]);
     }

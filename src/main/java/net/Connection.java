@@ -2,7 +2,7 @@ package net;
 
 import androidx.activity.result.d_2;
 
-import i1.PacketPool;
+import packet.PacketPool;
 
 import packet.Packet;
 

@@ -1,6 +1,5 @@
 package net;
 
-import f1.ConnectionTask;
 
 public final class ConnectionAttempt {
     public ConnectionListener callback;

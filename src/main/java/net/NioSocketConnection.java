@@ -2,12 +2,11 @@ package net;
 
 import androidx.activity.result.d_2;
 
-import f1.ConnectionTask;
 
 import packet.Packet;
-import h1.PacketConfig;
+import packet.PacketConfig;
 
-import i1.PacketPool;
+import packet.PacketPool;
 
 import init.InitFlag;
 

@@ -1,6 +1,5 @@
 package net;
 
-import f1.ConnectionTask;
 
 /**
  * Events of one ConnectionTask: connected, connect failed, closed after being connected.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.chat.ChatDao;
 import config.AppConfig;
-import x1.DlgTextEditBinding;
+import databinding.DlgTextEditBinding;
 import model.Group;
 
 import com.lanmetro.longdi.Activity.DlgTextEdit;

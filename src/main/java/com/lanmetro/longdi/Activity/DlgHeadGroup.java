@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 
 import app.chat.ChatDao;
 
@@ -27,10 +27,10 @@ import app.action.HeadGroupClickListener;
 
 import config.AppConfig;
 
-import w1.MemberCountViewModel;
+import viewmodel.MemberCountViewModel;
 
-import x1.DlgHeadGroupBinding;
-import x1.TopHeadBinding;
+import databinding.DlgHeadGroupBinding;
+import databinding.TopHeadBackBinding;
 
 import app.filelist.HeadAdapter;
 import app.filelist.HeadItem;
@@ -68,7 +68,7 @@ public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
 					missingId = R.id.lay_top_head;
 					View topHeadView = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
 					if (topHeadView != null) {
-						TopHeadBinding layTopHead = TopHeadBinding.bind(topHeadView);
+						TopHeadBackBinding layTopHead = TopHeadBackBinding.bind(topHeadView);
 						missingId = R.id.list_head;
 						RecyclerView listHead = (RecyclerView) androidx.savedstate.a_2.i(view, R.id.list_head);
 						if (listHead != null) {

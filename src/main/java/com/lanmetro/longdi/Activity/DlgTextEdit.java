@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.y_2;
 import androidx.lifecycle.ViewModelProvider;
 
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 
 import com.lanmetro.longdi.R;
 
@@ -19,10 +19,10 @@ import app.action.TextEditWatcher;
 
 import config.AppConfig;
 
-import w1.BadgeViewModel;
+import viewmodel.BadgeViewModel;
 
-import x1.DlgTextEditBinding;
-import x1.TopHeadBinding;
+import databinding.DlgTextEditBinding;
+import databinding.TopHeadBackBinding;
 
 public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
         implements BackPressHandler.BackPressListener {
@@ -61,7 +61,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 							missingId = R.id.lay_top_head;
 							View topHeadView = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
 							if (topHeadView != null) {
-								TopHeadBinding layTopHead = TopHeadBinding.bind(topHeadView);
+								TopHeadBackBinding layTopHead = TopHeadBackBinding.bind(topHeadView);
 								LinearLayout root = (LinearLayout) view;
 								EditText txtMultiline = (EditText) androidx.savedstate.a_2.i(view, R.id.txt_multiline);
 								if (txtMultiline != null) {

@@ -56,7 +56,7 @@ import app.action.StartupRunnable;
 
 import config.AppConfig;
 
-import w1.ChatViewModel;
+import viewmodel.ChatViewModel;
 
 import databinding.PageChatGroupBinding;
 import databinding.TopHeadBinding;
@@ -65,7 +65,7 @@ import app.filelist.MessageAdapter;
 import app.filelist.MessageItem;
 import app.filelist.PopupMenuHolder;
 
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -48,7 +48,7 @@ import config.AppConfig;
 import databinding.ChatUserBinding;
 import databinding.TopHeadBinding;
 
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ import com.blankj.utilcode.util.KeyboardUtils;
 import com.blankj.utilcode.util.PathUtils;
 import util.UiHandler;
 
-import w1.ChatViewModel;
+import viewmodel.ChatViewModel;
 
 /**
  * Chat page for one user: it loads the history in pages and sends text, voice, pictures and files

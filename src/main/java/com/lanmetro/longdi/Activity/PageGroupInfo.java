@@ -16,11 +16,11 @@ import com.lanmetro.longdi.R;
 import app.action.GroupInfoClickListener;
 import config.AppConfig;
 import databinding.GroupInfoBinding;
-import x1.TopHeadBinding;
+import databinding.TopHeadBackBinding;
 import app.chat.ChatDao;
 import model.Group;
-import b1.BackPressHandler;
-import w1.ManagerCheckViewModel;
+import app.core.BackPressHandler;
+import viewmodel.ManagerCheckViewModel;
 
 /**
  * Shows the group whose id is stored under the GROUPINFO param. Every onResume reloads that group
@@ -90,7 +90,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
                     missingId = R.id.lay_top_head;
                     View topHead = a_2.i(layout, R.id.lay_top_head);
                     if (topHead != null) {
-                        TopHeadBinding topHeadBinding = TopHeadBinding.bind(topHead);
+                        TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                         LinearLayout root = (LinearLayout) layout;
                         missingId = R.id.txt_name;
                         TextView txtName = (TextView) a_2.i(layout, R.id.txt_name);

@@ -20,13 +20,13 @@ import java.util.Vector;
 import app.action.PopupClickListener;
 import config.AppConfig;
 import databinding.GroupMembersBinding;
-import x1.TopHeadBinding;
+import databinding.TopHeadBackBinding;
 import app.chat.ChatDao;
 import model.Contact;
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 import app.filelist.UserItem;
 import app.filelist.UserListAdapter;
-import w1.SearchViewModel;
+import viewmodel.SearchViewModel;
 
 /**
  * Lists the members of the group whose id is stored under the GROUPMEMBERS param. Picking a member
@@ -86,7 +86,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
             missingId = R.id.lay_top_head;
             View topHead = a_2.i(layout, R.id.lay_top_head);
             if (topHead != null) {
-                TopHeadBinding topHeadBinding = TopHeadBinding.bind(topHead);
+                TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                 missingId = R.id.list_user;
                 RecyclerView listUser = (RecyclerView) a_2.i(layout, R.id.list_user);
                 if (listUser != null) {

@@ -17,7 +17,7 @@ import app.action.LoginSetClickListener;
 import config.LoginInfo;
 import databinding.LoginSetBinding;
 import databinding.LoginTopHeadBinding;
-import b1.BackPressHandler;
+import app.core.BackPressHandler;
 import com.blankj.utilcode.util.KeyboardUtils;
 
 /**

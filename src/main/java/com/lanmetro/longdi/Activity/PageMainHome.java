@@ -40,7 +40,7 @@ import config.AppConfig;
 import config.LoginInfo;
 
 import databinding.PageMainhomeBinding;
-import x1.TopHeadBinding;
+import databinding.TopHeadBackBinding;
 
 import model.DepRecord;
 import model.Group;
@@ -55,7 +55,7 @@ import statusbar.TopStatusBinding;
 
 import app.filelist.TreeNode;
 
-import w1.ConversationListViewModel;
+import viewmodel.ConversationListViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -264,7 +264,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.txt_title)));
             }
-            TopHeadBinding headBinding = new TopHeadBinding((LinearLayout) topHead, imgLogo, topMain,
+            TopHeadBackBinding headBinding = new TopHeadBackBinding((LinearLayout) topHead, imgLogo, topMain,
                     statusBinding, txtTip, txtTitle);
             BottomNavigationView navViewFound = (BottomNavigationView) androidx.savedstate.a_2.i(view,
                     R.id.nav_view);

@@ -16,7 +16,7 @@ import app.chat.ChatDao;
 import config.AppConfig;
 import databinding.UserInfoBinding;
 import model.Contact;
-import w1.UserInfoViewModel;
+import viewmodel.UserInfoViewModel;
 
 /**
  * Shows the contact whose id is stored under the USERINFO param. "Send message" hands that id back

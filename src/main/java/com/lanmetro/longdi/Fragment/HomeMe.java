@@ -24,7 +24,7 @@ import config.AppConfig;
 
 import model.Contact;
 
-import w1.ConversationListViewModel;
+import viewmodel.ConversationListViewModel;
 
 /**
  * Tab 4: the user's own avatar, name and signature; change avatar, nickname, status and

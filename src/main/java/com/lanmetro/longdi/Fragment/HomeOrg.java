@@ -23,7 +23,7 @@ import config.AppConfig;
 
 import model.DepRecord;
 
-import w1.ConversationListViewModel;
+import viewmodel.ConversationListViewModel;
 
 /**
  * Tab 2: the organisation tree. Folders open and close; a user opens the chat with that user.

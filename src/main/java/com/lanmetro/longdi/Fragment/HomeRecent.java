@@ -19,7 +19,7 @@ import com.lanmetro.longdi.R;
 
 import config.AppConfig;
 
-import w1.ConversationListViewModel;
+import viewmodel.ConversationListViewModel;
 
 import java.util.Vector;
 

@@ -1,8 +1,6 @@
-package i1;
+package packet;
 
-import h1.PacketConfig;
 
-import packet.Packet;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 

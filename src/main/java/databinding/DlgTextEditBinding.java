@@ -1,4 +1,4 @@
-package x1;
+package databinding;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,13 +16,13 @@ public class DlgTextEditBinding {
 	public final LinearLayout layButton;
 	public final LinearLayout layMultiline;
 	public final LinearLayout laySingleline;
-	public final TopHeadBinding layTopHead;
+	public final TopHeadBackBinding layTopHead;
 	public final LinearLayout rootLayout;
 	public final EditText txtMultiline;
 	public final EditText txtSingleline;
 
 	public DlgTextEditBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
-			LinearLayout layMultiline, LinearLayout laySingleline, TopHeadBinding layTopHead,
+			LinearLayout layMultiline, LinearLayout laySingleline, TopHeadBackBinding layTopHead,
 			LinearLayout rootLayout, EditText txtMultiline, EditText txtSingleline) {
 		this.root = root;
 		this.btnOk = btnOk;

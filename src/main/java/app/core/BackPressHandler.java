@@ -1,4 +1,4 @@
-package b1;
+package app.core;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package x1;
+package databinding;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +12,7 @@ import statusbar.TopStatusBinding;
 /**
  * Binding of the simple header (layout top_head_back): a back button and a title.
  */
-public class TopHeadBinding {
+public class TopHeadBackBinding {
 	public final LinearLayout root;
 	public final View btnBack;
 	public final TextView txtTitle;
@@ -22,13 +22,13 @@ public class TopHeadBinding {
 	public TopStatusBinding inLayTopStatus;
 	public TextView txtTip;
 
-	public TopHeadBinding(LinearLayout root, View btnBack, TextView txtTitle) {
+	public TopHeadBackBinding(LinearLayout root, View btnBack, TextView txtTitle) {
 		this.root = root;
 		this.btnBack = btnBack;
 		this.txtTitle = txtTitle;
 	}
 
-	public TopHeadBinding(LinearLayout root, ImageView imgLogo, LinearLayout inLayTopMain,
+	public TopHeadBackBinding(LinearLayout root, ImageView imgLogo, LinearLayout inLayTopMain,
 			TopStatusBinding inLayTopStatus, TextView txtTip, TextView txtTitle) {
 		this(root, null, txtTitle);
 		this.imgLogo = imgLogo;
@@ -37,14 +37,14 @@ public class TopHeadBinding {
 		this.txtTip = txtTip;
 	}
 
-	public static TopHeadBinding bind(View view) {
+	public static TopHeadBackBinding bind(View view) {
 		int missingId = R.id.btn_back;
 		View btnBack = view.findViewById(R.id.btn_back);
 		if (btnBack != null) {
 			missingId = R.id.txt_title;
 			TextView txtTitle = (TextView) view.findViewById(R.id.txt_title);
 			if (txtTitle != null) {
-				return new TopHeadBinding((LinearLayout) view, btnBack, txtTitle);
+				return new TopHeadBackBinding((LinearLayout) view, btnBack, txtTitle);
 			}
 		}
 		String resourceName = view.getResources().getResourceName(missingId);

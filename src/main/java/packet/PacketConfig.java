@@ -1,4 +1,4 @@
-package h1;
+package packet;
 
 /**
  * Sizes of the pooled packet buffers and how many of each size the pool keeps; set once by

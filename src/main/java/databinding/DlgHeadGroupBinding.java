@@ -1,4 +1,4 @@
-package x1;
+package databinding;
 
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -7,19 +7,19 @@ import androidx.appcompat.widget.y_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Binding of layout dlg_head_user, built by DlgHeadUser from the views it looks up.
+ * Binding of layout dlg_head_group, built by DlgHeadGroup from the views it looks up.
  */
-public class DlgHeadUserBinding {
+public class DlgHeadGroupBinding {
 	public final LinearLayout root;
 	public final Button btnOk;
 	public final y_2 layBottomNav;
 	public final LinearLayout layButton;
-	public final TopHeadBinding layTopHead;
+	public final TopHeadBackBinding layTopHead;
 	public final RecyclerView listHead;
 	public final LinearLayout rootLayout;
 
-	public DlgHeadUserBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
-			TopHeadBinding layTopHead, RecyclerView listHead, LinearLayout rootLayout) {
+	public DlgHeadGroupBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
+			TopHeadBackBinding layTopHead, RecyclerView listHead, LinearLayout rootLayout) {
 		this.root = root;
 		this.btnOk = btnOk;
 		this.layBottomNav = layBottomNav;

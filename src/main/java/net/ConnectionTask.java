@@ -1,7 +1,5 @@
-package f1;
+package net;
 
-import net.NioSocketConnection;
-import net.TaskHandler;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
