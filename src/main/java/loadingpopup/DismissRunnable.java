@@ -23,7 +23,7 @@ public class DismissRunnable implements Runnable {
     @Override
     public void run() {
         // Animate the layout change of the popup container, then hide the view.
-        FrameLayout container = popup.u;
+        FrameLayout container = popup.centerPopupContainer;
         TransitionSet group = new TransitionSet();
         group.setDuration(popup.getAnimationDuration());
         group.addTransition(new Fade());
@@ -31,6 +31,6 @@ public class DismissRunnable implements Runnable {
         TransitionManager.beginDelayedTransition(container, group);
         // Hidden only after the transition group has begun on the container, so that this change
         // falls inside it.
-        popup.x.setVisibility(View.GONE);
+        popup.tv_title.setVisibility(View.GONE);
     }
 }

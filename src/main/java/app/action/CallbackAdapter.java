@@ -25,10 +25,10 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        a();
+        forward();
     }
 
-    public void a() {
+    public void forward() {
         if (this.target instanceof BaseActivity.ActivityCallbackAlt) {
             ((BaseActivity.ActivityCallbackAlt) this.target).onCancel();
             return;

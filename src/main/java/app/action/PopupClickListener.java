@@ -60,7 +60,7 @@ public final class PopupClickListener implements View.OnClickListener {
             }
             default: {
                 CustPopOnlyDelete owner = (CustPopOnlyDelete) this.target;
-                owner.k();
+                owner.dismiss();
                 AppConfig.INSTANCE.sendEvent(54);
             }
         }

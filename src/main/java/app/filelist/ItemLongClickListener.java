@@ -12,12 +12,12 @@ import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.core.BottomPopupView;
 import com.lxj.xpopup.core.CenterPopupView;
 import com.lxj.xpopup.core.ImageViewerPopupView;
+import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.core.PositionPopupView;
 
 import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
 import config.AppConfig;
-import popup.PopupConfig;
 
 import java.util.Objects;
 
@@ -78,51 +78,51 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         if (t >= 1 && t <= 4) {
             cfg.selectedItem = item;
             BasePopupView popupView;
-            PopupConfig Config;
+            PopupInfo popupInfo;
             if (t == 1) {
-                Config = new PopupConfig();
-                Config.dismissOnTouchOutside = true;
-                Config.hasShadowBg = false;
-                Config.atView = view;
+                popupInfo = new PopupInfo();
+                popupInfo.isDismissOnTouchOutside = true;
+                popupInfo.hasShadowBg = false;
+                popupInfo.atView = view;
                 popupView = new CustPopOnlyDelete(ctx);
                 if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
                         && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
                     boolean isPosition = popupView instanceof PositionPopupView;
                 }
             } else if (t == 2) {
-                Config = new PopupConfig();
-                Config.dismissOnTouchOutside = true;
-                Config.hasShadowBg = false;
-                Config.atView = view;
+                popupInfo = new PopupInfo();
+                popupInfo.isDismissOnTouchOutside = true;
+                popupInfo.hasShadowBg = false;
+                popupInfo.atView = view;
                 popupView = new CustPopTransDelete(ctx);
                 if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
                         && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
                     boolean isPosition = popupView instanceof PositionPopupView;
                 }
             } else if (t == 3) {
-                Config = new PopupConfig();
-                Config.dismissOnTouchOutside = true;
-                Config.hasShadowBg = false;
-                Config.atView = view;
+                popupInfo = new PopupInfo();
+                popupInfo.isDismissOnTouchOutside = true;
+                popupInfo.hasShadowBg = false;
+                popupInfo.atView = view;
                 popupView = new CustPopSaveTransDelete(ctx);
                 if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
                         && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
                     boolean isPosition = popupView instanceof PositionPopupView;
                 }
             } else {
-                Config = new PopupConfig();
-                Config.dismissOnTouchOutside = true;
-                Config.hasShadowBg = false;
-                Config.atView = view;
+                popupInfo = new PopupInfo();
+                popupInfo.isDismissOnTouchOutside = true;
+                popupInfo.hasShadowBg = false;
+                popupInfo.atView = view;
                 popupView = new CustPopTransCopyDelete(ctx);
                 if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
                         && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
                     boolean isPosition = popupView instanceof PositionPopupView;
                 }
             }
-            // Every branch above assigns both Config and popupView, so both are set here.
-            popupView.d = Config;
-            popupView.v();
+            // Every branch above assigns both popupInfo and popupView, so both are set here.
+            popupView.popupInfo = popupInfo;
+            popupView.show();
         }
         return true;
     }

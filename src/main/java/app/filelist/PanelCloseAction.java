@@ -1,17 +1,17 @@
 package app.filelist;
 
-import app.listener.ActionListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import com.lanmetro.longdi.view.MessageInputPanel;
 
 /**
  * Holds no state, so the single shared INSTANCE serves every caller.
  */
-public final class PanelCloseAction implements ActionListener {
+public final class PanelCloseAction implements OnConfirmListener {
     public static final PanelCloseAction INSTANCE = new PanelCloseAction();
 
     @Override
-    public final void onAction() {
+    public final void onConfirm() {
         int i = MessageInputPanel.INITIAL_STATE;
         com.blankj.utilcode.util.PermissionUtils.launchAppDetailsSettings();
     }

@@ -27,19 +27,19 @@ public final class SaveTransDeleteClickListener implements View.OnClickListener 
             case 0:
                 BasePopupView basePopupView = this.popup;
                 int i = CustPopSaveTransDelete.INITIAL_VALUE;
-                basePopupView.k();
+                basePopupView.dismiss();
                 AppConfig.INSTANCE.dispatchAction(57);
                 return;
             case 1:
                 BasePopupView basePopupView2 = this.popup;
                 int i2 = CustPopSaveTransDelete.INITIAL_VALUE;
-                basePopupView2.k();
+                basePopupView2.dismiss();
                 AppConfig.INSTANCE.dispatchAction(56);
                 return;
             default:
                 BasePopupView basePopupView3 = this.popup;
                 int i3 = CustPopSaveTransDelete.INITIAL_VALUE;
-                basePopupView3.k();
+                basePopupView3.dismiss();
                 AppConfig.INSTANCE.dispatchAction(54);
                 return;
         }

@@ -27,19 +27,19 @@ public final class TransCopyDeleteClickListener implements View.OnClickListener 
             case 0:
                 BasePopupView basePopupView = this.popup;
                 int i = CustPopTransCopyDelete.INITIAL_VALUE;
-                basePopupView.k();
+                basePopupView.dismiss();
                 AppConfig.INSTANCE.dispatchAction(56);
                 return;
             case 1:
                 BasePopupView basePopupView2 = this.popup;
                 int i2 = CustPopTransCopyDelete.INITIAL_VALUE;
-                basePopupView2.k();
+                basePopupView2.dismiss();
                 AppConfig.INSTANCE.dispatchAction(55);
                 return;
             default:
                 BasePopupView basePopupView3 = this.popup;
                 int i3 = CustPopTransCopyDelete.INITIAL_VALUE;
-                basePopupView3.k();
+                basePopupView3.dismiss();
                 AppConfig.INSTANCE.dispatchAction(54);
                 return;
         }

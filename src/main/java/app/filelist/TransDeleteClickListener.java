@@ -26,13 +26,13 @@ public final class TransDeleteClickListener implements View.OnClickListener {
             case 0:
                 BasePopupView basePopupView = this.popup;
                 int i = CustPopTransDelete.INITIAL_VALUE;
-                basePopupView.k();
+                basePopupView.dismiss();
                 AppConfig.INSTANCE.dispatchAction(56);
                 return;
             default:
                 BasePopupView basePopupView2 = this.popup;
                 int i2 = CustPopTransDelete.INITIAL_VALUE;
-                basePopupView2.k();
+                basePopupView2.dismiss();
                 AppConfig.INSTANCE.dispatchAction(54);
                 return;
         }

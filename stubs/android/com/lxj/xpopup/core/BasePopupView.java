@@ -1,8 +1,8 @@
 /*
  * Stand-in for XPopup's BasePopupView (the XPopup library is not available). A FrameLayout that
  * inflates its subclass's layout and shows itself in a PopupWindow below the anchor view of its
- * PopupConfig; it draws no shadow. Only the members the app calls: d (the popup info), v() (show),
- * k() (dismiss), s() (run after the layout is inflated) and getImplLayoutId().
+ * PopupInfo; it draws no shadow. Only the members the app calls: popupInfo, show(), dismiss(),
+ * onCreate() (run after the layout is inflated) and getImplLayoutId().
  */
 package com.lxj.xpopup.core;
 
@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import popup.PopupConfig;
-
 public class BasePopupView extends FrameLayout {
-    public PopupConfig d;
+    public PopupInfo popupInfo;
     private PopupWindow window;
 
     public BasePopupView(Context context) {
@@ -30,24 +28,24 @@ public class BasePopupView extends FrameLayout {
     }
 
     /** Runs after the layout is inflated: subclasses wire their buttons here. */
-    public void s() {
+    protected void onCreate() {
     }
 
-    /** Inflates the layout, lets the subclass wire it (s) and shows the popup below its anchor. */
-    public BasePopupView v() {
+    /** Inflates the layout, lets the subclass wire it (onCreate) and shows the popup below its anchor. */
+    public BasePopupView show() {
         LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, true);
-        s();
+        onCreate();
         window = new PopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background lets the window see touches outside it.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setOutsideTouchable(d.dismissOnTouchOutside);
-        window.setFocusable(d.dismissOnTouchOutside);
-        window.showAsDropDown(d.atView);
+        window.setOutsideTouchable(popupInfo.isDismissOnTouchOutside);
+        window.setFocusable(popupInfo.isDismissOnTouchOutside);
+        window.showAsDropDown(popupInfo.atView);
         return this;
     }
 
     /** Closes the popup if it is showing. */
-    public void k() {
+    public void dismiss() {
         if (window != null && window.isShowing()) {
             window.dismiss();
         }

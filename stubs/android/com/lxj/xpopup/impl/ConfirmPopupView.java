@@ -1,8 +1,8 @@
 /*
  * Stand-in for XPopup's ConfirmPopupView (the XPopup library is not available): a confirm dialog,
- * shown with v() as an AlertDialog. Only the members the app sets: D title, E content, F hint
- * (unused here), G cancel text, H confirm text, x cancel action, y confirm action, L hide the
- * cancel button, d the popup info.
+ * shown with show() as an AlertDialog. Only the members the app sets: title, content, hint
+ * (unused here), cancelText, confirmText, cancelListener, confirmListener, isHideCancel and
+ * popupInfo.
  */
 package com.lxj.xpopup.impl;
 
@@ -10,19 +10,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.listener.ActionListener;
-
 import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.interfaces.OnCancelListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 public class ConfirmPopupView extends BasePopupView {
-    public CharSequence D;
-    public CharSequence E;
-    public CharSequence F;
-    public CharSequence G;
-    public CharSequence H;
-    public ActionListener x;
-    public ActionListener y;
-    public boolean L;
+    public CharSequence title;
+    public CharSequence content;
+    public CharSequence hint;
+    public CharSequence cancelText;
+    public CharSequence confirmText;
+    public OnCancelListener cancelListener;
+    public OnConfirmListener confirmListener;
+    public boolean isHideCancel;
 
     /** bindLayoutId 0 uses the default look. */
     public ConfirmPopupView(Context context, int bindLayoutId) {
@@ -30,27 +30,27 @@ public class ConfirmPopupView extends BasePopupView {
     }
 
     @Override
-    public BasePopupView v() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(D).setMessage(E);
-        builder.setPositiveButton(H, new DialogInterface.OnClickListener() {
+    public BasePopupView show() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(title).setMessage(content);
+        builder.setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (y != null) {
-                    y.onAction();
+                if (confirmListener != null) {
+                    confirmListener.onConfirm();
                 }
             }
         });
-        if (!L) {
-            builder.setNegativeButton(G, new DialogInterface.OnClickListener() {
+        if (!isHideCancel) {
+            builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (x != null) {
-                        x.onAction();
+                    if (cancelListener != null) {
+                        cancelListener.onCancel();
                     }
                 }
             });
         }
-        builder.setCancelable(d == null || d.dismissOnTouchOutside);
+        builder.setCancelable(popupInfo == null || popupInfo.isDismissOnTouchOutside);
         builder.show();
         return this;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for XPopup's LoadingPopupView (the XPopup library is not available). Only the members
- * the app reads: u (the popup's container), x (its title view) and getAnimationDuration().
+ * the app reads: centerPopupContainer, tv_title (its title view) and getAnimationDuration().
  */
 package com.lxj.xpopup.impl;
 
@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.lxj.xpopup.core.BasePopupView;
 
 public class LoadingPopupView extends BasePopupView {
-    public FrameLayout u;
-    public View x;
+    public FrameLayout centerPopupContainer;
+    public View tv_title;
 
     public LoadingPopupView(Context context) {
         super(context);
-        u = this;
-        x = new TextView(context);
-        addView(x);
+        centerPopupContainer = this;
+        tv_title = new TextView(context);
+        addView(tv_title);
     }
 
     /** Length of the show and hide animations, in ms. */

@@ -21,7 +21,7 @@ public class CustPopOnlyDelete extends BubbleAttachPopupView{
     }
 
     @Override
-    public void s() {
+    public void onCreate() {
 
         // The shared popup click listener receives this popup instance.
         findViewById(R.id.btn_delete).setOnClickListener(new PopupClickListener(this));

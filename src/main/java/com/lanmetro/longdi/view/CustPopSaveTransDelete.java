@@ -18,7 +18,7 @@ public class CustPopSaveTransDelete extends BubbleAttachPopupView{
     }
 
     @Override
-    public void s() {
+    public void onCreate() {
         // The second argument tells the shared listener which button fired: 0 save, 1 trans, 2
         // delete; these indices must match what the listener expects.
         findViewById(R.id.btn_save).setOnClickListener(new SaveTransDeleteClickListener(this, 0));

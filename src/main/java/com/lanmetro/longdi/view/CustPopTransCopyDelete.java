@@ -18,7 +18,7 @@ public class CustPopTransCopyDelete extends BubbleAttachPopupView{
     }
 
     @Override
-    public void s() {
+    public void onCreate() {
         // One listener class serves all three buttons, and the index picks the action: 0 trans, 1
         // copy, 2 delete.
         findViewById(R.id.btn_trans).setOnClickListener(new TransCopyDeleteClickListener(this, 0));

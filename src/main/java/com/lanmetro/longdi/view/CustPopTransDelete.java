@@ -18,7 +18,7 @@ public class CustPopTransDelete extends BubbleAttachPopupView{
     }
 
     @Override
-    public void s() {
+    public void onCreate() {
         // Index 0 is trans and 1 is delete; unlike the three-button popups, delete is 1 here, not
         // 2.
         findViewById(R.id.btn_trans).setOnClickListener(new TransDeleteClickListener(this, 0));

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanmetro.longdi.R;
+import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.impl.ConfirmPopupView;
 import com.sunhapper.x.spedit.view.SpXEditText;
 
@@ -37,7 +38,6 @@ import app.filelist.EmoteItemClickListener;
 import app.filelist.MessageInputClickListener;
 import app.filelist.PanelCloseAction;
 import drawable.ResourceDrawable;
-import popup.PopupConfig;
 import config.AppConfig;
 import androidx.core.content.ContextCompat;
 import span.EmoteSpanFactory;
@@ -79,7 +79,6 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 	public LinearLayout sendButtonLayout;
 	public Button sendButton;
-
 
 	public MessageInputPanel(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -198,23 +197,23 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 	 */
 	public static void showPermissionDialog(MessageInputPanel panel, String title){
 		Context context = panel.getContext();
-		PopupConfig popupConfig = new PopupConfig();
-		popupConfig.enabled = true;
+		PopupInfo popupInfo = new PopupInfo();
+		popupInfo.enabled = true;
 		String content = panel.getContext().getString(R.string.perm_asksetting);
 		String cancelText = panel.getContext().getString(R.string.cancel);
 		String confirmText = panel.getContext().getString(R.string.sure);
 		PanelCloseAction listener = PanelCloseAction.INSTANCE;
 		ConfirmPopupView popupView = new ConfirmPopupView(context, 0);
-		popupView.D = title;
-		popupView.E = content;
-		popupView.F = null;
-		popupView.G = cancelText;
-		popupView.H = confirmText;
-		popupView.x = null;
-		popupView.y = listener;
-		popupView.L = false;
-		popupView.d = popupConfig;
-		popupView.v();
+		popupView.title = title;
+		popupView.content = content;
+		popupView.hint = null;
+		popupView.cancelText = cancelText;
+		popupView.confirmText = confirmText;
+		popupView.cancelListener = null;
+		popupView.confirmListener = listener;
+		popupView.isHideCancel = false;
+		popupView.popupInfo = popupInfo;
+		popupView.show();
 	}
 
 	/**
@@ -244,7 +243,6 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		}catch(Exception e){
 		}
 	}
-
 
 	/**
 	 * Does nothing when the state is unchanged. The send button and the attach button take turns
@@ -362,7 +360,6 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				break;
 		}
 
-
 		// Reported last, after every view has its new visibility.
 		if(inputListener != null){
 			inputListener.onInputStateChanged(previousState, inputState);
@@ -384,7 +381,6 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 			return true;
 		}
 	}
-
 
 	public int getCurInputType() {
 		return inputState;
@@ -489,7 +485,6 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 	public void setTypingListener(TypingListener listener){
 		typingListener = listener;
 	}
-
 
 	/**
 	 * Reports a stop only while typing is true, so a stale callback does nothing.
