@@ -215,7 +215,7 @@ public class a_2 {
    */
   public static String n(int loginStatus) {
     // Statuses other than 0, 1 and 11 add no suffix.
-    return androidx.activity.result.a_2.a("龙笛")
+    return new StringBuilder("龙笛")
         .append(loginStatus == 0 ? ("(正在连接网络...)") : loginStatus == 1 ? ("(正在登录...)") : loginStatus == 11 ? ("(账号在别处登录)") : "").toString();
   }
 

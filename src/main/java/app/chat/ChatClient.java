@@ -3,7 +3,6 @@ package app.chat;
 import android.os.Message;
 
 import androidx.appcompat.widget.y_2;
-import androidx.appcompat.widget.z_2;
 import androidx.savedstate.a_2;
 
 import bytebuffer.GroupListParser;
@@ -289,7 +288,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 		} else if (this.state != 2) {
 			return result;
 		} else {
-			String messageId = z_2.a("", timestamp);
+			String messageId = String.valueOf(timestamp);
 			Frame frame = new Frame();
 			PacketBuffer writer = new PacketBuffer(2);
 			int headLength = messageId.length() + 0;

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.appcompat.widget.z_2;
-
 import com.blankj.utilcode.util.Utils;
 
 import db.DbHolder;
@@ -456,7 +454,7 @@ public class ChatDao {
         }
         // The insert binds all twelve values as a String array, while the update binds the numeric
         // ones as boxed numbers.
-        return count < 1 ? isDatabaseReady() && this.dbHolder.helper.execute("INSERT INTO org_user (userid,depid,name,nick,signature,icon,image,mobile,officetel,email,sex,status) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", new String[]{userid, z_2.a("", depid), name, nick, signature, z_2.a("", icon), z_2.a("", image), mobile, officetel, email, z_2.a("", sex), z_2.a("", status)}) : this.dbHolder.helper.execute("UPDATE org_user SET depid=?, name=?, nick=?, signature=?, icon=?, image=?, mobile=?, officetel=?, email=?, sex=?, status=? WHERE userid=?", new Object[]{Integer.valueOf(depid), name, nick, signature, Integer.valueOf(icon), Integer.valueOf(image), mobile, officetel, email, Byte.valueOf(sex), Byte.valueOf(status), userid});
+        return count < 1 ? isDatabaseReady() && this.dbHolder.helper.execute("INSERT INTO org_user (userid,depid,name,nick,signature,icon,image,mobile,officetel,email,sex,status) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", new String[]{userid, String.valueOf(depid), name, nick, signature, String.valueOf(icon), String.valueOf(image), mobile, officetel, email, String.valueOf(sex), String.valueOf(status)}) : this.dbHolder.helper.execute("UPDATE org_user SET depid=?, name=?, nick=?, signature=?, icon=?, image=?, mobile=?, officetel=?, email=?, sex=?, status=? WHERE userid=?", new Object[]{Integer.valueOf(depid), name, nick, signature, Integer.valueOf(icon), Integer.valueOf(image), mobile, officetel, email, Byte.valueOf(sex), Byte.valueOf(status), userid});
     }
 
     /**
@@ -561,7 +559,7 @@ public class ChatDao {
             // A new group starts with an empty userlist because that column is NOT NULL. The
             // update branch never writes userlist, so a stored member list survives later group
             // updates.
-            execute = isDatabaseReady() && this.dbHolder.helper.execute("INSERT INTO org_group (tribeid, tribename, tribetype, signature, icon, descx, notice, owner, manager1, manager2, manager3, userlist) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", new String[]{tribeid, tribename, tribetype, signature, z_2.a("", icon), descX, notice, owner, manager1, manager2, manager3, ""});
+            execute = isDatabaseReady() && this.dbHolder.helper.execute("INSERT INTO org_group (tribeid, tribename, tribetype, signature, icon, descx, notice, owner, manager1, manager2, manager3, userlist) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", new String[]{tribeid, tribename, tribetype, signature, String.valueOf(icon), descX, notice, owner, manager1, manager2, manager3, ""});
         } else {
             execute = this.dbHolder.helper.execute("UPDATE org_group SET tribename=?, tribetype=?, signature=?, icon=?, descx=?, notice=?, owner=?, manager1=?, manager2=?, manager3=? WHERE tribeid=?", new Object[]{tribename, tribetype, signature, Integer.valueOf(icon), descX, notice, owner, manager1, manager2, manager3, tribeid});
         }
@@ -580,7 +578,7 @@ public class ChatDao {
         if (!isDatabaseReady()) {
             count = 0;
         } else {
-            Cursor query = this.dbHolder.helper.query("SELECT COUNT(depid) FROM org_dep WHERE depid=?", new String[]{z_2.a("", depid)});
+            Cursor query = this.dbHolder.helper.query("SELECT COUNT(depid) FROM org_dep WHERE depid=?", new String[]{String.valueOf(depid)});
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
                 count = query.getInt(0);
@@ -604,7 +602,7 @@ public class ChatDao {
         if (!isDatabaseReady()) {
             return result;
         }
-        Cursor query = this.dbHolder.helper.query("SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_user WHERE account=? AND localid>? ORDER BY localid", new String[]{account, z_2.a("", minMessageId)});
+        Cursor query = this.dbHolder.helper.query("SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_user WHERE account=? AND localid>? ORDER BY localid", new String[]{account, String.valueOf(minMessageId)});
         try {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
@@ -645,10 +643,10 @@ public class ChatDao {
         Cursor query = beforeId > 0
                 ? this.dbHolder.helper.query(
                         "SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_group WHERE groupid=? AND localid<? ORDER BY localid DESC LIMIT ?",
-                        new String[]{z_2.a("", groupId), z_2.a("", beforeId), z_2.a("", pageSize)})
+                        new String[]{String.valueOf(groupId), String.valueOf(beforeId), String.valueOf(pageSize)})
                 : this.dbHolder.helper.query(
                         "SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_group WHERE groupid=? ORDER BY localid DESC LIMIT ?",
-                        new String[]{z_2.a("", groupId), z_2.a("", pageSize)});
+                        new String[]{String.valueOf(groupId), String.valueOf(pageSize)});
         try {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
@@ -708,10 +706,10 @@ public class ChatDao {
         Cursor query = beforeId > 0
                 ? this.dbHolder.helper.query(
                         "SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_user WHERE account=? AND localid<? ORDER BY localid DESC LIMIT ?",
-                        new String[]{account, z_2.a("", beforeId), z_2.a("", pageSize)})
+                        new String[]{account, String.valueOf(beforeId), String.valueOf(pageSize)})
                 : this.dbHolder.helper.query(
                         "SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_user WHERE account=? ORDER BY localid DESC LIMIT ?",
-                        new String[]{account, z_2.a("", pageSize)});
+                        new String[]{account, String.valueOf(pageSize)});
         try {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
@@ -785,7 +783,7 @@ public class ChatDao {
         if (!isDatabaseReady()) {
             return result;
         }
-        Cursor query = this.dbHolder.helper.query("SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_group WHERE groupid=? AND localid>? ORDER BY localid", new String[]{z_2.a("", groupId), z_2.a("", minMessageId)});
+        Cursor query = this.dbHolder.helper.query("SELECT localid, account, sendtype, msgtype, msgtime, msgbody, status FROM chat_group WHERE groupid=? AND localid>? ORDER BY localid", new String[]{String.valueOf(groupId), String.valueOf(minMessageId)});
         try {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();

@@ -139,7 +139,7 @@ public class FileTransferTask {
                         // follows. That message goes only when the client is connected with state
                         // 2.
                         manager.session.sendFileRequest(task.fileId, 0, StringConcat.concat(new StringBuilder(), task.fileName, ".jpg"), task.fileName, (int)task.fileLength);
-                        String text = StringConcat.concat(androidx.activity.result.a_2.a("{pic:"), task.fileName, ".jpg}");
+                        String text = StringConcat.concat(new StringBuilder("{pic:"), task.fileName, ".jpg}");
                         ChatClient client = manager.session;
                         String peerId = task.fileId;
                         if(client.connected && client.state == 2) {
@@ -170,7 +170,7 @@ public class FileTransferTask {
                            client.getSession().trySend(request);
                         }
 
-                        String text = StringConcat.concat(androidx.activity.result.a_2.a("{pic:"), task.fileName, ".jpg}");
+                        String text = StringConcat.concat(new StringBuilder("{pic:"), task.fileName, ".jpg}");
                         ChatClient groupClient = manager.session;
                         int tribeId = task.picId;
                         if(groupClient.connected && groupClient.state == 2) {
@@ -243,7 +243,7 @@ public class FileTransferTask {
                   // "TribeImages\\" + name + ".jpg".
                   if(kind != 31 && kind != 32) {
                      if(kind == 34) {
-                        builder = androidx.activity.result.a_2.a("TribeImages\\");
+                        builder = new StringBuilder("TribeImages\\");
                         builder.append(task.fileName);
                         suffix = ".jpg";
                      } else {

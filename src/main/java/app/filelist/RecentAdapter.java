@@ -61,13 +61,13 @@ public class RecentAdapter extends RecyclerView.Adapter {
         if (msg.msgType == 0x1f || msg.msgType == 0x22) {
             rvh.messageView.setText(text + "[图片]");
         } else if (msg.msgType == 0x21) {
-            rvh.messageView.setText(androidx.activity.result.a_2.a(text).append("[语音]").toString());
+            rvh.messageView.setText(new StringBuilder(text).append("[语音]").toString());
         } else if (msg.msgType == 0x20) {
-            rvh.messageView.setText(androidx.activity.result.a_2.a(text).append("[文件]").toString());
+            rvh.messageView.setText(new StringBuilder(text).append("[文件]").toString());
         } else {
             // Content bytes decode with the platform default charset. Null or empty content
             // appends nothing.
-            rvh.messageView.setMsg(androidx.activity.result.a_2.a(text).append(msg.content == null || msg.content.length < 1 ? "" : new String(msg.content)).toString());
+            rvh.messageView.setMsg(new StringBuilder(text).append(msg.content == null || msg.content.length < 1 ? "" : new String(msg.content)).toString());
         }
 
         // Zero or negative counts hide the badge. INVISIBLE keeps its space, so rows keep the same
@@ -78,7 +78,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
         }
         else
         {
-            rvh.unreadView.setText(androidx.activity.result.a_2.a("").append(msg.unreadCount).toString());
+            rvh.unreadView.setText(new StringBuilder("").append(msg.unreadCount).toString());
             rvh.unreadView.setVisibility(View.VISIBLE);
         }
         
