@@ -1,6 +1,6 @@
 package bytebuffer;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 import protocol.Frame;
 
 /**
@@ -495,7 +495,7 @@ public class PacketBuffer {
 		int frame_byte_offset = 0;
 		if (this.position < (frame_byte_offset + 8)) { return null; }
 		// Header: packet type at offset 0, payload length at offset 4.
-		int payload_length = a_2.a((byte[]) this.data, frame_byte_offset + 4);
+		int payload_length = CommonUtils.readIntLE((byte[]) this.data, frame_byte_offset + 4);
 		if (payload_length < 0 || payload_length > this.position - (frame_byte_offset + 8)) { return null; }
 		// Whole frame size: a payload of 12 gives 20 bytes.
 		int length = payload_length + 8;
@@ -504,13 +504,13 @@ public class PacketBuffer {
 		Frame frame = new Frame();
 		byte[] bytes = (byte[]) this.data;
 		if (bytes != null && length >= 8 && (frame_byte_offset + length) <= bytes.length) {
-			int network_fragment_number = a_2.a(bytes, frame_byte_offset + 4);
+			int network_fragment_number = CommonUtils.readIntLE(bytes, frame_byte_offset + 4);
 			if (length == network_fragment_number + 8) {
 				// payload keeps the whole frame including the header, while length holds only the
 				// payload size.
 				frame.payload = new byte[length];
 				System.arraycopy(bytes, 0, frame.payload, 0, length);
-				frame.type = a_2.a(frame.payload, 0);
+				frame.type = CommonUtils.readIntLE(frame.payload, 0);
 				frame.length = network_fragment_number;
 			}
 		}

@@ -4,7 +4,7 @@ import protocol.Frame;
 
 /**
  * Frame 4129, the address of the HTTP server that serves /svrlist: int32 ip (high byte first as
- * a_2.g prints it); int16 port.
+ * CommonUtils.intToIp prints it); int16 port.
  */
 public class RequestCache {
 	public int ip;

@@ -1,7 +1,7 @@
 package model;
 
 /**
- * The parsed message XML (androidx.savedstate.a_2.p): the text and the utc time it carries.
+ * The parsed message XML (CommonUtils.parseMessageXml): the text and the utc time it carries.
  */
 public class AddressEntry {
     public String text = "";

@@ -1,6 +1,6 @@
 package protocol;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import bytebuffer.PacketBuffer;
 
@@ -33,8 +33,8 @@ public class Frame {
 		this.type = type;
 		this.length = dataLength;
 		this.payload = new byte[dataLength + 8];
-		a_2.b(this.payload, 0, type);
-		a_2.b(this.payload, 4, dataLength);
+		CommonUtils.writeIntLE(this.payload, 0, type);
+		CommonUtils.writeIntLE(this.payload, 4, dataLength);
 		if (dataLength > 0) {
 			System.arraycopy(data, 0, this.payload, 8, dataLength);
 		}
@@ -52,14 +52,14 @@ public class Frame {
 	 * Frame 96, whose body is laid out as the body of frame 65535 so the server relays it as is:
 	 * string fromUserId; string toUserId ("" for a group); int32 1; int32 n; n bytes of
 	 * {int32 sequence; int8 type (1 private, 3 group); int32 contentLength; content; string
-	 * groupId ("" for private); date sent; int32 0}. The content is the message XML of a_2.u in
+	 * groupId ("" for private); date sent; int32 0}. The content is the message XML of CommonUtils.buildMessageXml in
 	 * GBK with a trailing 0, encrypted with desEncryptMsg; the date is a double of days since
 	 * 1899-12-30.
 	 */
 	private static Frame message(int sequence, long timeSec, String toUserId, String fromUserId, int messageType, String groupId, String text) {
 		byte[] content = null;
 		try {
-			content = new LocalTool().desEncryptMsg(a_2.s(a_2.u(text, (int) timeSec).getBytes("GBK")));
+			content = new LocalTool().desEncryptMsg(CommonUtils.appendNul(CommonUtils.buildMessageXml(text, (int) timeSec).getBytes("GBK")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,6 @@
 package records;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import co.telnelor.LocalTool;
 
@@ -23,6 +23,6 @@ public class GroupMemberInfo {
 		if (this.content == null || this.content.length < 1) {
 			return null;
 		}
-		return a_2.p(a_2.j(new LocalTool().desDecryptMsg(this.content)));
+		return CommonUtils.parseMessageXml(CommonUtils.gbkString(new LocalTool().desDecryptMsg(this.content)));
 	}
 }

@@ -2,7 +2,7 @@ package viewmodel;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.chat.ChatDao;
 import app.chat.PayloadBuffer;
@@ -44,11 +44,11 @@ public class ConversationListViewModel extends ViewModel {
             String userName = user != null ? user.getDisplayName() : message.account;
             if (message.groupId == 0) {
                 recent.name = userName;
-                recent.avatarRes = user != null ? a_2.v(user.icon, user.status) : a_2.w(1);
+                recent.avatarRes = user != null ? CommonUtils.userIcon(user.icon, user.status) : CommonUtils.offlineUserIcon(1);
             } else {
                 Group group = dao.getOrgGroup("" + message.groupId);
                 recent.name = group != null ? group.tribeName : "" + message.groupId;
-                recent.avatarRes = a_2.q(group != null ? group.icon : 1);
+                recent.avatarRes = CommonUtils.groupIcon(group != null ? group.icon : 1);
                 // a group row names the sender before the message
                 recent.text = userName + ": ";
             }
@@ -79,7 +79,7 @@ public class ConversationListViewModel extends ViewModel {
                 leaf.title = user.getDisplayName();
                 leaf.subtitle = user.userId;
                 leaf.level = user.depId;
-                leaf.iconRes = a_2.v(user.icon, user.status);
+                leaf.iconRes = CommonUtils.userIcon(user.icon, user.status);
             }
         }
     }
@@ -102,9 +102,9 @@ public class ConversationListViewModel extends ViewModel {
     public void loadGroups(String userId, Vector<Group> groups) {
         Vector<UserItem> items = new Vector<UserItem>();
         for (Group group : groups) {
-            if (a_2.y(ChatDao.INSTANCE.getGroupUserList(group.tribeId)).contains(userId)) {
+            if (CommonUtils.splitByPipe(ChatDao.INSTANCE.getGroupUserList(group.tribeId)).contains(userId)) {
                 UserItem item = new UserItem();
-                item.type = a_2.t(group.tribeId);
+                item.type = CommonUtils.parseInt(group.tribeId);
                 item.name = group.tribeName;
                 items.add(item);
             }

@@ -9,6 +9,7 @@ import com.lanmetro.longdi.R;
 
 import config.AppConfig;
 import model.Group;
+import util.CommonUtils;
 
 /**
  * 群组属性界面相关
@@ -55,7 +56,7 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                 //打开群组名字修改对话框
                 Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 21, owner.getString(R.string.tl_groupname), group.tribeName, 30, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 21, owner.getString(R.string.tl_groupname), group.tribeName, 30, owner.viewModel.canEdit());
                 }
                 return;
             }
@@ -64,7 +65,7 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                 //打开群组签名修改对话框
                 Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
                 }
                 return;
             }
@@ -73,7 +74,7 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                 //打开群组公告修改对话框
                 Group group = owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, androidx.savedstate.a_2.t(group.tribeId), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
                 }
             }
         }

@@ -7,6 +7,7 @@ import app.filelist.HeadItem;
 import model.Group;
 
 import com.lanmetro.longdi.Activity.DlgHeadGroup;
+import util.CommonUtils;
 
 /**
  * 群组头像选择对话框的点击侦听
@@ -41,7 +42,7 @@ public final class HeadGroupClickListener implements View.OnClickListener {
                     // 更新头像
                     Group object = owner.viewModel.group.getValue();
                     if (object != null) {
-                        if (AppConfig.INSTANCE.getClient().updateGroup(androidx.savedstate.a_2.t(owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
+                        if (AppConfig.INSTANCE.getClient().updateGroup(CommonUtils.parseInt(owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
                             // 退出返回
                             owner.finish();
                         }

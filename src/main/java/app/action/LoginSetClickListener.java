@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lanmetro.longdi.Activity.PageLoginSet;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import config.LoginInfo;
 
@@ -35,7 +35,7 @@ public final class LoginSetClickListener implements View.OnClickListener {
                 PageLoginSet owner = this.owner;
                 //读取输入
                 String addr = ((LoginSetBinding) owner.binding).editAddress.getText().toString();
-                int port = a_2.t(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
+                int port = CommonUtils.parseInt(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象

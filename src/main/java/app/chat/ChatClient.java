@@ -3,7 +3,7 @@ package app.chat;
 import android.os.Message;
 
 import androidx.appcompat.widget.y_2;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import bytebuffer.GroupListParser;
 import bytebuffer.PacketBuffer;
@@ -57,10 +57,10 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 
 	public final void sendChatMessage(int localGroup, String userId, long sendTime, String content) {
-		Vector<String> uniqueID = a_2.e(content);
+		Vector<String> uniqueID = CommonUtils.parsePicTags(content);
 		String text = content;
 		if (uniqueID.size() > 0) {
-			text = a_2.f(content, uniqueID);
+			text = CommonUtils.removeTags(content, uniqueID);
 		}
 
 		ChatDao dao;
@@ -73,8 +73,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 		while (iterator.hasNext()) {
 			String tag = iterator.next();
-			String picName = a_2.r(tag) ? tag.replace("{pic:", "").replace("}", "") : "";
-			String fileName = a_2.m(picName);
+			String picName = CommonUtils.isPicTag(tag) ? tag.replace("{pic:", "").replace("}", "") : "";
+			String fileName = CommonUtils.stripExtension(picName);
 			dao = ChatDao.INSTANCE;
 			dao.insertRecvFile(fileName, picName, 0, 34, 0);
 			dao.insertGroupMessage(localGroup, userId, 34, sendTime, fileName.getBytes());
@@ -84,10 +84,10 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 
 	public final void sendGroupChat(String receiverID, long sendTime, String content) {
-		Vector<String> uniqueID = a_2.e(content);
+		Vector<String> uniqueID = CommonUtils.parsePicTags(content);
 		String text = content;
 		if (uniqueID.size() > 0) {
-			text = a_2.f(content, uniqueID);
+			text = CommonUtils.removeTags(content, uniqueID);
 		}
 
 		ChatDao dao;
@@ -100,8 +100,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 		while (iterator.hasNext()) {
 			String tag = iterator.next();
-			String picName = a_2.r(tag) ? tag.substring(5, 5 + 36) : "";
-			String fileName = a_2.m(picName);
+			String picName = CommonUtils.isPicTag(tag) ? tag.substring(5, 5 + 36) : "";
+			String fileName = CommonUtils.stripExtension(picName);
 			dao = ChatDao.INSTANCE;
 			dao.insertRecvFile(fileName, picName, 0, 31, 0);
 			dao.insertUserMessage(receiverID, 31, sendTime, fileName.getBytes());
@@ -330,7 +330,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 		} else if (this.state != 2) {
 			return result;
 		} else {
-			long now = a_2.z();
+			long now = CommonUtils.nowSeconds();
 			String user = this.userId;
 			Frame frame = new Frame();
 			PacketBuffer writer = new PacketBuffer(2);

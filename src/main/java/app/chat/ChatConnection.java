@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import util.CommonUtils;
 
 /** Socket session that queues frames in both directions and dispatches received ones to the chat client. */
 public class ChatConnection {
@@ -232,7 +233,7 @@ public class ChatConnection {
                             }
 
                             // fetch the server list over HTTP
-                            String serverHost = androidx.savedstate.a_2.g(client.requestCache.ip);
+                            String serverHost = CommonUtils.intToIp(client.requestCache.ip);
                             int serverPort = client.requestCache.port;
                             client.serverList = null;
 
@@ -408,7 +409,7 @@ public class ChatConnection {
                                 int messageId = info.messageId;
                                 Frame ack = new Frame();
                                 byte[] ackBody = new byte[4];
-                                androidx.savedstate.a_2.b(ackBody, 0, messageId);
+                                CommonUtils.writeIntLE(ackBody, 0, messageId);
                                 ack.set(97, ackBody);
                                 ackConnection.trySend(ack);
                                 if (info.category == 5) {
@@ -461,9 +462,9 @@ public class ChatConnection {
                                 }
                             }
 
-                            client.receiveManager.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
+                            client.receiveManager.host = CommonUtils.intToIp(client.packetCodec.ip);
                             client.receiveManager.port = client.packetCodec.port;
-                            client.receiveHandler.host = androidx.savedstate.a_2.g(client.packetCodec.ip);
+                            client.receiveHandler.host = CommonUtils.intToIp(client.packetCodec.ip);
                             client.receiveHandler.port = client.packetCodec.port;
                             break;
                         }
@@ -529,7 +530,7 @@ public class ChatConnection {
                             y_2 fileInfo = new y_2(3);
                             fileInfo.c(message);
                             Integer.valueOf((String) fileInfo.b).intValue();
-                            String fileName = androidx.savedstate.a_2.m((String) fileInfo.c);
+                            String fileName = CommonUtils.stripExtension((String) fileInfo.c);
                             ChatDao.INSTANCE.insertRecvFile(fileName, (String) fileInfo.c, 0, 34, 0);
                             break;
                         }
@@ -604,7 +605,7 @@ public class ChatConnection {
                             ChatConnection ackConnection = client.getSession();
                             Frame ack = new Frame();
                             byte[] ackBody = new byte[4];
-                            androidx.savedstate.a_2.b(ackBody, 0, messageId);
+                            CommonUtils.writeIntLE(ackBody, 0, messageId);
                             ack.set(97, ackBody);
                             ackConnection.trySend(ack);
 
@@ -615,7 +616,7 @@ public class ChatConnection {
 
                                 AddressEntry entry;
                                 if (contentLength >= 1 && content.length >= 1) {
-                                    entry = androidx.savedstate.a_2.p(androidx.savedstate.a_2.j(new LocalTool()
+                                    entry = CommonUtils.parseMessageXml(CommonUtils.gbkString(new LocalTool()
                                             .desDecryptMsg(content)));
                                 } else {
                                     entry = null;
@@ -625,12 +626,12 @@ public class ChatConnection {
                                     break;
                                 }
 
-                                client.sendGroupChat(sender, androidx.savedstate.a_2.z(), entry.text);
+                                client.sendGroupChat(sender, CommonUtils.nowSeconds(), entry.text);
                                 client.notifyState(21);
                             } else {
                                 AddressEntry entry;
                                 if (contentLength >= 1 && content.length >= 1) {
-                                    entry = androidx.savedstate.a_2.p(androidx.savedstate.a_2.j(new LocalTool()
+                                    entry = CommonUtils.parseMessageXml(CommonUtils.gbkString(new LocalTool()
                                             .desDecryptMsg(content)));
                                 } else {
                                     entry = null;
@@ -641,7 +642,7 @@ public class ChatConnection {
                                 }
 
                                 client.sendChatMessage(Integer.valueOf(groupId), sender,
-                                        androidx.savedstate.a_2.z(), entry.text);
+                                        CommonUtils.nowSeconds(), entry.text);
                                 client.notifyState(22);
                             }
                             break;

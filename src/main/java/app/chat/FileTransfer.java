@@ -1,7 +1,7 @@
 package app.chat;
 
 import androidx.activity.result.d_2;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import bytebuffer.PacketBuffer;
 
@@ -218,8 +218,8 @@ public class FileTransfer extends Object {
 
 					// header: request type, then body length
 					byte[] message = new byte[length + 8];
-					a_2.b(message, 0, 1);
-					a_2.b(message, 4, length);
+					CommonUtils.writeIntLE(message, 0, 1);
+					CommonUtils.writeIntLE(message, 4, length);
 					if (length > 0) {
 						System.arraycopy(body, 0, message, 8, body.length);
 					}
@@ -255,8 +255,8 @@ public class FileTransfer extends Object {
 
 		// header: request type, then body length
 		byte[] message = new byte[length + 8];
-		a_2.b(message, 0, 3);
-		a_2.b(message, 4, length);
+		CommonUtils.writeIntLE(message, 0, 3);
+		CommonUtils.writeIntLE(message, 4, length);
 		if(length > 0) {
 			System.arraycopy(body, 0, message, 8, body.length);
 		}

@@ -18,6 +18,7 @@ import text.StringConcat;
 import net.AddressEntry;
 import net.Connection;
 import net.ConnectionListener;
+import util.CommonUtils;
 
 /**
  * Uploads one file over its own connection. started is set by start, pending lasts until connect,
@@ -143,7 +144,7 @@ public class FileTransferTask {
                         ChatClient client = manager.session;
                         String peerId = task.fileId;
                         if(client.connected && client.state == 2) {
-                           long time = androidx.savedstate.a_2.z();
+                           long time = CommonUtils.nowSeconds();
                            Frame message = Frame.privateMessage(client.nextSequence(), time, peerId, client.userId, text);
                            client.getSession().trySend(message);
                         }
@@ -174,7 +175,7 @@ public class FileTransferTask {
                         ChatClient groupClient = manager.session;
                         int tribeId = task.picId;
                         if(groupClient.connected && groupClient.state == 2) {
-                           long time = androidx.savedstate.a_2.z();
+                           long time = CommonUtils.nowSeconds();
                            Frame message = Frame.groupMessage(groupClient.nextSequence(), time, tribeId, groupClient.userId, text);
                            groupClient.getSession().trySend(message);
                         }
@@ -274,8 +275,8 @@ public class FileTransferTask {
                   // 8-byte header: command, then payload length
                   byte[] packet = new byte[payloadLength + 8];
                   // Command 2 here; data chunks use 4.
-                  androidx.savedstate.a_2.b(packet, 0, 2);
-                  androidx.savedstate.a_2.b(packet, 4, payloadLength);
+                  CommonUtils.writeIntLE(packet, 0, 2);
+                  CommonUtils.writeIntLE(packet, 4, payloadLength);
                   if(payloadLength > 0) {
                      System.arraycopy(payload, 0, packet, 8, payload.length);
                   }
@@ -370,8 +371,8 @@ public class FileTransferTask {
 
       // 8-byte header: command, then payload length
       byte[] packet = new byte[payloadLength + 8];
-      androidx.savedstate.a_2.b(packet, 0, 4);
-      androidx.savedstate.a_2.b(packet, 4, payloadLength);
+      CommonUtils.writeIntLE(packet, 0, 4);
+      CommonUtils.writeIntLE(packet, 4, payloadLength);
       if(payloadLength > 0) {
          System.arraycopy(payload, 0, packet, 8, payload.length);
       }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import java.util.TimerTask;
 
@@ -14,7 +14,7 @@ public class HeartbeatTask extends TimerTask {
 			this.client.start();
 		}
 
-		this.client.lastActiveTime = a_2.z();
+		this.client.lastActiveTime = CommonUtils.nowSeconds();
 	}
 
 	public HeartbeatTask(ChatClient client) {

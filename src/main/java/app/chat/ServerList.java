@@ -3,7 +3,7 @@ package app.chat;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,10 +22,10 @@ public class ServerList {
 
 				for(int index = 0; index < services.length(); ++index) {
 					JSONObject item = services.getJSONObject(index);
-					String name = a_2.o(item, "name", "", (byte)4);
-					a_2.o(item, "ver", 0, (byte)1).intValue();
-					String address = a_2.o(item, "addr", "", (byte)4);
-					int port = a_2.o(item, "port", 0, (byte)1).intValue();
+					String name = CommonUtils.jsonValue(item, "name", "", (byte)4);
+					CommonUtils.jsonValue(item, "ver", 0, (byte)1).intValue();
+					String address = CommonUtils.jsonValue(item, "addr", "", (byte)4);
+					int port = CommonUtils.jsonValue(item, "port", 0, (byte)1).intValue();
 					// only the first entry with a given name is kept
 					if(list.findByName(name) == null) {
 						ServerInfo info = list.new ServerInfo();

@@ -1,6 +1,6 @@
 package app.chat;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import bytebuffer.PacketBuffer;
 
@@ -71,10 +71,10 @@ public class WebSocketHandler extends WebSocketListener {
 		dao.insertRecvFile(name, name, audio.length, 33, 2);
 		ChatClient chatClient = (ChatClient) this.client.listener;
 		if (kind == 4100) {
-			dao.insertUserMessage(new String(sender), 33, a_2.z(), name.getBytes());
+			dao.insertUserMessage(new String(sender), 33, CommonUtils.nowSeconds(), name.getBytes());
 			chatClient.notifyState(27);
 		} else {
-			dao.insertGroupMessage(groupId, new String(sender), 33, a_2.z(), name.getBytes());
+			dao.insertGroupMessage(groupId, new String(sender), 33, CommonUtils.nowSeconds(), name.getBytes());
 			chatClient.notifyState(28);
 		}
 	}

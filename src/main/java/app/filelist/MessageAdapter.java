@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.action.PopupClickListener;
 import app.chat.ChatDao;
@@ -71,7 +71,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
         MessageItem item = items.get(position);
         PayloadBuffer message = item.message;
-        holder.timeView.setText(a_2.k(message.timestamp));
+        holder.timeView.setText(CommonUtils.formatTime(message.timestamp));
         // Hide every body and the sender name first, because a recycled holder may still show the
         // previous row's body. Each branch below makes exactly one of them visible again.
         holder.imageBody.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.speakBody.setVisibility(View.VISIBLE);
                         holder.speakRightImage.setVisibility(View.VISIBLE);
                         holder.speakLeftImage.setVisibility(View.GONE);
-                        holder.speakLengthView.setText(a_2.d(item.file.count) + Utils.getApp().getString(R.string.second));
+                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.count) + Utils.getApp().getString(R.string.second));
                         // This cast relies on the constructor having set speak_anim_right as this
                         // view's drawable. The animation is stopped explicitly when this file is
                         // not the one playing, otherwise a recycled holder would keep animating.
@@ -140,7 +140,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.fileBody.setVisibility(View.VISIBLE);
                         holder.fileNameView.setText(item.file.title);
                         holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.count));
-                        holder.fileIconView.setImageResource(a_2.h(item.file.title));
+                        holder.fileIconView.setImageResource(CommonUtils.fileIcon(item.file.title));
                         // Outgoing files never show a transfer status line.
                         holder.fileStatusView.setVisibility(View.INVISIBLE);
                     } else {
@@ -216,10 +216,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
                             String fileName = item.file.title;
-                            // Tribe images build the third argument from a_2.c of the title under
+                            // Tribe images build the third argument from CommonUtils.picFileName of the title under
                             // "TribeImages\", not from the path.
                             ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
-                            receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + a_2.c(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
+                            receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + CommonUtils.picFileName(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.code == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
@@ -248,7 +248,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.speakBody.setVisibility(View.VISIBLE);
                         holder.speakLeftImage.setVisibility(View.VISIBLE);
                         holder.speakRightImage.setVisibility(View.GONE);
-                        holder.speakLengthView.setText(a_2.d(item.file.count) + Utils.getApp().getString(R.string.second));
+                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.count) + Utils.getApp().getString(R.string.second));
                         AnimationDrawable action = (AnimationDrawable) holder.speakLeftImage.getDrawable();
                         AppConfig config = AppConfig.INSTANCE;
                         boolean playing = config.isPlaying() && config.isPlayingFile(item.file.path);
@@ -268,7 +268,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.fileBody.setVisibility(View.VISIBLE);
                         holder.fileNameView.setText(item.file.title);
                         holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.count));
-                        holder.fileIconView.setImageResource(a_2.h(item.file.title));
+                        holder.fileIconView.setImageResource(CommonUtils.fileIcon(item.file.title));
                         // For incoming files, status 2 hides the status line, 0 and 1 each get
                         // their own text, and any other value shows the error text.
                         if (item.file.code == 2) {
@@ -338,7 +338,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Tribe-image variant: the third argument is built from a_2.c of the title instead of the
+     * Tribe-image variant: the third argument is built from CommonUtils.picFileName of the title instead of the
      * path.
      */
     public final void downloadTribeImage(TransferRecord file, PayloadBuffer message) {
@@ -347,7 +347,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         ReceiveManager receiveManager = config.getSession().receiveManager;
         int i = file.kind;
         String path = file.path;
-        receiveManager.startReceive(i, path, "TribeImages\\" + a_2.c(file.title), MediaFiles.getRecPicDir(), message.account, file.title, false);
+        receiveManager.startReceive(i, path, "TribeImages\\" + CommonUtils.picFileName(file.title), MediaFiles.getRecPicDir(), message.account, file.title, false);
         notifyDataSetChanged();
     }
 

@@ -13,6 +13,7 @@ import com.lanmetro.longdi.R;
 import com.lanmetro.longdi.view.MessageTextView;
 
 import java.util.Vector;
+import util.CommonUtils;
 
 /**
  * Binds each RecentMessage to one row. The vector is kept by reference, not copied, so caller
@@ -49,7 +50,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
 
         // Position must be below messages.size(), the count that getItemCount reports.
         RecentMessage msg = messages.get(position);
-        rvh.timeView.setText(androidx.savedstate.a_2.k(msg.time));
+        rvh.timeView.setText(CommonUtils.formatTime(msg.time));
         rvh.nameView.setText(msg.name);
 
 

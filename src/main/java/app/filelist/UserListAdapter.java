@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.chat.ChatDao;
 import model.Contact;
@@ -56,19 +56,19 @@ public class UserListAdapter extends RecyclerView.Adapter {
         if (item.type == 0) {
             Contact user = ChatDao.INSTANCE.getOrgUser(item.name);
             if (user != null) {
-                vh.avatar.setImageResource(a_2.v(user.icon, user.status));
+                vh.avatar.setImageResource(CommonUtils.userIcon(user.icon, user.status));
                 vh.nameView.setText(user.getDisplayName());
             } else {
                 // An unknown user name still produces a row, with a fixed avatar and the raw name
                 // after a prefix so the entry stays visible.
-                vh.avatar.setImageResource(a_2.w(1));
+                vh.avatar.setImageResource(CommonUtils.offlineUserIcon(1));
                 vh.nameView.setText("INVALID USER:" + item.name);
             }
         } else {
             // The group is looked up by the type value as a string; for example, type 12 looks up
             // "12".
             Group group = ChatDao.INSTANCE.getOrgGroup("" + item.type);
-            vh.avatar.setImageResource(a_2.q(group != null ? group.icon : 1));
+            vh.avatar.setImageResource(CommonUtils.groupIcon(group != null ? group.icon : 1));
             vh.nameView.setText(group != null ? group.tribeName : "" + item.type);
         }
     }

@@ -18,6 +18,7 @@ import sysinfo.DownloadInfo;
 import config.AppConfig;
 
 import databinding.PageTestBinding;
+import util.CommonUtils;
 
 /**
  * One listener per button. The index picks the action: 0 finishes the page, 3 logs diagnostics,
@@ -54,7 +55,7 @@ public final class PageTestClickListener implements View.OnClickListener {
             case 3: {
                 PageTest pageTest = this.page;
                 int i13 = PageTest.pageFlag;
-                pageTest.appendLog("tick time = " + androidx.savedstate.a_2.k(AppConfig.instance.getClient().lastActiveTime));
+                pageTest.appendLog("tick time = " + CommonUtils.formatTime(AppConfig.instance.getClient().lastActiveTime));
                 pageTest.appendLog("download:" + DownloadInfo.summary());
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("launch activity=");

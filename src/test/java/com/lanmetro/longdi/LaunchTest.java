@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import com.lanmetro.longdi.Activity.PageMainHome;
 import com.lanmetro.longdi.Activity.PageMainLogin;
@@ -56,7 +56,7 @@ public class LaunchTest extends AppTestBase {
 		start(PageWelcome.class, new Intent(app, PageWelcome.class));
 		idle(1100);
 		PageMainHome home = (PageMainHome) follow();
-		waitFor("the heartbeat's login", () -> a_2.n(2).equals(title(home)));
+		waitFor("the heartbeat's login", () -> CommonUtils.statusTitle(2).equals(title(home)));
 	}
 
 	/** Storage refused in the system's permission request: the dialog offers the app's settings, or closes. */

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.chat.ChatClient;
 
@@ -65,7 +65,7 @@ public class LoginTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		assertTrue(app.getDatabasePath("alice.db").exists());
 		assertEquals("alice123", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", ""));
-		assertEquals(a_2.n(2), title(home));
+		assertEquals(CommonUtils.statusTitle(2), title(home));
 	}
 
 	/** Wrong password: the server's reason shows in the loading dialog; server down: the net error. The dialog closes after 1 s. */
@@ -88,7 +88,7 @@ public class LoginTest extends AppTestBase {
 	public void loggedInElsewhere() throws Exception {
 		PageMainHome home = login("alice", "alice123");
 		peer("alice");
-		waitFor("logged in elsewhere", () -> a_2.n(11).equals(title(home)));
+		waitFor("logged in elsewhere", () -> CommonUtils.statusTitle(11).equals(title(home)));
 	}
 
 	/** The title follows the state while the heartbeat reconnects after the server went away. */
@@ -97,17 +97,17 @@ public class LoginTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		int port = server.getMainPort();
 		server.stop();
-		waitFor("connecting", () -> a_2.n(0).equals(title(home)));
+		waitFor("connecting", () -> CommonUtils.statusTitle(0).equals(title(home)));
 		// a server that takes the connection but does not answer the login yet
 		try (ServerSocket silent = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
 			silent.setSoTimeout(10000);
 			Socket held = silent.accept();
-			waitFor("logging in", () -> a_2.n(1).equals(title(home)));
+			waitFor("logging in", () -> CommonUtils.statusTitle(1).equals(title(home)));
 			held.close();
 		}
 		server = ChatServer.start(port, 0, 0, 0, new File("stubs/server/users.txt"),
 				new File(System.getProperty("java.io.tmpdir"), "lanserver-" + System.nanoTime()));
-		waitFor("online again", () -> a_2.n(2).equals(title(home)));
+		waitFor("online again", () -> CommonUtils.statusTitle(2).equals(title(home)));
 	}
 
 	/** Log out from the Me tab: login page with the account kept, password blanked, heartbeat, connection and voice socket closed. */

@@ -34,6 +34,7 @@ import databinding.TopHeadBackBinding;
 
 import app.filelist.HeadAdapter;
 import app.filelist.HeadItem;
+import util.CommonUtils;
 
 public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
         implements BackPressHandler.BackPressListener {
@@ -55,22 +56,22 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_head_user, null, false);
 		int missingId = R.id.btn_ok;
-		Button btnOk = (Button) androidx.savedstate.a_2.i(view, R.id.btn_ok);
+		Button btnOk = (Button) CommonUtils.findChildViewById(view, R.id.btn_ok);
 		if (btnOk != null) {
 			missingId = R.id.lay_bottom_nav;
-			View bottomNavView = androidx.savedstate.a_2.i(view, R.id.lay_bottom_nav);
+			View bottomNavView = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
 			if (bottomNavView != null) {
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
 				y_2 layBottomNav = new y_2(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_button;
-				LinearLayout layButton = (LinearLayout) androidx.savedstate.a_2.i(view, R.id.lay_button);
+				LinearLayout layButton = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_button);
 				if (layButton != null) {
 					missingId = R.id.lay_top_head;
-					View topHeadView = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
+					View topHeadView = CommonUtils.findChildViewById(view, R.id.lay_top_head);
 					if (topHeadView != null) {
 						TopHeadBackBinding layTopHead = TopHeadBackBinding.bind(topHeadView);
 						missingId = R.id.list_head;
-						RecyclerView listHead = (RecyclerView) androidx.savedstate.a_2.i(view, R.id.list_head);
+						RecyclerView listHead = (RecyclerView) CommonUtils.findChildViewById(view, R.id.list_head);
 						if (listHead != null) {
 							LinearLayout root = (LinearLayout) view;
 							binding = new DlgHeadUserBinding(root, btnOk, layBottomNav, layButton, layTopHead,
@@ -111,7 +112,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 			for (int i = 0; i < 34; i++) {
 				HeadItem headInfo = new HeadItem();
 				headInfo.id = i + 1;
-				headInfo.imageRes = androidx.savedstate.a_2.x(i + 1);
+				headInfo.imageRes = CommonUtils.onlineUserIcon(i + 1);
 				headList.add(headInfo);
 			}
 

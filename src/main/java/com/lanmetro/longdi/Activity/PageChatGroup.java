@@ -71,6 +71,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import util.CommonUtils;
 
 /**
  * Group chat screen. It loads and pages this group's messages, sends text, picture and voice
@@ -97,8 +98,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			// "baselock". Java interns string literals, so these three sections never run at the
 			// same time.
 			synchronized ("baselock") {
-				int userIcon = androidx.savedstate.a_2.x(model.user.getValue().icon);
-				int groupId = androidx.savedstate.a_2.t(model.group.getValue().tribeId);
+				int userIcon = CommonUtils.onlineUserIcon(model.user.getValue().icon);
+				int groupId = CommonUtils.parseInt(model.group.getValue().tribeId);
 				Vector<PayloadBuffer> messages = ChatDao.INSTANCE.getGroupMessages(groupId, model.lastMessageId());
 				if(messages.size() >= 1){
 					for(PayloadBuffer message : messages){
@@ -106,7 +107,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 						// Messages whose sender has no contact record are skipped. The group is
 						// still marked read, so those messages never show up here later.
 						if(user != null){
-							int head = androidx.savedstate.a_2.v(user.icon, user.status);
+							int head = CommonUtils.userIcon(user.icon, user.status);
 							MessageItem item = new MessageItem(message);
 							item.localHeadRes = userIcon;
 							item.remoteHeadRes = head;
@@ -143,7 +144,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			if(length < 100){
 				return;
 			}
-			String fileName = androidx.savedstate.a_2.l();
+			String fileName = CommonUtils.newGuid();
 			if(!AppLogger.copyFile(filePath, MediaFiles.getSendSpeakDir() + "/" + fileName)){
 				showToast(getString(R.string.file_error));
 				return;
@@ -155,10 +156,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			// Both database rows are written before the send, so a failed send leaves a stored
 			// message whose file status is 0.
 			chatDao.insertSendFile(fileName, fileName, length, 33, 2);
-			int messageId = chatDao.insertReadGroupMessage(androidx.savedstate.a_2.t(config.getGroupCode()), config.getUserCode(), 33, androidx.savedstate.a_2.z(), fileName.getBytes());
-			List<String> members = androidx.savedstate.a_2.y(chatDao.getGroupUserList(config.getGroupCode()));
+			int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getGroupCode()), config.getUserCode(), 33, CommonUtils.nowSeconds(), fileName.getBytes());
+			List<String> members = CommonUtils.splitByPipe(chatDao.getGroupUserList(config.getGroupCode()));
 			WebSocketClient target = config.getChatClient().keepAlive;
-			int groupId = androidx.savedstate.a_2.t(config.getGroupCode());
+			int groupId = CommonUtils.parseInt(config.getGroupCode());
 			byte[] payload = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + fileName);
 			boolean sendOk = false;
 			if(target.isActive()){
@@ -207,14 +208,14 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			// Actions 54 to 56 act only when the selected item belongs to the group currently
 			// open.
-			if((item != null) &&(item.message != null) && (item.message.groupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()))){
+			if((item != null) &&(item.message != null) && (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
 				showConfirmDialog(getString(R.string.s_tip_deletemessage), null, new ChatActionRunnable(this, item, item.message), null);
 			}
 		}else if(action == 55){
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			if((item != null) 
 					&& (item.message != null) 
-					&& (item.message.groupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()))){
+					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
 				ClipboardUtils.copyText(item.message.decodeText());
 				showToast(getString(R.string.copied));
 			}
@@ -222,7 +223,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			if((item != null) 
 					&& (item.message != null) 
-					&& (item.message.groupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()))){
+					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
 				// Type 32 goes to user selection (1521), and every other type goes to chat
 				// selection (1522). Both results are handled in onActivityResult.
 				if(item.message.errorCode == 32){
@@ -244,7 +245,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	 */
 	public final void openSelectedItem(){
 		AppConfig.INSTANCE.forwardState = 0;
-		if(AppConfig.INSTANCE.loadedGroupId != androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode())){
+		if(AppConfig.INSTANCE.loadedGroupId != CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode())){
 			return;
 		}
 		final MessageItem item = AppConfig.INSTANCE.selectedItem;
@@ -289,15 +290,15 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				model.group.setValue(loadedGroup);
 				model.user.setValue(self);
 				if(self != null){
-					final int userIcon = androidx.savedstate.a_2.x(self.icon);
+					final int userIcon = CommonUtils.onlineUserIcon(self.icon);
 					Vector<MessageItem> items = new Vector<MessageItem>();
-					Vector<PayloadBuffer> messages = chatDao.getGroupMessagesPage(androidx.savedstate.a_2.t(chatId), 0, 10);
+					Vector<PayloadBuffer> messages = chatDao.getGroupMessagesPage(CommonUtils.parseInt(chatId), 0, 10);
 					Contact user;
 					int head;
 					for(PayloadBuffer message : messages){
 						user = ChatDao.INSTANCE.getOrgUser(message.account);
 						if(user != null){
-							head = androidx.savedstate.a_2.v(user.icon, user.status);
+							head = CommonUtils.userIcon(user.icon, user.status);
 							MessageItem item = new MessageItem(message);
 							item.localHeadRes = userIcon;
 							item.remoteHeadRes = head;
@@ -306,7 +307,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 						}
 					}
 					if(messages.size() > 0){
-						ChatDao.INSTANCE.markGroupMessagesRead(androidx.savedstate.a_2.t(chatId));
+						ChatDao.INSTANCE.markGroupMessagesRead(CommonUtils.parseInt(chatId));
 						AppConfig.INSTANCE.setAction(38);
 					}
 					model.messages.setValue(items);
@@ -321,7 +322,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			binding.topHead.txtWinSign.setText(group.notice);
 		}
 		ChatClient client = AppConfig.INSTANCE.getChatClient();
-		int joinGroupId = androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode());
+		int joinGroupId = CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode());
 		if(client.connected){
 			String text = String.valueOf(joinGroupId);
 			Frame frame = new Frame();
@@ -348,7 +349,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(length < 5){
 			return;
 		}
-		String fileName = androidx.savedstate.a_2.l();
+		String fileName = CommonUtils.newGuid();
 		if(!AppLogger.copyFile(file, MediaFiles.getSendPicDir() + "/" + fileName)){
 			showToast(getString(R.string.file_error));
 			return;
@@ -358,10 +359,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(!chatDao.insertSendFile(fileName, fileName, length, 31, 0)){
 			return;
 		}
-		int messageId = chatDao.insertReadGroupMessage(androidx.savedstate.a_2.t(config.getGroupCode()), config.getUserCode(), 31, androidx.savedstate.a_2.z(), fileName.getBytes());
+		int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getGroupCode()), config.getUserCode(), 31, CommonUtils.nowSeconds(), fileName.getBytes());
 		TransferTaskManager transferManager = config.getChatClient().receiveHandler;
 		String directory = MediaFiles.getSendPicDir();
-		int groupId = androidx.savedstate.a_2.t(config.getGroupCode());
+		int groupId = CommonUtils.parseInt(config.getGroupCode());
 		// An upload starts only when the client state is 2 and no type-34 task exists for this
 		// message id. Otherwise the stored message is left without an upload.
 		if(transferManager.session.state == 2 && transferManager.findTask(messageId, 34) == null){
@@ -389,11 +390,11 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		}
 		boolean sent = false;
 		ChatClient chatClient = config.getChatClient();
-		int groupId = androidx.savedstate.a_2.t(config.getGroupCode());
+		int groupId = CommonUtils.parseInt(config.getGroupCode());
 		// Text goes out only when connected and in state 2. It is stored locally only after send
 		// reports success, and on failure the input text stays in place.
 		if(chatClient.connected && chatClient.state == 2){
-			long timestamp = androidx.savedstate.a_2.z();
+			long timestamp = CommonUtils.nowSeconds();
 			Frame frame = Frame.groupMessage(chatClient.nextSequence(), timestamp, groupId, chatClient.userId, text);
 			sent = chatClient.getSession().trySend(frame);
 			if(sent){
@@ -499,44 +500,44 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		// missingId, and missingHeadId inside the top head, always hold the id being looked up.
 		// The exception therefore names the first required view that is missing.
 		int missingId = R.id.lay_bottom_nav;
-		View bottomNavView = androidx.savedstate.a_2.i(root, R.id.lay_bottom_nav);
+		View bottomNavView = CommonUtils.findChildViewById(root, R.id.lay_bottom_nav);
 		bind: {
 			if(bottomNavView != null){
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
 				y_2 bottomNav = new y_2(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_input_panel;
-				MessageInputPanel inputPanel = (MessageInputPanel) androidx.savedstate.a_2.i(root, R.id.lay_input_panel);
+				MessageInputPanel inputPanel = (MessageInputPanel) CommonUtils.findChildViewById(root, R.id.lay_input_panel);
 				if(inputPanel != null){
 					missingId = R.id.lay_list_msg;
-					SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) androidx.savedstate.a_2.i(root, R.id.lay_list_msg);
+					SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) CommonUtils.findChildViewById(root, R.id.lay_list_msg);
 					if(refreshLayout != null){
 						missingId = R.id.lay_top_head;
-						View topHeadView = androidx.savedstate.a_2.i(root, R.id.lay_top_head);
+						View topHeadView = CommonUtils.findChildViewById(root, R.id.lay_top_head);
 						if(topHeadView != null){
 							int missingHeadId = R.id.in_lay_btn_back;
-							LinearLayout backButton = (LinearLayout) androidx.savedstate.a_2.i(topHeadView, R.id.in_lay_btn_back);
+							LinearLayout backButton = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_back);
 							if(backButton != null){
 								missingHeadId = R.id.in_lay_btn_detail;
-								LinearLayout detailButton = (LinearLayout) androidx.savedstate.a_2.i(topHeadView, R.id.in_lay_btn_detail);
+								LinearLayout detailButton = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_detail);
 								if(detailButton != null){
 									missingHeadId = R.id.in_lay_btn_users;
-									LinearLayout usersButton = (LinearLayout) androidx.savedstate.a_2.i(topHeadView, R.id.in_lay_btn_users);
+									LinearLayout usersButton = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_users);
 									if(usersButton != null){
 										missingHeadId = R.id.in_lay_top_main;
-										LinearLayout topMain = (LinearLayout) androidx.savedstate.a_2.i(topHeadView, R.id.in_lay_top_main);
+										LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_main);
 										if(topMain != null){
 											missingHeadId = R.id.in_lay_top_status;
-											View topStatusView = androidx.savedstate.a_2.i(topHeadView, R.id.in_lay_top_status);
+											View topStatusView = CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_status);
 											if(topStatusView != null){
 												TopStatusBinding topStatus = new TopStatusBinding((LinearLayout) topStatusView);
-												TextView tipView = (TextView) androidx.savedstate.a_2.i(topHeadView, R.id.txt_tip);
+												TextView tipView = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_tip);
 												if(tipView != null){
-													TextView signView = (TextView) androidx.savedstate.a_2.i(topHeadView, R.id.txt_win_sign);
+													TextView signView = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_sign);
 													if(signView != null){
-														TextView titleView = (TextView) androidx.savedstate.a_2.i(topHeadView, R.id.txt_win_title);
+														TextView titleView = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_title);
 														if(titleView != null){
 															TopHeadBinding topHead = new TopHeadBinding((LinearLayout) topHeadView, backButton, detailButton, usersButton, topMain, topStatus, tipView, signView, titleView);
-															RecyclerView msgList = (RecyclerView) androidx.savedstate.a_2.i(root, R.id.list_msg);
+															RecyclerView msgList = (RecyclerView) CommonUtils.findChildViewById(root, R.id.list_msg);
 															if(msgList != null){
 																LinearLayout rootLayout = (LinearLayout) root;
 																binding = new PageChatGroupBinding(rootLayout, bottomNav, inputPanel, refreshLayout, topHead, msgList, rootLayout);
@@ -561,8 +562,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																		// Prepend older messages before the first one shown
 																		ChatViewModel model = viewModel;
 																		synchronized ("baselock") {
-																			int userIcon = androidx.savedstate.a_2.x(model.user.getValue().icon);
-																			int groupId = androidx.savedstate.a_2.t(model.group.getValue().tribeId);
+																			int userIcon = CommonUtils.onlineUserIcon(model.user.getValue().icon);
+																			int groupId = CommonUtils.parseInt(model.group.getValue().tribeId);
 																			Vector<PayloadBuffer> older = ChatDao.INSTANCE.getGroupMessagesPage(groupId,
 																					model.messages.getValue().size() > 0 ? model.messages.getValue().get(0).message.localId : 0, 5);
 																			if(older.size() >= 1){
@@ -572,7 +573,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																				for(int index = older.size() - 1; index >= 0; index--){
 																					Contact user = ChatDao.INSTANCE.getOrgUser(older.get(index).account);
 																					if(user != null){
-																						int head = androidx.savedstate.a_2.v(user.icon, user.status);
+																						int head = CommonUtils.userIcon(user.icon, user.status);
 																						MessageItem item = new MessageItem(older.get(index));
 																						item.localHeadRes = userIcon;
 																						item.remoteHeadRes = head;
@@ -674,7 +675,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				// After chat selection, the message is re-sent into this group only when forwardState
 				// is 3 and the loaded group is still the open one. Otherwise the screen closes.
 				boolean needSend = (AppConfig.INSTANCE.forwardState == 3)
-						&& (AppConfig.INSTANCE.loadedGroupId == androidx.savedstate.a_2.t(AppConfig.INSTANCE.getGroupCode()));
+						&& (AppConfig.INSTANCE.loadedGroupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()));
 				if(!needSend){
 					setResult(RESULT_OK);
 					finish();

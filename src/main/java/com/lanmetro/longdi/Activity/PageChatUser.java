@@ -14,7 +14,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.action.ChatActionRunnable;
@@ -106,7 +106,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		// Every required view is checked in order. The first one missing ends the block and leads
 		// to the exception below, naming that id.
 		bind: {
-			View bottomNavView = a_2.i(root, R.id.lay_bottom_nav);
+			View bottomNavView = CommonUtils.findChildViewById(root, R.id.lay_bottom_nav);
 			if (bottomNavView == null) {
 				missingId = R.id.lay_bottom_nav;
 				break bind;
@@ -114,19 +114,19 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			LinearLayout layBottomNav = (LinearLayout) bottomNavView;
 			y_2 bottomNavBinding = new y_2(layBottomNav, layBottomNav);
 
-			MessageInputPanel inputPanel = (MessageInputPanel) a_2.i(root, R.id.lay_input_panel);
+			MessageInputPanel inputPanel = (MessageInputPanel) CommonUtils.findChildViewById(root, R.id.lay_input_panel);
 			if (inputPanel == null) {
 				missingId = R.id.lay_input_panel;
 				break bind;
 			}
 
-			SwipeRefreshLayout layListMsg = (SwipeRefreshLayout) a_2.i(root, R.id.lay_list_msg);
+			SwipeRefreshLayout layListMsg = (SwipeRefreshLayout) CommonUtils.findChildViewById(root, R.id.lay_list_msg);
 			if (layListMsg == null) {
 				missingId = R.id.lay_list_msg;
 				break bind;
 			}
 
-			View topHeadView = a_2.i(root, R.id.lay_top_head);
+			View topHeadView = CommonUtils.findChildViewById(root, R.id.lay_top_head);
 			if (topHeadView == null) {
 				missingId = R.id.lay_top_head;
 				break bind;
@@ -134,38 +134,38 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 			// The ids from here until the message list are looked up inside the header view.
 			parentView = topHeadView;
-			LinearLayout btnBack = (LinearLayout) a_2.i(topHeadView, R.id.in_lay_btn_back);
+			LinearLayout btnBack = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_back);
 			if (btnBack == null) {
 				missingId = R.id.in_lay_btn_back;
 				break bind;
 			}
-			LinearLayout btnDetail = (LinearLayout) a_2.i(topHeadView, R.id.in_lay_btn_detail);
+			LinearLayout btnDetail = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_detail);
 			if (btnDetail == null) {
 				missingId = R.id.in_lay_btn_detail;
 				break bind;
 			}
-			LinearLayout topMain = (LinearLayout) a_2.i(topHeadView, R.id.in_lay_top_main);
+			LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_main);
 			if (topMain == null) {
 				missingId = R.id.in_lay_top_main;
 				break bind;
 			}
-			View topStatusView = a_2.i(topHeadView, R.id.in_lay_top_status);
+			View topStatusView = CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_status);
 			if (topStatusView == null) {
 				missingId = R.id.in_lay_top_status;
 				break bind;
 			}
 			TopStatusBinding topStatusBinding = new TopStatusBinding((LinearLayout) topStatusView);
-			TextView txtTip = (TextView) a_2.i(topHeadView, R.id.txt_tip);
+			TextView txtTip = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_tip);
 			if (txtTip == null) {
 				missingId = R.id.txt_tip;
 				break bind;
 			}
-			TextView txtWinSign = (TextView) a_2.i(topHeadView, R.id.txt_win_sign);
+			TextView txtWinSign = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_sign);
 			if (txtWinSign == null) {
 				missingId = R.id.txt_win_sign;
 				break bind;
 			}
-			TextView txtWinTitle = (TextView) a_2.i(topHeadView, R.id.txt_win_title);
+			TextView txtWinTitle = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_title);
 			if (txtWinTitle == null) {
 				missingId = R.id.txt_win_title;
 				break bind;
@@ -173,7 +173,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			TopHeadBinding topHeadBinding = new TopHeadBinding((LinearLayout) topHeadView, btnBack, btnDetail,
 					topMain, topStatusBinding, txtTip, txtWinSign, txtWinTitle);
 
-			RecyclerView listMsg = (RecyclerView) a_2.i(root, R.id.list_msg);
+			RecyclerView listMsg = (RecyclerView) CommonUtils.findChildViewById(root, R.id.list_msg);
 			if (listMsg == null) {
 				parentView = root;
 				missingId = R.id.list_msg;
@@ -207,8 +207,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						// String literals are interned, so every block that locks on "baselock"
 						// shares this one monitor.
 						synchronized ("baselock") {
-							int selfIcon = a_2.x(vm.selfUser.getValue().icon);
-							int peerIcon = a_2.v(vm.user.getValue().icon, vm.user.getValue().status);
+							int selfIcon = CommonUtils.onlineUserIcon(vm.selfUser.getValue().icon);
+							int peerIcon = CommonUtils.userIcon(vm.user.getValue().icon, vm.user.getValue().status);
 							Vector<PayloadBuffer> older = ChatDao.INSTANCE.getUserMessagesPage(vm.user.getValue().userId,
 									vm.messages.getValue().size() > 0 ? vm.messages.getValue().get(0).message.localId : 0, 5);
 							if (older.size() >= 1) {
@@ -388,8 +388,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// append messages newer than the last one shown
 			ChatViewModel vm = viewModel;
 			synchronized ("baselock") {
-				int selfIcon = a_2.x(vm.selfUser.getValue().icon);
-				int peerIcon = a_2.v(vm.user.getValue().icon, vm.user.getValue().status);
+				int selfIcon = CommonUtils.onlineUserIcon(vm.selfUser.getValue().icon);
+				int peerIcon = CommonUtils.userIcon(vm.user.getValue().icon, vm.user.getValue().status);
 				Vector<PayloadBuffer> newer = ChatDao.INSTANCE.getUserMessages(vm.user.getValue().userId, vm.lastMessageId());
 				if (newer.size() >= 1) {
 					for (PayloadBuffer row : newer) {
@@ -426,7 +426,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				return;
 			}
 			
-			String strSendFileUUID = a_2.l();
+			String strSendFileUUID = CommonUtils.newGuid();
 			if (!AppLogger.copyFile(strPath, MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID)) {
 				showErrorTip(getString(R.string.file_error));
 				return;
@@ -440,7 +440,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// exists even when sending fails, and only its status changes afterwards.
 			ChatDao.INSTANCE.insertSendFile(strSendFileUUID, strSendFileUUID, sfileLen, 33, 2);
 			
-			int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 33, a_2.z(),
+			int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 33, CommonUtils.nowSeconds(),
 																   strSendFileUUID.getBytes());
 			
 			// 网络发送
@@ -676,8 +676,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				vm.selfUser.setValue(self);
 				// If either contact is missing, no list is set and messages stays null.
 				if (self != null && peer != null) {
-					int selfIcon = a_2.x(self.icon);
-					int peerIcon = a_2.v(peer.icon, peer.status);
+					int selfIcon = CommonUtils.onlineUserIcon(self.icon);
+					int peerIcon = CommonUtils.userIcon(peer.icon, peer.status);
 					Vector<MessageItem> items = new Vector<>();
 					// Uses the same query as paging, with 0 and a limit of 10.
 					Vector<PayloadBuffer> rows = dao.getUserMessagesPage(uid, 0, 10);
@@ -843,7 +843,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (!netClient.connected || netClient.state != 2) {
 			imSendSuccess = false;	
 		} else {
-			long sndAt = a_2.z();
+			long sndAt = CommonUtils.nowSeconds();
 			int frameId = netClient.nextSequence();
 			
 			Frame fuMsg = Frame.privateMessage(frameId, sndAt, uid, netClient.userId, param1String);
@@ -873,7 +873,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
 		
-		String strSendFileUUID = a_2.l();
+		String strSendFileUUID = CommonUtils.newGuid();
 		if (!AppLogger.copyFile(param1Str, MediaFiles.getSendPicDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
@@ -885,7 +885,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
 
-		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 31, a_2.z(),
+		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 31, CommonUtils.nowSeconds(),
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送
@@ -926,7 +926,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
 
-		String strSendFileUUID = a_2.l();
+		String strSendFileUUID = CommonUtils.newGuid();
 		if (!AppLogger.copyFile(param1Str, MediaFiles.getSendFileDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
@@ -934,7 +934,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		
 		ChatDao.INSTANCE.insertSendFile(strSendFileUUID, param1String, mfsize, 32, 0);
 
-		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 32, a_2.z(),
+		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 32, CommonUtils.nowSeconds(),
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送

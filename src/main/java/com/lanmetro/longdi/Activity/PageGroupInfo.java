@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.y_2;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import com.lanmetro.longdi.R;
 
@@ -77,29 +77,29 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         int missingId = R.id.btn_head;
         // Each lookup sets missingId first. When a check fails, the exception therefore names the
         // first view that could not be found. A new required view needs the same pattern.
-        LinearLayout btnHead = (LinearLayout) a_2.i(layout, R.id.btn_head);
+        LinearLayout btnHead = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.btn_head);
         if (btnHead != null) {
             missingId = R.id.img_head;
-            ImageView imgHead = (ImageView) a_2.i(layout, R.id.img_head);
+            ImageView imgHead = (ImageView) CommonUtils.findChildViewById(layout, R.id.img_head);
             if (imgHead != null) {
                 missingId = R.id.lay_bottom_nav;
-                View bottomNav = a_2.i(layout, R.id.lay_bottom_nav);
+                View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
                 if (bottomNav != null) {
                     LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
                     y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
                     missingId = R.id.lay_top_head;
-                    View topHead = a_2.i(layout, R.id.lay_top_head);
+                    View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
                     if (topHead != null) {
                         TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                         LinearLayout root = (LinearLayout) layout;
                         missingId = R.id.txt_name;
-                        TextView txtName = (TextView) a_2.i(layout, R.id.txt_name);
+                        TextView txtName = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_name);
                         if (txtName != null) {
                             missingId = R.id.txt_notice;
-                            TextView txtNotice = (TextView) a_2.i(layout, R.id.txt_notice);
+                            TextView txtNotice = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_notice);
                             if (txtNotice != null) {
                                 missingId = R.id.txt_sign;
-                                TextView txtSign = (TextView) a_2.i(layout, R.id.txt_sign);
+                                TextView txtSign = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_sign);
                                 if (txtSign != null) {
                                     // The same LinearLayout is passed twice, once as the binding
                                     // root and once as its own layout field.
@@ -123,7 +123,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
                                         public void onChanged(Object o) {
                                             Group group = (Group) o;
                                             if(group!=null){
-                                                binding.imgHead.setImageResource(a_2.q(group.icon));
+                                                binding.imgHead.setImageResource(CommonUtils.groupIcon(group.icon));
                                                 binding.txtName.setText(group.tribeName);
                                                 binding.txtSign.setText(group.signature);
                                                 binding.txtNotice.setText(group.notice);

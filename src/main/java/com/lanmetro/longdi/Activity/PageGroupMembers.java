@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import com.lanmetro.longdi.R;
 
@@ -79,16 +79,16 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         int missingId = R.id.lay_bottom_nav;
         // Each lookup sets missingId first, so the exception names the first view that was not
         // found.
-        View bottomNav = a_2.i(layout, R.id.lay_bottom_nav);
+        View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
         if (bottomNav != null) {
             LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
             y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
             missingId = R.id.lay_top_head;
-            View topHead = a_2.i(layout, R.id.lay_top_head);
+            View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
             if (topHead != null) {
                 TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                 missingId = R.id.list_user;
-                RecyclerView listUser = (RecyclerView) a_2.i(layout, R.id.list_user);
+                RecyclerView listUser = (RecyclerView) CommonUtils.findChildViewById(layout, R.id.list_user);
                 if (listUser != null) {
                     LinearLayout root = (LinearLayout) layout;
                     binding = new GroupMembersBinding(root, bottomNavBinding, topHeadBinding, listUser, root);
@@ -135,7 +135,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
             // This uses the same interned "baselock" monitor as the other pages, so member and
             // contact reads do not interleave with other locked database work.
             synchronized ("baselock") {
-                List<String> list = a_2.y(ChatDao.INSTANCE.getGroupUserList(id));
+                List<String> list = CommonUtils.splitByPipe(ChatDao.INSTANCE.getGroupUserList(id));
                 Vector<UserItem> vector = new Vector<>();
                 for (String userId : list) {
                     Contact contact = ChatDao.INSTANCE.getOrgUser(userId);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.y_2;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import com.lanmetro.longdi.R;
 
@@ -69,31 +69,31 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
         int missingId = R.id.btn_save;
         // Each lookup sets missingId first, so the exception names the first view that was not
         // found.
-        Button btnSave = (Button) a_2.i(layout, R.id.btn_save);
+        Button btnSave = (Button) CommonUtils.findChildViewById(layout, R.id.btn_save);
         if (btnSave != null) {
             missingId = R.id.edit_address;
-            EditText editAddress = (EditText) a_2.i(layout, R.id.edit_address);
+            EditText editAddress = (EditText) CommonUtils.findChildViewById(layout, R.id.edit_address);
             if (editAddress != null) {
                 missingId = R.id.edit_port;
-                EditText editPort = (EditText) a_2.i(layout, R.id.edit_port);
+                EditText editPort = (EditText) CommonUtils.findChildViewById(layout, R.id.edit_port);
                 if (editPort != null) {
                     missingId = R.id.lay_bottom_nav;
-                    View bottomNav = a_2.i(layout, R.id.lay_bottom_nav);
+                    View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
                     if (bottomNav != null) {
                         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
                         y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
                         missingId = R.id.lay_line1;
-                        LinearLayout layLine1 = (LinearLayout) a_2.i(layout, R.id.lay_line1);
+                        LinearLayout layLine1 = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.lay_line1);
                         if (layLine1 != null) {
                             missingId = R.id.lay_line2;
-                            LinearLayout layLine2 = (LinearLayout) a_2.i(layout, R.id.lay_line2);
+                            LinearLayout layLine2 = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.lay_line2);
                             if (layLine2 != null) {
                                 missingId = R.id.lay_top_head;
-                                View topHead = a_2.i(layout, R.id.lay_top_head);
+                                View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
                                 if (topHead != null) {
                                     LoginTopHeadBinding topHeadBinding = LoginTopHeadBinding.bind(topHead);
                                     missingId = R.id.txt_welcome;
-                                    TextView txtWelcome = (TextView) a_2.i(layout, R.id.txt_welcome);
+                                    TextView txtWelcome = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_welcome);
                                     if (txtWelcome != null) {
                                         LinearLayout root = (LinearLayout) layout;
                                         binding = new LoginSetBinding(root, btnSave, editAddress, editPort,

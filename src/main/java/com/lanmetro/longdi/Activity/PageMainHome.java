@@ -60,6 +60,7 @@ import viewmodel.ConversationListViewModel;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.Vector;
+import util.CommonUtils;
 
 /**
  * Main screen after login. It hosts the bottom-navigation tabs and reacts to client events posted
@@ -84,7 +85,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         state=config.getStatus();
         if(mode!=state){
             mode=state;
-            title= androidx.savedstate.a_2.n(config.getStatus());
+            title= CommonUtils.statusTitle(config.getStatus());
             // Only tab 1 shows the status text as its title. Other tabs get their header from
             // event 61, so they are left alone here.
             if(config.currentTab==1)
@@ -226,47 +227,47 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             // The binding is assembled by hand. Each required view is looked up by id, and a
             // missing one fails fast with an exception naming the resource.
             View view = getLayoutInflater().inflate(R.layout.page_mainhome, null, false);
-            View bottomNav = androidx.savedstate.a_2.i(view, R.id.lay_bottom_nav);
+            View bottomNav = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
             if (bottomNav == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(view.getResources().getResourceName(R.id.lay_bottom_nav)));
             }
             LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
             y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
-            View topHead = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
+            View topHead = CommonUtils.findChildViewById(view, R.id.lay_top_head);
             if (topHead == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(view.getResources().getResourceName(R.id.lay_top_head)));
             }
-            ImageView imgLogo = (ImageView) androidx.savedstate.a_2.i(topHead, R.id.img_logo);
+            ImageView imgLogo = (ImageView) CommonUtils.findChildViewById(topHead, R.id.img_logo);
             if (imgLogo == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.img_logo)));
             }
-            LinearLayout topMain = (LinearLayout) androidx.savedstate.a_2.i(topHead, R.id.in_lay_top_main);
+            LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
             if (topMain == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.in_lay_top_main)));
             }
-            View topStatus = androidx.savedstate.a_2.i(topHead, R.id.in_lay_top_status);
+            View topStatus = CommonUtils.findChildViewById(topHead, R.id.in_lay_top_status);
             if (topStatus == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.in_lay_top_status)));
             }
             TopStatusBinding statusBinding = new TopStatusBinding((LinearLayout) topStatus);
-            TextView txtTip = (TextView) androidx.savedstate.a_2.i(topHead, R.id.txt_tip);
+            TextView txtTip = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_tip);
             if (txtTip == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.txt_tip)));
             }
-            TextView txtTitle = (TextView) androidx.savedstate.a_2.i(topHead, R.id.txt_title);
+            TextView txtTitle = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_title);
             if (txtTitle == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.txt_title)));
             }
             TopHeadBackBinding headBinding = new TopHeadBackBinding((LinearLayout) topHead, imgLogo, topMain,
                     statusBinding, txtTip, txtTitle);
-            BottomNavigationView navViewFound = (BottomNavigationView) androidx.savedstate.a_2.i(view,
+            BottomNavigationView navViewFound = (BottomNavigationView) CommonUtils.findChildViewById(view,
                     R.id.nav_view);
             if (navViewFound == null) {
                 throw new NullPointerException("Missing required view with ID: "
@@ -400,7 +401,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 
         // The status is captured on resume so handleEvent only retitles on later changes.
         mode=config.getStatus();
-        title= androidx.savedstate.a_2.n(mode);
+        title= CommonUtils.statusTitle(mode);
     }
 
     @Override

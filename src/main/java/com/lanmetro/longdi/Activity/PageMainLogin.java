@@ -29,6 +29,7 @@ import statusbar.TopStatusBinding;
 import app.filelist.LoadingDialogFragment;
 
 import com.blankj.utilcode.util.KeyboardUtils;
+import util.CommonUtils;
 
 /**
  * Login screen. It acts on login results only while it is the current page.
@@ -105,72 +106,72 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         super.onCreate(savedInstanceState);
 
         View view = getLayoutInflater().inflate(R.layout.page_mainlogin, null, false);
-        Button btnLogin = (Button) androidx.savedstate.a_2.i(view, R.id.btn_login);
+        Button btnLogin = (Button) CommonUtils.findChildViewById(view, R.id.btn_login);
         if (btnLogin == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.btn_login)));
         }
-        Button btnSet = (Button) androidx.savedstate.a_2.i(view, R.id.btn_set);
+        Button btnSet = (Button) CommonUtils.findChildViewById(view, R.id.btn_set);
         if (btnSet == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.btn_set)));
         }
-        EditText editAccount = (EditText) androidx.savedstate.a_2.i(view, R.id.edit_account);
+        EditText editAccount = (EditText) CommonUtils.findChildViewById(view, R.id.edit_account);
         if (editAccount == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.edit_account)));
         }
-        EditText editPassword = (EditText) androidx.savedstate.a_2.i(view, R.id.edit_password);
+        EditText editPassword = (EditText) CommonUtils.findChildViewById(view, R.id.edit_password);
         if (editPassword == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.edit_password)));
         }
-        ImageView imgLogo = (ImageView) androidx.savedstate.a_2.i(view, R.id.img_logo);
+        ImageView imgLogo = (ImageView) CommonUtils.findChildViewById(view, R.id.img_logo);
         if (imgLogo == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.img_logo)));
         }
-        View bottomNav = androidx.savedstate.a_2.i(view, R.id.lay_bottom_nav);
+        View bottomNav = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
         if (bottomNav == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_bottom_nav)));
         }
         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
         y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
-        LinearLayout line1 = (LinearLayout) androidx.savedstate.a_2.i(view, R.id.lay_line1);
+        LinearLayout line1 = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_line1);
         if (line1 == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_line1)));
         }
-        LinearLayout line2 = (LinearLayout) androidx.savedstate.a_2.i(view, R.id.lay_line2);
+        LinearLayout line2 = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_line2);
         if (line2 == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_line2)));
         }
-        View topHead = androidx.savedstate.a_2.i(view, R.id.lay_top_head);
+        View topHead = CommonUtils.findChildViewById(view, R.id.lay_top_head);
         if (topHead == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_top_head)));
         }
-        LinearLayout topMain = (LinearLayout) androidx.savedstate.a_2.i(topHead, R.id.in_lay_top_main);
+        LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
         if (topMain == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(topHead.getResources().getResourceName(R.id.in_lay_top_main)));
         }
-        View topStatus = androidx.savedstate.a_2.i(topHead, R.id.in_lay_top_status);
+        View topStatus = CommonUtils.findChildViewById(topHead, R.id.in_lay_top_status);
         if (topStatus == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(topHead.getResources().getResourceName(R.id.in_lay_top_status)));
         }
         TopStatusBinding statusBinding = new TopStatusBinding((LinearLayout) topStatus);
-        TextView txtTip = (TextView) androidx.savedstate.a_2.i(topHead, R.id.txt_tip);
+        TextView txtTip = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_tip);
         if (txtTip == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(topHead.getResources().getResourceName(R.id.txt_tip)));
         }
         LoginTopHeadBinding headBinding = new LoginTopHeadBinding((LinearLayout) topHead, topMain,
                 statusBinding, txtTip);
-        TextView txtWelcome = (TextView) androidx.savedstate.a_2.i(view, R.id.txt_welcome);
+        TextView txtWelcome = (TextView) CommonUtils.findChildViewById(view, R.id.txt_welcome);
         if (txtWelcome == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.txt_welcome)));

@@ -3,7 +3,7 @@ package com.lanmetro.longdi.Activity;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.action.SelChatClickListener;
 import app.action.SelChatModeCallback;
@@ -65,7 +65,7 @@ public class PageSelChat extends BaseActivity<PageSelChatBinding> implements Use
             }
         } else {
             for (Group group : dao.getAllOrgGroups()) {
-                items.add(newItem(a_2.t(group.tribeId), group.tribeName));
+                items.add(newItem(CommonUtils.parseInt(group.tribeId), group.tribeName));
             }
         }
         binding.btnModeRecent.setSelected(newMode == 1);

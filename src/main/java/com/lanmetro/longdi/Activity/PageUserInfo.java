@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import com.lanmetro.longdi.R;
 
@@ -46,7 +46,7 @@ public class PageUserInfo extends BaseActivity<UserInfoBinding> {
             @Override
             public void onChanged(Contact user) {
                 if (user != null) {
-                    binding.imgHead.setImageResource(a_2.v(user.icon, user.status));
+                    binding.imgHead.setImageResource(CommonUtils.userIcon(user.icon, user.status));
                     binding.txtName.setText(user.getDisplayName());
                     binding.txtSign.setText(user.signature);
                     binding.txtPhone.setText(user.officetel);

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.savedstate.a_2;
+import util.CommonUtils;
 
 import app.chat.ChatDao;
 import app.filelist.TreeNode;
@@ -72,11 +72,11 @@ public class HomeMe extends Fragment implements View.OnClickListener {
         AppConfig config = AppConfig.INSTANCE;
         Contact me = ChatDao.INSTANCE.getOrgUser(config.getUserId());
         if (me != null) {
-            imgHead.setImageResource(a_2.v(me.icon, me.status));
+            imgHead.setImageResource(CommonUtils.userIcon(me.icon, me.status));
             txtName.setText(me.getDisplayName());
             txtSign.setText(me.signature);
         } else {
-            imgHead.setImageResource(a_2.w(1));
+            imgHead.setImageResource(CommonUtils.offlineUserIcon(1));
             txtName.setText(config.getUserId());
             txtSign.setText("");
         }

@@ -1,4 +1,4 @@
-package androidx.savedstate;
+package util;
 
 import android.util.Xml;
 import android.view.View;
@@ -35,8 +35,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class a_2 {
-  public static long z() {
+public class CommonUtils {
+  public static long nowSeconds() {
     Calendar cal = Calendar.getInstance();
     // Whole seconds since the epoch, with milliseconds truncated.
     return cal.getTimeInMillis() / 1000L;
@@ -45,7 +45,7 @@ public class a_2 {
   /**
    * little-endian
    */
-  public static int a(byte[] data, int offset) {
+  public static int readIntLE(byte[] data, int offset) {
     if (data == null) return 0;
     if (offset < 0) return 0;
     // Null, a negative offset or fewer than 4 bytes all return 0, which looks the same as a stored
@@ -57,7 +57,7 @@ public class a_2 {
   /**
    * little-endian
    */
-  public static boolean b(byte[] data, int offset, int value) {
+  public static boolean writeIntLE(byte[] data, int offset, int value) {
     if (data == null) return false;
     if (offset < 0) return false;
     // On a bounds failure the array is left untouched.
@@ -72,7 +72,7 @@ public class a_2 {
   /**
    * 图片名称加后缀
    */
-  public static String c(String id) {
+  public static String picFileName(String id) {
     if (id == null) return "";
     int i = id.indexOf(".");
     // A dot anywhere counts as an extension, so "a.b" is returned unchanged.
@@ -83,7 +83,7 @@ public class a_2 {
   /**
    * 经验值计算等级
    */
-  public static int d(int exp) {
+  public static int speakSeconds(int exp) {
     if (exp < 30) return 0;
     // Rounds (exp - 6) / 1050 to the nearest whole number. For example, 30 gives 0, 531 gives 1
     // and 1581 gives 2. The double math keeps the subtraction from overflowing int.
@@ -93,7 +93,7 @@ public class a_2 {
   /**
    * 解析图片标签
    */
-  public static Vector<String> e(String message) {
+  public static Vector<String> parsePicTags(String message) {
     int index = message.indexOf("{");
     int end = 0;
     if (index >= 0) end = message.indexOf("}", index);
@@ -105,7 +105,7 @@ public class a_2 {
       int nextIndex = message.lastIndexOf("{", end);
       if (nextIndex > index) index = nextIndex;
       String tag = message.substring(index, end + 1);
-      if (r(tag)) tags.add(tag);
+      if (isPicTag(tag)) tags.add(tag);
       index = message.indexOf("{", end);
       if (index >= 0) end = message.indexOf("}", index);
     }
@@ -115,7 +115,7 @@ public class a_2 {
   /**
    * 从消息中删除标签
    */
-  public static String f(String message, Vector<String> tags) {
+  public static String removeTags(String message, Vector<String> tags) {
     for (String tag : tags) {
       message = message.replace(tag, "");
     }
@@ -125,9 +125,9 @@ public class a_2 {
   /**
    * 整数转IPv4地址（高字节在前）
    */
-  public static String g(int ip) {
+  public static String intToIp(int ip) {
     byte[] data = new byte[4];
-    b(data, 0, ip);
+    writeIntLE(data, 0, ip);
     String result = "";
     result += String.valueOf(data[3] & 0xFF);
     result += ".";
@@ -142,7 +142,7 @@ public class a_2 {
   /**
    * 解析文件对应图标
    */
-  public static int h(String title) {
+  public static int fileIcon(String title) {
     // Lower-cased so ".PDF" matches. A null title throws.
     title = title.toLowerCase();
     int icon;
@@ -172,7 +172,7 @@ public class a_2 {
   /**
    * 判断图片标签
    */
-  public static boolean r(String tag) {
+  public static boolean isPicTag(String tag) {
     if (tag == null) return false;
     // A tag shorter than 42 characters is rejected before the prefix check, which also keeps
     // substring(0, 5) within bounds.
@@ -184,7 +184,7 @@ public class a_2 {
   /**
    * 在字符串末尾加空字符
    */
-  public static byte[] s(byte[] data) {
+  public static byte[] appendNul(byte[] data) {
     int len = data != null ? data.length : 0;
     byte[] result = new byte[len + 1];
     // Null is treated as empty, giving a single zero byte. The result is always one byte longer
@@ -197,7 +197,7 @@ public class a_2 {
   /**
    * 安全解析整型数
    */
-  public static int t(String value) {
+  public static int parseInt(String value) {
     int result = 0;
     if (value != null) {
       try {
@@ -213,7 +213,7 @@ public class a_2 {
   /**
    * 根据登录状态生成标题
    */
-  public static String n(int loginStatus) {
+  public static String statusTitle(int loginStatus) {
     // Statuses other than 0, 1 and 11 add no suffix.
     return new StringBuilder("龙笛")
         .append(loginStatus == 0 ? ("(正在连接网络...)") : loginStatus == 1 ? ("(正在登录...)") : loginStatus == 11 ? ("(账号在别处登录)") : "").toString();
@@ -222,7 +222,7 @@ public class a_2 {
   /**
    * 获取JSON的值
    */
-  public static <T> T o(JSONObject json, String key, T defVal, byte type) {
+  public static <T> T jsonValue(JSONObject json, String key, T defVal, byte type) {
     // type: 0-bool 1-int 2-long 3-double 4-string 5-json object 6-json array
     if (json == null || key == null || key.length() == 0) return defVal;
     Object result;
@@ -249,7 +249,7 @@ public class a_2 {
   /**
    * 根据等级获取图标
    */
-  public static int q(int level) {
+  public static int groupIcon(int level) {
     // Levels outside 2 to 16, including 0 and negatives, get g_1.
     int icon = R.mipmap.g_1;
     switch (level) {
@@ -305,15 +305,15 @@ public class a_2 {
   /**
    * 根据用户特定等级显示相应图标
    */
-  public static int v(int level, byte group) {
-    // Groups above 3 use the x() set and all others use the w() set.
+  public static int userIcon(int level, byte group) {
+    // Groups above 3 use the onlineUserIcon set and all others use the offlineUserIcon set.
     if (group > 3) {
-      return x(level);
+      return onlineUserIcon(level);
     }
-    return w(level);
+    return offlineUserIcon(level);
   }
 
-  public static int w(int level) {
+  public static int offlineUserIcon(int level) {
     // Levels outside 2 to 34 get u_1_0.
     int result = R.mipmap.u_1_0;
     switch (level) {
@@ -420,7 +420,7 @@ public class a_2 {
     return result;
   }
 
-  public static int x(int level) {
+  public static int onlineUserIcon(int level) {
     // Levels outside 2 to 34 get u_1.
     int result = R.mipmap.u_1;
     switch (level) {
@@ -530,7 +530,7 @@ public class a_2 {
   /**
    * [解析xml文档消息]
    */
-  public static AddressEntry p(String message) {
+  public static AddressEntry parseMessageXml(String message) {
     // Every failure path returns this fresh entry, so a caller can't tell a failed parse from a
     // document without text or utc.
     AddressEntry result = new AddressEntry(2);
@@ -599,7 +599,7 @@ public class a_2 {
   /**
    * 去掉扩展名
    */
-  public static String m(String name) {
+  public static String stripExtension(String name) {
     if (name == null) return "";
     // Cuts at the first dot, so "a.b.jpg" becomes "a".
     int index = name.indexOf(".");
@@ -610,12 +610,12 @@ public class a_2 {
   /**
    * [字节数组转GBK字符串]
    */
-  public static String j(byte[] data) {
+  public static String gbkString(byte[] data) {
     String result = "";
     if (data == null) return result;
     if (data.length < 1) return result;
     try {
-      // Only one trailing zero byte is dropped, which undoes s(). For example, {0x41, 0} becomes
+      // Only one trailing zero byte is dropped, which undoes appendNul(). For example, {0x41, 0} becomes
       // "A", while {0x41, 0, 0} keeps one zero char.
       if (data[data.length - 1] == 0) {
         result = new String(data, 0, data.length - 1, "GBK");
@@ -631,9 +631,9 @@ public class a_2 {
   /**
    * 时间戳转时间
    */
-  public static String k(long timestamp) {
+  public static String formatTime(long timestamp) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    // The input is in seconds, as z() returns. A new formatter each call avoids sharing
+    // The input is in seconds, as nowSeconds() returns. A new formatter each call avoids sharing
     // SimpleDateFormat across threads. The output uses the default time zone.
     Date time = new Date(timestamp * 1000);
     String dateString = sdf.format(time);
@@ -643,7 +643,7 @@ public class a_2 {
   /**
    * 生成一个随机的GUID
    */
-  public static String l() {
+  public static String newGuid() {
     // Upper-case 36-character form.
     return UUID.randomUUID().toString().toUpperCase();
   }
@@ -651,7 +651,7 @@ public class a_2 {
   /**
    * 生成消息xml文档
    */
-  public static String u(String message, int utc) {
+  public static String buildMessageXml(String message, int utc) {
     String result = "";
     StringWriter writer = new StringWriter();
     try {
@@ -688,7 +688,7 @@ public class a_2 {
   /**
    * [根据分隔符切割字符串]
    */
-  public static List<String> y(String values) {
+  public static List<String> splitByPipe(String values) {
     // split takes a regex, so the pipe must be escaped. Trailing empty pieces are dropped, a
     // middle empty piece is kept, "" gives [""], and null throws.
     String[] array = values.split("\\|");
@@ -702,7 +702,7 @@ public class a_2 {
   /**
    * 查找View里包含某个id的子View
    */
-  public static <T extends View> T i(View view, int id) {
+  public static <T extends View> T findChildViewById(View view, int id) {
     if (!(view instanceof ViewGroup)) return null;
     ViewGroup group = (ViewGroup) view;
     int count = group.getChildCount();
