@@ -1,7 +1,5 @@
 package net;
 
-import androidx.activity.result.d_2;
-
 import packet.PacketPool;
 
 import packet.Packet;
@@ -14,12 +12,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * queue of packets to write (outgoing, filled by listener.j and drained by nextPacket).
  */
 public abstract class Connection {
-    public d_2 listener;
+    public PacketHandler listener;
     public final Decoder decoder = new Decoder();
     public final Encoder encoder = new Encoder();
     public final ConcurrentLinkedQueue<Packet> outgoing = new ConcurrentLinkedQueue<Packet>();
 
-    public Connection(d_2 listener) {
+    public Connection(PacketHandler listener) {
         this.listener = listener;
     }
 

@@ -1,7 +1,5 @@
 package net;
 
-import androidx.activity.result.d_2;
-
 
 import packet.Packet;
 import packet.PacketConfig;
@@ -49,7 +47,7 @@ public final class NioSocketConnection extends Connection {
     public ByteBuffer readBuffer = ByteBuffer.allocate(64 * 1024);
     public ByteBuffer writeBuffer = ByteBuffer.allocate(64 * 1024);
 
-    public NioSocketConnection(d_2 listener, ConnectionListener connectionListener) {
+    public NioSocketConnection(PacketHandler listener, ConnectionListener connectionListener) {
         super(listener);
         this.connection = new ConnectionAttempt(this, connectionListener);
     }
@@ -125,7 +123,7 @@ public final class NioSocketConnection extends Connection {
         }
         // The listener sees the whole pending queue before its packets are dispatched and removed.
         if (listener != null && decoder.pending.size() > 0) {
-            listener.i(this, decoder.pending);
+            listener.onReceive(this, decoder.pending);
             Packet packet;
             while ((packet = decoder.pending.poll()) != null) {
                 decoder.dispatch(packet);
@@ -138,7 +136,7 @@ public final class NioSocketConnection extends Connection {
             while ((packet = nextPacket()) != null) {
                 encoder.release(packet);
             }
-            if (listener != null) listener.f();
+            if (listener != null) listener.onClosed();
         }
         return anyReads;
     }

@@ -27,6 +27,7 @@ import records.UserStatusRecord;
 import model.AddressEntry;
 import net.Connection;
 import net.ConnectionListener;
+import net.PacketHandler;
 
 import text.StringUtil;
 
@@ -53,10 +54,10 @@ public class ChatConnection {
     public Thread thread = null;
     public ChatListener listener = null;
 
-    public androidx.activity.result.d_2 dispatcher = new androidx.activity.result.d_2(3) {
+    public PacketHandler dispatcher = new PacketHandler(3) {
 
         @Override
-        public void i(Connection connection, LinkedList<Packet> packets) {
+        public void onReceive(Connection connection, LinkedList<Packet> packets) {
             for (int index = 0; index < packets.size(); ++index) {
                 Packet received = packets.get(index);
                 ChatConnection.this.buffer.writeRange(received.data, received.offset, received.length);
@@ -73,7 +74,7 @@ public class ChatConnection {
         }
 
         @Override
-        public void f() {
+        public void onClosed() {
             ChatConnection owner = ChatConnection.this;
             if (owner.started) {
                 if (owner.authenticated) {
@@ -675,7 +676,7 @@ public class ChatConnection {
                         owner = ChatConnection.this;
                         if (owner.started) {
                             if (owner.authenticated) {
-                                owner.dispatcher.j(owner.transport, next.payload);
+                                owner.dispatcher.send(owner.transport, next.payload);
                             }
                         }
                     }

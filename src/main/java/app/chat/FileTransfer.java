@@ -1,6 +1,6 @@
 package app.chat;
 
-import androidx.activity.result.d_2;
+import net.PacketHandler;
 import util.CommonUtils;
 
 import bytebuffer.PacketBuffer;
@@ -43,9 +43,9 @@ public class FileTransfer extends Object {
 	public int stage = 0;
 	public FileTransfer.TransferListener listener = null;
 
-	public d_2 packetHandler = new d_2(3) {
+	public PacketHandler packetHandler = new PacketHandler(3) {
 		@Override
-		public void i(Connection connection, LinkedList<Packet> packets) {
+		public void onReceive(Connection connection, LinkedList<Packet> packets) {
 			for(int index = 0; index < packets.size(); ++index) {
 				Packet packet = packets.get(index);
 				FileTransfer.this.reader.writeRange(packet.data, packet.offset, packet.length);
@@ -174,7 +174,7 @@ public class FileTransfer extends Object {
 
 		/** The connection dropped during the transfer: the file is closed and the drop reported. */
 		@Override
-		public void f() {
+		public void onClosed() {
 			if (FileTransfer.this.active && FileTransfer.this.listener != null) {
 				ReceiveManager manager = (ReceiveManager) FileTransfer.this.listener;
 				manager.abort(FileTransfer.this.taskId, FileTransfer.this.remoteName, 11);
@@ -225,7 +225,7 @@ public class FileTransfer extends Object {
 					}
 
 					if (FileTransfer.this.active && FileTransfer.this.paused) {
-						FileTransfer.this.packetHandler.j(FileTransfer.this.transport, message);
+						FileTransfer.this.packetHandler.send(FileTransfer.this.transport, message);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class FileTransfer extends Object {
 		}
 
 		if(this.active && this.paused) {
-			this.packetHandler.j(this.transport, message);
+			this.packetHandler.send(this.transport, message);
 		}
 
 	}

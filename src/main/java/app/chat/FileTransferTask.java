@@ -1,6 +1,6 @@
 package app.chat;
 
-import androidx.activity.result.d_2;
+import net.PacketHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,9 +34,9 @@ public class FileTransferTask {
    public int type;
    public boolean started = false;
    public int taskId;
-   public d_2 sendCallback = new d_2(3) {
+   public PacketHandler sendCallback = new PacketHandler(3) {
       @Override
-      public void i(Connection source, LinkedList<Packet> packets) {
+      public void onReceive(Connection source, LinkedList<Packet> packets) {
          int startOffset = 0;
 
          // All packet bytes are appended before parsing, so a frame split across packets is read
@@ -199,7 +199,7 @@ public class FileTransferTask {
 
       /** The connection dropped during the upload: the file is closed and the drop reported. */
       @Override
-      public void f() {
+      public void onClosed() {
          if(FileTransferTask.this.sending && FileTransferTask.this.listener != null) {
             ((TransferTaskManager)FileTransferTask.this.listener).onTaskEvent(FileTransferTask.this.taskId, FileTransferTask.this.type, FileTransferTask.this.fileName, 11);
          }
@@ -283,7 +283,7 @@ public class FileTransferTask {
 
                   // Dropped if a reset cleared started or sending in the meantime.
                   if(task.started && task.sending) {
-                     task.sendCallback.j(task.connection, packet);
+                     task.sendCallback.send(task.connection, packet);
                   }
                }
             }
@@ -378,7 +378,7 @@ public class FileTransferTask {
       }
 
       if(this.started && this.sending) {
-         this.sendCallback.j(this.connection, packet);
+         this.sendCallback.send(this.connection, packet);
       }
 
       // Counted even when the send above was skipped.

@@ -1,30 +1,28 @@
-package androidx.activity.result;
-
-import net.Connection;
+package net;
 
 import packet.Packet;
 
 import java.util.LinkedList;
 
 /**
- * Project class (not AndroidX): the data listener of a net.Connection. i receives the packets
- * read from the socket, f is told when the connection closed, j queues bytes to be written.
+ * The data listener of a Connection. onReceive gets the packets read from the socket, onClosed
+ * is told when the connection closed, send queues bytes to be written.
  */
-public class d_2 {
+public class PacketHandler {
     /** The kind is not read. */
-    public d_2(int kind) {
+    public PacketHandler(int kind) {
     }
 
     /** Data arrived: the packets are released after this returns. */
-    public void i(Connection connection, LinkedList<Packet> packets) {
+    public void onReceive(Connection connection, LinkedList<Packet> packets) {
     }
 
     /** The connection closed or reading failed. */
-    public void f() {
+    public void onClosed() {
     }
 
     /** Copies the bytes into a packet, queues it on the connection and wakes its selector. */
-    public void j(Connection connection, byte[] bytes) {
+    public void send(Connection connection, byte[] bytes) {
         connection.outgoing.add(connection.decoder.decode(bytes, 0, bytes.length));
         connection.wakeSelector();
     }
