@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import com.lanmetro.longdi.R;
 
 import model.AddressEntry;
-import text.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -77,7 +76,7 @@ public class CommonUtils {
     int i = id.indexOf(".");
     // A dot anywhere counts as an extension, so "a.b" is returned unchanged.
     if (i >= 0) return id;
-    return StringUtil.concat(id, ".jpg");
+    return id + ".jpg";
   }
 
   /**

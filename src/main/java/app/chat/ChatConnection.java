@@ -29,8 +29,6 @@ import net.Connection;
 import net.ConnectionListener;
 import net.PacketHandler;
 
-import text.StringUtil;
-
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -492,10 +490,10 @@ public class ChatConnection {
                             if (members != null && members.size() >= 1) {
                                 for (String member : (Vector<String>) members) {
                                     if (!userList.isEmpty()) {
-                                        userList = StringUtil.concat(userList, "|");
+                                        userList = userList + "|";
                                     }
 
-                                    userList = StringUtil.concat(userList, member);
+                                    userList = userList + member;
                                 }
                             }
 

@@ -12,7 +12,6 @@ import model.Contact;
 import model.DepRecord;
 import model.Group;
 import util.AppLogger;
-import text.StringUtil;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -255,7 +254,7 @@ public class ChatDao {
         // An empty name leaves helper null and ready false. The type_info step below then fails
         // and the method returns false.
         if (dbname.length() > 0) {
-            dbHolder.helper = new ImSqliteHelper(application, StringUtil.concat(dbname, ".db"), null, 1);
+            dbHolder.helper = new ImSqliteHelper(application, dbname + ".db", null, 1);
             dbHolder.ready = true;
         }
         ImSqliteHelper helper = dbHolder.helper;

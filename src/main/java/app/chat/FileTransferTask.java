@@ -14,7 +14,6 @@ import net.ConnectionAttempt;
 import net.NioSocketConnection;
 import packet.Packet;
 import protocol.Frame;
-import text.StringConcat;
 import net.AddressEntry;
 import net.Connection;
 import net.ConnectionListener;
@@ -139,8 +138,8 @@ public class FileTransferTask {
                         // For type 31 the name gets ".jpg", and a {pic:...} private message
                         // follows. That message goes only when the client is connected with state
                         // 2.
-                        manager.session.sendFileRequest(task.fileId, 0, StringConcat.concat(new StringBuilder(), task.fileName, ".jpg"), task.fileName, (int)task.fileLength);
-                        String text = StringConcat.concat(new StringBuilder("{pic:"), task.fileName, ".jpg}");
+                        manager.session.sendFileRequest(task.fileId, 0, task.fileName + ".jpg", task.fileName, (int)task.fileLength);
+                        String text = "{pic:" + task.fileName + ".jpg}";
                         ChatClient client = manager.session;
                         String peerId = task.fileId;
                         if(client.connected && client.state == 2) {
@@ -155,7 +154,7 @@ public class FileTransferTask {
                         int groupId = task.picId;
                         // For type 34, frame 100 naming the picture is sent first and then a group
                         // message. Each is sent only when the client is connected with state 2.
-                        String picName = StringConcat.concat(new StringBuilder(), task.fileName, ".jpg");
+                        String picName = task.fileName + ".jpg";
                         if(client.connected && client.state == 2) {
                            String userId = client.userId;
                            String groupText = String.valueOf(groupId);
@@ -171,7 +170,7 @@ public class FileTransferTask {
                            client.getSession().trySend(request);
                         }
 
-                        String text = StringConcat.concat(new StringBuilder("{pic:"), task.fileName, ".jpg}");
+                        String text = "{pic:" + task.fileName + ".jpg}";
                         ChatClient groupClient = manager.session;
                         int tribeId = task.picId;
                         if(groupClient.connected && groupClient.state == 2) {

@@ -64,8 +64,6 @@ import okhttp3.WebSocket;
 
 import protocol.Frame;
 
-import text.StringUtil;
-
 import util.AppLogger;
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.UriUtils;
@@ -569,7 +567,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				// pick a free name, prefixing "(n)" if the title is taken
 				for (int i = 0; i < 300; i++) {
 					if (!AppLogger.exists(strFmDir + "/" + prex + strOldTitle)) {
-						strFmPath = StringUtil.concat(prex, strOldTitle);
+						strFmPath = prex + strOldTitle;
 						break;
 					}
 					prex = "(" + (i + 1) + ")";

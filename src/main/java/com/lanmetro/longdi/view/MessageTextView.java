@@ -10,8 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.chat.TagParser;
 import drawable.ResourceDrawable;
 
-import text.StringUtil;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -29,7 +27,7 @@ public class MessageTextView extends AppCompatTextView {
 
         // A trailing NUL is added at the end; tag offsets come from the plain msg and still line
         // up, since nothing is inserted before them.
-        SpannableStringBuilder builder = new SpannableStringBuilder(StringUtil.concat(msg, "\0"));
+        SpannableStringBuilder builder = new SpannableStringBuilder(msg + "\0");
         Vector<TagParser.Tag> tags = AppConfig.INSTANCE.getTagParser().findTags(msg);
         for(TagParser.Tag tag : tags)
         {
