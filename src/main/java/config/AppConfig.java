@@ -19,7 +19,7 @@ import emote.EmoteTable;
 
 import service.ChatService;
 
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 
 import java.util.HashMap;
 
@@ -294,10 +294,10 @@ public class AppConfig {
             String dir = PathUtils.getExternalDownloadsPath();
             String dest = dir + "/" + fileName;
             // a free name, prefixing "(n)" if the name is taken
-            for (int i = 1; AppLogger.exists(dest) && i < 300; i++) {
+            for (int i = 1; FileUtils.isFileExists(dest) && i < 300; i++) {
                 dest = dir + "/(" + i + ")" + fileName;
             }
-            boolean saved = AppLogger.copyFile(srcPath, dest);
+            boolean saved = FileUtils.copy(srcPath, dest);
             String tip = saved ? context.getString(R.string.s_tip_saveok) + "\n" + dest
                     : context.getString(R.string.s_tip_saveerror);
             Toast.makeText(context, tip, Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ import db.ImSqliteHelper;
 import model.Contact;
 import model.DepRecord;
 import model.Group;
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -490,7 +490,7 @@ public class ChatDao {
             dirPath = "";
         }
         if (!dirPath.isEmpty()) {
-            AppLogger.deleteFile(dirPath + "/" + fileId);
+            FileUtils.delete(dirPath + "/" + fileId);
             // File cleanup and the row delete below go through INSTANCE's database, not this
             // object's dbHolder.
             ChatDao dao = INSTANCE;

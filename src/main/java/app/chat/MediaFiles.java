@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 
 /**
  * Static helpers for app storage paths, whole-file reads, speech-file writes and scaled bitmap
@@ -22,7 +22,7 @@ import util.AppLogger;
  */
 public class MediaFiles {
     public static boolean fileExists(final String s) {
-        return AppLogger.isFileExists(AppLogger.getFileByPath(s));
+        return FileUtils.isFileExists(FileUtils.getFileByPath(s));
     }
 
     /**
@@ -52,7 +52,7 @@ public class MediaFiles {
                     ex.printStackTrace();
                 }
             }
-            final File file = AppLogger.getFileByPath(s);
+            final File file = FileUtils.getFileByPath(s);
             if (file != null && file.exists() && file.isFile()) {
                 l = file.length();
             }
@@ -66,7 +66,7 @@ public class MediaFiles {
      * Otherwise returns the whole file in memory.
      */
     public static byte[] readFileBytes(final String s) {
-        final File file = AppLogger.getFileByPath(s);
+        final File file = FileUtils.getFileByPath(s);
         byte[] bytes = null;
         if (!com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
             return bytes;

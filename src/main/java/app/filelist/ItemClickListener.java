@@ -8,7 +8,7 @@ import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
 import config.AppConfig;
 import app.download.DownloadManager;
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public final class ItemClickListener implements View.OnClickListener {
             } else if (m.errorCode == 33) {
                 // Playback starts only when r.code is 2 and the file exists on disk. Otherwise the
                 // click does nothing.
-                if (r.code == 2 && AppLogger.exists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
+                if (r.code == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
                     AppConfig cfg = AppConfig.instance;
                     // This acts as a toggle. Clicking the file that is already transferring stops
                     // it; any other click starts this file.
@@ -121,7 +121,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 AppConfig.instance.downloader().saveFile(adapter.context,
                         MediaFiles.getSendFileDir() + "/" + r.path, r.title);
             } else if (m.errorCode == 33) {
-                if (AppLogger.exists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
+                if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
                     AppConfig cfg = AppConfig.instance;
                     if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
                         DownloadManager mgr = DownloadManager.Holder.INSTANCE;

@@ -41,7 +41,7 @@ import bytebuffer.PacketBuffer;
 import model.Contact;
 import model.Group;
 
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.UriUtils;
 import com.blankj.utilcode.util.KeyboardUtils;
@@ -145,13 +145,13 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				return;
 			}
 			String fileName = CommonUtils.newGuid();
-			if(!AppLogger.copyFile(filePath, MediaFiles.getSendSpeakDir() + "/" + fileName)){
+			if(!FileUtils.copy(filePath, MediaFiles.getSendSpeakDir() + "/" + fileName)){
 				showToast(getString(R.string.file_error));
 				return;
 			}
 			// The source file is deleted only after the copy into the send-speak directory has
 			// succeeded.
-			AppLogger.deleteFile(filePath);
+			FileUtils.delete(filePath);
 			ChatDao chatDao = ChatDao.INSTANCE;
 			// Both database rows are written before the send, so a failed send leaves a stored
 			// message whose file status is 0.
@@ -350,7 +350,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			return;
 		}
 		String fileName = CommonUtils.newGuid();
-		if(!AppLogger.copyFile(file, MediaFiles.getSendPicDir() + "/" + fileName)){
+		if(!FileUtils.copy(file, MediaFiles.getSendPicDir() + "/" + fileName)){
 			showToast(getString(R.string.file_error));
 			return;
 		}

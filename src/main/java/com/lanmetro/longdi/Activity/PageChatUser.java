@@ -64,7 +64,7 @@ import okhttp3.WebSocket;
 
 import protocol.Frame;
 
-import util.AppLogger;
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ClipboardUtils;
 import com.blankj.utilcode.util.UriUtils;
 import com.blankj.utilcode.util.KeyboardUtils;
@@ -425,14 +425,14 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			}
 			
 			String strSendFileUUID = CommonUtils.newGuid();
-			if (!AppLogger.copyFile(strPath, MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID)) {
+			if (!FileUtils.copy(strPath, MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID)) {
 				showErrorTip(getString(R.string.file_error));
 				return;
 			}
 			
 			// The recording is deleted only after the copy succeeded, so a failed copy keeps the
 			// original.
-			AppLogger.deleteFile(strPath);
+			FileUtils.delete(strPath);
 			
 			// Both database rows are written before the network attempt. The message therefore
 			// exists even when sending fails, and only its status changes afterwards.
@@ -566,7 +566,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				String prex = "";
 				// pick a free name, prefixing "(n)" if the title is taken
 				for (int i = 0; i < 300; i++) {
-					if (!AppLogger.exists(strFmDir + "/" + prex + strOldTitle)) {
+					if (!FileUtils.isFileExists(strFmDir + "/" + prex + strOldTitle)) {
 						strFmPath = prex + strOldTitle;
 						break;
 					}
@@ -579,7 +579,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				if (strFmPath.length() >= 1 && 
 					isInsideDir(strFmDir, strFmDir + "/" + strFmPath) &&
 					isInsideDir(strSaveFileUUID, strSaveFileUUID + "/" + strOldPath) &&
-					AppLogger.copyFile(strSaveFileUUID + "/" + strOldPath, 
+					FileUtils.copy(strSaveFileUUID + "/" + strOldPath, 
 								strFmDir + "/" + strFmPath)) {
 					strTmpFmPath = strFmDir + "/" + strFmPath;
 				}
@@ -872,7 +872,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		}
 		
 		String strSendFileUUID = CommonUtils.newGuid();
-		if (!AppLogger.copyFile(param1Str, MediaFiles.getSendPicDir() + "/" + strSendFileUUID)) {
+		if (!FileUtils.copy(param1Str, MediaFiles.getSendPicDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
 		}
@@ -925,7 +925,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		}
 
 		String strSendFileUUID = CommonUtils.newGuid();
-		if (!AppLogger.copyFile(param1Str, MediaFiles.getSendFileDir() + "/" + strSendFileUUID)) {
+		if (!FileUtils.copy(param1Str, MediaFiles.getSendFileDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
 		}
