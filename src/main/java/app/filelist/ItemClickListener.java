@@ -7,7 +7,7 @@ import app.chat.MediaFiles;
 import app.chat.PayloadBuffer;
 import app.chat.TransferRecord;
 import config.AppConfig;
-import app.download.DownloadManager;
+import media.VoicePlayer;
 import com.blankj.utilcode.util.FileUtils;
 
 import java.io.File;
@@ -94,17 +94,17 @@ public final class ItemClickListener implements View.OnClickListener {
                     // This acts as a toggle. Clicking the file that is already transferring stops
                     // it; any other click starts this file.
                     if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
-                        DownloadManager mgr = DownloadManager.Holder.INSTANCE;
+                        VoicePlayer player = VoicePlayer.Holder.INSTANCE;
                         // The config holds one transferPath at a time, so any running transfer is
                         // cancelled before the path and progress are reset.
-                        mgr.cancel();
+                        player.cancel();
                         cfg.transferPath = r.path;
                         cfg.transferProgress = 0;
                         cfg.setTransferStep(51);
                         File file = new File(MediaFiles.getRecSpeakDir() + "/" + r.path);
-                        mgr.download(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemoteTransferListener(adapter));
+                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemoteTransferListener(adapter));
                     } else {
-                        DownloadManager.Holder.INSTANCE.cancel();
+                        VoicePlayer.Holder.INSTANCE.cancel();
                         // State 0 is the same value the transfer listeners set on finish or error.
                         cfg.setTransferState(0);
                     }
@@ -124,15 +124,15 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
                     AppConfig cfg = AppConfig.instance;
                     if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
-                        DownloadManager mgr = DownloadManager.Holder.INSTANCE;
-                        mgr.cancel();
+                        VoicePlayer player = VoicePlayer.Holder.INSTANCE;
+                        player.cancel();
                         cfg.transferPath = r.path;
                         cfg.transferProgress = 0;
                         cfg.setTransferStep(51);
                         File file = new File(MediaFiles.getSendSpeakDir() + "/" + r.path);
-                        mgr.download(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalTransferListener(adapter));
+                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalTransferListener(adapter));
                     } else {
-                        DownloadManager.Holder.INSTANCE.cancel();
+                        VoicePlayer.Holder.INSTANCE.cancel();
                         cfg.setTransferState(0);
                     }
                 }

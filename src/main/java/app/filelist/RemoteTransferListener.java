@@ -3,13 +3,13 @@ package app.filelist;
 import android.net.Uri;
 
 import config.AppConfig;
-import app.download.DownloadCallback;
+import media.PlayCallback;
 
 /**
  * Sets the shared transfer state to 1 while running and 0 on finish or error. The adapter argument
  * is not kept.
  */
-public class RemoteTransferListener implements DownloadCallback {
+public class RemoteTransferListener implements PlayCallback {
     public RemoteTransferListener(MessageAdapter messageAdapter) {
     }
 

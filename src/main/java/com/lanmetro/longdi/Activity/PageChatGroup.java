@@ -30,7 +30,7 @@ import com.lanmetro.longdi.view.MessageInputPanel;
 
 import statusbar.TopStatusBinding;
 
-import app.download.DownloadManager;
+import media.VoicePlayer;
 import media.RecorderMessage;
 import media.AudioRecorder;
 
@@ -715,7 +715,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 
 	@Override
 	public void onDestroy(){
-		DownloadManager.Holder.INSTANCE.release();
+		VoicePlayer.Holder.INSTANCE.release();
 		super.onDestroy();
 	}
 

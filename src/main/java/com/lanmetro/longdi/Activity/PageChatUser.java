@@ -55,7 +55,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import media.AudioRecorder;
-import app.download.DownloadManager;
+import media.VoicePlayer;
 import media.RecorderMessage;
 
 import model.Contact;
@@ -317,7 +317,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	@Override
 	public void onDestroy() {
 		// The download manager is released before the activity is torn down.
-		DownloadManager.Holder.INSTANCE.release();
+		VoicePlayer.Holder.INSTANCE.release();
 		super.onDestroy();
 	}
 

@@ -1,22 +1,22 @@
-package app.download;
+package media;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 /**
- * The voice player (despite the name nothing is downloaded): plays one local clip at a time and
- * tells its callback when playback starts, finishes or fails.
+ * The voice player: plays one local clip at a time and tells its callback when playback starts,
+ * finishes or fails.
  */
-public class DownloadManager {
+public class VoicePlayer {
     private MediaPlayer player;
 
     public static class Holder {
-        public static final DownloadManager INSTANCE = new DownloadManager();
+        public static final VoicePlayer INSTANCE = new VoicePlayer();
     }
 
     /** Plays the clip at uri, stopping any clip still playing. */
-    public void download(Context context, final Uri uri, final DownloadCallback callback) {
+    public void play(Context context, final Uri uri, final PlayCallback callback) {
         cancel();
         final MediaPlayer mp = new MediaPlayer();
         player = mp;
