@@ -14,7 +14,7 @@ public class PacketBuilder {
 	}
 
 	public byte[] build() {
-		PacketBuffer writer = new PacketBuffer(2);
+		PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 		int textLength = length(this.userId) + length(this.body.nickname) + length(this.body.status) + length(this.body.signature);
 		writer.allocate(textLength * 3 + 4 + 8);
 		writer.writeString(this.userId);

@@ -65,7 +65,7 @@ public class Frame {
 		}
 
 		int contentLength = content == null ? 0 : content.length;
-		PacketBuffer inner = new PacketBuffer(2);
+		PacketBuffer inner = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 		inner.allocate(4 + 1 + 4 + contentLength + groupId.length() * 3 + 1 + 8 + 4);
 		inner.writeInt(sequence);
 		inner.writeByte((byte) messageType);
@@ -76,7 +76,7 @@ public class Frame {
 		inner.writeInt(0);
 		byte[] payload = inner.toByteArray();
 
-		PacketBuffer body = new PacketBuffer(2);
+		PacketBuffer body = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 		body.allocate((fromUserId.length() + toUserId.length()) * 3 + 2 + 8 + payload.length);
 		body.writeString(fromUserId);
 		body.writeString(toUserId);

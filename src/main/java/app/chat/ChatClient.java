@@ -290,7 +290,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 		} else {
 			String messageId = String.valueOf(timestamp);
 			Frame frame = new Frame();
-			PacketBuffer writer = new PacketBuffer(2);
+			PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 			int headLength = messageId.length() + 0;
 			headLength += contact.length();
 			int nameLength = headLength + nickname.length();
@@ -333,7 +333,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			long now = CommonUtils.nowSeconds();
 			String user = this.userId;
 			Frame frame = new Frame();
-			PacketBuffer writer = new PacketBuffer(2);
+			PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 			int textLength = user.length();
 			textLength += fileName.length();
 			textLength += featureCode.length();
@@ -367,7 +367,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			}
 
 			if (chatConnection.buffer == null) {
-				chatConnection.buffer = new PacketBuffer(4);
+				chatConnection.buffer = new PacketBuffer(PacketBuffer.BIG_BUFFER);
 			}
 
 			chatConnection.buffer.position = 0;

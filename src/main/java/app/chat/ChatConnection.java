@@ -123,7 +123,7 @@ public class ChatConnection {
                             String userId = client.userId;
                             String sessionKey = client.sessionKey;
                             Frame login = new Frame();
-                            PacketBuffer writer = new PacketBuffer(2);
+                            PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
                             writer.allocate(72 + (sessionKey.length() * 3 + 2) + (userId.length() * 3 + 2));
                             writer.writeByte((byte) 0);
                             writer.writeString(userId);

@@ -205,7 +205,7 @@ public class FileTransfer extends Object {
 				FileTransfer.this.stage = 0;
 				if (FileTransfer.this.active) {
 					String id = FileTransfer.this.remoteId;
-					PacketBuffer writer = new PacketBuffer(2);
+					PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 					writer.allocate(id.length() * 3 + 1);
 					writer.writeString(id);
 					byte[] body = writer.toByteArray();
@@ -242,7 +242,7 @@ public class FileTransfer extends Object {
 		}
 
 		int chunks = this.chunkCount;
-		PacketBuffer writer = new PacketBuffer(2);
+		PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 		writer.allocate(4);
 		writer.writeInt(chunks);
 		byte[] body = writer.toByteArray();

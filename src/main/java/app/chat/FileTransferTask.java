@@ -160,7 +160,7 @@ public class FileTransferTask {
                            String groupText = String.valueOf(groupId);
                            Frame request = new Frame();
                            PacketBuffer body;
-                           (body = new PacketBuffer(2)).allocate((userId.length() + picName.length() + groupText.length() + 0) * 3 + 4 + 1);
+                           (body = new PacketBuffer(PacketBuffer.SMALL_BUFFER)).allocate((userId.length() + picName.length() + groupText.length() + 0) * 3 + 4 + 1);
                            body.writeString(groupText);
                            body.writeString(picName);
                            body.writeString(userId);
@@ -260,7 +260,7 @@ public class FileTransferTask {
                   String remotePath = builder.append(suffix).toString();
                   long length = task.fileLength;
                   PacketBuffer body;
-                  (body = new PacketBuffer(2)).allocate(remotePath.length() * 3 + 1 + 8);
+                  (body = new PacketBuffer(PacketBuffer.SMALL_BUFFER)).allocate(remotePath.length() * 3 + 1 + 8);
                   body.writeString(remotePath);
                   body.writeLong(length);
                   byte[] payload = body.toByteArray();
@@ -352,7 +352,7 @@ public class FileTransferTask {
       int chunkOffset = this.offset;
       byte[] data = this.chunk;
       PacketBuffer body;
-      (body = new PacketBuffer(2)).allocate(read + 8);
+      (body = new PacketBuffer(PacketBuffer.SMALL_BUFFER)).allocate(read + 8);
       body.writeInt(chunkOffset);
       body.writeInt(read);
       if(read > 0 && read >= 1 && data != null && data.length >= read) {
@@ -443,7 +443,7 @@ public class FileTransferTask {
                }
 
                if(this.buffer == null) {
-                  this.buffer = new PacketBuffer(4);
+                  this.buffer = new PacketBuffer(PacketBuffer.BIG_BUFFER);
                }
 
                // Rewinds the response buffer so leftovers from a previous run are not parsed as

@@ -57,7 +57,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
             }
 
             if(transfer.reader == null) {
-               transfer.reader = new PacketBuffer(4);
+               transfer.reader = new PacketBuffer(PacketBuffer.BIG_BUFFER);
             }
 
             // Rewinds the reused read buffer so bytes left from an earlier connection are not
@@ -121,7 +121,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
             String userId = client.userId;
             Frame frame = new Frame();
             PacketBuffer body;
-            (body = new PacketBuffer(2)).allocate((filePath.length() + remoteName.length() + fileName.length() + userId.length()) * 3 + 4 + 8);
+            (body = new PacketBuffer(PacketBuffer.SMALL_BUFFER)).allocate((filePath.length() + remoteName.length() + fileName.length() + userId.length()) * 3 + 4 + 8);
             body.writeString(userId);
             body.writeString(fileName);
             body.writeString(remoteName);

@@ -36,7 +36,7 @@ public class WebSocketHandler extends WebSocketListener {
 
 	@Override
 	public void onMessage(WebSocket webSocket, ByteString bytes) {
-		PacketBuffer reader = new PacketBuffer(bytes.toByteArray(), 5);
+		PacketBuffer reader = new PacketBuffer(bytes.toByteArray(), PacketBuffer.STREAM_BUFFER);
 		int kind = reader.readInt();
 		int groupId = 0;
 		if (kind == 4104) {
@@ -51,7 +51,7 @@ public class WebSocketHandler extends WebSocketListener {
 			return;
 		}
 
-		PacketBuffer body = new PacketBuffer(inner, 5);
+		PacketBuffer body = new PacketBuffer(inner, PacketBuffer.STREAM_BUFFER);
 		if (body.readInt() != 33) {
 			return;
 		}

@@ -62,8 +62,8 @@ public final class ItemClickListener2 implements View.OnClickListener {
                 position = rightViewHolder.getAdapterPosition();
                 TreeNode node = rightAdapter.tree.getNodeAt(position);
                 if (node != null) {
-                    // type 1 nodes expand and collapse, others are reported to the listener
-                    if (node.type == 1) {
+                    // folder nodes expand and collapse, others are reported to the listener
+                    if (node.type == TreeNode.TYPE_NODE) {
                         int childCount;
                         // The child count is always taken while the node is expanded: before
                         // collapsing and after expanding. That count is how many rows leave or

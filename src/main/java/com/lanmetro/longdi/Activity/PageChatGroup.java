@@ -180,8 +180,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					// 30*3+1000+8 = 1098.
 					int size = (fileName.length() + addressBook.length()) * 3 + payload.length + 8;
 					// Outer packet: group header, group id, recipient list, then the file block
-					PacketBuffer outer = new PacketBuffer(5);
-					PacketBuffer inner = new PacketBuffer(5);
+					PacketBuffer outer = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
+					PacketBuffer inner = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
 					outer.allocate(size);
 					inner.allocate(size);
 					// Inner block: type 33, then the file name, then the file bytes.
@@ -326,7 +326,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(client.connected){
 			String text = String.valueOf(joinGroupId);
 			Frame frame = new Frame();
-			PacketBuffer ob = new PacketBuffer(2);
+			PacketBuffer ob = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 			// The buffer holds 3 bytes per character, plus 1, plus 4 for the int. Group id "1234"
 			// gives 4*3+1+4 = 17.
 			ob.allocate(text.length() * 3 + 1 + 4);

@@ -454,8 +454,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				// 36-character name, a 10-character id and a 2000-byte file give 46 * 3 + 2000 + 8
 				// = 2146 bytes, reserved for each of the two buffers.
 				int piFmLen = (strSendFileUUID.length() + strAppId.length()) * 3 + pbfPIV2.length + 8;
-				PacketBuffer pbsPositionBuf = new PacketBuffer(5);
-				PacketBuffer pbsBodyBuf = new PacketBuffer(5);
+				PacketBuffer pbsPositionBuf = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
+				PacketBuffer pbsBodyBuf = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
 
 				pbsPositionBuf.allocate(piFmLen);
 				pbsBodyBuf.allocate(piFmLen);

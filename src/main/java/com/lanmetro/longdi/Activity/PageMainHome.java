@@ -179,7 +179,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 ChatDao dao=ChatDao.INSTANCE;
                 Vector<Contact> users=dao.getAllOrgUsers();
                 Vector<DepRecord> departments=dao.getAllOrgDeps();
-                TreeNode root=new TreeNode(1);
+                TreeNode root=new TreeNode(TreeNode.TYPE_NODE);
                 root.expanded=true;
                 viewModel.buildOrgTree(root,users,departments,0);
                 viewModel.addDepartments(root,departments,0);

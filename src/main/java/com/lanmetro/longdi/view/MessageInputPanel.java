@@ -377,7 +377,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		if(curInputType == 0 || curInputType == 2){
 			return false;
 		}else{
-			setInputState(0);
+			setInputState(INITIAL_STATE);
 			return true;
 		}
 	}
