@@ -371,22 +371,22 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			}
 
 			chatConnection.buffer.position = 0;
-			if (chatConnection.outbox == null) {
-				chatConnection.outbox = new y_2(4);
+			if (chatConnection.receivedQueue == null) {
+				chatConnection.receivedQueue = new y_2(4);
 			}
 
-			y_2 outbox = chatConnection.outbox;
-			((ReentrantLock) outbox.c).lock();
-			((Vector) outbox.b).clear();
-			((ReentrantLock) outbox.c).unlock();
-			if (chatConnection.inbox == null) {
-				chatConnection.inbox = new y_2(4);
+			y_2 receivedQueue = chatConnection.receivedQueue;
+			((ReentrantLock) receivedQueue.c).lock();
+			((Vector) receivedQueue.b).clear();
+			((ReentrantLock) receivedQueue.c).unlock();
+			if (chatConnection.outgoingQueue == null) {
+				chatConnection.outgoingQueue = new y_2(4);
 			}
 
-			y_2 inbox = chatConnection.inbox;
-			((ReentrantLock) inbox.c).lock();
-			((Vector) inbox.b).clear();
-			((ReentrantLock) inbox.c).unlock();
+			y_2 outgoingQueue = chatConnection.outgoingQueue;
+			((ReentrantLock) outgoingQueue.c).lock();
+			((Vector) outgoingQueue.b).clear();
+			((ReentrantLock) outgoingQueue.c).unlock();
 			chatConnection.started = true;
 			chatConnection.pending = true;
 			NioSocketConnection transport = chatConnection.transport;

@@ -46,8 +46,8 @@ public class ChatConnection {
     public volatile boolean authenticated = false;
     public volatile boolean started = false;
     public PacketBuffer buffer = null;
-    public y_2 outbox = null;
-    public y_2 inbox = null;
+    public y_2 receivedQueue = null;
+    public y_2 outgoingQueue = null;
     public ChatConnection.SendLoop sendLoop = null;
     public Thread thread = null;
     public ChatListener listener = null;
@@ -163,7 +163,7 @@ public class ChatConnection {
         } else if (!this.authenticated) {
             return false;
         } else {
-            this.inbox.a(outgoing);
+            this.outgoingQueue.a(outgoing);
             return true;
         }
     }
@@ -189,13 +189,13 @@ public class ChatConnection {
     }
 
     public static void handleMessage(ChatConnection connection, Frame received) {
-        connection.outbox.a(received);
+        connection.receivedQueue.a(received);
         ChatListener chatListener = connection.listener;
         if (chatListener != null) {
             ChatClient client = (ChatClient) chatListener;
             if (client.connected) {
                 while (true) {
-                    Frame message = client.getSession().outbox.b();
+                    Frame message = client.getSession().receivedQueue.b();
                     if (message == null) {
                         break;
                     }
@@ -669,7 +669,7 @@ public class ChatConnection {
                 }
 
                 if (owner.authenticated) {
-                    Frame next = ChatConnection.this.inbox.b();
+                    Frame next = ChatConnection.this.outgoingQueue.b();
                     if (next != null) {
                         owner = ChatConnection.this;
                         if (owner.started) {

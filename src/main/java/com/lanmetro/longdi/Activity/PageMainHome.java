@@ -109,7 +109,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             }
             // Pending outgoing data is dropped rather than sent on a connection that is about to
             // close.
-            y_2 queue=client.getSession().inbox;
+            y_2 queue=client.getSession().outgoingQueue;
             ((java.util.concurrent.locks.ReentrantLock)queue.c).lock();
             ((Vector)queue.b).clear();
             ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
