@@ -2,7 +2,7 @@ package databinding;
 
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -13,14 +13,14 @@ import com.lanmetro.longdi.view.MessageInputPanel;
  */
 public class ChatUserBinding {
     public final LinearLayout root;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final MessageInputPanel layInputPanel;
     public final SwipeRefreshLayout layListMsg;
     public final TopHeadBinding layTopHead;
     public final RecyclerView listMsg;
     public final LinearLayout layRoot;
 
-    public ChatUserBinding(LinearLayout root, y_2 layBottomNav, MessageInputPanel layInputPanel,
+    public ChatUserBinding(LinearLayout root, MergedHolder layBottomNav, MessageInputPanel layInputPanel,
                            SwipeRefreshLayout layListMsg, TopHeadBinding layTopHead, RecyclerView listMsg,
                            LinearLayout layRoot) {
         this.root = root;

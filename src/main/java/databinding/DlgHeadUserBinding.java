@@ -3,7 +3,7 @@ package databinding;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DlgHeadUserBinding {
 	public final LinearLayout root;
 	public final Button btnOk;
-	public final y_2 layBottomNav;
+	public final MergedHolder layBottomNav;
 	public final LinearLayout layButton;
 	public final TopHeadBackBinding layTopHead;
 	public final RecyclerView listHead;
 	public final LinearLayout rootLayout;
 
-	public DlgHeadUserBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
+	public DlgHeadUserBinding(LinearLayout root, Button btnOk, MergedHolder layBottomNav, LinearLayout layButton,
 			TopHeadBackBinding layTopHead, RecyclerView listHead, LinearLayout rootLayout) {
 		this.root = root;
 		this.btnOk = btnOk;

@@ -4,7 +4,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 /**
  * Binding of layout dlg_text_edit, built by DlgTextEdit from the views it looks up.
@@ -12,7 +12,7 @@ import androidx.appcompat.widget.y_2;
 public class DlgTextEditBinding {
 	public final LinearLayout root;
 	public final Button btnOk;
-	public final y_2 layBottomNav;
+	public final MergedHolder layBottomNav;
 	public final LinearLayout layButton;
 	public final LinearLayout layMultiline;
 	public final LinearLayout laySingleline;
@@ -21,7 +21,7 @@ public class DlgTextEditBinding {
 	public final EditText txtMultiline;
 	public final EditText txtSingleline;
 
-	public DlgTextEditBinding(LinearLayout root, Button btnOk, y_2 layBottomNav, LinearLayout layButton,
+	public DlgTextEditBinding(LinearLayout root, Button btnOk, MergedHolder layBottomNav, LinearLayout layButton,
 			LinearLayout layMultiline, LinearLayout laySingleline, TopHeadBackBinding layTopHead,
 			LinearLayout rootLayout, EditText txtMultiline, EditText txtSingleline) {
 		this.root = root;

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 
 /**
@@ -14,14 +14,14 @@ public class GroupInfoBinding {
     public final LinearLayout root;
     public final LinearLayout btnHead;
     public final ImageView imgHead;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final TopHeadBackBinding layTopHead;
     public final LinearLayout layout;
     public final TextView txtName;
     public final TextView txtNotice;
     public final TextView txtSign;
 
-    public GroupInfoBinding(LinearLayout root, LinearLayout btnHead, ImageView imgHead, y_2 layBottomNav,
+    public GroupInfoBinding(LinearLayout root, LinearLayout btnHead, ImageView imgHead, MergedHolder layBottomNav,
             TopHeadBackBinding layTopHead, LinearLayout layout, TextView txtName, TextView txtNotice, TextView txtSign) {
         this.root = root;
         this.btnHead = btnHead;

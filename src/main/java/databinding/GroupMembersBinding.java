@@ -2,7 +2,7 @@ package databinding;
 
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class GroupMembersBinding {
     public final LinearLayout root;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final TopHeadBackBinding layTopHead;
     public final RecyclerView listUser;
     public final LinearLayout rootLayout;
 
-    public GroupMembersBinding(LinearLayout root, y_2 layBottomNav, TopHeadBackBinding layTopHead,
+    public GroupMembersBinding(LinearLayout root, MergedHolder layBottomNav, TopHeadBackBinding layTopHead,
             RecyclerView listUser, LinearLayout rootLayout) {
         this.root = root;
         this.layBottomNav = layBottomNav;

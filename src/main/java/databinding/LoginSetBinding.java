@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 /**
  * Binding of page_loginset.
@@ -15,14 +15,14 @@ public class LoginSetBinding {
     public final Button btnSave;
     public final EditText editAddress;
     public final EditText editPort;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final LinearLayout layLine1;
     public final LinearLayout layLine2;
     public final LoginTopHeadBinding layTopHead;
     public final TextView txtWelcome;
 
     public LoginSetBinding(LinearLayout root, Button btnSave, EditText editAddress,
-                           EditText editPort, y_2 layBottomNav, LinearLayout layLine1,
+                           EditText editPort, MergedHolder layBottomNav, LinearLayout layLine1,
                            LinearLayout layLine2, LoginTopHeadBinding layTopHead,
                            TextView txtWelcome) {
         this.root = root;

@@ -2,7 +2,7 @@ package databinding;
 
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -13,14 +13,14 @@ import com.lanmetro.longdi.view.MessageInputPanel;
  */
 public class PageChatGroupBinding {
     public final LinearLayout root;
-    public final y_2 bottomNav;
+    public final MergedHolder bottomNav;
     public final MessageInputPanel inputPanel;
     public final SwipeRefreshLayout refreshLayout;
     public final TopHeadBinding topHead;
     public final RecyclerView msgList;
     public final LinearLayout anchorLayout;
 
-    public PageChatGroupBinding(LinearLayout root, y_2 bottomNav, MessageInputPanel inputPanel,
+    public PageChatGroupBinding(LinearLayout root, MergedHolder bottomNav, MessageInputPanel inputPanel,
                                 SwipeRefreshLayout refreshLayout, TopHeadBinding topHead, RecyclerView msgList,
                                 LinearLayout anchorLayout) {
         this.root = root;

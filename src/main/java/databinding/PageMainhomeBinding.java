@@ -2,7 +2,7 @@ package databinding;
 
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -12,11 +12,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  */
 public class PageMainhomeBinding {
     public final LinearLayout root;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final TopHeadBackBinding topHead;
     public final BottomNavigationView navView;
 
-    public PageMainhomeBinding(LinearLayout root, y_2 layBottomNav, TopHeadBackBinding topHead,
+    public PageMainhomeBinding(LinearLayout root, MergedHolder layBottomNav, TopHeadBackBinding topHead,
                                BottomNavigationView navView) {
         this.root = root;
         this.layBottomNav = layBottomNav;

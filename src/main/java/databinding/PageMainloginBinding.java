@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 /**
  * Binding of page_mainlogin.
@@ -18,7 +18,7 @@ public class PageMainloginBinding {
     public final EditText editAccount;
     public final EditText editPassword;
     public final ImageView imgLogo;
-    public final y_2 layBottomNav;
+    public final MergedHolder layBottomNav;
     public final LinearLayout layLine1;
     public final LinearLayout layLine2;
     public final LoginTopHeadBinding layTopHead;
@@ -26,7 +26,7 @@ public class PageMainloginBinding {
 
     public PageMainloginBinding(LinearLayout root, Button btnLogin, Button btnSet,
                                 EditText editAccount, EditText editPassword, ImageView imgLogo,
-                                y_2 layBottomNav, LinearLayout layLine1, LinearLayout layLine2,
+                                MergedHolder layBottomNav, LinearLayout layLine1, LinearLayout layLine2,
                                 LoginTopHeadBinding layTopHead, TextView txtWelcome) {
         this.root = root;
         this.btnLogin = btnLogin;

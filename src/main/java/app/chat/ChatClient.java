@@ -2,7 +2,7 @@ package app.chat;
 
 import android.os.Message;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import util.CommonUtils;
 
 import bytebuffer.GroupListParser;
@@ -372,21 +372,21 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 			chatConnection.buffer.position = 0;
 			if (chatConnection.receivedQueue == null) {
-				chatConnection.receivedQueue = new y_2(4);
+				chatConnection.receivedQueue = new MergedHolder(4);
 			}
 
-			y_2 receivedQueue = chatConnection.receivedQueue;
-			((ReentrantLock) receivedQueue.c).lock();
-			((Vector) receivedQueue.b).clear();
-			((ReentrantLock) receivedQueue.c).unlock();
+			MergedHolder receivedQueue = chatConnection.receivedQueue;
+			((ReentrantLock) receivedQueue.second).lock();
+			((Vector) receivedQueue.first).clear();
+			((ReentrantLock) receivedQueue.second).unlock();
 			if (chatConnection.outgoingQueue == null) {
-				chatConnection.outgoingQueue = new y_2(4);
+				chatConnection.outgoingQueue = new MergedHolder(4);
 			}
 
-			y_2 outgoingQueue = chatConnection.outgoingQueue;
-			((ReentrantLock) outgoingQueue.c).lock();
-			((Vector) outgoingQueue.b).clear();
-			((ReentrantLock) outgoingQueue.c).unlock();
+			MergedHolder outgoingQueue = chatConnection.outgoingQueue;
+			((ReentrantLock) outgoingQueue.second).lock();
+			((Vector) outgoingQueue.first).clear();
+			((ReentrantLock) outgoingQueue.second).unlock();
 			chatConnection.started = true;
 			chatConnection.pending = true;
 			NioSocketConnection transport = chatConnection.transport;

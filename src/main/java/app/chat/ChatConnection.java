@@ -1,6 +1,6 @@
 package app.chat;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 import bytebuffer.DepList;
 import bytebuffer.PacketBuffer;
@@ -46,8 +46,8 @@ public class ChatConnection {
     public volatile boolean authenticated = false;
     public volatile boolean started = false;
     public PacketBuffer buffer = null;
-    public y_2 receivedQueue = null;
-    public y_2 outgoingQueue = null;
+    public MergedHolder receivedQueue = null;
+    public MergedHolder outgoingQueue = null;
     public ChatConnection.SendLoop sendLoop = null;
     public Thread thread = null;
     public ChatListener listener = null;
@@ -163,7 +163,7 @@ public class ChatConnection {
         } else if (!this.authenticated) {
             return false;
         } else {
-            this.outgoingQueue.a(outgoing);
+            this.outgoingQueue.add(outgoing);
             return true;
         }
     }
@@ -189,13 +189,13 @@ public class ChatConnection {
     }
 
     public static void handleMessage(ChatConnection connection, Frame received) {
-        connection.receivedQueue.a(received);
+        connection.receivedQueue.add(received);
         ChatListener chatListener = connection.listener;
         if (chatListener != null) {
             ChatClient client = (ChatClient) chatListener;
             if (client.connected) {
                 while (true) {
-                    Frame message = client.getSession().receivedQueue.b();
+                    Frame message = client.getSession().receivedQueue.poll();
                     if (message == null) {
                         break;
                     }
@@ -401,9 +401,9 @@ public class ChatConnection {
                             break;
                         }
                         case 4119: {
-                            y_2 offline = new y_2(1);
-                            offline.c(message);
-                            for (GroupMemberInfo info : (Vector<GroupMemberInfo>) offline.b) {
+                            MergedHolder offline = new MergedHolder(1);
+                            offline.read(message);
+                            for (GroupMemberInfo info : (Vector<GroupMemberInfo>) offline.first) {
                                 ChatConnection ackConnection = client.getSession();
                                 int messageId = info.messageId;
                                 Frame ack = new Frame();
@@ -483,9 +483,9 @@ public class ChatConnection {
                             (client.requestCache = new RequestCache(0)).parse(message);
                             break;
                         case 4149: {
-                            y_2 groupMembers = new y_2(2);
-                            groupMembers.c(message);
-                            Vector members = (Vector) groupMembers.c;
+                            MergedHolder groupMembers = new MergedHolder(2);
+                            groupMembers.read(message);
+                            Vector members = (Vector) groupMembers.second;
                             String userList = "";
                             if (members != null && members.size() >= 1) {
                                 for (String member : (Vector<String>) members) {
@@ -498,7 +498,7 @@ public class ChatConnection {
                             }
 
                             ChatDao dao = ChatDao.INSTANCE;
-                            String tribeId = (String) groupMembers.b;
+                            String tribeId = (String) groupMembers.first;
                             if (dao.isDatabaseReady()) {
                                 dao.dbHolder.helper.execute("UPDATE org_group SET userlist=? WHERE tribeid=?",
                                         new Object[]{userList, tribeId});
@@ -526,11 +526,11 @@ public class ChatConnection {
                             client.handleLoginResponse(message);
                             break;
                         case 12291: {
-                            y_2 fileInfo = new y_2(3);
-                            fileInfo.c(message);
-                            Integer.valueOf((String) fileInfo.b).intValue();
-                            String fileName = CommonUtils.stripExtension((String) fileInfo.c);
-                            ChatDao.INSTANCE.insertRecvFile(fileName, (String) fileInfo.c, 0, 34, 0);
+                            MergedHolder fileInfo = new MergedHolder(3);
+                            fileInfo.read(message);
+                            Integer.valueOf((String) fileInfo.first).intValue();
+                            String fileName = CommonUtils.stripExtension((String) fileInfo.second);
+                            ChatDao.INSTANCE.insertRecvFile(fileName, (String) fileInfo.second, 0, 34, 0);
                             break;
                         }
                         case 12292: {
@@ -669,7 +669,7 @@ public class ChatConnection {
                 }
 
                 if (owner.authenticated) {
-                    Frame next = ChatConnection.this.outgoingQueue.b();
+                    Frame next = ChatConnection.this.outgoingQueue.poll();
                     if (next != null) {
                         owner = ChatConnection.this;
                         if (owner.started) {

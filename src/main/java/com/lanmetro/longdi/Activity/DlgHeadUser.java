@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +62,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 			View bottomNavView = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
 			if (bottomNavView != null) {
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
-				y_2 layBottomNav = new y_2(bottomNavLayout, bottomNavLayout);
+				MergedHolder layBottomNav = new MergedHolder(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_button;
 				LinearLayout layButton = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_button);
 				if (layButton != null) {

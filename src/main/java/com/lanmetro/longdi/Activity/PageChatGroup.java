@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -504,7 +504,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		bind: {
 			if(bottomNavView != null){
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
-				y_2 bottomNav = new y_2(bottomNavLayout, bottomNavLayout);
+				MergedHolder bottomNav = new MergedHolder(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_input_panel;
 				MessageInputPanel inputPanel = (MessageInputPanel) CommonUtils.findChildViewById(root, R.id.lay_input_panel);
 				if(inputPanel != null){
@@ -597,7 +597,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																		// While the keyboard is open, the bottom navigation
 																		// is collapsed to zero height.
 																		if(height != 0){
-																			((LinearLayout) binding.bottomNav.c).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+																			((LinearLayout) binding.bottomNav.second).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 																			if(viewModel.messages.getValue().size() > 0){
 																				binding.msgList.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 																				binding.inputPanel.setInputState(1);

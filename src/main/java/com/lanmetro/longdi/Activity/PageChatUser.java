@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -110,7 +110,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				break bind;
 			}
 			LinearLayout layBottomNav = (LinearLayout) bottomNavView;
-			y_2 bottomNavBinding = new y_2(layBottomNav, layBottomNav);
+			MergedHolder bottomNavBinding = new MergedHolder(layBottomNav, layBottomNav);
 
 			MessageInputPanel inputPanel = (MessageInputPanel) CommonUtils.findChildViewById(root, R.id.lay_input_panel);
 			if (inputPanel == null) {
@@ -239,7 +239,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						// A height of 0 is ignored. Otherwise the bottom nav is collapsed to
 						// MATCH_PARENT by 0, and the panel is switched only when messages exist.
 						if (param1Int != 0) {
-							LinearLayout la = (LinearLayout) binding.layBottomNav.c;
+							LinearLayout la = (LinearLayout) binding.layBottomNav.second;
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
 							la.setLayoutParams(lp);
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import util.CommonUtils;
@@ -86,7 +86,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
                 View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
                 if (bottomNav != null) {
                     LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
-                    y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+                    MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
                     missingId = R.id.lay_top_head;
                     View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
                     if (topHead != null) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -82,7 +82,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
         if (bottomNav != null) {
             LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
-            y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+            MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
             missingId = R.id.lay_top_head;
             View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
             if (topHead != null) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import util.CommonUtils;
 
 import com.lanmetro.longdi.R;
@@ -81,7 +81,7 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
                     View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
                     if (bottomNav != null) {
                         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
-                        y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+                        MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
                         missingId = R.id.lay_line1;
                         LinearLayout layLine1 = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.lay_line1);
                         if (layLine1 != null) {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -109,10 +109,10 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             }
             // Pending outgoing data is dropped rather than sent on a connection that is about to
             // close.
-            y_2 queue=client.getSession().outgoingQueue;
-            ((java.util.concurrent.locks.ReentrantLock)queue.c).lock();
-            ((Vector)queue.b).clear();
-            ((java.util.concurrent.locks.ReentrantLock)queue.c).unlock();
+            MergedHolder queue=client.getSession().outgoingQueue;
+            ((java.util.concurrent.locks.ReentrantLock)queue.second).lock();
+            ((Vector)queue.first).clear();
+            ((java.util.concurrent.locks.ReentrantLock)queue.second).unlock();
             client.getSession().stop();
             client.keepAlive.reset();
             // 清理文件列表
@@ -233,7 +233,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                         .concat(view.getResources().getResourceName(R.id.lay_bottom_nav)));
             }
             LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
-            y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+            MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
             View topHead = CommonUtils.findChildViewById(view, R.id.lay_top_head);
             if (topHead == null) {
                 throw new NullPointerException("Missing required view with ID: "

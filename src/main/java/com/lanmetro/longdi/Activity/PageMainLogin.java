@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import util.MergedHolder;
 
 import app.action.LoginClickListener;
 
@@ -137,7 +137,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
                     .concat(view.getResources().getResourceName(R.id.lay_bottom_nav)));
         }
         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
-        y_2 bottomNavBinding = new y_2(bottomNavLayout, bottomNavLayout);
+        MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
         LinearLayout line1 = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_line1);
         if (line1 == null) {
             throw new NullPointerException("Missing required view with ID: "

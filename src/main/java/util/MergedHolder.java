@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package util;
 
 import android.view.View;
 
@@ -12,61 +12,63 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Project class of several merged parts, told apart by the constructor:
+ * Several small holders merged into one class, told apart by the constructor:
  * <ul>
- * <li>y_2(View, View): the bottom-nav include's binding, b the root view and c the layout;</li>
- * <li>y_2(4): a locked queue, b a Vector, c its ReentrantLock;</li>
- * <li>y_2(1): c(Frame) reads frame 4119 (offline messages) into b, a Vector of GroupMemberInfo;</li>
- * <li>y_2(2): c(Frame) reads frame 4149 (group members) into b, the group id, and c, a Vector of
- * user ids;</li>
- * <li>y_2(3): c(Frame) reads frame 12291 (group picture) into b, the group id, and c, the
- * picture name.</li>
+ * <li>MergedHolder(View, View): the bottom-nav include's binding, first the root view and second
+ * the layout;</li>
+ * <li>MergedHolder(4): a locked queue, first a Vector, second its ReentrantLock;</li>
+ * <li>MergedHolder(1): read(Frame) reads frame 4119 (offline messages) into first, a Vector of
+ * GroupMemberInfo;</li>
+ * <li>MergedHolder(2): read(Frame) reads frame 4149 (group members) into first, the group id, and
+ * second, a Vector of user ids;</li>
+ * <li>MergedHolder(3): read(Frame) reads frame 12291 (group picture) into first, the group id, and
+ * second, the picture name.</li>
  * </ul>
  */
-public class y_2 {
-	public final int a;
-	public Object b;
-	public Object c;
+public class MergedHolder {
+	public final int kind;
+	public Object first;
+	public Object second;
 
-	public y_2(View root, View layout) {
-		this.a = 0;
-		this.b = root;
-		this.c = layout;
+	public MergedHolder(View root, View layout) {
+		this.kind = 0;
+		this.first = root;
+		this.second = layout;
 	}
 
-	public y_2(int kind) {
-		this.a = kind;
+	public MergedHolder(int kind) {
+		this.kind = kind;
 		if (kind == 4) {
-			this.b = new Vector();
-			this.c = new ReentrantLock();
+			this.first = new Vector();
+			this.second = new ReentrantLock();
 		}
 	}
 
 	/** Appends to the queue. */
-	public void a(Object item) {
-		((ReentrantLock) this.c).lock();
+	public void add(Object item) {
+		((ReentrantLock) this.second).lock();
 		try {
-			((Vector) this.b).add(item);
+			((Vector) this.first).add(item);
 		} finally {
-			((ReentrantLock) this.c).unlock();
+			((ReentrantLock) this.second).unlock();
 		}
 	}
 
 	/** Removes and returns the first queued item, or null when the queue is empty. */
-	public <T> T b() {
-		((ReentrantLock) this.c).lock();
+	public <T> T poll() {
+		((ReentrantLock) this.second).lock();
 		try {
-			Vector queue = (Vector) this.b;
+			Vector queue = (Vector) this.first;
 			return queue.isEmpty() ? null : (T) queue.remove(0);
 		} finally {
-			((ReentrantLock) this.c).unlock();
+			((ReentrantLock) this.second).unlock();
 		}
 	}
 
-	public void c(Frame frame) {
+	public void read(Frame frame) {
 		PacketBuffer reader = new PacketBuffer(frame.payload, 3);
 		reader.skip(8);
-		if (this.a == 1) {
+		if (this.kind == 1) {
 			// 4119: int32 count; count x {string sender; int32 category; int32 messageId;
 			// int8 contentType; int32 contentLength; content; string groupId; date sendTime; int32}
 			Vector<GroupMemberInfo> messages = new Vector<GroupMemberInfo>();
@@ -87,21 +89,21 @@ public class y_2 {
 				reader.readInt();
 				messages.add(info);
 			}
-			this.b = messages;
-		} else if (this.a == 2) {
+			this.first = messages;
+		} else if (this.kind == 2) {
 			// 4149: string tribeid; int32 count; count x string userid
-			this.b = reader.readString();
+			this.first = reader.readString();
 			Vector<String> members = new Vector<String>();
 			int count = reader.readInt();
 			for (int index = 0; index < count; ++index) {
 				members.add(reader.readString());
 			}
-			this.c = members;
-		} else if (this.a == 3) {
+			this.second = members;
+		} else if (this.kind == 3) {
 			// 12291, the body of frame 100: string groupId; string picName; string userId; int8;
 			// string
-			this.b = reader.readString();
-			this.c = reader.readString();
+			this.first = reader.readString();
+			this.second = reader.readString();
 		}
 	}
 }
