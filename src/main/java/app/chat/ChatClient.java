@@ -56,20 +56,20 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	public PacketCodec packetCodec;
 
 
-	public final void sendChatMessage(int localGroup, String userId, long sendTime, String content) {
-		Vector<String> uniqueID = CommonUtils.parsePicTags(content);
+	public final void storeGroupMessage(int groupId, String senderId, long sendTime, String content) {
+		Vector<String> tags = CommonUtils.parsePicTags(content);
 		String text = content;
-		if (uniqueID.size() > 0) {
-			text = CommonUtils.removeTags(content, uniqueID);
+		if (tags.size() > 0) {
+			text = CommonUtils.removeTags(content, tags);
 		}
 
 		ChatDao dao;
 		if (text.length() > 0) {
 			dao = ChatDao.INSTANCE;
-			dao.insertGroupMessage(localGroup, userId, 0, sendTime, text.getBytes());
+			dao.insertGroupMessage(groupId, senderId, 0, sendTime, text.getBytes());
 		}
 
-		Iterator<String> iterator = uniqueID.iterator();
+		Iterator<String> iterator = tags.iterator();
 
 		while (iterator.hasNext()) {
 			String tag = iterator.next();
@@ -77,26 +77,26 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			String fileName = CommonUtils.stripExtension(picName);
 			dao = ChatDao.INSTANCE;
 			dao.insertRecvFile(fileName, picName, 0, 34, 0);
-			dao.insertGroupMessage(localGroup, userId, 34, sendTime, fileName.getBytes());
+			dao.insertGroupMessage(groupId, senderId, 34, sendTime, fileName.getBytes());
 		}
 
 	}
 
 
-	public final void sendGroupChat(String receiverID, long sendTime, String content) {
-		Vector<String> uniqueID = CommonUtils.parsePicTags(content);
+	public final void storeUserMessage(String senderId, long sendTime, String content) {
+		Vector<String> tags = CommonUtils.parsePicTags(content);
 		String text = content;
-		if (uniqueID.size() > 0) {
-			text = CommonUtils.removeTags(content, uniqueID);
+		if (tags.size() > 0) {
+			text = CommonUtils.removeTags(content, tags);
 		}
 
 		ChatDao dao;
 		if (text.length() > 0) {
 			dao = ChatDao.INSTANCE;
-			dao.insertUserMessage(receiverID, 0, sendTime, text.getBytes());
+			dao.insertUserMessage(senderId, 0, sendTime, text.getBytes());
 		}
 
-		Iterator<String> iterator = uniqueID.iterator();
+		Iterator<String> iterator = tags.iterator();
 
 		while (iterator.hasNext()) {
 			String tag = iterator.next();
@@ -104,7 +104,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			String fileName = CommonUtils.stripExtension(picName);
 			dao = ChatDao.INSTANCE;
 			dao.insertRecvFile(fileName, picName, 0, 31, 0);
-			dao.insertUserMessage(receiverID, 31, sendTime, fileName.getBytes());
+			dao.insertUserMessage(senderId, 31, sendTime, fileName.getBytes());
 		}
 
 	}
@@ -128,37 +128,37 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 
 	}
 
-	public final void handleLoginResponse(Frame frame) {
-		String contactID = null;
-		String account = null;
-		String nickName = null;
-		String avatar = null;
-		int level = 0;
-		int status = 0;
+	public final void handleUserUpdate(Frame frame) {
+		String userId = null;
+		String signature = null;
+		String mobile = null;
+		String officetel = null;
+		int flags = 0;
+		int icon = 0;
 		PacketBuffer reader;
 		if (frame.type == 8196) {
 			reader = new PacketBuffer(frame.payload, 3);
 			reader.skip(8);
-			contactID = reader.readString();
-			level = reader.readInt();
+			userId = reader.readString();
+			flags = reader.readInt();
 			reader.readString();
 			reader.readString();
-			account = reader.readString();
-			status = reader.readInt();
+			signature = reader.readString();
+			icon = reader.readInt();
 			reader.readInt();
-			nickName = reader.readString();
+			mobile = reader.readString();
 			reader.readString();
-			avatar = reader.readString();
+			officetel = reader.readString();
 			reader.readString();
 			reader.readInt();
 			reader.readInt();
 		}
 
 		synchronized ("baselock") {
-			ChatDao.INSTANCE.updateOrgUserFields(contactID, level, account, nickName, avatar, status);
+			ChatDao.INSTANCE.updateOrgUserFields(userId, flags, signature, mobile, officetel, icon);
 		}
 
-		this.postMessage(25, contactID);
+		this.postMessage(25, userId);
 	}
 
 	public final void handleUserList(Frame frame) {
@@ -281,41 +281,41 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	}
 
 
-	public boolean updateGroup(int timestamp, String contact, String nickname, String groupName , int mType, String sourceType, String avatar, String extra1, String timeStamp, String extra2, String extra3) {
+	public boolean updateGroup(int groupId, String tribeName, String tribeType, String signature, int icon, String descX, String notice, String owner, String manager1, String manager2, String manager3) {
 		boolean result = false;
 		if (!this.connected) {
 			return result;
 		} else if (this.state != 2) {
 			return result;
 		} else {
-			String messageId = String.valueOf(timestamp);
+			String tribeId = String.valueOf(groupId);
 			Frame frame = new Frame();
 			PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
-			int headLength = messageId.length() + 0;
-			headLength += contact.length();
-			int nameLength = headLength + nickname.length();
-			int groupLength = groupName.length();
-			int sourceLength = sourceType.length();
-			int avatarLength = avatar.length();
-			int extra1Length = extra1.length();
-			int timeLength = timeStamp.length();
-			int extra2Length = extra2.length();
-			int extra3Length = extra3.length();
+			int headLength = tribeId.length() + 0;
+			headLength += tribeName.length();
+			int nameLength = headLength + tribeType.length();
+			int signatureLength = signature.length();
+			int descLength = descX.length();
+			int noticeLength = notice.length();
+			int ownerLength = owner.length();
+			int manager1Length = manager1.length();
+			int manager2Length = manager2.length();
+			int manager3Length = manager3.length();
 			// up to three bytes per character, plus the integer fields
-			writer.allocate((nameLength + groupLength + sourceLength + avatarLength + extra1Length + timeLength + extra2Length + extra3Length) * 3 + 1 + 16);
-			writer.writeString(messageId);
-			writer.writeString(contact);
-			writer.writeString(nickname);
-			writer.writeString(groupName);
-			writer.writeInt(mType);
-			writer.writeString(sourceType);
-			writer.writeString(avatar);
+			writer.allocate((nameLength + signatureLength + descLength + noticeLength + ownerLength + manager1Length + manager2Length + manager3Length) * 3 + 1 + 16);
+			writer.writeString(tribeId);
+			writer.writeString(tribeName);
+			writer.writeString(tribeType);
+			writer.writeString(signature);
+			writer.writeInt(icon);
+			writer.writeString(descX);
+			writer.writeString(notice);
 			writer.writeInt(1);
 			writer.writeString("");
-			writer.writeString(extra1);
-			writer.writeString(timeStamp);
-			writer.writeString(extra2);
-			writer.writeString(extra3);
+			writer.writeString(owner);
+			writer.writeString(manager1);
+			writer.writeString(manager2);
+			writer.writeString(manager3);
 			writer.writeInt(1);
 			frame.set(520, writer.toByteArray());
 			return this.getSession().trySend(frame);
@@ -323,7 +323,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	}
 
 
-	public boolean sendFileRequest(String fileName, int fileSize, String featureCode, String itemId, int chunkSize) {
+	public boolean sendFileRequest(String peerId, int fileKind, String displayName, String storedName, int fileLength) {
 		boolean result = false;
 		if (!this.connected) {
 			return result;
@@ -335,16 +335,16 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 			Frame frame = new Frame();
 			PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 			int textLength = user.length();
-			textLength += fileName.length();
-			textLength += featureCode.length();
-			textLength += itemId.length();
+			textLength += peerId.length();
+			textLength += displayName.length();
+			textLength += storedName.length();
 			writer.allocate(textLength * 3 + 4 + 8 + 8);
 			writer.writeString(user);
-			writer.writeString(fileName);
-			writer.writeString(featureCode);
-			writer.writeString(itemId);
-			writer.writeInt(chunkSize);
-			writer.writeInt(fileSize);
+			writer.writeString(peerId);
+			writer.writeString(displayName);
+			writer.writeString(storedName);
+			writer.writeInt(fileLength);
+			writer.writeInt(fileKind);
 			writer.writeLong(now);
 			frame.set(102, writer.toByteArray());
 			return this.getSession().trySend(frame);

@@ -417,12 +417,12 @@ public class ChatConnection {
                                         if (contentType == 3) {
                                             AddressEntry entry = info.parseContent();
                                             if (entry != null && entry.text.length() > 0) {
-                                                client.sendChatMessage(Integer.valueOf(info.groupId), info.sender, info.sendTime, entry.text);
+                                                client.storeGroupMessage(Integer.valueOf(info.groupId), info.sender, info.sendTime, entry.text);
                                             }
                                         } else {
                                             AddressEntry entry = info.parseContent();
                                             if (entry != null && entry.text.length() > 0) {
-                                                client.sendGroupChat(info.sender, info.sendTime, entry.text);
+                                                client.storeUserMessage(info.sender, info.sendTime, entry.text);
                                             }
                                         }
                                     }
@@ -523,7 +523,7 @@ public class ChatConnection {
                             break;
                         }
                         case 8196:
-                            client.handleLoginResponse(message);
+                            client.handleUserUpdate(message);
                             break;
                         case 12291: {
                             MergedHolder fileInfo = new MergedHolder(3);
@@ -625,7 +625,7 @@ public class ChatConnection {
                                     break;
                                 }
 
-                                client.sendGroupChat(sender, CommonUtils.nowSeconds(), entry.text);
+                                client.storeUserMessage(sender, CommonUtils.nowSeconds(), entry.text);
                                 client.notifyState(21);
                             } else {
                                 AddressEntry entry;
@@ -640,7 +640,7 @@ public class ChatConnection {
                                     break;
                                 }
 
-                                client.sendChatMessage(Integer.valueOf(groupId), sender,
+                                client.storeGroupMessage(Integer.valueOf(groupId), sender,
                                         CommonUtils.nowSeconds(), entry.text);
                                 client.notifyState(22);
                             }

@@ -28,7 +28,7 @@ public class FileTransferTask {
    public String displayName;
    public FileInputStream input = null;
    public boolean pending = false;
-   public int picId;
+   public int groupId;
    public boolean sending = false;
    public int type;
    public boolean started = false;
@@ -138,20 +138,20 @@ public class FileTransferTask {
                         // For type 31 the name gets ".jpg", and a {pic:...} private message
                         // follows. That message goes only when the client is connected with state
                         // 2.
-                        manager.session.sendFileRequest(task.fileId, 0, task.fileName + ".jpg", task.fileName, (int)task.fileLength);
+                        manager.session.sendFileRequest(task.peerId, 0, task.fileName + ".jpg", task.fileName, (int)task.fileLength);
                         String text = "{pic:" + task.fileName + ".jpg}";
                         ChatClient client = manager.session;
-                        String peerId = task.fileId;
+                        String peerId = task.peerId;
                         if(client.connected && client.state == 2) {
                            long time = CommonUtils.nowSeconds();
                            Frame message = Frame.privateMessage(client.nextSequence(), time, peerId, client.userId, text);
                            client.getSession().trySend(message);
                         }
                      } else if(kind == 32) {
-                        manager.session.sendFileRequest(task.fileId, 1, task.displayName, task.fileName, (int)task.fileLength);
+                        manager.session.sendFileRequest(task.peerId, 1, task.displayName, task.fileName, (int)task.fileLength);
                      } else if(kind == 34) {
                         ChatClient client = manager.session;
-                        int groupId = task.picId;
+                        int groupId = task.groupId;
                         // For type 34, frame 100 naming the picture is sent first and then a group
                         // message. Each is sent only when the client is connected with state 2.
                         String picName = task.fileName + ".jpg";
@@ -172,7 +172,7 @@ public class FileTransferTask {
 
                         String text = "{pic:" + task.fileName + ".jpg}";
                         ChatClient groupClient = manager.session;
-                        int tribeId = task.picId;
+                        int tribeId = task.groupId;
                         if(groupClient.connected && groupClient.state == 2) {
                            long time = CommonUtils.nowSeconds();
                            Frame message = Frame.groupMessage(groupClient.nextSequence(), time, tribeId, groupClient.userId, text);
@@ -293,7 +293,7 @@ public class FileTransferTask {
    public int step = 0;
    public FileTransferTask.TaskListener listener = null;
    public int offset = 0;
-   public String fileId;
+   public String peerId;
    public PacketBuffer buffer = null;
    public String fileName;
    public String rootDir;

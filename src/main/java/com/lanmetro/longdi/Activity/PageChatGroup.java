@@ -371,7 +371,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			task.fileName = fileName;
 			task.rootDir = directory;
 			task.type = 34;
-			task.picId = groupId;
+			task.groupId = groupId;
 			transferManager.tasks.add(task);
 			task.start(transferManager.host, transferManager.port);
 		}

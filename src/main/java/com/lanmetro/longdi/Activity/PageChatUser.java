@@ -898,7 +898,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			ftTask.fileName = strSendFileUUID;
 			ftTask.rootDir = dir;
 			ftTask.type = 31;
-			ftTask.fileId = id;
+			ftTask.peerId = id;
 			ttmrEMgr.tasks.add(ftTask);
 			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);
 		}
@@ -945,7 +945,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			ftTask.fileName = strSendFileUUID;
 			ftTask.rootDir = dir;
 			ftTask.type = 32;
-			ftTask.fileId = id;
+			ftTask.peerId = id;
 			ftTask.displayName = param1String;
 			ttmrEMgr.tasks.add(ftTask);
 			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);
