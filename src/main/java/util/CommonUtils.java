@@ -80,13 +80,13 @@ public class CommonUtils {
   }
 
   /**
-   * 经验值计算等级
+   * 语音文件大小换算秒数
    */
-  public static int speakSeconds(int exp) {
-    if (exp < 30) return 0;
-    // Rounds (exp - 6) / 1050 to the nearest whole number. For example, 30 gives 0, 531 gives 1
+  public static int speakSeconds(int fileSize) {
+    if (fileSize < 30) return 0;
+    // Rounds (fileSize - 6) / 1050 to the nearest whole number. For example, 30 gives 0, 531 gives 1
     // and 1581 gives 2. The double math keeps the subtraction from overflowing int.
-    return (int) ((exp * 1.0 - 6) / 1050 + 0.5);
+    return (int) ((fileSize * 1.0 - 6) / 1050 + 0.5);
   }
 
   /**
@@ -248,10 +248,10 @@ public class CommonUtils {
   /**
    * 根据等级获取图标
    */
-  public static int groupIcon(int level) {
-    // Levels outside 2 to 16, including 0 and negatives, get g_1.
+  public static int groupIcon(int iconId) {
+    // Icons outside 2 to 16, including 0 and negatives, get g_1.
     int icon = R.mipmap.g_1;
-    switch (level) {
+    switch (iconId) {
       case 2:
         icon = R.mipmap.g_2;
         break;
@@ -304,18 +304,18 @@ public class CommonUtils {
   /**
    * 根据用户特定等级显示相应图标
    */
-  public static int userIcon(int level, byte group) {
-    // Groups above 3 use the onlineUserIcon set and all others use the offlineUserIcon set.
-    if (group > 3) {
-      return onlineUserIcon(level);
+  public static int userIcon(int iconId, byte status) {
+    // Statuses above 3 use the onlineUserIcon set and all others use the offlineUserIcon set.
+    if (status > 3) {
+      return onlineUserIcon(iconId);
     }
-    return offlineUserIcon(level);
+    return offlineUserIcon(iconId);
   }
 
-  public static int offlineUserIcon(int level) {
-    // Levels outside 2 to 34 get u_1_0.
+  public static int offlineUserIcon(int iconId) {
+    // Icons outside 2 to 34 get u_1_0.
     int result = R.mipmap.u_1_0;
-    switch (level) {
+    switch (iconId) {
       case 2:
         result = R.mipmap.u_2_0;
         break;
@@ -419,10 +419,10 @@ public class CommonUtils {
     return result;
   }
 
-  public static int onlineUserIcon(int level) {
-    // Levels outside 2 to 34 get u_1.
+  public static int onlineUserIcon(int iconId) {
+    // Icons outside 2 to 34 get u_1.
     int result = R.mipmap.u_1;
-    switch (level) {
+    switch (iconId) {
       case 2:
         result = R.mipmap.u_2;
         break;

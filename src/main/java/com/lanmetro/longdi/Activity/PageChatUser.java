@@ -316,7 +316,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 	@Override
 	public void onDestroy() {
-		// The download manager is released before the activity is torn down.
+		// The voice player is released before the activity is torn down.
 		VoicePlayer.Holder.INSTANCE.release();
 		super.onDestroy();
 	}
