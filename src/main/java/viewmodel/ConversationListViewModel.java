@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import util.CommonUtils;
 
 import app.chat.ChatDao;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.filelist.RecentMessage;
 import app.filelist.TreeNode;
 import app.filelist.UserItem;
@@ -32,11 +32,11 @@ public class ConversationListViewModel extends ViewModel {
     public void refresh() {
         ChatDao dao = ChatDao.INSTANCE;
         Vector<RecentMessage> recents = new Vector<RecentMessage>();
-        for (PayloadBuffer message : dao.getRecentSessions()) {
+        for (ChatMessage message : dao.getRecentSessions()) {
             RecentMessage recent = new RecentMessage();
             recent.rowId = message.groupId;
             recent.sessionKey = message.account;
-            recent.msgType = message.errorCode;
+            recent.msgType = message.msgType;
             recent.time = message.timestamp;
             recent.content = message.payload;
             recent.text = "";

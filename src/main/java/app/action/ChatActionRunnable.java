@@ -1,7 +1,7 @@
 package app.action;
 
 import app.chat.ChatDao;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.filelist.MessageItem;
 
 import com.lanmetro.longdi.Activity.PageChatGroup;
@@ -18,16 +18,16 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
     public final Object target;
 
     public final MessageItem member;
-    public final PayloadBuffer chatItem;
+    public final ChatMessage chatItem;
 
-    public ChatActionRunnable(PageChatGroup owner, MessageItem adapter, PayloadBuffer item) {
+    public ChatActionRunnable(PageChatGroup owner, MessageItem adapter, ChatMessage item) {
         kind = 0;
         target = owner;
         member = adapter;
         chatItem = item;
     }
 
-    public ChatActionRunnable(PageChatUser owner, MessageItem adapter, PayloadBuffer item) {
+    public ChatActionRunnable(PageChatUser owner, MessageItem adapter, ChatMessage item) {
         kind = 1;
         target = owner;
         member = adapter;
@@ -40,7 +40,7 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
             case 0: {
                 PageChatGroup owner = (PageChatGroup) this.target;
                 MessageItem adapter = member;
-                PayloadBuffer item = chatItem;
+                ChatMessage item = chatItem;
                 //进行消息删除
                 ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), true);
                 //改变可见
@@ -51,7 +51,7 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
             default: {
                 PageChatUser owner = (PageChatUser) this.target;
                 MessageItem adapter = member;
-                PayloadBuffer item = chatItem;
+                ChatMessage item = chatItem;
                 //进行消息删除
                 ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), false);
                 //改变可见

@@ -459,22 +459,22 @@ public class ChatDao {
     /**
      * Removes the message row and, for media types, its file and its file-tracking row. fileId is
      * only dereferenced when msgType is non-zero, so it must be non-null for those messages.
-     * Returns false only for a null payloadBuffer; the outcome of the database and file steps does
+     * Returns false only for a null message; the outcome of the database and file steps does
      * not change the true result.
      */
-    public boolean deleteMessage(PayloadBuffer payloadBuffer, String fileId, boolean isGroup) {
+    public boolean deleteMessage(ChatMessage message, String fileId, boolean isGroup) {
         String dirPath;
-        if (payloadBuffer == null) {
+        if (message == null) {
             return false;
         }
         boolean isSent = false;
         // Any non-zero sendType counts as sent, which selects the send directory and send_files.
-        if (payloadBuffer.id != 0) {
+        if (message.sendType != 0) {
             isSent = true;
         }
         // File messages keep their file in a directory chosen by type and direction
-        if (payloadBuffer.errorCode != 0 && !fileId.isEmpty()) {
-            int msgType = payloadBuffer.errorCode;
+        if (message.msgType != 0 && !fileId.isEmpty()) {
+            int msgType = message.msgType;
             // Types 31 and 34 share the image directories. Any other type yields no path, so no
             // file or tracking row is touched.
             if (msgType == 31 || msgType == 34) {
@@ -503,7 +503,7 @@ public class ChatDao {
             }
         }
         ChatDao dao = INSTANCE;
-        int localId = payloadBuffer.localId;
+        int localId = message.localId;
         if (isGroup) {
             if (dao.isDatabaseReady()) {
                 dao.dbHolder.helper.execute("DELETE FROM chat_group WHERE localid=?", new Object[]{Integer.valueOf(localId)});
@@ -596,8 +596,8 @@ public class ChatDao {
      * AUTOINCREMENT ids start at 1, so 0 returns the whole conversation. Returns an empty vector
      * when the database is not open.
      */
-    public Vector<PayloadBuffer> getUserMessages(String account, int minMessageId) {
-        final Vector<PayloadBuffer> result = new Vector<>();
+    public Vector<ChatMessage> getUserMessages(String account, int minMessageId) {
+        final Vector<ChatMessage> result = new Vector<>();
         if (!isDatabaseReady()) {
             return result;
         }
@@ -606,11 +606,11 @@ public class ChatDao {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    PayloadBuffer message = new PayloadBuffer();
+                    ChatMessage message = new ChatMessage();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.id = query.getInt(2);
-                    message.errorCode = query.getInt(3);
+                    message.sendType = query.getInt(2);
+                    message.msgType = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -630,8 +630,8 @@ public class ChatDao {
         }
     }
 
-    public Vector<PayloadBuffer> getGroupMessagesPage(int groupId, int beforeId, int limit) {
-        final Vector<PayloadBuffer> result = new Vector<>();
+    public Vector<ChatMessage> getGroupMessagesPage(int groupId, int beforeId, int limit) {
+        final Vector<ChatMessage> result = new Vector<>();
         if (!isDatabaseReady()) {
             return result;
         }
@@ -650,11 +650,11 @@ public class ChatDao {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    PayloadBuffer message = new PayloadBuffer();
+                    ChatMessage message = new ChatMessage();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.id = query.getInt(2);
-                    message.errorCode = query.getInt(3);
+                    message.sendType = query.getInt(2);
+                    message.msgType = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -672,9 +672,9 @@ public class ChatDao {
             // query fetches 7, 6, 5 and the method returns 5, 6, 7.
             if (result.size() > 1) {
                 // Ascending by local id
-                java.util.Collections.sort(result, new Comparator<PayloadBuffer>() {
+                java.util.Collections.sort(result, new Comparator<ChatMessage>() {
                     @Override // java.util.Comparator
-                    public int compare(PayloadBuffer first, PayloadBuffer second) {
+                    public int compare(ChatMessage first, ChatMessage second) {
                         int firstId = first.localId;
                         int secondId = second.localId;
                         if (firstId > secondId) {
@@ -693,8 +693,8 @@ public class ChatDao {
         }
     }
 
-    public Vector<PayloadBuffer> getUserMessagesPage(String account, int beforeId, int limit) {
-        final Vector<PayloadBuffer> result = new Vector<>();
+    public Vector<ChatMessage> getUserMessagesPage(String account, int beforeId, int limit) {
+        final Vector<ChatMessage> result = new Vector<>();
         if (!isDatabaseReady()) {
             return result;
         }
@@ -713,11 +713,11 @@ public class ChatDao {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    PayloadBuffer message = new PayloadBuffer();
+                    ChatMessage message = new ChatMessage();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.id = query.getInt(2);
-                    message.errorCode = query.getInt(3);
+                    message.sendType = query.getInt(2);
+                    message.msgType = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -731,9 +731,9 @@ public class ChatDao {
             // Returned oldest first, as in getGroupMessagesPage.
             if (result.size() > 1) {
                 // Ascending by local id
-                java.util.Collections.sort(result, new Comparator<PayloadBuffer>() {
+                java.util.Collections.sort(result, new Comparator<ChatMessage>() {
                     @Override // java.util.Comparator
-                    public int compare(PayloadBuffer first, PayloadBuffer second) {
+                    public int compare(ChatMessage first, ChatMessage second) {
                         int firstId = first.localId;
                         int secondId = second.localId;
                         if (firstId > secondId) {
@@ -777,8 +777,8 @@ public class ChatDao {
      * Group counterpart of getUserMessages: strictly after minMessageId, oldest first. groupId is
      * copied from the argument into each message.
      */
-    public Vector<PayloadBuffer> getGroupMessages(int groupId, int minMessageId) {
-        final Vector<PayloadBuffer> result = new Vector<>();
+    public Vector<ChatMessage> getGroupMessages(int groupId, int minMessageId) {
+        final Vector<ChatMessage> result = new Vector<>();
         if (!isDatabaseReady()) {
             return result;
         }
@@ -787,11 +787,11 @@ public class ChatDao {
             if (query != null && query.getCount() > 0) {
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    PayloadBuffer message = new PayloadBuffer();
+                    ChatMessage message = new ChatMessage();
                     message.localId = query.getInt(0);
                     message.account = query.getString(1);
-                    message.id = query.getInt(2);
-                    message.errorCode = query.getInt(3);
+                    message.sendType = query.getInt(2);
+                    message.msgType = query.getInt(3);
                     message.timestamp = query.getLong(4);
                     message.payload = query.getBlob(5);
                     query.getInt(6);
@@ -936,8 +936,8 @@ public class ChatDao {
      * One entry per chat partner and one per group, each holding its latest message. Returns an
      * empty vector when the database is not open.
      */
-    public Vector<PayloadBuffer> getRecentSessions() {
-        final Vector<PayloadBuffer> result = new Vector<>();
+    public Vector<ChatMessage> getRecentSessions() {
+        final Vector<ChatMessage> result = new Vector<>();
         if (isDatabaseReady()) {
             // SQLite fills the bare columns of a query with a single MAX() aggregate from the row
             // that holds that maximum, so each account yields its latest message rather than an
@@ -947,11 +947,11 @@ public class ChatDao {
                 if (query != null && query.getCount() > 0) {
                     query.moveToFirst();
                     while (!query.isAfterLast()) {
-                        PayloadBuffer message = new PayloadBuffer();
+                        ChatMessage message = new ChatMessage();
                         message.localId = query.getInt(0);
                         message.account = query.getString(1);
-                        message.id = query.getInt(2);
-                        message.errorCode = query.getInt(3);
+                        message.sendType = query.getInt(2);
+                        message.msgType = query.getInt(3);
                         message.timestamp = query.getLong(4);
                         message.payload = query.getBlob(5);
                         query.getInt(6);
@@ -969,7 +969,7 @@ public class ChatDao {
                 throw error;
             }
         }
-        final Vector<PayloadBuffer> groupResult = new Vector<>();
+        final Vector<ChatMessage> groupResult = new Vector<>();
         if (isDatabaseReady()) {
             // Same rule per group: one row per groupid, taken from its highest localid. groupId is
             // read from the row here because no group is passed in.
@@ -978,12 +978,12 @@ public class ChatDao {
                 if (query != null && query.getCount() > 0) {
                     query.moveToFirst();
                     while (!query.isAfterLast()) {
-                        PayloadBuffer message = new PayloadBuffer();
+                        ChatMessage message = new ChatMessage();
                         message.localId = query.getInt(0);
                         message.groupId = query.getInt(1);
                         message.account = query.getString(2);
-                        message.id = query.getInt(3);
-                        message.errorCode = query.getInt(4);
+                        message.sendType = query.getInt(3);
+                        message.msgType = query.getInt(4);
                         message.timestamp = query.getLong(5);
                         message.payload = query.getBlob(6);
                         query.getInt(7);
@@ -1003,9 +1003,9 @@ public class ChatDao {
         }
         result.addAll(groupResult);
         // Newest message first
-        java.util.Collections.sort(result, new Comparator<PayloadBuffer>() {
+        java.util.Collections.sort(result, new Comparator<ChatMessage>() {
             @Override // java.util.Comparator
-            public int compare(PayloadBuffer first, PayloadBuffer second) {
+            public int compare(ChatMessage first, ChatMessage second) {
                 long firstTime = first.timestamp;
                 long secondTime = second.timestamp;
                 if (firstTime > secondTime) {

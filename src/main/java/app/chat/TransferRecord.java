@@ -6,7 +6,7 @@ package app.chat;
 public class TransferRecord {
    public String title;
    public String path;
-   public int code;
-   public int kind;
-   public int count;
+   public int status;
+   public int localId;
+   public int size;
 }

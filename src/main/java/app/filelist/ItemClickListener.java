@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.view.View;
 
 import app.chat.MediaFiles;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.chat.TransferRecord;
 import config.AppConfig;
 import media.VoicePlayer;
@@ -47,14 +47,14 @@ public final class ItemClickListener implements View.OnClickListener {
         // A message without a TransferRecord stops here, after the listener callback.
         if (r == null) return;
 
-        PayloadBuffer m = item.message;
-        // When id is 0, the receive directories are used and a fetch may start. Otherwise only
+        ChatMessage m = item.message;
+        // When sendType is 0, the receive directories are used and a fetch may start. Otherwise only
         // copies already in the send directories are saved or played.
-        if (m.id == 0) {
-            if (m.errorCode == 31) {
-                // r.code 1 does nothing, 2 saves the copy on disk, and any other value starts a
+        if (m.sendType == 0) {
+            if (m.msgType == 31) {
+                // r.status 1 does nothing, 2 saves the copy on disk, and any other value starts a
                 // fetch.
-                switch (r.code) {
+                switch (r.status) {
                     case 1:
                         break;
                     case 2:
@@ -64,8 +64,8 @@ public final class ItemClickListener implements View.OnClickListener {
                     default:
                         adapter.downloadFile(r, m); break;
                 }
-            } else if (m.errorCode == 34) {
-                switch (r.code) {
+            } else if (m.msgType == 34) {
+                switch (r.status) {
                     case 1:
                         break;
                     case 2:
@@ -75,8 +75,8 @@ public final class ItemClickListener implements View.OnClickListener {
                     default:
                         adapter.downloadTribeImage(r, m); break;
                 }
-            } else if (m.errorCode == 32) {
-                switch (r.code) {
+            } else if (m.msgType == 32) {
+                switch (r.status) {
                     case 1:
                         break;
                     case 2:
@@ -86,10 +86,10 @@ public final class ItemClickListener implements View.OnClickListener {
                     default:
                         adapter.retryFile(r, m); break;
                 }
-            } else if (m.errorCode == 33) {
-                // Playback starts only when r.code is 2 and the file exists on disk. Otherwise the
+            } else if (m.msgType == 33) {
+                // Playback starts only when r.status is 2 and the file exists on disk. Otherwise the
                 // click does nothing.
-                if (r.code == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
+                if (r.status == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
                     AppConfig cfg = AppConfig.instance;
                     // This acts as a toggle. Clicking the file that is already transferring stops
                     // it; any other click starts this file.
@@ -111,16 +111,16 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
             }
         } else {
-            if (m.errorCode == 31) {
+            if (m.msgType == 31) {
                 AppConfig.instance.downloader().saveFile(adapter.context,
                         MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
-            } else if (m.errorCode == 34) {
+            } else if (m.msgType == 34) {
                 AppConfig.instance.downloader().saveFile(adapter.context,
                         MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
-            } else if (m.errorCode == 32) {
+            } else if (m.msgType == 32) {
                 AppConfig.instance.downloader().saveFile(adapter.context,
                         MediaFiles.getSendFileDir() + "/" + r.path, r.title);
-            } else if (m.errorCode == 33) {
+            } else if (m.msgType == 33) {
                 if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
                     AppConfig cfg = AppConfig.instance;
                     if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {

@@ -15,7 +15,7 @@ import com.lxj.xpopup.core.ImageViewerPopupView;
 import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.core.PositionPopupView;
 
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.chat.TransferRecord;
 import config.AppConfig;
 
@@ -38,7 +38,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         Objects.requireNonNull(item);
         AppConfig cfg = AppConfig.instance;
         Context ctx = adapter.context;
-        PayloadBuffer m = item.message;
+        ChatMessage m = item.message;
         int t = 0;
         cfg.selectedItem = item;
         // The name is reset so a message without a file does not keep the previous selection's
@@ -48,8 +48,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         if (r != null) cfg.selectedName = r.path;
         // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete
         // and 4 = trans/copy/delete
-        switch (m.errorCode) {
-            // An errorCode not listed below leaves t at 0, and then no popup is shown.
+        switch (m.msgType) {
+            // A msgType not listed below leaves t at 0, and then no popup is shown.
             case 33:
                 t = 1;
                 break;
@@ -61,16 +61,16 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 t = cfg.selectedName.isEmpty() ? 1 : 2;
                 break;
             case 32:
-                // When id is 0, save is offered only for r.code 2, the same code the click handler
+                // When sendType is 0, save is offered only for r.status 2, the same code the click handler
                 // saves from disk.
-                if (m.id == 0) {
+                if (m.sendType == 0) {
                     if (cfg.selectedName.isEmpty()) t = 1;
-                    else t = r == null || r.code != 2 ? 1 : 3;
+                    else t = r == null || r.status != 2 ? 1 : 3;
                 } else {
                     t = cfg.selectedName.isEmpty() || item.file == null ? 1 : 3;
                 }
                 break;
-            // errorCode 0 (text) gets the trans/copy/delete popup.
+            // msgType 0 (text) gets the trans/copy/delete popup.
             case 0:
                 t = 4;
                 break;

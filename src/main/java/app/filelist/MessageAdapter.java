@@ -21,7 +21,7 @@ import util.CommonUtils;
 import app.action.PopupClickListener;
 import app.chat.ChatDao;
 import app.chat.MediaFiles;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.chat.ReceiveManager;
 import app.chat.TransferRecord;
 import config.AppConfig;
@@ -36,7 +36,7 @@ import java.util.Vector;
 
 /**
  * Binds chat rows from a shared Vector of MessageItem. Each row shows exactly one of the text,
- * image, file or voice bodies. Rows with a nonzero message.id are laid out right-aligned with the
+ * image, file or voice bodies. Rows with a nonzero message.sendType are laid out right-aligned with the
  * local head; all others are left-aligned with the remote head.
  */
 public class MessageAdapter extends RecyclerView.Adapter {
@@ -70,7 +70,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.bodyLayout.setOnLongClickListener(new ItemLongClickListener(this, holder));
         }
         MessageItem item = items.get(position);
-        PayloadBuffer message = item.message;
+        ChatMessage message = item.message;
         holder.timeView.setText(CommonUtils.formatTime(message.timestamp));
         // Hide every body and the sender name first, because a recycled holder may still show the
         // previous row's body. Each branch below makes exactly one of them visible again.
@@ -79,7 +79,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         holder.textBody.setVisibility(View.GONE);
         holder.speakBody.setVisibility(View.GONE);
         holder.remoteNameView.setVisibility(View.GONE);
-        if (message.id != 0) {
+        if (message.sendType != 0) {
             holder.remoteHeadLayout.setVisibility(View.INVISIBLE);
             holder.localHeadLayout.setVisibility(View.VISIBLE);
             holder.localHeadImage.setImageResource(item.localHeadRes);
@@ -90,10 +90,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // Every non-text message reloads its file record from the database on each bind, so
             // status changes written there show on the next refresh. If no row matches, item.file
             // becomes null and a placeholder text is shown instead.
-            if (message.errorCode != 0) {
+            if (message.msgType != 0) {
                 item.loadFileRecord();
             }
-            switch (message.errorCode) {
+            switch (message.msgType) {
                 case 31 : // image
                 case 34 :{ // tribe image
                     if (item.file != null) {
@@ -117,7 +117,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.speakBody.setVisibility(View.VISIBLE);
                         holder.speakRightImage.setVisibility(View.VISIBLE);
                         holder.speakLeftImage.setVisibility(View.GONE);
-                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.count) + Utils.getApp().getString(R.string.second));
+                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.size) + Utils.getApp().getString(R.string.second));
                         // This cast relies on the constructor having set speak_anim_right as this
                         // view's drawable. The animation is stopped explicitly when this file is
                         // not the one playing, otherwise a recycled holder would keep animating.
@@ -139,7 +139,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     if (item.file != null) {
                         holder.fileBody.setVisibility(View.VISIBLE);
                         holder.fileNameView.setText(item.file.title);
-                        holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.count));
+                        holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.size));
                         holder.fileIconView.setImageResource(CommonUtils.fileIcon(item.file.title));
                         // Outgoing files never show a transfer status line.
                         holder.fileStatusView.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
                 default :{
                     holder.textBody.setVisibility(View.VISIBLE);
-                    // Any errorCode other than 31 to 34, including 0, is shown as decoded text.
+                    // Any msgType other than 31 to 34, including 0, is shown as decoded text.
                     holder.textBody.setMsg(message.decodeText());
                     break;
                 }
@@ -169,27 +169,27 @@ public class MessageAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(holder.subBodyLayout.getLayoutParams());
             boxParams.gravity = Gravity.LEFT;
             holder.subBodyLayout.setLayoutParams(boxParams);
-            if (message.errorCode != 0) {
+            if (message.msgType != 0) {
                 item.loadFileRecord();
             }
-            switch (message.errorCode) {
+            switch (message.msgType) {
                 case 31 :{ // image
                     if (item.file != null) {
                         // Status 0 marks the record downloading (1) and starts the download from
                         // inside bind, showing the downloading text meanwhile. The third argument
                         // joins "OffFiles\" with file.path, which holds the fillid column; for
                         // example, path "abc" gives "OffFiles\abc".
-                        if (item.file.code == 0) {
+                        if (item.file.status == 0) {
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
                             String fileName = item.file.path;
                             ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
-                            receiveManager.startReceive(item.file.kind, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.account, item.file.title, false);
-                        } else if (item.file.code == 1) { //下载中
+                            receiveManager.startReceive(item.file.localId, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.account, item.file.title, false);
+                        } else if (item.file.status == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
-                        } else if (item.file.code == 2) {///下载完成
+                        } else if (item.file.status == 2) {///下载完成
                             Bitmap bitmap = MediaFiles.loadBitmap(item.file.path);
                             if (bitmap != null) {
                                 holder.imageBody.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
                 case 34 :{ // tribe image
                     if (item.file != null) {
-                        if (item.file.code == 0) {
+                        if (item.file.status == 0) {
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
@@ -219,11 +219,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             // Tribe images build the third argument from CommonUtils.picFileName of the title under
                             // "TribeImages\", not from the path.
                             ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
-                            receiveManager.startReceive(item.file.kind, item.file.path, "TribeImages\\" + CommonUtils.picFileName(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
-                        } else if (item.file.code == 1) { //下载中
+                            receiveManager.startReceive(item.file.localId, item.file.path, "TribeImages\\" + CommonUtils.picFileName(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
+                        } else if (item.file.status == 1) { //下载中
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
-                        } else if (item.file.code == 2) {///下载完成
+                        } else if (item.file.status == 2) {///下载完成
                             Bitmap bitmap = MediaFiles.loadBitmap(item.file.path);
                             if (bitmap != null) {
                                 holder.imageBody.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         holder.speakBody.setVisibility(View.VISIBLE);
                         holder.speakLeftImage.setVisibility(View.VISIBLE);
                         holder.speakRightImage.setVisibility(View.GONE);
-                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.count) + Utils.getApp().getString(R.string.second));
+                        holder.speakLengthView.setText(CommonUtils.speakSeconds(item.file.size) + Utils.getApp().getString(R.string.second));
                         AnimationDrawable action = (AnimationDrawable) holder.speakLeftImage.getDrawable();
                         AppConfig config = AppConfig.INSTANCE;
                         boolean playing = config.isPlaying() && config.isPlayingFile(item.file.path);
@@ -267,17 +267,17 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     if (item.file != null) {
                         holder.fileBody.setVisibility(View.VISIBLE);
                         holder.fileNameView.setText(item.file.title);
-                        holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.count));
+                        holder.fileSizeView.setText(Formatter.formatFileSize(Utils.getApp(), item.file.size));
                         holder.fileIconView.setImageResource(CommonUtils.fileIcon(item.file.title));
                         // For incoming files, status 2 hides the status line, 0 and 1 each get
                         // their own text, and any other value shows the error text.
-                        if (item.file.code == 2) {
+                        if (item.file.status == 2) {
                             holder.fileStatusView.setVisibility(View.INVISIBLE);
                         } else {
                             holder.fileStatusView.setVisibility(View.VISIBLE);
-                            if (item.file.code == 0) {
+                            if (item.file.status == 0) {
                                 holder.fileStatusView.setText(Utils.getApp().getString(R.string.fine_notdownload));
-                            } else if (item.file.code == 1) {
+                            } else if (item.file.status == 1) {
                                 holder.fileStatusView.setText(Utils.getApp().getString(R.string.fine_downloading));
                             } else {
                                 holder.fileStatusView.setText(Utils.getApp().getString(R.string.fine_downloaderror));
@@ -314,11 +314,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * reloads it and shows the downloading state instead of the retry text. Unlike downloadFile,
      * this saves to getRecFileDir and passes true as the last argument.
      */
-    public final void retryFile(TransferRecord file, PayloadBuffer message) {
+    public final void retryFile(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
         ReceiveManager receiveManager = config.getSession().receiveManager;
-        int i = file.kind;
+        int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecFileDir(), message.account, file.title, true);
         notifyDataSetChanged();
@@ -327,11 +327,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
     /**
      * Same steps as retryFile, but it saves to getRecPicDir and passes false as the last argument.
      */
-    public final void downloadFile(TransferRecord file, PayloadBuffer message) {
+    public final void downloadFile(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
         ReceiveManager receiveManager = config.getSession().receiveManager;
-        int i = file.kind;
+        int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecPicDir(), message.account, file.title, false);
         notifyDataSetChanged();
@@ -341,11 +341,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * Tribe-image variant: the third argument is built from CommonUtils.picFileName of the title instead of the
      * path.
      */
-    public final void downloadTribeImage(TransferRecord file, PayloadBuffer message) {
+    public final void downloadTribeImage(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
         ReceiveManager receiveManager = config.getSession().receiveManager;
-        int i = file.kind;
+        int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "TribeImages\\" + CommonUtils.picFileName(file.title), MediaFiles.getRecPicDir(), message.account, file.title, false);
         notifyDataSetChanged();

@@ -103,7 +103,7 @@ public class VoiceTest extends AppTestBase {
 		assertFalse(new File(recorder.getOutputPath()).exists());
 		MessageItem shown = lastItem(chat);
 		assertEquals(name, shown.file.path);
-		assertEquals(2, shown.file.code);
+		assertEquals(2, shown.file.status);
 		assertEquals("4" + chat.getString(R.string.second), speakLength(chat));
 	}
 
@@ -139,7 +139,7 @@ public class VoiceTest extends AppTestBase {
 		PageChatUser chat = openChat(login("alice", "alice123"), "Bobby");
 		String name = receive(bob, chat, 3156);
 		assertEquals(3156, new File(MediaFiles.getRecSpeakDir(), name).length());
-		assertEquals(2, lastItem(chat).file.code);
+		assertEquals(2, lastItem(chat).file.status);
 		assertTrue(lastBubble(chat).findViewById(R.id.img_speak_left).isShown());
 		assertEquals("3" + chat.getString(R.string.second), speakLength(chat));
 	}
@@ -212,7 +212,7 @@ public class VoiceTest extends AppTestBase {
 		byte[] clip = clip(recorder(), 2);
 		touch(hold, MotionEvent.ACTION_UP, 0);
 		MessageItem shown = lastItem(chat);
-		assertEquals(0, shown.file.code);
+		assertEquals(0, shown.file.status);
 		assertArrayEquals(clip, Files.readAllBytes(new File(MediaFiles.getSendSpeakDir(), shown.file.path).toPath()));
 		assertEquals("2" + chat.getString(R.string.second), speakLength(chat));
 	}
@@ -225,7 +225,7 @@ public class VoiceTest extends AppTestBase {
 		touch(hold, MotionEvent.ACTION_DOWN, 0);
 		clip(recorder(), 2);
 		touch(hold, MotionEvent.ACTION_UP, 0);
-		assertEquals(0, lastItem(chat).file.code);
+		assertEquals(0, lastItem(chat).file.status);
 	}
 
 	@Test

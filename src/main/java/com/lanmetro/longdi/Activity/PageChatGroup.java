@@ -22,7 +22,7 @@ import app.chat.ChatDao;
 import app.chat.FileTransferTask;
 import app.chat.WebSocketClient;
 import app.chat.MediaFiles;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.chat.TransferTaskManager;
 
 import com.lanmetro.longdi.R;
@@ -100,9 +100,9 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			synchronized ("baselock") {
 				int userIcon = CommonUtils.onlineUserIcon(model.user.getValue().icon);
 				int groupId = CommonUtils.parseInt(model.group.getValue().tribeId);
-				Vector<PayloadBuffer> messages = ChatDao.INSTANCE.getGroupMessages(groupId, model.lastMessageId());
+				Vector<ChatMessage> messages = ChatDao.INSTANCE.getGroupMessages(groupId, model.lastMessageId());
 				if(messages.size() >= 1){
-					for(PayloadBuffer message : messages){
+					for(ChatMessage message : messages){
 						Contact user = ChatDao.INSTANCE.getOrgUser(message.account);
 						// Messages whose sender has no contact record are skipped. The group is
 						// still marked read, so those messages never show up here later.
@@ -226,7 +226,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
 				// Type 32 goes to user selection (1521), and every other type goes to chat
 				// selection (1522). Both results are handled in onActivityResult.
-				if(item.message.errorCode == 32){
+				if(item.message.msgType == 32){
 					Intent intent = new Intent();
 					intent.setClass(this, PageSelUser.class);
 					startActivityForResult(intent, 1521);
@@ -252,8 +252,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(item == null){
 			return;
 		}
-		PayloadBuffer message = item.message;
-		int type = message.errorCode;
+		ChatMessage message = item.message;
+		int type = message.msgType;
 		if(type == 0){
 			sendText(message.decodeText());
 		}else if((type == 31)
@@ -262,7 +262,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			if((fileName != null) && !fileName.isEmpty()){
 				// Direction 0 reads from the received-picture directory, and any other value reads
 				// from the sent-picture directory.
-				String filePath = ((message.id == 0) ? (MediaFiles.getRecPicDir()) : (MediaFiles.getSendPicDir())) + "/" + fileName;
+				String filePath = ((message.sendType == 0) ? (MediaFiles.getRecPicDir()) : (MediaFiles.getSendPicDir())) + "/" + fileName;
 				sendFile(filePath, MediaFiles.remoteFileLength(filePath));
 			}
 		}
@@ -292,10 +292,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				if(self != null){
 					final int userIcon = CommonUtils.onlineUserIcon(self.icon);
 					Vector<MessageItem> items = new Vector<MessageItem>();
-					Vector<PayloadBuffer> messages = chatDao.getGroupMessagesPage(CommonUtils.parseInt(chatId), 0, 10);
+					Vector<ChatMessage> messages = chatDao.getGroupMessagesPage(CommonUtils.parseInt(chatId), 0, 10);
 					Contact user;
 					int head;
-					for(PayloadBuffer message : messages){
+					for(ChatMessage message : messages){
 						user = ChatDao.INSTANCE.getOrgUser(message.account);
 						if(user != null){
 							head = CommonUtils.userIcon(user.icon, user.status);
@@ -564,7 +564,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																		synchronized ("baselock") {
 																			int userIcon = CommonUtils.onlineUserIcon(model.user.getValue().icon);
 																			int groupId = CommonUtils.parseInt(model.group.getValue().tribeId);
-																			Vector<PayloadBuffer> older = ChatDao.INSTANCE.getGroupMessagesPage(groupId,
+																			Vector<ChatMessage> older = ChatDao.INSTANCE.getGroupMessagesPage(groupId,
 																					model.messages.getValue().size() > 0 ? model.messages.getValue().get(0).message.localId : 0, 5);
 																			if(older.size() >= 1){
 																				// Walking backwards while inserting at index 0 keeps

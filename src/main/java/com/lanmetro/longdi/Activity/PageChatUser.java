@@ -34,7 +34,7 @@ import app.chat.ChatDao;
 import app.chat.FileTransferTask;
 import app.chat.WebSocketClient;
 import app.chat.MediaFiles;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.chat.TransferRecord;
 import app.chat.TransferTaskManager;
 
@@ -207,7 +207,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						synchronized ("baselock") {
 							int selfIcon = CommonUtils.onlineUserIcon(vm.selfUser.getValue().icon);
 							int peerIcon = CommonUtils.userIcon(vm.user.getValue().icon, vm.user.getValue().status);
-							Vector<PayloadBuffer> older = ChatDao.INSTANCE.getUserMessagesPage(vm.user.getValue().userId,
+							Vector<ChatMessage> older = ChatDao.INSTANCE.getUserMessagesPage(vm.user.getValue().userId,
 									vm.messages.getValue().size() > 0 ? vm.messages.getValue().get(0).message.localId : 0, 5);
 							if (older.size() >= 1) {
 								// Walking from the last row and inserting each at index 0 keeps
@@ -388,9 +388,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			synchronized ("baselock") {
 				int selfIcon = CommonUtils.onlineUserIcon(vm.selfUser.getValue().icon);
 				int peerIcon = CommonUtils.userIcon(vm.user.getValue().icon, vm.user.getValue().status);
-				Vector<PayloadBuffer> newer = ChatDao.INSTANCE.getUserMessages(vm.user.getValue().userId, vm.lastMessageId());
+				Vector<ChatMessage> newer = ChatDao.INSTANCE.getUserMessages(vm.user.getValue().userId, vm.lastMessageId());
 				if (newer.size() >= 1) {
-					for (PayloadBuffer row : newer) {
+					for (ChatMessage row : newer) {
 						MessageItem item = new MessageItem(row);
 						item.localHeadRes = selfIcon;
 						item.remoteHeadRes = peerIcon;
@@ -486,7 +486,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			if (miItem == null) {
 				return;
 			}
-			PayloadBuffer fmBuf = miItem.message;
+			ChatMessage fmBuf = miItem.message;
 			// Delete, copy, forward and save act only on a selected item whose message has groupId
 			// 0.
 			if (fmBuf == null || fmBuf.groupId != 0) {
@@ -501,7 +501,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			if (miItem == null) {
 				return;
 			}
-			PayloadBuffer fmBuf = miItem.message;
+			ChatMessage fmBuf = miItem.message;
 			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
@@ -514,14 +514,14 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			if (miItem == null) {
 				return;
 			}
-			PayloadBuffer fmBuf = miItem.message;
+			ChatMessage fmBuf = miItem.message;
 			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
 
 			// File messages (32) go through PageSelUser with request 1521, and all others through
 			// PageSelChat with request 1522. onActivityResult tells them apart by these codes.
-			if (fmBuf.errorCode == 32) {
+			if (fmBuf.msgType == 32) {
 				Intent it = new Intent();
 				it.setClass(this, PageSelUser.class);
 				this.startActivityForResult(it, 1521);
@@ -536,19 +536,19 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			if (miItem == null) {
 				return;
 			}
-			PayloadBuffer fmBuf = miItem.message;
+			ChatMessage fmBuf = miItem.message;
 			if (fmBuf == null || fmBuf.groupId != 0) {
 				return;
 			}
-			if (miItem.file == null || fmBuf.errorCode != 32) {
+			if (miItem.file == null || fmBuf.msgType != 32) {
 				return;
 			}
 
 			String strSaveFileUUID = "";
 			// id 0 selects the received-files directory and anything else the sent-files
 			// directory. Received files are saved only when the file code is 2.
-			if (fmBuf.id == 0) {
-				if (miItem.file.code != 2) {
+			if (fmBuf.sendType == 0) {
+				if (miItem.file.status != 2) {
 					return;
 				}
 				strSaveFileUUID = MediaFiles.getRecFileDir();
@@ -678,8 +678,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 					int peerIcon = CommonUtils.userIcon(peer.icon, peer.status);
 					Vector<MessageItem> items = new Vector<>();
 					// Uses the same query as paging, with 0 and a limit of 10.
-					Vector<PayloadBuffer> rows = dao.getUserMessagesPage(uid, 0, 10);
-					for (PayloadBuffer row : rows) {
+					Vector<ChatMessage> rows = dao.getUserMessagesPage(uid, 0, 10);
+					for (ChatMessage row : rows) {
 						MessageItem item = new MessageItem(row);
 						item.localHeadRes = selfIcon;
 						item.remoteHeadRes = peerIcon;
@@ -783,27 +783,27 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (mi == null) {
 			return;
 		}
-		PayloadBuffer pbfPI = mi.message;
+		ChatMessage pbfPI = mi.message;
 		// Type 0 resends as text. Types 31 and 34 resend as a picture, and 32 as a file with its
 		// original title.
-		if (pbfPI.errorCode == 0) {
+		if (pbfPI.msgType == 0) {
 			sendTextMessage(pbfPI.decodeText());
 		} else 
-			if (pbfPI.errorCode == 31 || pbfPI.errorCode == 34) {
+			if (pbfPI.msgType == 31 || pbfPI.msgType == 34) {
 			String strSfilepath = hi.selectedName;
 			if (strSfilepath == null || strSfilepath.isEmpty()) {
 				return;
 			}
 			
 			String strTmpFmPath = "";
-			if (pbfPI.id == 0) {
+			if (pbfPI.sendType == 0) {
 				strTmpFmPath = MediaFiles.getRecPicDir() + "/" + strSfilepath;
 			} else {
 				strTmpFmPath = MediaFiles.getSendPicDir() + "/" + strSfilepath;
 			}
 			sendFileByPath(strTmpFmPath, MediaFiles.remoteFileLength(strTmpFmPath));
 		} else 
-			if (pbfPI.errorCode == 32) {
+			if (pbfPI.msgType == 32) {
 			String strSfilepath = hi.selectedName;
 			TransferRecord trRec = mi.file;
 			if (trRec == null || strSfilepath == null || strSfilepath.isEmpty()) {
@@ -811,7 +811,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			}
 			
 			String strTmpFmPath = "";
-			if (pbfPI.id == 0) {
+			if (pbfPI.sendType == 0) {
 				strTmpFmPath = MediaFiles.getRecFileDir() + "/" + strSfilepath;
 			} else {
 				strTmpFmPath = MediaFiles.getSendFileDir() + "/" + strSfilepath;

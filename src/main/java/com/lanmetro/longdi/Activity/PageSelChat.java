@@ -9,7 +9,7 @@ import app.action.SelChatClickListener;
 import app.action.SelChatModeCallback;
 import app.action.SelChatResultCallback;
 import app.chat.ChatDao;
-import app.chat.PayloadBuffer;
+import app.chat.ChatMessage;
 import app.filelist.UserItem;
 import app.filelist.UserListAdapter;
 
@@ -56,7 +56,7 @@ public class PageSelChat extends BaseActivity<PageSelChatBinding> implements Use
         ChatDao dao = ChatDao.INSTANCE;
         if (newMode == 1) {
             // a recent user chat has group id 0 and the peer as account
-            for (PayloadBuffer row : dao.getRecentSessions()) {
+            for (ChatMessage row : dao.getRecentSessions()) {
                 items.add(newItem(row.groupId, row.account));
             }
         } else if (newMode == 2) {

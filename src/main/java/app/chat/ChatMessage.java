@@ -1,14 +1,14 @@
 package app.chat;
 
-public class PayloadBuffer {
+public class ChatMessage {
    // One chat_user/chat_group row: msgtime, localid, groupid (0 for chat_user), account (peer or
-   // sender), sendtype (0 received, 1 sent) in id, msgtype in errorCode, msgbody.
+   // sender), sendtype (0 received, 1 sent), msgtype, msgbody.
    public long timestamp = 0L;
    public int localId = 0;
    public int groupId = 0;
    public String account = "";
-   public int id = 0;
-   public int errorCode = 0;
+   public int sendType = 0;
+   public int msgType = 0;
    public byte[] payload = null;
 
    /**
