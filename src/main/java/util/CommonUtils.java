@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.lanmetro.longdi.R;
 
-import model.AddressEntry;
+import model.ParsedMessage;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -529,10 +529,10 @@ public class CommonUtils {
   /**
    * [解析xml文档消息]
    */
-  public static AddressEntry parseMessageXml(String message) {
+  public static ParsedMessage parseMessageXml(String message) {
     // Every failure path returns this fresh entry, so a caller can't tell a failed parse from a
     // document without text or utc.
-    AddressEntry result = new AddressEntry(2);
+    ParsedMessage result = new ParsedMessage(2);
     //新建工厂类对象
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     //禁止DOCTYPE和实体展开，防止外部实体注入

@@ -6,7 +6,7 @@ import bytebuffer.PacketBuffer;
 
 import protocol.Frame;
 
-import records.GroupMemberInfo;
+import records.OfflineMessage;
 
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the layout;</li>
  * <li>MergedHolder(4): a locked queue, first a Vector, second its ReentrantLock;</li>
  * <li>MergedHolder(1): read(Frame) reads frame 4119 (offline messages) into first, a Vector of
- * GroupMemberInfo;</li>
+ * OfflineMessage;</li>
  * <li>MergedHolder(2): read(Frame) reads frame 4149 (group members) into first, the group id, and
  * second, a Vector of user ids;</li>
  * <li>MergedHolder(3): read(Frame) reads frame 12291 (group picture) into first, the group id, and
@@ -71,10 +71,10 @@ public class MergedHolder {
 		if (this.kind == 1) {
 			// 4119: int32 count; count x {string sender; int32 category; int32 messageId;
 			// int8 contentType; int32 contentLength; content; string groupId; date sendTime; int32}
-			Vector<GroupMemberInfo> messages = new Vector<GroupMemberInfo>();
+			Vector<OfflineMessage> messages = new Vector<OfflineMessage>();
 			int count = reader.readInt();
 			for (int index = 0; index < count; ++index) {
-				GroupMemberInfo info = new GroupMemberInfo();
+				OfflineMessage info = new OfflineMessage();
 				info.sender = reader.readString();
 				info.category = reader.readInt();
 				info.messageId = reader.readInt();

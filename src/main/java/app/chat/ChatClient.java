@@ -8,8 +8,8 @@ import util.CommonUtils;
 import bytebuffer.GroupListParser;
 import bytebuffer.PacketBuffer;
 import bytebuffer.PacketBuilder;
-import bytebuffer.PacketCodec;
-import bytebuffer.RequestCache;
+import bytebuffer.FileServerAddress;
+import bytebuffer.ServerListAddress;
 import bytebuffer.UserListParser;
 
 import co.telnelor.LocalTool;
@@ -52,8 +52,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	public String host;
 	public int port;
 	public String userId;
-	public RequestCache requestCache;
-	public PacketCodec packetCodec;
+	public ServerListAddress serverListAddress;
+	public FileServerAddress fileServerAddress;
 
 
 	public final void storeGroupMessage(int groupId, String senderId, long sendTime, String content) {

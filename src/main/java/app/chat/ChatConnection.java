@@ -5,8 +5,8 @@ import util.MergedHolder;
 import bytebuffer.DepList;
 import bytebuffer.PacketBuffer;
 import bytebuffer.RecordList;
-import bytebuffer.RequestCache;
-import bytebuffer.PacketCodec;
+import bytebuffer.ServerListAddress;
+import bytebuffer.FileServerAddress;
 
 import co.telnelor.LocalTool;
 
@@ -20,11 +20,11 @@ import records.Contact;
 import model.DepRecord;
 import records.ExtraRecord;
 import records.FileRecord;
-import records.GroupMemberInfo;
+import records.OfflineMessage;
 import records.GroupRecord;
 import records.UserStatusRecord;
 
-import model.AddressEntry;
+import model.ParsedMessage;
 import net.Connection;
 import net.ConnectionListener;
 import net.PacketHandler;
@@ -232,8 +232,8 @@ public class ChatConnection {
                             }
 
                             // fetch the server list over HTTP
-                            String serverHost = CommonUtils.intToIp(client.requestCache.ip);
-                            int serverPort = client.requestCache.port;
+                            String serverHost = CommonUtils.intToIp(client.serverListAddress.ip);
+                            int serverPort = client.serverListAddress.port;
                             client.serverList = null;
 
                             try {
@@ -403,7 +403,7 @@ public class ChatConnection {
                         case 4119: {
                             MergedHolder offline = new MergedHolder(1);
                             offline.read(message);
-                            for (GroupMemberInfo info : (Vector<GroupMemberInfo>) offline.first) {
+                            for (OfflineMessage info : (Vector<OfflineMessage>) offline.first) {
                                 ChatConnection ackConnection = client.getSession();
                                 int messageId = info.messageId;
                                 Frame ack = new Frame();
@@ -415,12 +415,12 @@ public class ChatConnection {
                                     byte contentType = (byte) (info.contentType & 0xff);
                                     if (contentType != 5 && contentType != 6) {
                                         if (contentType == 3) {
-                                            AddressEntry entry = info.parseContent();
+                                            ParsedMessage entry = info.parseContent();
                                             if (entry != null && entry.text.length() > 0) {
                                                 client.storeGroupMessage(Integer.valueOf(info.groupId), info.sender, info.sendTime, entry.text);
                                             }
                                         } else {
-                                            AddressEntry entry = info.parseContent();
+                                            ParsedMessage entry = info.parseContent();
                                             if (entry != null && entry.text.length() > 0) {
                                                 client.storeUserMessage(info.sender, info.sendTime, entry.text);
                                             }
@@ -436,8 +436,8 @@ public class ChatConnection {
                             client.handleGroupList(message);
                             break;
                         case 4121: {
-                            PacketCodec info = new PacketCodec();
-                            client.packetCodec = info;
+                            FileServerAddress info = new FileServerAddress();
+                            client.fileServerAddress = info;
                             if (message.type == 4121) {
                                 PacketBuffer reader = new PacketBuffer(message.payload, 3);
                                 reader.skip(8);
@@ -461,10 +461,10 @@ public class ChatConnection {
                                 }
                             }
 
-                            client.receiveManager.host = CommonUtils.intToIp(client.packetCodec.ip);
-                            client.receiveManager.port = client.packetCodec.port;
-                            client.receiveHandler.host = CommonUtils.intToIp(client.packetCodec.ip);
-                            client.receiveHandler.port = client.packetCodec.port;
+                            client.receiveManager.host = CommonUtils.intToIp(client.fileServerAddress.ip);
+                            client.receiveManager.port = client.fileServerAddress.port;
+                            client.receiveHandler.host = CommonUtils.intToIp(client.fileServerAddress.ip);
+                            client.receiveHandler.port = client.fileServerAddress.port;
                             break;
                         }
                         case 4128: {
@@ -480,7 +480,7 @@ public class ChatConnection {
                             break;
                         }
                         case 4129:
-                            (client.requestCache = new RequestCache(0)).parse(message);
+                            (client.serverListAddress = new ServerListAddress(0)).parse(message);
                             break;
                         case 4149: {
                             MergedHolder groupMembers = new MergedHolder(2);
@@ -613,7 +613,7 @@ public class ChatConnection {
                                     break;
                                 }
 
-                                AddressEntry entry;
+                                ParsedMessage entry;
                                 if (contentLength >= 1 && content.length >= 1) {
                                     entry = CommonUtils.parseMessageXml(CommonUtils.gbkString(new LocalTool()
                                             .desDecryptMsg(content)));
@@ -628,7 +628,7 @@ public class ChatConnection {
                                 client.storeUserMessage(sender, CommonUtils.nowSeconds(), entry.text);
                                 client.notifyState(21);
                             } else {
-                                AddressEntry entry;
+                                ParsedMessage entry;
                                 if (contentLength >= 1 && content.length >= 1) {
                                     entry = CommonUtils.parseMessageXml(CommonUtils.gbkString(new LocalTool()
                                             .desDecryptMsg(content)));

@@ -6,11 +6,11 @@ import protocol.Frame;
  * Frame 4129, the address of the HTTP server that serves /svrlist: int32 ip (high byte first as
  * CommonUtils.intToIp prints it); int16 port.
  */
-public class RequestCache {
+public class ServerListAddress {
 	public int ip;
 	public int port;
 
-	public RequestCache(int kind) {
+	public ServerListAddress(int kind) {
 	}
 
 	public void parse(Frame frame) {

@@ -4,12 +4,12 @@ import util.CommonUtils;
 
 import co.telnelor.LocalTool;
 
-import model.AddressEntry;
+import model.ParsedMessage;
 
 /**
  * One offline message of frame 4119.
  */
-public class GroupMemberInfo {
+public class OfflineMessage {
 	public String sender = "";
 	public int category;
 	public int messageId;
@@ -19,7 +19,7 @@ public class GroupMemberInfo {
 	public long sendTime;
 
 	/** Decrypts the content and parses its message XML; null when there is no content. */
-	public AddressEntry parseContent() {
+	public ParsedMessage parseContent() {
 		if (this.content == null || this.content.length < 1) {
 			return null;
 		}
