@@ -11,11 +11,11 @@ import com.lanmetro.longdi.Activity.BaseActivity;
 public final class CallbackAdapter implements DialogInterface.OnClickListener {
     public final Object target;
 
-    public CallbackAdapter(BaseActivity.ActivityCallback obj) {
+    public CallbackAdapter(BaseActivity.ConfirmCallback obj) {
         target = obj;
     }
 
-    public CallbackAdapter(BaseActivity.ActivityCallbackAlt obj) {
+    public CallbackAdapter(BaseActivity.CancelCallback obj) {
         target = obj;
     }
 
@@ -29,11 +29,11 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
     }
 
     public void forward() {
-        if (this.target instanceof BaseActivity.ActivityCallbackAlt) {
-            ((BaseActivity.ActivityCallbackAlt) this.target).onCancel();
+        if (this.target instanceof BaseActivity.CancelCallback) {
+            ((BaseActivity.CancelCallback) this.target).onCancel();
             return;
         }
-        BaseActivity.ActivityCallback obj = this.target instanceof BaseActivity.ActivityCallback ? (BaseActivity.ActivityCallback) this.target : null;
+        BaseActivity.ConfirmCallback obj = this.target instanceof BaseActivity.ConfirmCallback ? (BaseActivity.ConfirmCallback) this.target : null;
         if (obj != null) {
             obj.onAction();
         }

@@ -4,7 +4,7 @@ import com.lanmetro.longdi.Activity.BaseActivity;
 import com.lanmetro.longdi.Activity.PageUserInfo;
 
 /** 拨号前的回调。 */
-public final class DialCallback implements BaseActivity.ActivityCallback {
+public final class DialCallback implements BaseActivity.ConfirmCallback {
 
     /** 所属页面 */
     public final PageUserInfo page;

@@ -8,7 +8,7 @@ import com.lanmetro.longdi.Activity.PageSelChat;
 import config.AppConfig;
 
 /** 选择模式的回调。 */
-public final class SelChatModeCallback implements BaseActivity.ActivityCallback {
+public final class SelChatModeCallback implements BaseActivity.ConfirmCallback {
 
     /** 所属页面 */
     public final PageSelChat activity;

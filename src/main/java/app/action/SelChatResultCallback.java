@@ -9,7 +9,7 @@ import com.lanmetro.longdi.Activity.PageSelUser;
 import config.AppConfig;
 
 /** 选择结果的回调。 */
-public final class SelChatResultCallback implements BaseActivity.ActivityCallback {
+public final class SelChatResultCallback implements BaseActivity.ConfirmCallback {
 
     /** 要传递的信息。 */
     public final String value;

@@ -31,12 +31,12 @@ public class BaseActivity<B> extends AppCompatActivity {
     public ChatReceiver receiver;
 
     /** Confirm action of showConfirmDialog. */
-    public interface ActivityCallback {
+    public interface ConfirmCallback {
         void onAction();
     }
 
     /** Cancel action of showConfirmDialog. */
-    public interface ActivityCallbackAlt {
+    public interface CancelCallback {
         void onCancel();
     }
 
@@ -82,8 +82,8 @@ public class BaseActivity<B> extends AppCompatActivity {
     }
 
     /** A two-button dialog; content and onCancel may be null. */
-    public void showConfirmDialog(String title, String content, ActivityCallback onOk,
-                                  ActivityCallbackAlt onCancel) {
+    public void showConfirmDialog(String title, String content, ConfirmCallback onOk,
+                                  CancelCallback onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title);
         if (content != null) {
             builder.setMessage(content);

@@ -50,7 +50,7 @@ import util.UiHandler;
 import okhttp3.WebSocket;
 import okio.ByteString;
 
-import app.action.ChatActionRunnable;
+import app.action.DeleteMessageCallback;
 import app.action.ChatGroupClickListener;
 import app.action.StartupRunnable;
 
@@ -209,7 +209,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			// Actions 54 to 56 act only when the selected item belongs to the group currently
 			// open.
 			if((item != null) &&(item.message != null) && (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
-				showConfirmDialog(getString(R.string.s_tip_deletemessage), null, new ChatActionRunnable(this, item, item.message), null);
+				showConfirmDialog(getString(R.string.s_tip_deletemessage), null, new DeleteMessageCallback(this, item, item.message), null);
 			}
 		}else if(action == 55){
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;

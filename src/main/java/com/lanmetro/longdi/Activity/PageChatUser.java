@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import util.CommonUtils;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.action.ChatActionRunnable;
+import app.action.DeleteMessageCallback;
 import app.action.ChatUserClickListener;
 import app.action.ChatUserRunnable;
 
@@ -494,7 +494,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			}
 			
 			showConfirmDialog(getString(R.string.s_tip_deletemessage), null, 
-							  new ChatActionRunnable(this, miItem, fmBuf), null);
+							  new DeleteMessageCallback(this, miItem, fmBuf), null);
 		} else 
 			if (55 == param1Int1) {
 			MessageItem miItem = AppConfig.INSTANCE.selectedItem;

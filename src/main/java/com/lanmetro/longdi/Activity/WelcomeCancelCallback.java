@@ -3,7 +3,7 @@ package com.lanmetro.longdi.Activity;
 /**
  * Cancel of the storage-permission dialog: closes the app.
  */
-public class WelcomeCancelCallback implements BaseActivity.ActivityCallbackAlt {
+public class WelcomeCancelCallback implements BaseActivity.CancelCallback {
     public final PageWelcome page;
 
     public WelcomeCancelCallback(PageWelcome page) {

@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.PermissionUtils;
 /**
  * Confirm of the storage-permission dialog: opens the app's settings page.
  */
-public class WelcomeConfirmCallback implements BaseActivity.ActivityCallback {
+public class WelcomeConfirmCallback implements BaseActivity.ConfirmCallback {
     public final PageWelcome page;
 
     public WelcomeConfirmCallback(PageWelcome page) {

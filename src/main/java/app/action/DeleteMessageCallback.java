@@ -4,6 +4,7 @@ import app.chat.ChatDao;
 import app.chat.ChatMessage;
 import app.filelist.MessageItem;
 
+import com.lanmetro.longdi.Activity.BaseActivity;
 import com.lanmetro.longdi.Activity.PageChatGroup;
 import com.lanmetro.longdi.Activity.PageChatUser;
 
@@ -13,25 +14,25 @@ import config.AppConfig;
  * 单人或群组消息的删除回调
  */
 
-public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.BaseActivity.ActivityCallback {
+public final class DeleteMessageCallback implements BaseActivity.ConfirmCallback {
     public final int kind;
     public final Object target;
 
-    public final MessageItem member;
-    public final ChatMessage chatItem;
+    public final MessageItem row;
+    public final ChatMessage message;
 
-    public ChatActionRunnable(PageChatGroup owner, MessageItem adapter, ChatMessage item) {
+    public DeleteMessageCallback(PageChatGroup owner, MessageItem row, ChatMessage message) {
         kind = 0;
         target = owner;
-        member = adapter;
-        chatItem = item;
+        this.row = row;
+        this.message = message;
     }
 
-    public ChatActionRunnable(PageChatUser owner, MessageItem adapter, ChatMessage item) {
+    public DeleteMessageCallback(PageChatUser owner, MessageItem row, ChatMessage message) {
         kind = 1;
         target = owner;
-        member = adapter;
-        chatItem = item;
+        this.row = row;
+        this.message = message;
     }
 
     @Override
@@ -39,23 +40,19 @@ public final class ChatActionRunnable implements com.lanmetro.longdi.Activity.Ba
         switch (kind) {
             case 0: {
                 PageChatGroup owner = (PageChatGroup) this.target;
-                MessageItem adapter = member;
-                ChatMessage item = chatItem;
                 //进行消息删除
-                ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), true);
+                ChatDao.INSTANCE.deleteMessage(message, message.decodeText(), true);
                 //改变可见
-                owner.adapter.items.remove(adapter);
+                owner.adapter.items.remove(row);
                 AppConfig.INSTANCE.sendEvent(35);
                 break;
             }
             default: {
                 PageChatUser owner = (PageChatUser) this.target;
-                MessageItem adapter = member;
-                ChatMessage item = chatItem;
                 //进行消息删除
-                ChatDao.INSTANCE.deleteMessage(item, item.decodeText(), false);
+                ChatDao.INSTANCE.deleteMessage(message, message.decodeText(), false);
                 //改变可见
-                owner.adapter.items.remove(adapter);
+                owner.adapter.items.remove(row);
                 AppConfig.INSTANCE.sendEvent(35);
             }
         }
