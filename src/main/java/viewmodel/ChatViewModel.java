@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class ChatViewModel extends ViewModel {
     public final MutableLiveData<Vector<MessageItem>> messages = new MutableLiveData<>();
-    public final MutableLiveData<Integer> unreadCount = new MutableLiveData<>();
+    public final MutableLiveData<Integer> messageCount = new MutableLiveData<>();
     public final MutableLiveData<Contact> user = new MutableLiveData<>();
     public final MutableLiveData<Contact> selfUser = new MutableLiveData<>();
     public final MutableLiveData<Group> group = new MutableLiveData<>();

@@ -27,7 +27,7 @@ import app.action.HeadGroupClickListener;
 
 import config.AppConfig;
 
-import viewmodel.MemberCountViewModel;
+import viewmodel.GroupHeadViewModel;
 
 import databinding.DlgHeadGroupBinding;
 import databinding.TopHeadBackBinding;
@@ -42,7 +42,7 @@ public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
 
 	public RecyclerView.LayoutManager layoutManager;
 	public HeadAdapter adapter;
-	public MemberCountViewModel viewModel;
+	public GroupHeadViewModel viewModel;
 	public BackPressHandler presenter;
 
 	@Override
@@ -51,7 +51,7 @@ public class DlgHeadGroup extends BaseActivity<DlgHeadGroupBinding>
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 
-		viewModel = new ViewModelProvider(this).get(MemberCountViewModel.class);
+		viewModel = new ViewModelProvider(this).get(GroupHeadViewModel.class);
 
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_head_group, null, false);

@@ -27,7 +27,7 @@ import app.action.HeadUserClickListener;
 
 import config.AppConfig;
 
-import viewmodel.UnreadViewModel;
+import viewmodel.UserHeadViewModel;
 
 import databinding.DlgHeadUserBinding;
 import databinding.TopHeadBackBinding;
@@ -42,7 +42,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 
 	public RecyclerView.LayoutManager layoutManager;
 	public HeadAdapter adapter;
-	public UnreadViewModel viewModel;
+	public UserHeadViewModel viewModel;
 	public BackPressHandler presenter;
 
 	@Override
@@ -51,7 +51,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 
-		viewModel = new ViewModelProvider(this).get(UnreadViewModel.class);
+		viewModel = new ViewModelProvider(this).get(UserHeadViewModel.class);
 
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_head_user, null, false);

@@ -19,7 +19,7 @@ import app.action.TextEditWatcher;
 
 import config.AppConfig;
 
-import viewmodel.BadgeViewModel;
+import viewmodel.TextEditViewModel;
 
 import databinding.DlgTextEditBinding;
 import databinding.TopHeadBackBinding;
@@ -29,7 +29,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
         implements BackPressHandler.BackPressListener {
 	public static final int DEFAULT_VALUE = 0;
 
-	public BadgeViewModel viewModel;
+	public TextEditViewModel viewModel;
 	public BackPressHandler presenter;
 
 	@Override
@@ -38,7 +38,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 
-		viewModel = new ViewModelProvider(this).get(BadgeViewModel.class);
+		viewModel = new ViewModelProvider(this).get(TextEditViewModel.class);
 
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_text_edit, null, false);
@@ -103,7 +103,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 		else {
 			String text = appCfg.editText;
 			viewModel.type.setValue(appCfg.editType);
-			viewModel.totalCount.setValue(appCfg.editMaxLength);
+			viewModel.maxLength.setValue(appCfg.editMaxLength);
 			viewModel.text.setValue(text);
 			binding.layTopHead.txtTitle.setText(appCfg.editTitle);
 

@@ -119,13 +119,13 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 						ChatDao.INSTANCE.markGroupMessagesRead(groupId);
 						AppConfig.INSTANCE.setAction(38);
 					}
-					// loadMode tells the unreadCount observer how to scroll. 0 (first load) and 1
+					// loadMode tells the messageCount observer how to scroll. 0 (first load) and 1
 					// (appended) scroll to the last item, and 2 (older messages prepended) keeps
 					// the current position.
 					AppConfig.INSTANCE.loadMode = 1;
 					// The value is the list size, not a count of unread messages. Setting it
 					// triggers the observer, which pushes the list to the adapter.
-					model.unreadCount.setValue(model.messages.getValue().size());
+					model.messageCount.setValue(model.messages.getValue().size());
 				}
 			}
 			return;
@@ -312,7 +312,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					}
 					model.messages.setValue(items);
 					AppConfig.INSTANCE.loadMode = 0;
-					model.unreadCount.setValue(model.messages.getValue().size());
+					model.messageCount.setValue(model.messages.getValue().size());
 				}
 			}
 		}
@@ -582,7 +582,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																					}
 																				}
 																				AppConfig.INSTANCE.loadMode = 2;
-																				model.unreadCount.setValue(model.messages.getValue().size());
+																				model.messageCount.setValue(model.messages.getValue().size());
 																			}
 																		}
 																	}
@@ -606,7 +606,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 																	}
 																});
 																binding.inputPanel.setInputListener(this);
-																viewModel.unreadCount.observe(this, new Observer(){
+																viewModel.messageCount.observe(this, new Observer(){
 																	@Override
 																	public void onChanged(Object obj){
 																		Integer size = (Integer)obj;

@@ -219,11 +219,11 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 									item.remoteHeadRes = peerIcon;
 									vm.messages.getValue().add(0, item);
 								}
-								// loadMode 2 makes the unreadCount observer return before touching
+								// loadMode 2 makes the messageCount observer return before touching
 								// the list position, so a prepend does not jump to the end. Modes
 								// 0 and 1 go on to position p1 - 1.
 								AppConfig.INSTANCE.loadMode = 2;
-								vm.unreadCount.setValue(vm.messages.getValue().size());
+								vm.messageCount.setValue(vm.messages.getValue().size());
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						adapter.notifyDataSetChanged();
 					}
 				});
-			viewModel.unreadCount.observe(this, new Observer<Integer>(){
+			viewModel.messageCount.observe(this, new Observer<Integer>(){
 					@Override
 					public void onChanged(Integer p1) {
 						adapter.updateItems(viewModel.messages.getValue(), true);
@@ -403,7 +403,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						AppConfig.INSTANCE.notifyEvent(38);
 					}
 					AppConfig.INSTANCE.loadMode = 1;
-					vm.unreadCount.setValue(vm.messages.getValue().size());
+					vm.messageCount.setValue(vm.messages.getValue().size());
 				}
 			}
 		} else 
@@ -691,7 +691,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 					}
 					vm.messages.setValue(items);
 					AppConfig.INSTANCE.loadMode = 0;
-					vm.unreadCount.setValue(vm.messages.getValue().size());
+					vm.messageCount.setValue(vm.messages.getValue().size());
 				}
 			}
 		}

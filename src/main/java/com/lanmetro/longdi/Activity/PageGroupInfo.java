@@ -20,7 +20,7 @@ import databinding.TopHeadBackBinding;
 import app.chat.ChatDao;
 import model.Group;
 import app.core.BackPressHandler;
-import viewmodel.ManagerCheckViewModel;
+import viewmodel.GroupInfoViewModel;
 
 /**
  * Shows the group whose id is stored under the GROUPINFO param. Every onResume reloads that group
@@ -58,7 +58,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         return true;
     }
 
-    public ManagerCheckViewModel viewModel;
+    public GroupInfoViewModel viewModel;
     public static final int defaultIndex = 0;
 
     @Override
@@ -68,7 +68,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         // up its attributes.
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(ManagerCheckViewModel.class);
+        viewModel = new ViewModelProvider(this).get(GroupInfoViewModel.class);
 
         // The view is inflated without a parent and is only attached by setContentView once every
         // required view has been found.
@@ -154,7 +154,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         // With an empty id there is no group to load, so the page closes.
         if(id.length()<1) finish();
         else {
-            ManagerCheckViewModel viewModel = this.viewModel;
+            GroupInfoViewModel viewModel = this.viewModel;
             String account = config.getAccount();
             // String literals are interned, so every synchronized ("baselock") block shares one
             // monitor. The database read and both posts happen under it.
@@ -171,7 +171,7 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
     public void handleEvent(int type, int left, int right, String info) {
         // Only type 37 triggers a reload. All other types are ignored.
         if(37 == type){
-            ManagerCheckViewModel viewModel = this.viewModel;
+            GroupInfoViewModel viewModel = this.viewModel;
             // The id comes from the group currently held. If no group is held yet, the id stays
             // empty and nothing is reloaded.
             String id = "";

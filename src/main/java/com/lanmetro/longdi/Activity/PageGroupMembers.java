@@ -26,7 +26,7 @@ import model.Contact;
 import app.core.BackPressHandler;
 import app.filelist.UserItem;
 import app.filelist.UserListAdapter;
-import viewmodel.SearchViewModel;
+import viewmodel.GroupMembersViewModel;
 
 /**
  * Lists the members of the group whose id is stored under the GROUPMEMBERS param. Picking a member
@@ -61,7 +61,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         backHandler.finishBack();
     }
 
-    public SearchViewModel viewModel;
+    public GroupMembersViewModel viewModel;
     public UserListAdapter adapter;
     public RecyclerView.LayoutManager layoutManager;
 
@@ -72,7 +72,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         backHandler = new BackPressHandler(this,this);
         setTheme(R.style.Theme_Longdi_App_White);
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
+        viewModel = new ViewModelProvider(this).get(GroupMembersViewModel.class);
 
         View layout = getLayoutInflater().inflate(R.layout.page_group_members,null,false);
         // 记录正在查找的控件，找不到时用于报错
@@ -129,7 +129,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
         String id = AppConfig.instance.getParam("GROUPMEMBERS");
         if(id.length()<1) finish();
         else {
-            SearchViewModel viewModel = this.viewModel;
+            GroupMembersViewModel viewModel = this.viewModel;
             // The group id is posted even if the member list ends up empty.
             viewModel.groupId.setValue(id);
             // This uses the same interned "baselock" monitor as the other pages, so member and

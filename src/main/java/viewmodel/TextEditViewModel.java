@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModel;
 /**
  * State of DlgTextEdit: the edit type, the maximum length and the original text.
  */
-public class BadgeViewModel extends ViewModel {
+public class TextEditViewModel extends ViewModel {
     public final MutableLiveData<Integer> type = new MutableLiveData<>();
-    public final MutableLiveData<Integer> totalCount = new MutableLiveData<>();
+    public final MutableLiveData<Integer> maxLength = new MutableLiveData<>();
     public final MutableLiveData<String> text = new MutableLiveData<>();
 }

@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModel;
 /**
  * State of DlgHeadUser: the logged-in user's current head id.
  */
-public class UnreadViewModel extends ViewModel {
+public class UserHeadViewModel extends ViewModel {
     public final MutableLiveData<Integer> headId = new MutableLiveData<>();
 }

@@ -8,7 +8,7 @@ import model.Group;
 /**
  * State of PageGroupInfo: the group shown and the logged-in user's id.
  */
-public class ManagerCheckViewModel extends ViewModel {
+public class GroupInfoViewModel extends ViewModel {
     public final MutableLiveData<Group> group = new MutableLiveData<>();
     public final MutableLiveData<String> account = new MutableLiveData<>();
 

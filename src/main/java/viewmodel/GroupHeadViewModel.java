@@ -8,7 +8,7 @@ import model.Group;
 /**
  * State of DlgHeadGroup: the group id and the group whose icon is being picked.
  */
-public class MemberCountViewModel extends ViewModel {
+public class GroupHeadViewModel extends ViewModel {
     public final MutableLiveData<String> groupId = new MutableLiveData<>();
     public final MutableLiveData<Group> group = new MutableLiveData<>();
 
