@@ -55,7 +55,7 @@ public final class PopupClickListener implements View.OnClickListener {
                 MessageAdapter owner = (MessageAdapter) this.target;
                 MessageAdapter.MessageListener listener = owner.listener;
                 if (listener != null)
-                    listener.onSelectionCleared();
+                    listener.onLocalHeadClick();
                 return;
             }
             default: {

@@ -33,7 +33,7 @@ public final class ItemClickListener implements View.OnClickListener {
         if (mode != 0) {
             int pos = holder.getAdapterPosition();
             String content = adapter.items.get(pos).message.account;
-            if (adapter.listener != null) adapter.listener.onLinkClick(content);
+            if (adapter.listener != null) adapter.listener.onRemoteHeadClick(content);
             return;
         }
 

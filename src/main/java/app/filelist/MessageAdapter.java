@@ -450,7 +450,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     public interface MessageListener {
         void onItemClick(int position, MessageItem item);
-        void onLinkClick(String url);
-        void onSelectionCleared();
+        void onRemoteHeadClick(String account);
+        void onLocalHeadClick();
     }
 }

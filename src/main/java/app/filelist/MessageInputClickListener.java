@@ -29,7 +29,7 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 MessageInputPanel messageInputPanel = this.panel;
                 MessageInputPanel.InputListener inputListener = messageInputPanel.inputListener;
                 if (inputListener != null) {
-                    inputListener.onEmotePanelShown();
+                    inputListener.onKeyboardHidden();
                 }
                 PermissionHelper.request(new MicPermissionCallback(messageInputPanel), "android.permission.RECORD_AUDIO");
                 return;
@@ -78,11 +78,11 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                // Any action value above 7 reports the panel as dismissed.
+                // Any action value above 7 is the attach-image button.
                 MessageInputPanel messageInputPanel9 = this.panel;
                 MessageInputPanel.InputListener inputListener4 = messageInputPanel9.inputListener;
                 if (inputListener4 != null) {
-                    inputListener4.onPanelDismissed();
+                    inputListener4.onAttachImageClicked();
                     return;
                 }
                 return;

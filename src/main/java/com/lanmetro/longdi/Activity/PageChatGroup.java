@@ -720,7 +720,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 
 	@Override
-	public void onPanelDismissed(){
+	public void onAttachImageClicked(){
 		if(!AppConfig.INSTANCE.isLoggedIn()){
 			showTip(getString(R.string.s_tip_need_login));
 			return;
@@ -749,8 +749,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 
 	@Override
-	public void onLinkClick(String linkId){
-		openUserInfo(linkId);
+	public void onRemoteHeadClick(String account){
+		openUserInfo(account);
 	}
 
 	@Override
@@ -759,12 +759,12 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	}
 
 	@Override
-	public void onEmotePanelShown(){
+	public void onKeyboardHidden(){
 		KeyboardUtils.hideSoftInput(this);
 	}
 
 	@Override
-	public void onSelectionCleared(){
+	public void onLocalHeadClick(){
 		openUserInfo(AppConfig.INSTANCE.getUserCode());
 	}
 	

@@ -326,7 +326,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
     }
 
 	@Override
-	public void onPanelDismissed() {
+	public void onAttachImageClicked() {
 		AppConfig hi = AppConfig.INSTANCE;
 		// Picking a file needs a login, otherwise only the tip is shown.
 		if (!hi.isLoggedIn()) {
@@ -337,7 +337,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	@Override
-	public void onEmotePanelShown() {
+	public void onKeyboardHidden() {
 		KeyboardUtils.hideSoftInput(this);
 	}
 
@@ -761,12 +761,12 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	@Override
-	public void onLinkClick(String param1String) {
-		openUserInfo(param1String);
+	public void onRemoteHeadClick(String account) {
+		openUserInfo(account);
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onLocalHeadClick() {
 		openUserInfo(AppConfig.INSTANCE.getMyUserId());
 	}
 

@@ -311,9 +311,9 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 				if(inputListener != null){
 					// States 0 and 1 both show the text field; the listener hears
-					// onEmotePanelShown for 0 and onKeyboardShown for 1.
+					// onKeyboardHidden for 0 and onKeyboardShown for 1.
 					if(inputType == 0){
-						inputListener.onEmotePanelShown();
+						inputListener.onKeyboardHidden();
 					}else{
 						inputListener.onKeyboardShown();
 					}
@@ -341,7 +341,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				emoteButton.setVisibility(View.INVISIBLE);
 
 				if(inputListener != null){
-					inputListener.onEmotePanelShown();
+					inputListener.onKeyboardHidden();
 				}
 				break;
 			case 4:
@@ -355,7 +355,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				keyboardButtonAlt.setVisibility(View.INVISIBLE);
 
 				if(inputListener != null){
-					inputListener.onEmotePanelShown();
+					inputListener.onKeyboardHidden();
 				}
 				break;
 		}
@@ -507,8 +507,8 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		public void onTouchOutside();
 		public void onEnterPressed();
 		public void onKeyboardShown();
-		public void onEmotePanelShown();
-		public void onPanelDismissed();
+		public void onKeyboardHidden();
+		public void onAttachImageClicked();
 		public void onInputStateChanged(int from, int to);
 	}
 
