@@ -29,7 +29,6 @@ import java.util.HashMap;
  */
 public class AppConfig {
     public static final AppConfig INSTANCE = new AppConfig();
-    public static final AppConfig instance = INSTANCE;
 
     public Context context;
     public ChatService service;
@@ -67,9 +66,9 @@ public class AppConfig {
     public String recordPath = "";
 
     // voice playback
-    public int transferState;
-    public String transferPath = "";
-    public int transferProgress;
+    public int playbackState;
+    public String playbackPath = "";
+    public int playbackProgress;
 
     // 0 first load, 1 appended, 2 prepended
     public int loadMode;
@@ -115,14 +114,6 @@ public class AppConfig {
         return client;
     }
 
-    public ChatClient getChatClient() {
-        return client;
-    }
-
-    public ChatClient getSession() {
-        return client;
-    }
-
     /** The client state: 0 offline, 1 logging in, 2 logged in, 11 logged in elsewhere. */
     public int getStatus() {
         return client == null ? 0 : client.state;
@@ -137,23 +128,7 @@ public class AppConfig {
     }
 
     // the own user id
-    public String getUserCode() {
-        return account;
-    }
-
-    public String getMyUserId() {
-        return account;
-    }
-
     public String getUserId() {
-        return account;
-    }
-
-    public String getAccount() {
-        return account;
-    }
-
-    public String getLoginUser() {
         return account;
     }
 
@@ -165,15 +140,7 @@ public class AppConfig {
         currentPage = page;
     }
 
-    public void setPageFlag(int page) {
-        setCurrentPage(page);
-    }
-
     public HashMap<String, String> getExtras() {
-        return extras;
-    }
-
-    public HashMap<String, String> getParams() {
         return extras;
     }
 
@@ -187,15 +154,7 @@ public class AppConfig {
         return chatUserId;
     }
 
-    public String getCurrentUser() {
-        return chatUserId;
-    }
-
-    public String getGroupCode() {
-        return chatGroupId;
-    }
-
-    public String getCurrentRoom() {
+    public String getChatGroupId() {
         return chatGroupId;
     }
 
@@ -208,22 +167,6 @@ public class AppConfig {
 
     public void postEvent(int type) {
         postEvent(type, 0, 0, null);
-    }
-
-    public void dispatchAction(int type) {
-        postEvent(type);
-    }
-
-    public void notifyEvent(int type) {
-        postEvent(type);
-    }
-
-    public void setAction(int type) {
-        postEvent(type);
-    }
-
-    public void sendEvent(int type) {
-        postEvent(type);
     }
 
     /** Opens the text-edit dialog with these values. */
@@ -249,42 +192,30 @@ public class AppConfig {
     }
 
     // voice playback: 1 while a file plays
-    public boolean isTransferring() {
-        return transferState == 1;
-    }
-
     public boolean isPlaying() {
-        return isTransferring();
-    }
-
-    public boolean isTransferringFile(String path) {
-        return path != null && path.equals(transferPath);
+        return playbackState == 1;
     }
 
     public boolean isPlayingFile(String path) {
-        return isTransferringFile(path);
+        return path != null && path.equals(playbackPath);
     }
 
     /** Posts the step (51: playback starts) so the chat list redraws. */
-    public void setTransferStep(int step) {
+    public void setPlaybackStep(int step) {
         postEvent(step);
     }
 
     /** Sets the playback state and posts 52 so the chat list redraws. */
-    public void setTransferState(int state) {
-        transferState = state;
+    public void setPlaybackState(int state) {
+        playbackState = state;
         postEvent(52);
     }
 
-    public FileSaver downloader() {
+    public FileSaver getFileSaver() {
         return saver;
     }
 
     public FilePicker getFilePicker() {
-        return picker;
-    }
-
-    public FilePicker getPermissionHelper() {
         return picker;
     }
 
@@ -328,10 +259,6 @@ public class AppConfig {
                 public void onPermissionRationale() {
                 }
             }, "android.permission.READ_EXTERNAL_STORAGE");
-        }
-
-        public void requestPermission(Activity activity) {
-            pick(activity);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
  */
 public class LoginInfo {
     public static final LoginInfo INSTANCE = new LoginInfo();
-    public static final LoginInfo instance = INSTANCE;
 
     public static final String PREFS = "setting";
 

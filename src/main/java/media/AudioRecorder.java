@@ -124,7 +124,7 @@ public class AudioRecorder {
         }
         if (keep && recorded && !cancelled) {
             AppConfig.INSTANCE.recordPath = filePath;
-            AppConfig.INSTANCE.notifyEvent(53);
+            AppConfig.INSTANCE.postEvent(53);
         } else {
             new File(filePath).delete();
         }

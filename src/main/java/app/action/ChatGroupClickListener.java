@@ -35,8 +35,8 @@ public final class ChatGroupClickListener implements View.OnClickListener {
                 //跳转到群组成员显示界面
                 AppConfig config;
                 config = AppConfig.INSTANCE;
-                String key = config.getCurrentRoom();
-                config.getParams().put("GROUPMEMBERS", key);
+                String key = config.getChatGroupId();
+                config.getExtras().put("GROUPMEMBERS", key);
                 Intent intent = new Intent();
                 intent.setClass(owner, PageGroupMembers.class);
                 owner.startActivityForResult(intent, 1513);
@@ -47,8 +47,8 @@ public final class ChatGroupClickListener implements View.OnClickListener {
                 //跳转群组属性界面
                 AppConfig config;
                 config = AppConfig.INSTANCE;
-                String key = config.getCurrentRoom();
-                config.getParams().put("GROUPINFO", key);
+                String key = config.getChatGroupId();
+                config.getExtras().put("GROUPINFO", key);
                 Intent intent = new Intent();
                 intent.setClass(owner, PageGroupInfo.class);
                 owner.startActivity(intent);

@@ -29,7 +29,7 @@ public final class ChatUserClickListener implements View.OnClickListener {
             }
             default: {
                 PageChatUser owner = this.owner;
-                owner.openUserInfo(AppConfig.INSTANCE.getCurrentUser());
+                owner.openUserInfo(AppConfig.INSTANCE.getChatUserId());
             }
         }
     }

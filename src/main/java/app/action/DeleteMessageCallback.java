@@ -44,7 +44,7 @@ public final class DeleteMessageCallback implements BaseActivity.ConfirmCallback
                 ChatDao.INSTANCE.deleteMessage(message, message.decodeText(), true);
                 //改变可见
                 owner.adapter.items.remove(row);
-                AppConfig.INSTANCE.sendEvent(35);
+                AppConfig.INSTANCE.postEvent(35);
                 break;
             }
             default: {
@@ -53,7 +53,7 @@ public final class DeleteMessageCallback implements BaseActivity.ConfirmCallback
                 ChatDao.INSTANCE.deleteMessage(message, message.decodeText(), false);
                 //改变可见
                 owner.adapter.items.remove(row);
-                AppConfig.INSTANCE.sendEvent(35);
+                AppConfig.INSTANCE.postEvent(35);
             }
         }
     }

@@ -43,7 +43,7 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                         AppConfig config;
                         config = AppConfig.INSTANCE;
                         String key = object.tribeId;
-                        config.getParams().put("GROUPHEAD", key);
+                        config.getExtras().put("GROUPHEAD", key);
                         Intent intent = new Intent();
                         intent.setClass(owner, DlgHeadGroup.class);
                         owner.startActivity(intent);

@@ -48,7 +48,7 @@ public final class LoginClickListener implements View.OnClickListener {
                     me.loadingDialog.show(me.getSupportFragmentManager(), "dlgprocessing");
                 }
 
-                final AppConfig config = AppConfig.instance;
+                final AppConfig config = AppConfig.INSTANCE;
 
                 // Credentials go into the shared config first, so they are in place when
                 // startLogin runs.
@@ -62,7 +62,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
                 // The flag is stored before the settings page starts, so it is present when that
                 // page opens.
-                AppConfig.instance.getExtras().put("HOMELOGIN", "SET");
+                AppConfig.INSTANCE.getExtras().put("HOMELOGIN", "SET");
                 Intent intent = new Intent();
                 intent.setClass(th, PageLoginSet.class);
                 th.startActivity(intent);

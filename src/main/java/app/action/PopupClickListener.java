@@ -61,7 +61,7 @@ public final class PopupClickListener implements View.OnClickListener {
             default: {
                 CustPopOnlyDelete owner = (CustPopOnlyDelete) this.target;
                 owner.dismiss();
-                AppConfig.INSTANCE.sendEvent(54);
+                AppConfig.INSTANCE.postEvent(54);
             }
         }
     }

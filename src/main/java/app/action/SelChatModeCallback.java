@@ -29,7 +29,7 @@ public final class SelChatModeCallback implements BaseActivity.ConfirmCallback {
     public final void onAction() {
         final Activity act = this.activity;
 
-        final AppConfig config = AppConfig.instance;
+        final AppConfig config = AppConfig.INSTANCE;
         config.loadedGroupId = this.mode;
         config.forwardUserId = "";
         config.forwardState = 3;

@@ -49,7 +49,7 @@ public final class SelChatResultCallback implements BaseActivity.ConfirmCallback
                 final Activity pa = (PageSelChat) this.target;
                 final String txt = this.value;
 
-                final AppConfig chatConfig = AppConfig.instance;
+                final AppConfig chatConfig = AppConfig.INSTANCE;
                 chatConfig.forwardUserId = txt;
                 chatConfig.loadedGroupId = 0;
                 chatConfig.forwardState = 2;
@@ -60,7 +60,7 @@ public final class SelChatResultCallback implements BaseActivity.ConfirmCallback
                 final Activity alif = (PageSelUser) this.target;
                 final String val = this.value;
 
-                final AppConfig userConfig = AppConfig.instance;
+                final AppConfig userConfig = AppConfig.INSTANCE;
                 userConfig.forwardUserId = val;
                 userConfig.loadedGroupId = 0;
                 userConfig.forwardState = 2;

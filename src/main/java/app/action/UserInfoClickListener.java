@@ -38,7 +38,7 @@ public final class UserInfoClickListener implements View.OnClickListener {
             case 1: /* 选择人员 */
                 final PageUserInfo eu = this.page;
 
-                final AppConfig iv = AppConfig.instance;
+                final AppConfig iv = AppConfig.INSTANCE;
                 // With no user loaded, the selected user is stored as an empty string.
                 iv.selectedUser = eu.viewModel.user.getValue() == null ? "" : eu.viewModel.user.getValue().userId;
                 iv.forwardState = 1;

@@ -58,7 +58,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     case 1:
                         break;
                     case 2:
-                        AppConfig.instance.downloader().saveFile(adapter.context,
+                        AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                                 MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
                         break;
                     default:
@@ -69,7 +69,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     case 1:
                         break;
                     case 2:
-                        AppConfig.instance.downloader().saveFile(adapter.context,
+                        AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                                 MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
                         break;
                     default:
@@ -80,7 +80,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     case 1:
                         break;
                     case 2:
-                        AppConfig.instance.downloader().saveFile(adapter.context,
+                        AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                                 MediaFiles.getRecFileDir() + "/" + r.path, r.title);
                         break;
                     default:
@@ -90,50 +90,50 @@ public final class ItemClickListener implements View.OnClickListener {
                 // Playback starts only when r.status is 2 and the file exists on disk. Otherwise the
                 // click does nothing.
                 if (r.status == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
-                    AppConfig cfg = AppConfig.instance;
-                    // This acts as a toggle. Clicking the file that is already transferring stops
+                    AppConfig cfg = AppConfig.INSTANCE;
+                    // This acts as a toggle. Clicking the clip that is already playing stops
                     // it; any other click starts this file.
-                    if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
+                    if (!cfg.isPlaying() || !cfg.isPlayingFile(r.path)) {
                         VoicePlayer player = VoicePlayer.Holder.INSTANCE;
-                        // The config holds one transferPath at a time, so any running transfer is
+                        // The config holds one playbackPath at a time, so any playing clip is
                         // cancelled before the path and progress are reset.
                         player.cancel();
-                        cfg.transferPath = r.path;
-                        cfg.transferProgress = 0;
-                        cfg.setTransferStep(51);
+                        cfg.playbackPath = r.path;
+                        cfg.playbackProgress = 0;
+                        cfg.setPlaybackStep(51);
                         File file = new File(MediaFiles.getRecSpeakDir() + "/" + r.path);
-                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemoteTransferListener(adapter));
+                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemotePlaybackListener(adapter));
                     } else {
                         VoicePlayer.Holder.INSTANCE.cancel();
-                        // State 0 is the same value the transfer listeners set on finish or error.
-                        cfg.setTransferState(0);
+                        // State 0 is the same value the playback listeners set on finish or error.
+                        cfg.setPlaybackState(0);
                     }
                 }
             }
         } else {
             if (m.msgType == 31) {
-                AppConfig.instance.downloader().saveFile(adapter.context,
+                AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                         MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
             } else if (m.msgType == 34) {
-                AppConfig.instance.downloader().saveFile(adapter.context,
+                AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                         MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
             } else if (m.msgType == 32) {
-                AppConfig.instance.downloader().saveFile(adapter.context,
+                AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
                         MediaFiles.getSendFileDir() + "/" + r.path, r.title);
             } else if (m.msgType == 33) {
                 if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
-                    AppConfig cfg = AppConfig.instance;
-                    if (!cfg.isTransferring() || !cfg.isTransferringFile(r.path)) {
+                    AppConfig cfg = AppConfig.INSTANCE;
+                    if (!cfg.isPlaying() || !cfg.isPlayingFile(r.path)) {
                         VoicePlayer player = VoicePlayer.Holder.INSTANCE;
                         player.cancel();
-                        cfg.transferPath = r.path;
-                        cfg.transferProgress = 0;
-                        cfg.setTransferStep(51);
+                        cfg.playbackPath = r.path;
+                        cfg.playbackProgress = 0;
+                        cfg.setPlaybackStep(51);
                         File file = new File(MediaFiles.getSendSpeakDir() + "/" + r.path);
-                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalTransferListener(adapter));
+                        player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalPlaybackListener(adapter));
                     } else {
                         VoicePlayer.Holder.INSTANCE.cancel();
-                        cfg.setTransferState(0);
+                        cfg.setPlaybackState(0);
                     }
                 }
             }

@@ -36,7 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         int pos = holder.getAdapterPosition();
         MessageItem item = adapter.items.get(pos);
         Objects.requireNonNull(item);
-        AppConfig cfg = AppConfig.instance;
+        AppConfig cfg = AppConfig.INSTANCE;
         Context ctx = adapter.context;
         ChatMessage m = item.message;
         int t = 0;

@@ -182,7 +182,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         if (item.file.status == 0) {
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
-                            ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
+                            ReceiveManager receiveManager = AppConfig.INSTANCE.getClient().receiveManager;
                             String fileName = item.file.path;
                             ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
                             receiveManager.startReceive(item.file.localId, item.file.path, "OffFiles\\" + fileName, MediaFiles.getRecPicDir(), message.account, item.file.title, false);
@@ -214,7 +214,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         if (item.file.status == 0) {
                             holder.textBody.setVisibility(View.VISIBLE);
                             holder.textBody.setText("[图像下载中...]");
-                            ReceiveManager receiveManager = AppConfig.INSTANCE.getSession().receiveManager;
+                            ReceiveManager receiveManager = AppConfig.INSTANCE.getClient().receiveManager;
                             String fileName = item.file.title;
                             // Tribe images build the third argument from CommonUtils.picFileName of the title under
                             // "TribeImages\", not from the path.
@@ -317,7 +317,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public final void retryFile(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
-        ReceiveManager receiveManager = config.getSession().receiveManager;
+        ReceiveManager receiveManager = config.getClient().receiveManager;
         int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecFileDir(), message.account, file.title, true);
@@ -330,7 +330,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public final void downloadFile(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
-        ReceiveManager receiveManager = config.getSession().receiveManager;
+        ReceiveManager receiveManager = config.getClient().receiveManager;
         int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "OffFiles\\" + path, MediaFiles.getRecPicDir(), message.account, file.title, false);
@@ -344,7 +344,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public final void downloadTribeImage(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);
         AppConfig config = AppConfig.INSTANCE;
-        ReceiveManager receiveManager = config.getSession().receiveManager;
+        ReceiveManager receiveManager = config.getClient().receiveManager;
         int i = file.localId;
         String path = file.path;
         receiveManager.startReceive(i, path, "TribeImages\\" + CommonUtils.picFileName(file.title), MediaFiles.getRecPicDir(), message.account, file.title, false);

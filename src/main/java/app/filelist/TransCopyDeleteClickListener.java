@@ -28,19 +28,19 @@ public final class TransCopyDeleteClickListener implements View.OnClickListener 
                 BasePopupView basePopupView = this.popup;
                 int i = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView.dismiss();
-                AppConfig.INSTANCE.dispatchAction(56);
+                AppConfig.INSTANCE.postEvent(56);
                 return;
             case 1:
                 BasePopupView basePopupView2 = this.popup;
                 int i2 = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView2.dismiss();
-                AppConfig.INSTANCE.dispatchAction(55);
+                AppConfig.INSTANCE.postEvent(55);
                 return;
             default:
                 BasePopupView basePopupView3 = this.popup;
                 int i3 = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView3.dismiss();
-                AppConfig.INSTANCE.dispatchAction(54);
+                AppConfig.INSTANCE.postEvent(54);
                 return;
         }
     }

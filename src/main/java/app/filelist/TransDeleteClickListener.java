@@ -27,13 +27,13 @@ public final class TransDeleteClickListener implements View.OnClickListener {
                 BasePopupView basePopupView = this.popup;
                 int i = CustPopTransDelete.INITIAL_VALUE;
                 basePopupView.dismiss();
-                AppConfig.INSTANCE.dispatchAction(56);
+                AppConfig.INSTANCE.postEvent(56);
                 return;
             default:
                 BasePopupView basePopupView2 = this.popup;
                 int i2 = CustPopTransDelete.INITIAL_VALUE;
                 basePopupView2.dismiss();
-                AppConfig.INSTANCE.dispatchAction(54);
+                AppConfig.INSTANCE.postEvent(54);
                 return;
         }
     }

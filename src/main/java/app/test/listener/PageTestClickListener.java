@@ -55,7 +55,7 @@ public final class PageTestClickListener implements View.OnClickListener {
             case 3: {
                 PageTest pageTest = this.page;
                 int i13 = PageTest.pageFlag;
-                pageTest.appendLog("tick time = " + CommonUtils.formatTime(AppConfig.instance.getClient().lastActiveTime));
+                pageTest.appendLog("tick time = " + CommonUtils.formatTime(AppConfig.INSTANCE.getClient().lastActiveTime));
                 pageTest.appendLog("download:" + DownloadInfo.summary());
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("launch activity=");

@@ -117,7 +117,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					}
 					if(messages.size() > 0){
 						ChatDao.INSTANCE.markGroupMessagesRead(groupId);
-						AppConfig.INSTANCE.setAction(38);
+						AppConfig.INSTANCE.postEvent(38);
 					}
 					// loadMode tells the messageCount observer how to scroll. 0 (first load) and 1
 					// (appended) scroll to the last item, and 2 (older messages prepended) keeps
@@ -156,10 +156,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			// Both database rows are written before the send, so a failed send leaves a stored
 			// message whose file status is 0.
 			chatDao.insertSendFile(fileName, fileName, length, 33, 2);
-			int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getGroupCode()), config.getUserCode(), 33, CommonUtils.nowSeconds(), fileName.getBytes());
-			List<String> members = CommonUtils.splitByPipe(chatDao.getGroupUserList(config.getGroupCode()));
-			WebSocketClient target = config.getChatClient().keepAlive;
-			int groupId = CommonUtils.parseInt(config.getGroupCode());
+			int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getChatGroupId()), config.getUserId(), 33, CommonUtils.nowSeconds(), fileName.getBytes());
+			List<String> members = CommonUtils.splitByPipe(chatDao.getGroupUserList(config.getChatGroupId()));
+			WebSocketClient target = config.getClient().keepAlive;
+			int groupId = CommonUtils.parseInt(config.getChatGroupId());
 			byte[] payload = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + fileName);
 			boolean sendOk = false;
 			if(target.isActive()){
@@ -203,19 +203,19 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				ChatDao.INSTANCE.updateGroupMessageStatus(messageId, 2);
 			}
 			// 30 is also one of the append codes handled at the top of handleEvent.
-			AppConfig.INSTANCE.setAction(30);
+			AppConfig.INSTANCE.postEvent(30);
 		}else if(action == 54){
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			// Actions 54 to 56 act only when the selected item belongs to the group currently
 			// open.
-			if((item != null) &&(item.message != null) && (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
+			if((item != null) &&(item.message != null) && (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId()))){
 				showConfirmDialog(getString(R.string.s_tip_deletemessage), null, new DeleteMessageCallback(this, item, item.message), null);
 			}
 		}else if(action == 55){
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			if((item != null) 
 					&& (item.message != null) 
-					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
+					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId()))){
 				ClipboardUtils.copyText(item.message.decodeText());
 				showToast(getString(R.string.copied));
 			}
@@ -223,7 +223,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			final MessageItem item = AppConfig.INSTANCE.selectedItem;
 			if((item != null) 
 					&& (item.message != null) 
-					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()))){
+					&& (item.message.groupId == CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId()))){
 				// Type 32 goes to user selection (1521), and every other type goes to chat
 				// selection (1522). Both results are handled in onActivityResult.
 				if(item.message.msgType == 32){
@@ -245,7 +245,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	 */
 	public final void openSelectedItem(){
 		AppConfig.INSTANCE.forwardState = 0;
-		if(AppConfig.INSTANCE.loadedGroupId != CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode())){
+		if(AppConfig.INSTANCE.loadedGroupId != CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId())){
 			return;
 		}
 		final MessageItem item = AppConfig.INSTANCE.selectedItem;
@@ -275,14 +275,14 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	 */
 	public final boolean loadChat(){
 		AppConfig config = AppConfig.INSTANCE;
-		String chatId = config.getGroupCode();
+		String chatId = config.getChatGroupId();
 		if(chatId.length() < 1){
 			finish();
 			return false;
 		}
 		if(viewModel.messages.getValue() == null){
 			ChatViewModel model = viewModel;
-			String userCode = config.getUserCode();
+			String userCode = config.getUserId();
 			synchronized ("baselock") {
 				ChatDao chatDao = ChatDao.INSTANCE;
 				Group loadedGroup = chatDao.getOrgGroup(chatId);
@@ -308,7 +308,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					}
 					if(messages.size() > 0){
 						ChatDao.INSTANCE.markGroupMessagesRead(CommonUtils.parseInt(chatId));
-						AppConfig.INSTANCE.setAction(38);
+						AppConfig.INSTANCE.postEvent(38);
 					}
 					model.messages.setValue(items);
 					AppConfig.INSTANCE.loadMode = 0;
@@ -321,8 +321,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			binding.topHead.txtWinTitle.setText(group.tribeName);
 			binding.topHead.txtWinSign.setText(group.notice);
 		}
-		ChatClient client = AppConfig.INSTANCE.getChatClient();
-		int joinGroupId = CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode());
+		ChatClient client = AppConfig.INSTANCE.getClient();
+		int joinGroupId = CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId());
 		if(client.connected){
 			String text = String.valueOf(joinGroupId);
 			Frame frame = new Frame();
@@ -359,10 +359,10 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(!chatDao.insertSendFile(fileName, fileName, length, 31, 0)){
 			return;
 		}
-		int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getGroupCode()), config.getUserCode(), 31, CommonUtils.nowSeconds(), fileName.getBytes());
-		TransferTaskManager transferManager = config.getChatClient().receiveHandler;
+		int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getChatGroupId()), config.getUserId(), 31, CommonUtils.nowSeconds(), fileName.getBytes());
+		TransferTaskManager transferManager = config.getClient().receiveHandler;
 		String directory = MediaFiles.getSendPicDir();
-		int groupId = CommonUtils.parseInt(config.getGroupCode());
+		int groupId = CommonUtils.parseInt(config.getChatGroupId());
 		// An upload starts only when the client state is 2 and no type-34 task exists for this
 		// message id. Otherwise the stored message is left without an upload.
 		if(transferManager.session.state == 2 && transferManager.findTask(messageId, 34) == null){
@@ -376,7 +376,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			task.start(transferManager.host, transferManager.port);
 		}
 		binding.inputPanel.handleBackPressed(this);
-		config.setAction(30);
+		config.postEvent(30);
 	}
 
 	public final void sendText(String text){
@@ -389,8 +389,8 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			return;
 		}
 		boolean sent = false;
-		ChatClient chatClient = config.getChatClient();
-		int groupId = CommonUtils.parseInt(config.getGroupCode());
+		ChatClient chatClient = config.getClient();
+		int groupId = CommonUtils.parseInt(config.getChatGroupId());
 		// Text goes out only when connected and in state 2. It is stored locally only after send
 		// reports success, and on failure the input text stays in place.
 		if(chatClient.connected && chatClient.state == 2){
@@ -404,7 +404,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(sent){
 			binding.inputPanel.inputEditText.setText("");
 			binding.inputPanel.handleBackPressed(this);
-			config.setAction(30);
+			config.postEvent(30);
 		}
 	}
 	
@@ -675,7 +675,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 				// After chat selection, the message is re-sent into this group only when forwardState
 				// is 3 and the loaded group is still the open one. Otherwise the screen closes.
 				boolean needSend = (AppConfig.INSTANCE.forwardState == 3)
-						&& (AppConfig.INSTANCE.loadedGroupId == CommonUtils.parseInt(AppConfig.INSTANCE.getGroupCode()));
+						&& (AppConfig.INSTANCE.loadedGroupId == CommonUtils.parseInt(AppConfig.INSTANCE.getChatGroupId()));
 				if(!needSend){
 					setResult(RESULT_OK);
 					finish();
@@ -690,7 +690,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	@Override
 	public void onResume(){
 		super.onResume();
-		AppConfig.INSTANCE.setPageFlag(12);
+		AppConfig.INSTANCE.setCurrentPage(12);
 		// loadChat has already called finish when it returns false.
 		if(!loadChat()){
 			return;
@@ -725,7 +725,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			showTip(getString(R.string.s_tip_need_login));
 			return;
 		}
-		AppConfig.INSTANCE.getPermissionHelper().requestPermission(this);
+		AppConfig.INSTANCE.getFilePicker().pick(this);
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 
 	@Override
 	public void onLocalHeadClick(){
-		openUserInfo(AppConfig.INSTANCE.getUserCode());
+		openUserInfo(AppConfig.INSTANCE.getUserId());
 	}
 	
 }

@@ -400,7 +400,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 						// Rows that reach the screen are marked read, then event 38 is raised. The
 						// first load does the same.
 						ChatDao.INSTANCE.markUserMessagesRead(vm.user.getValue().userId);
-						AppConfig.INSTANCE.notifyEvent(38);
+						AppConfig.INSTANCE.postEvent(38);
 					}
 					AppConfig.INSTANCE.loadMode = 1;
 					vm.messageCount.setValue(vm.messages.getValue().size());
@@ -479,7 +479,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			} else {
 				ChatDao.INSTANCE.updateChatUserStatus(messageId, 2);
 			}
-			hi.notifyEvent(29);
+			hi.postEvent(29);
 		} else 
 			if (54 == param1Int1) {
 			MessageItem miItem = AppConfig.INSTANCE.selectedItem;
@@ -665,7 +665,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (viewModel.messages.getValue() == null) {
 			// first load of both users and the latest messages
 			ChatViewModel vm = viewModel;
-			String myUid = hi.getMyUserId();
+			String myUid = hi.getUserId();
 			synchronized ("baselock") {
 				ChatDao dao = ChatDao.INSTANCE;
 				Contact peer = dao.getOrgUser(uid);
@@ -687,7 +687,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 					}
 					if (rows.size() > 0) {
 						ChatDao.INSTANCE.markUserMessagesRead(uid);
-						AppConfig.INSTANCE.notifyEvent(38);
+						AppConfig.INSTANCE.postEvent(38);
 					}
 					vm.messages.setValue(items);
 					AppConfig.INSTANCE.loadMode = 0;
@@ -767,7 +767,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 	@Override
 	public void onLocalHeadClick() {
-		openUserInfo(AppConfig.INSTANCE.getMyUserId());
+		openUserInfo(AppConfig.INSTANCE.getUserId());
 	}
 
 	public final void openMessageFile() {
@@ -857,7 +857,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// The input is cleared only on success, so a failed text stays in the box.
 			binding.layInputPanel.inputEditText.setText("");
 			binding.layInputPanel.handleBackPressed(this);
-			hi.notifyEvent(29);		
+			hi.postEvent(29);		
 		}
 	}
 	
@@ -904,7 +904,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		}
 		
 		binding.layInputPanel.handleBackPressed(this);
-		hi.notifyEvent(29);		
+		hi.postEvent(29);		
 	}
 
 	public final void sendFileMessage(String param1Str, String param1String) {
@@ -952,7 +952,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		}
 		
 		binding.layInputPanel.handleBackPressed(this);
-		hi.notifyEvent(29);
+		hi.postEvent(29);
 	}
 	
 	/**

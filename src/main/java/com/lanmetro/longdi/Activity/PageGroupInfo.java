@@ -149,13 +149,13 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
     @Override
     public void onResume() {
         super.onResume();
-        AppConfig config = AppConfig.instance;
+        AppConfig config = AppConfig.INSTANCE;
         String id = config.getParam("GROUPINFO");
         // With an empty id there is no group to load, so the page closes.
         if(id.length()<1) finish();
         else {
             GroupInfoViewModel viewModel = this.viewModel;
-            String account = config.getAccount();
+            String account = config.getUserId();
             // String literals are interned, so every synchronized ("baselock") block shares one
             // monitor. The database read and both posts happen under it.
             synchronized ("baselock") {

@@ -126,7 +126,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
     @Override
     public void onResume() {
         super.onResume();
-        String id = AppConfig.instance.getParam("GROUPMEMBERS");
+        String id = AppConfig.INSTANCE.getParam("GROUPMEMBERS");
         if(id.length()<1) finish();
         else {
             GroupMembersViewModel viewModel = this.viewModel;
@@ -162,7 +162,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
     @Override
     public void onUserSelected(String username) {
         // The selected name is stored under USERINFO before the page is launched.
-        AppConfig.instance.getParams().put("USERINFO",username);
+        AppConfig.INSTANCE.getExtras().put("USERINFO",username);
         Intent intent = new Intent();
         intent.setClass(this, PageUserInfo.class);
         // Request code 1511 is matched in onActivityResult.

@@ -117,7 +117,7 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
     @Override
     public void onResume() {
         super.onResume();
-        LoginInfo info = LoginInfo.instance;
+        LoginInfo info = LoginInfo.INSTANCE;
         // The fields are refilled from LoginInfo every time the page resumes, so unsaved edits are
         // overwritten on return.
         binding.editAddress.setText(info.address);

@@ -202,7 +202,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 // Groups are read and loaded under the same shared lock as the organisation tree,
                 // then event 37 is posted outside it.
                 Vector<Group> groups=ChatDao.INSTANCE.getAllOrgGroups();
-                viewModel.loadGroups(config.getLoginUser(),groups);
+                viewModel.loadGroups(config.getUserId(),groups);
             }
 
             config.postEvent(37);
