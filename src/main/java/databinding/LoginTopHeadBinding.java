@@ -38,13 +38,13 @@ public class LoginTopHeadBinding {
         View btnLeft = view.findViewById(R.id.btn_left);
         if (btnLeft != null) {
             missingId = R.id.in_lay_top_main;
-            LinearLayout topMain = (LinearLayout) view.findViewById(R.id.in_lay_top_main);
+            LinearLayout topMain = view.findViewById(R.id.in_lay_top_main);
             if (topMain != null) {
                 missingId = R.id.in_lay_top_status;
-                LinearLayout topStatus = (LinearLayout) view.findViewById(R.id.in_lay_top_status);
+                LinearLayout topStatus = view.findViewById(R.id.in_lay_top_status);
                 if (topStatus != null) {
                     missingId = R.id.txt_tip;
-                    TextView txtTip = (TextView) view.findViewById(R.id.txt_tip);
+                    TextView txtTip = view.findViewById(R.id.txt_tip);
                     if (txtTip != null) {
                         return new LoginTopHeadBinding((LinearLayout) view, btnLeft, topMain,
                                 new TopStatusBinding(topStatus), txtTip);

@@ -27,16 +27,16 @@ public class PageTestBinding {
 
     public static PageTestBinding bind(View view) {
         int missingId = R.id.btn_close;
-        Button btnClose = (Button) view.findViewById(R.id.btn_close);
+        Button btnClose = view.findViewById(R.id.btn_close);
         if (btnClose != null) {
             missingId = R.id.btn_log;
-            Button btnLog = (Button) view.findViewById(R.id.btn_log);
+            Button btnLog = view.findViewById(R.id.btn_log);
             if (btnLog != null) {
                 missingId = R.id.btn_clear;
-                Button btnClear = (Button) view.findViewById(R.id.btn_clear);
+                Button btnClear = view.findViewById(R.id.btn_clear);
                 if (btnClear != null) {
                     missingId = R.id.output;
-                    TextView output = (TextView) view.findViewById(R.id.output);
+                    TextView output = view.findViewById(R.id.output);
                     if (output != null) {
                         return new PageTestBinding((LinearLayout) view, btnClose, btnLog, btnClear, output);
                     }

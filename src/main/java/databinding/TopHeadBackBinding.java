@@ -42,7 +42,7 @@ public class TopHeadBackBinding {
 		View btnBack = view.findViewById(R.id.btn_back);
 		if (btnBack != null) {
 			missingId = R.id.txt_title;
-			TextView txtTitle = (TextView) view.findViewById(R.id.txt_title);
+			TextView txtTitle = view.findViewById(R.id.txt_title);
 			if (txtTitle != null) {
 				return new TopHeadBackBinding((LinearLayout) view, btnBack, txtTitle);
 			}

@@ -137,9 +137,9 @@ public class AudioRecorder {
         }
         if (indicator.popup == null) {
             View view = LayoutInflater.from(indicator.context).inflate(R.layout.pop_record_indicator, null);
-            indicator.iconView = (ImageView) view.findViewById(R.id.img_record_icon);
-            indicator.titleView = (TextView) view.findViewById(R.id.txt_record_title);
-            indicator.subtitleView = (TextView) view.findViewById(R.id.txt_record_sub);
+            indicator.iconView = view.findViewById(R.id.img_record_icon);
+            indicator.titleView = view.findViewById(R.id.txt_record_title);
+            indicator.subtitleView = view.findViewById(R.id.txt_record_sub);
             indicator.popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         }
         if (indicator.anchor.getWindowToken() != null) {

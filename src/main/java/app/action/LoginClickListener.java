@@ -34,9 +34,9 @@ public final class LoginClickListener implements View.OnClickListener {
                 final PageMainLogin me = this.page;
 
                 final String username =
-                    String.valueOf(((PageMainloginBinding) me.binding).editAccount.getText());
+                    String.valueOf(me.binding.editAccount.getText());
                 final String password =
-                    String.valueOf(((PageMainloginBinding) me.binding).editPassword.getText());
+                    String.valueOf(me.binding.editPassword.getText());
 
                 me.setLoading(true);
                 if (me.loadingDialog != null) {

@@ -34,8 +34,8 @@ public final class LoginSetClickListener implements View.OnClickListener {
             default: {
                 PageLoginSet owner = this.owner;
                 //读取输入
-                String addr = ((LoginSetBinding) owner.binding).editAddress.getText().toString();
-                int port = CommonUtils.parseInt(((LoginSetBinding) owner.binding).editPort.getText().toString().trim());
+                String addr = owner.binding.editAddress.getText().toString();
+                int port = CommonUtils.parseInt(owner.binding.editPort.getText().toString().trim());
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象

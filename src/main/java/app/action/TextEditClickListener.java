@@ -28,7 +28,7 @@ public final class TextEditClickListener implements View.OnClickListener {
             case 0: {
                 DlgTextEdit owner = this.owner;
                 //取得文本内容
-                String text = owner.viewModel.type.getValue() == 23 ? ((DlgTextEditBinding) owner.binding).txtMultiline.getText().toString() : ((DlgTextEditBinding) owner.binding).txtSingleline.getText().toString();
+                String text = owner.viewModel.type.getValue() == 23 ? owner.binding.txtMultiline.getText().toString() : owner.binding.txtSingleline.getText().toString();
                 //判断是否有变化
                 if (!text.equals(owner.viewModel.text.getValue())) {
                     //提交修改

@@ -45,8 +45,8 @@ public class ServerList {
 
 	public ServerInfo findByName(String name) {
 		for(int index = 0; index < this.servers.size(); ++index) {
-			if(((ServerInfo)this.servers.get(index)).name.equals(name)) {
-				return (ServerInfo)this.servers.get(index);
+			if(this.servers.get(index).name.equals(name)) {
+				return this.servers.get(index);
 			}
 		}
 

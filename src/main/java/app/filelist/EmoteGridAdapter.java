@@ -60,7 +60,7 @@ public class EmoteGridAdapter extends BaseAdapter {
         public ImageView image;
 
         public EmoteViewHolder(View view) {
-            this.image = (ImageView) view.findViewById(R.id.img_emote);
+            this.image = view.findViewById(R.id.img_emote);
         }
     }
 }

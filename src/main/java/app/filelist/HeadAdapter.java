@@ -26,8 +26,8 @@ public class HeadAdapter extends RecyclerView.Adapter {
         public HeadViewHolder(View view) {
             super(view);
             this.root = view;
-            this.image = (ImageView) view.findViewById(R.id.img_head);
-            this.button = (LinearLayout) view.findViewById(R.id.lay_button);
+            this.image = view.findViewById(R.id.img_head);
+            this.button = view.findViewById(R.id.lay_button);
         }
     }
 

@@ -57,9 +57,9 @@ public class LoadingDialogFragment extends DialogFragment {
         this.rootView = inflater.inflate(R.layout.item_dlg_processing, null);
         // The win_container view, not rootView, is what setContentView receives below, at
         // match-parent size.
-        LinearLayout layout = (LinearLayout)this.rootView.findViewById(R.id.win_container);
-        this.animImage = (ImageView)this.rootView.findViewById(R.id.anim_img);
-        this.messageView = (TextView)this.rootView.findViewById(R.id.tip_message);
+        LinearLayout layout = this.rootView.findViewById(R.id.win_container);
+        this.animImage = this.rootView.findViewById(R.id.anim_img);
+        this.messageView = this.rootView.findViewById(R.id.tip_message);
         this.messageView.setText(this.message);
         // the spinning image is only shown while the dialog cannot be cancelled
         if (this.cancelable) {

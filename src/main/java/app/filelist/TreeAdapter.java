@@ -28,10 +28,10 @@ public class TreeAdapter extends RecyclerView.Adapter {
         public TreeViewHolder(View view) {
             super(view);
             this.root = view;
-            this.spaceLayout = (LinearLayout) view.findViewById(R.id.lay_space);
-            this.treeIcon = (ImageView) view.findViewById(R.id.img_tree);
-            this.headIcon = (ImageView) view.findViewById(R.id.img_head);
-            this.titleView = (TextView) view.findViewById(R.id.txt_title);
+            this.spaceLayout = view.findViewById(R.id.lay_space);
+            this.treeIcon = view.findViewById(R.id.img_tree);
+            this.headIcon = view.findViewById(R.id.img_head);
+            this.titleView = view.findViewById(R.id.txt_title);
         }
     }
 

@@ -86,8 +86,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
         public UserViewHolder(View view) {
             super(view);
             this.root = view;
-            this.avatar = (ImageView) view.findViewById(R.id.img_head);
-            this.nameView = (TextView) view.findViewById(R.id.txt_name);
+            this.avatar = view.findViewById(R.id.img_head);
+            this.nameView = view.findViewById(R.id.txt_name);
         }
     }
 

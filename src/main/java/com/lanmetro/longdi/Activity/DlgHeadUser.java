@@ -56,7 +56,7 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_head_user, null, false);
 		int missingId = R.id.btn_ok;
-		Button btnOk = (Button) CommonUtils.findChildViewById(view, R.id.btn_ok);
+		Button btnOk = CommonUtils.findChildViewById(view, R.id.btn_ok);
 		if (btnOk != null) {
 			missingId = R.id.lay_bottom_nav;
 			View bottomNavView = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
@@ -64,14 +64,14 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
 				MergedHolder layBottomNav = new MergedHolder(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_button;
-				LinearLayout layButton = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_button);
+				LinearLayout layButton = CommonUtils.findChildViewById(view, R.id.lay_button);
 				if (layButton != null) {
 					missingId = R.id.lay_top_head;
 					View topHeadView = CommonUtils.findChildViewById(view, R.id.lay_top_head);
 					if (topHeadView != null) {
 						TopHeadBackBinding layTopHead = TopHeadBackBinding.bind(topHeadView);
 						missingId = R.id.list_head;
-						RecyclerView listHead = (RecyclerView) CommonUtils.findChildViewById(view, R.id.list_head);
+						RecyclerView listHead = CommonUtils.findChildViewById(view, R.id.list_head);
 						if (listHead != null) {
 							LinearLayout root = (LinearLayout) view;
 							binding = new DlgHeadUserBinding(root, btnOk, layBottomNav, layButton, layTopHead,

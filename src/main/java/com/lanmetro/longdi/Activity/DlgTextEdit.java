@@ -43,7 +43,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 		// Bind the views by hand; the first missing one is reported by its ID
 		View view = getLayoutInflater().inflate(R.layout.dlg_text_edit, null, false);
 		int missingId = R.id.btn_ok;
-		Button btnOk = (Button) CommonUtils.findChildViewById(view, R.id.btn_ok);
+		Button btnOk = CommonUtils.findChildViewById(view, R.id.btn_ok);
 		if (btnOk != null) {
 			missingId = R.id.lay_bottom_nav;
 			View bottomNavView = CommonUtils.findChildViewById(view, R.id.lay_bottom_nav);
@@ -51,22 +51,22 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 				LinearLayout bottomNavLayout = (LinearLayout) bottomNavView;
 				MergedHolder layBottomNav = new MergedHolder(bottomNavLayout, bottomNavLayout);
 				missingId = R.id.lay_button;
-				LinearLayout layButton = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_button);
+				LinearLayout layButton = CommonUtils.findChildViewById(view, R.id.lay_button);
 				if (layButton != null) {
 					missingId = R.id.lay_multiline;
-					LinearLayout layMultiline = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_multiline);
+					LinearLayout layMultiline = CommonUtils.findChildViewById(view, R.id.lay_multiline);
 					if (layMultiline != null) {
 						missingId = R.id.lay_singleline;
-						LinearLayout laySingleline = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_singleline);
+						LinearLayout laySingleline = CommonUtils.findChildViewById(view, R.id.lay_singleline);
 						if (laySingleline != null) {
 							missingId = R.id.lay_top_head;
 							View topHeadView = CommonUtils.findChildViewById(view, R.id.lay_top_head);
 							if (topHeadView != null) {
 								TopHeadBackBinding layTopHead = TopHeadBackBinding.bind(topHeadView);
 								LinearLayout root = (LinearLayout) view;
-								EditText txtMultiline = (EditText) CommonUtils.findChildViewById(view, R.id.txt_multiline);
+								EditText txtMultiline = CommonUtils.findChildViewById(view, R.id.txt_multiline);
 								if (txtMultiline != null) {
-									EditText txtSingleline = (EditText) CommonUtils.findChildViewById(view, R.id.txt_singleline);
+									EditText txtSingleline = CommonUtils.findChildViewById(view, R.id.txt_singleline);
 									if (txtSingleline != null) {
 										binding = new DlgTextEditBinding(root, btnOk, layBottomNav, layButton,
 												layMultiline, laySingleline, layTopHead, root, txtMultiline,

@@ -112,13 +112,13 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			LinearLayout layBottomNav = (LinearLayout) bottomNavView;
 			MergedHolder bottomNavBinding = new MergedHolder(layBottomNav, layBottomNav);
 
-			MessageInputPanel inputPanel = (MessageInputPanel) CommonUtils.findChildViewById(root, R.id.lay_input_panel);
+			MessageInputPanel inputPanel = CommonUtils.findChildViewById(root, R.id.lay_input_panel);
 			if (inputPanel == null) {
 				missingId = R.id.lay_input_panel;
 				break bind;
 			}
 
-			SwipeRefreshLayout layListMsg = (SwipeRefreshLayout) CommonUtils.findChildViewById(root, R.id.lay_list_msg);
+			SwipeRefreshLayout layListMsg = CommonUtils.findChildViewById(root, R.id.lay_list_msg);
 			if (layListMsg == null) {
 				missingId = R.id.lay_list_msg;
 				break bind;
@@ -132,17 +132,17 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 			// The ids from here until the message list are looked up inside the header view.
 			parentView = topHeadView;
-			LinearLayout btnBack = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_back);
+			LinearLayout btnBack = CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_back);
 			if (btnBack == null) {
 				missingId = R.id.in_lay_btn_back;
 				break bind;
 			}
-			LinearLayout btnDetail = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_detail);
+			LinearLayout btnDetail = CommonUtils.findChildViewById(topHeadView, R.id.in_lay_btn_detail);
 			if (btnDetail == null) {
 				missingId = R.id.in_lay_btn_detail;
 				break bind;
 			}
-			LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_main);
+			LinearLayout topMain = CommonUtils.findChildViewById(topHeadView, R.id.in_lay_top_main);
 			if (topMain == null) {
 				missingId = R.id.in_lay_top_main;
 				break bind;
@@ -153,17 +153,17 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				break bind;
 			}
 			TopStatusBinding topStatusBinding = new TopStatusBinding((LinearLayout) topStatusView);
-			TextView txtTip = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_tip);
+			TextView txtTip = CommonUtils.findChildViewById(topHeadView, R.id.txt_tip);
 			if (txtTip == null) {
 				missingId = R.id.txt_tip;
 				break bind;
 			}
-			TextView txtWinSign = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_sign);
+			TextView txtWinSign = CommonUtils.findChildViewById(topHeadView, R.id.txt_win_sign);
 			if (txtWinSign == null) {
 				missingId = R.id.txt_win_sign;
 				break bind;
 			}
-			TextView txtWinTitle = (TextView) CommonUtils.findChildViewById(topHeadView, R.id.txt_win_title);
+			TextView txtWinTitle = CommonUtils.findChildViewById(topHeadView, R.id.txt_win_title);
 			if (txtWinTitle == null) {
 				missingId = R.id.txt_win_title;
 				break bind;
@@ -171,7 +171,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			TopHeadBinding topHeadBinding = new TopHeadBinding((LinearLayout) topHeadView, btnBack, btnDetail,
 					topMain, topStatusBinding, txtTip, txtWinSign, txtWinTitle);
 
-			RecyclerView listMsg = (RecyclerView) CommonUtils.findChildViewById(root, R.id.list_msg);
+			RecyclerView listMsg = CommonUtils.findChildViewById(root, R.id.list_msg);
 			if (listMsg == null) {
 				parentView = root;
 				missingId = R.id.list_msg;
@@ -182,9 +182,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			binding = new ChatUserBinding(layRoot, bottomNavBinding, inputPanel, layListMsg, topHeadBinding, listMsg, layRoot);
 			setContentView(layRoot);
 
-			((LinearLayout)binding.layTopHead.inLayBtnBack).setOnClickListener(new ChatUserClickListener(this, 0));
-			((LinearLayout)binding.layTopHead.inLayBtnDetail).setOnClickListener(new ChatUserClickListener(this, 1));
-			LinearLayout layParent = (LinearLayout) binding.layRoot;
+			binding.layTopHead.inLayBtnBack.setOnClickListener(new ChatUserClickListener(this, 0));
+			binding.layTopHead.inLayBtnDetail.setOnClickListener(new ChatUserClickListener(this, 1));
+			LinearLayout layParent = binding.layRoot;
 			AudioRecorder.get(this).indicator = new PopupMenuHolder(this, layParent);
 
 			// On a new view model the list is still null here. The messages observer gives the
@@ -698,8 +698,8 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		
 		Contact uiUserInfo = viewModel.user.getValue();
 		if (uiUserInfo != null) {
-			((TextView)binding.layTopHead.txtWinTitle).setText(uiUserInfo.getDisplayName());
-			((TextView)binding.layTopHead.txtWinSign).setText(uiUserInfo.signature);
+			binding.layTopHead.txtWinTitle.setText(uiUserInfo.getDisplayName());
+			binding.layTopHead.txtWinSign.setText(uiUserInfo.signature);
 		}
 
 		if (viewModel == null) {

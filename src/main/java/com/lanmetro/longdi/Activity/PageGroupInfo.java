@@ -77,10 +77,10 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
         int missingId = R.id.btn_head;
         // Each lookup sets missingId first. When a check fails, the exception therefore names the
         // first view that could not be found. A new required view needs the same pattern.
-        LinearLayout btnHead = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.btn_head);
+        LinearLayout btnHead = CommonUtils.findChildViewById(layout, R.id.btn_head);
         if (btnHead != null) {
             missingId = R.id.img_head;
-            ImageView imgHead = (ImageView) CommonUtils.findChildViewById(layout, R.id.img_head);
+            ImageView imgHead = CommonUtils.findChildViewById(layout, R.id.img_head);
             if (imgHead != null) {
                 missingId = R.id.lay_bottom_nav;
                 View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
@@ -93,13 +93,13 @@ public class PageGroupInfo extends BaseActivity<GroupInfoBinding> implements Bac
                         TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                         LinearLayout root = (LinearLayout) layout;
                         missingId = R.id.txt_name;
-                        TextView txtName = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_name);
+                        TextView txtName = CommonUtils.findChildViewById(layout, R.id.txt_name);
                         if (txtName != null) {
                             missingId = R.id.txt_notice;
-                            TextView txtNotice = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_notice);
+                            TextView txtNotice = CommonUtils.findChildViewById(layout, R.id.txt_notice);
                             if (txtNotice != null) {
                                 missingId = R.id.txt_sign;
-                                TextView txtSign = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_sign);
+                                TextView txtSign = CommonUtils.findChildViewById(layout, R.id.txt_sign);
                                 if (txtSign != null) {
                                     // The same LinearLayout is passed twice, once as the binding
                                     // root and once as its own layout field.

@@ -88,7 +88,7 @@ public class PageGroupMembers extends BaseActivity<GroupMembersBinding> implemen
             if (topHead != null) {
                 TopHeadBackBinding topHeadBinding = TopHeadBackBinding.bind(topHead);
                 missingId = R.id.list_user;
-                RecyclerView listUser = (RecyclerView) CommonUtils.findChildViewById(layout, R.id.list_user);
+                RecyclerView listUser = CommonUtils.findChildViewById(layout, R.id.list_user);
                 if (listUser != null) {
                     LinearLayout root = (LinearLayout) layout;
                     binding = new GroupMembersBinding(root, bottomNavBinding, topHeadBinding, listUser, root);

@@ -69,13 +69,13 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
         int missingId = R.id.btn_save;
         // Each lookup sets missingId first, so the exception names the first view that was not
         // found.
-        Button btnSave = (Button) CommonUtils.findChildViewById(layout, R.id.btn_save);
+        Button btnSave = CommonUtils.findChildViewById(layout, R.id.btn_save);
         if (btnSave != null) {
             missingId = R.id.edit_address;
-            EditText editAddress = (EditText) CommonUtils.findChildViewById(layout, R.id.edit_address);
+            EditText editAddress = CommonUtils.findChildViewById(layout, R.id.edit_address);
             if (editAddress != null) {
                 missingId = R.id.edit_port;
-                EditText editPort = (EditText) CommonUtils.findChildViewById(layout, R.id.edit_port);
+                EditText editPort = CommonUtils.findChildViewById(layout, R.id.edit_port);
                 if (editPort != null) {
                     missingId = R.id.lay_bottom_nav;
                     View bottomNav = CommonUtils.findChildViewById(layout, R.id.lay_bottom_nav);
@@ -83,17 +83,17 @@ public class PageLoginSet extends BaseActivity<LoginSetBinding> implements BackP
                         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
                         MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
                         missingId = R.id.lay_line1;
-                        LinearLayout layLine1 = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.lay_line1);
+                        LinearLayout layLine1 = CommonUtils.findChildViewById(layout, R.id.lay_line1);
                         if (layLine1 != null) {
                             missingId = R.id.lay_line2;
-                            LinearLayout layLine2 = (LinearLayout) CommonUtils.findChildViewById(layout, R.id.lay_line2);
+                            LinearLayout layLine2 = CommonUtils.findChildViewById(layout, R.id.lay_line2);
                             if (layLine2 != null) {
                                 missingId = R.id.lay_top_head;
                                 View topHead = CommonUtils.findChildViewById(layout, R.id.lay_top_head);
                                 if (topHead != null) {
                                     LoginTopHeadBinding topHeadBinding = LoginTopHeadBinding.bind(topHead);
                                     missingId = R.id.txt_welcome;
-                                    TextView txtWelcome = (TextView) CommonUtils.findChildViewById(layout, R.id.txt_welcome);
+                                    TextView txtWelcome = CommonUtils.findChildViewById(layout, R.id.txt_welcome);
                                     if (txtWelcome != null) {
                                         LinearLayout root = (LinearLayout) layout;
                                         binding = new LoginSetBinding(root, btnSave, editAddress, editPort,

@@ -239,12 +239,12 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(view.getResources().getResourceName(R.id.lay_top_head)));
             }
-            ImageView imgLogo = (ImageView) CommonUtils.findChildViewById(topHead, R.id.img_logo);
+            ImageView imgLogo = CommonUtils.findChildViewById(topHead, R.id.img_logo);
             if (imgLogo == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.img_logo)));
             }
-            LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
+            LinearLayout topMain = CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
             if (topMain == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.in_lay_top_main)));
@@ -255,19 +255,19 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                         .concat(topHead.getResources().getResourceName(R.id.in_lay_top_status)));
             }
             TopStatusBinding statusBinding = new TopStatusBinding((LinearLayout) topStatus);
-            TextView txtTip = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_tip);
+            TextView txtTip = CommonUtils.findChildViewById(topHead, R.id.txt_tip);
             if (txtTip == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.txt_tip)));
             }
-            TextView txtTitle = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_title);
+            TextView txtTitle = CommonUtils.findChildViewById(topHead, R.id.txt_title);
             if (txtTitle == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(topHead.getResources().getResourceName(R.id.txt_title)));
             }
             TopHeadBackBinding headBinding = new TopHeadBackBinding((LinearLayout) topHead, imgLogo, topMain,
                     statusBinding, txtTip, txtTitle);
-            BottomNavigationView navViewFound = (BottomNavigationView) CommonUtils.findChildViewById(view,
+            BottomNavigationView navViewFound = CommonUtils.findChildViewById(view,
                     R.id.nav_view);
             if (navViewFound == null) {
                 throw new NullPointerException("Missing required view with ID: "
@@ -469,20 +469,20 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
      */
     public final void updateTitle(int mode){
         if(4==mode){
-            ((ImageView)binding.topHead.imgLogo).setVisibility(View.INVISIBLE);
-            ((TextView)binding.topHead.txtTitle).setText("");
+            binding.topHead.imgLogo.setVisibility(View.INVISIBLE);
+            binding.topHead.txtTitle.setText("");
         }
         else if(3==mode){
-            ((ImageView)binding.topHead.imgLogo).setVisibility(View.VISIBLE);
-            ((TextView)binding.topHead.txtTitle).setText(R.string.m_group);
+            binding.topHead.imgLogo.setVisibility(View.VISIBLE);
+            binding.topHead.txtTitle.setText(R.string.m_group);
         }
         else if(2==mode){
-            ((ImageView)binding.topHead.imgLogo).setVisibility(View.VISIBLE);
-            ((TextView)binding.topHead.txtTitle).setText( R.string.m_org);
+            binding.topHead.imgLogo.setVisibility(View.VISIBLE);
+            binding.topHead.txtTitle.setText( R.string.m_org);
         }
         else{
-            ((ImageView)binding.topHead.imgLogo).setVisibility(View.VISIBLE);
-            ((TextView)binding.topHead.txtTitle).setText(title);
+            binding.topHead.imgLogo.setVisibility(View.VISIBLE);
+            binding.topHead.txtTitle.setText(title);
         }
     }
 }

@@ -106,27 +106,27 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         super.onCreate(savedInstanceState);
 
         View view = getLayoutInflater().inflate(R.layout.page_mainlogin, null, false);
-        Button btnLogin = (Button) CommonUtils.findChildViewById(view, R.id.btn_login);
+        Button btnLogin = CommonUtils.findChildViewById(view, R.id.btn_login);
         if (btnLogin == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.btn_login)));
         }
-        Button btnSet = (Button) CommonUtils.findChildViewById(view, R.id.btn_set);
+        Button btnSet = CommonUtils.findChildViewById(view, R.id.btn_set);
         if (btnSet == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.btn_set)));
         }
-        EditText editAccount = (EditText) CommonUtils.findChildViewById(view, R.id.edit_account);
+        EditText editAccount = CommonUtils.findChildViewById(view, R.id.edit_account);
         if (editAccount == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.edit_account)));
         }
-        EditText editPassword = (EditText) CommonUtils.findChildViewById(view, R.id.edit_password);
+        EditText editPassword = CommonUtils.findChildViewById(view, R.id.edit_password);
         if (editPassword == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.edit_password)));
         }
-        ImageView imgLogo = (ImageView) CommonUtils.findChildViewById(view, R.id.img_logo);
+        ImageView imgLogo = CommonUtils.findChildViewById(view, R.id.img_logo);
         if (imgLogo == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.img_logo)));
@@ -138,12 +138,12 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         }
         LinearLayout bottomNavLayout = (LinearLayout) bottomNav;
         MergedHolder bottomNavBinding = new MergedHolder(bottomNavLayout, bottomNavLayout);
-        LinearLayout line1 = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_line1);
+        LinearLayout line1 = CommonUtils.findChildViewById(view, R.id.lay_line1);
         if (line1 == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_line1)));
         }
-        LinearLayout line2 = (LinearLayout) CommonUtils.findChildViewById(view, R.id.lay_line2);
+        LinearLayout line2 = CommonUtils.findChildViewById(view, R.id.lay_line2);
         if (line2 == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_line2)));
@@ -153,7 +153,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.lay_top_head)));
         }
-        LinearLayout topMain = (LinearLayout) CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
+        LinearLayout topMain = CommonUtils.findChildViewById(topHead, R.id.in_lay_top_main);
         if (topMain == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(topHead.getResources().getResourceName(R.id.in_lay_top_main)));
@@ -164,14 +164,14 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
                     .concat(topHead.getResources().getResourceName(R.id.in_lay_top_status)));
         }
         TopStatusBinding statusBinding = new TopStatusBinding((LinearLayout) topStatus);
-        TextView txtTip = (TextView) CommonUtils.findChildViewById(topHead, R.id.txt_tip);
+        TextView txtTip = CommonUtils.findChildViewById(topHead, R.id.txt_tip);
         if (txtTip == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(topHead.getResources().getResourceName(R.id.txt_tip)));
         }
         LoginTopHeadBinding headBinding = new LoginTopHeadBinding((LinearLayout) topHead, topMain,
                 statusBinding, txtTip);
-        TextView txtWelcome = (TextView) CommonUtils.findChildViewById(view, R.id.txt_welcome);
+        TextView txtWelcome = CommonUtils.findChildViewById(view, R.id.txt_welcome);
         if (txtWelcome == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.txt_welcome)));
@@ -182,8 +182,8 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         setContentView(root);
         // 事件绑定
         {
-            ((PageMainloginBinding)binding).btnLogin.setOnClickListener(new LoginClickListener( this,0));
-            ((PageMainloginBinding)binding).btnSet.setOnClickListener(new LoginClickListener( this,1));
+            binding.btnLogin.setOnClickListener(new LoginClickListener( this,0));
+            binding.btnSet.setOnClickListener(new LoginClickListener( this,1));
         }
     }
 
@@ -199,15 +199,15 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
         // The HOMELOGIN extra is consumed once. With "SET", the typed fields are kept. Otherwise
         // they are refilled from LoginInfo, which holds an empty password after logout.
         if(config.getExtras().containsKey("HOMELOGIN")){
-            tag=(String)config.getExtras().get("HOMELOGIN");
+            tag=config.getExtras().get("HOMELOGIN");
             config.getExtras().remove("HOMELOGIN");
         }
         if(tag.equals("SET"))
             return;
 
         LoginInfo info= LoginInfo.INSTANCE;
-        ((PageMainloginBinding)binding).editAccount.setText(info.account);
-        ((PageMainloginBinding)binding).editPassword.setText(info.password);
+        binding.editAccount.setText(info.account);
+        binding.editPassword.setText(info.password);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		// The layout is inflated straight into this view, so every findViewById below depends on
 		// it having run first.
 		RelativeLayout.inflate(context, R.layout.item_input_panel, this);
-		inputEditText = (SpXEditText)findViewById(R.id.txt_input);
+		inputEditText = findViewById(R.id.txt_input);
 		inputEditText.addTextChangedListener(this);
 		inputEditText.setText("");
 		inputEditText.setOnFocusChangeListener(this);
@@ -139,23 +139,23 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		}
 		typingTimeout = timeout;
 
-		voiceButton = (LinearLayout) findViewById(R.id.btn_type_voice);
-		keyboardButton = (LinearLayout) findViewById(R.id.btn_type_keyboard1);
-		holdVoiceLayout = (LinearLayout) findViewById(R.id.btn_hold_voice);
+		voiceButton = findViewById(R.id.btn_type_voice);
+		keyboardButton = findViewById(R.id.btn_type_keyboard1);
+		holdVoiceLayout = findViewById(R.id.btn_hold_voice);
 
-		emoteButton = (LinearLayout) findViewById(R.id.btn_type_emote);
-		keyboardButtonAlt = (LinearLayout) findViewById(R.id.btn_type_keyboard2);
-		attachButton = (LinearLayout) findViewById(R.id.btn_type_attach);
+		emoteButton = findViewById(R.id.btn_type_emote);
+		keyboardButtonAlt = findViewById(R.id.btn_type_keyboard2);
+		attachButton = findViewById(R.id.btn_type_attach);
 
-		emotePanel = (RelativeLayout) findViewById(R.id.lay_grid_emote);
-		emoteGrid = (GridView) findViewById(R.id.grid_emote);
-		emoteDeleteButton = (Button) findViewById(R.id.btn_emotedel);
-		emoteSendButton = (Button) findViewById(R.id.btn_emotesend);
+		emotePanel = findViewById(R.id.lay_grid_emote);
+		emoteGrid = findViewById(R.id.grid_emote);
+		emoteDeleteButton = findViewById(R.id.btn_emotedel);
+		emoteSendButton = findViewById(R.id.btn_emotesend);
 
-		attachPanel = (RelativeLayout) findViewById(R.id.lay_attach);
-		attachImageButton = (LinearLayout) findViewById(R.id.btn_attach_img);
-		sendButtonLayout = (LinearLayout) findViewById(R.id.lay_send_button);
-		sendButton = (Button) findViewById(R.id.btn_sendmsg);
+		attachPanel = findViewById(R.id.lay_attach);
+		attachImageButton = findViewById(R.id.btn_attach_img);
+		sendButtonLayout = findViewById(R.id.lay_send_button);
+		sendButton = findViewById(R.id.btn_sendmsg);
 
 		// Indices 0 to 8 tell MessageInputClickListener which control was tapped; keep them in
 		// step with that listener.
