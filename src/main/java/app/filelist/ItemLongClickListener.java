@@ -7,13 +7,8 @@ import com.lanmetro.longdi.view.CustPopOnlyDelete;
 import com.lanmetro.longdi.view.CustPopSaveTransDelete;
 import com.lanmetro.longdi.view.CustPopTransCopyDelete;
 import com.lanmetro.longdi.view.CustPopTransDelete;
-import com.lxj.xpopup.core.AttachPopupView;
 import com.lxj.xpopup.core.BasePopupView;
-import com.lxj.xpopup.core.BottomPopupView;
-import com.lxj.xpopup.core.CenterPopupView;
-import com.lxj.xpopup.core.ImageViewerPopupView;
 import com.lxj.xpopup.core.PopupInfo;
-import com.lxj.xpopup.core.PositionPopupView;
 
 import app.chat.ChatMessage;
 import app.chat.TransferRecord;
@@ -85,40 +80,24 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopOnlyDelete(ctx);
-                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
-                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
-                    boolean isPosition = popupView instanceof PositionPopupView;
-                }
             } else if (t == 2) {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopTransDelete(ctx);
-                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
-                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
-                    boolean isPosition = popupView instanceof PositionPopupView;
-                }
             } else if (t == 3) {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopSaveTransDelete(ctx);
-                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
-                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
-                    boolean isPosition = popupView instanceof PositionPopupView;
-                }
             } else {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopTransCopyDelete(ctx);
-                if (!(popupView instanceof CenterPopupView) && !(popupView instanceof BottomPopupView)
-                        && !(popupView instanceof AttachPopupView) && !(popupView instanceof ImageViewerPopupView)) {
-                    boolean isPosition = popupView instanceof PositionPopupView;
-                }
             }
             // Every branch above assigns both popupInfo and popupView, so both are set here.
             popupView.popupInfo = popupInfo;

@@ -35,22 +35,18 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MessageInputPanel messageInputPanel2 = this.panel;
-                int i = MessageInputPanel.INITIAL_STATE;
                 messageInputPanel2.setInputState(1);
                 return;
             case 2:
                 MessageInputPanel messageInputPanel3 = this.panel;
-                int i2 = MessageInputPanel.INITIAL_STATE;
                 messageInputPanel3.setInputState(3);
                 return;
             case 3:
                 MessageInputPanel messageInputPanel4 = this.panel;
-                int i3 = MessageInputPanel.INITIAL_STATE;
                 messageInputPanel4.setInputState(1);
                 return;
             case 4:
                 MessageInputPanel messageInputPanel5 = this.panel;
-                int i4 = MessageInputPanel.INITIAL_STATE;
                 messageInputPanel5.setInputState(4);
                 return;
             case 5:

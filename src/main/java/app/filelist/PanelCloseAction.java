@@ -2,8 +2,6 @@ package app.filelist;
 
 import com.lxj.xpopup.interfaces.OnConfirmListener;
 
-import com.lanmetro.longdi.view.MessageInputPanel;
-
 /**
  * Holds no state, so the single shared INSTANCE serves every caller.
  */
@@ -12,7 +10,6 @@ public final class PanelCloseAction implements OnConfirmListener {
 
     @Override
     public final void onConfirm() {
-        int i = MessageInputPanel.INITIAL_STATE;
         com.blankj.utilcode.util.PermissionUtils.launchAppDetailsSettings();
     }
 }

@@ -26,19 +26,16 @@ public final class TransCopyDeleteClickListener implements View.OnClickListener 
         switch (this.action) {
             case 0:
                 BasePopupView basePopupView = this.popup;
-                int i = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView.dismiss();
                 AppConfig.INSTANCE.postEvent(56);
                 return;
             case 1:
                 BasePopupView basePopupView2 = this.popup;
-                int i2 = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView2.dismiss();
                 AppConfig.INSTANCE.postEvent(55);
                 return;
             default:
                 BasePopupView basePopupView3 = this.popup;
-                int i3 = CustPopTransCopyDelete.INITIAL_VALUE;
                 basePopupView3.dismiss();
                 AppConfig.INSTANCE.postEvent(54);
                 return;

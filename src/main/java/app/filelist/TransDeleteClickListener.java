@@ -25,13 +25,11 @@ public final class TransDeleteClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 BasePopupView basePopupView = this.popup;
-                int i = CustPopTransDelete.INITIAL_VALUE;
                 basePopupView.dismiss();
                 AppConfig.INSTANCE.postEvent(56);
                 return;
             default:
                 BasePopupView basePopupView2 = this.popup;
-                int i2 = CustPopTransDelete.INITIAL_VALUE;
                 basePopupView2.dismiss();
                 AppConfig.INSTANCE.postEvent(54);
                 return;
