@@ -36,7 +36,7 @@ import app.chat.TagParser;
 import app.filelist.EmoteGridAdapter;
 import app.filelist.EmoteItemClickListener;
 import app.filelist.MessageInputClickListener;
-import app.filelist.PanelCloseAction;
+import app.filelist.AppSettingsAction;
 import drawable.ResourceDrawable;
 import config.AppConfig;
 import androidx.core.content.ContextCompat;
@@ -193,7 +193,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 	/**
 	 * Only the title varies between calls; the content and both button labels come from string
-	 * resources, and the confirm action goes to the shared PanelCloseAction.
+	 * resources, and the confirm action goes to the shared AppSettingsAction.
 	 */
 	public static void showPermissionDialog(MessageInputPanel panel, String title){
 		Context context = panel.getContext();
@@ -202,7 +202,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		String content = panel.getContext().getString(R.string.perm_asksetting);
 		String cancelText = panel.getContext().getString(R.string.cancel);
 		String confirmText = panel.getContext().getString(R.string.sure);
-		PanelCloseAction listener = PanelCloseAction.INSTANCE;
+		AppSettingsAction listener = AppSettingsAction.INSTANCE;
 		ConfirmPopupView popupView = new ConfirmPopupView(context, 0);
 		popupView.title = title;
 		popupView.content = content;
