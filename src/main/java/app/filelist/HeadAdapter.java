@@ -55,7 +55,7 @@ public class HeadAdapter extends RecyclerView.Adapter {
         // layout, not on the whole row.
         if (vh.root.getTag() == null) {
             vh.root.setTag(vh);
-            vh.button.setOnClickListener(new ItemClickListener2(this, vh));
+            vh.button.setOnClickListener(new RowClickListener(this, vh));
         }
         HeadItem head = this.heads.get(position);
         // The comparison uses the position, so a negative selected value highlights nothing.

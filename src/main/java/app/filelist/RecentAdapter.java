@@ -44,7 +44,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
         {
             rvh.root.setTag(rvh);
 
-            rvh.root.setOnClickListener(new ItemClickListener2(this, rvh));
+            rvh.root.setOnClickListener(new RowClickListener(this, rvh));
 
         }
 

@@ -65,7 +65,7 @@ public class TreeAdapter extends RecyclerView.Adapter {
         TreeViewHolder vh = (TreeViewHolder)holder;
         if (vh.root.getTag() == null) {
             vh.root.setTag(vh);
-            vh.root.setOnClickListener(new ItemClickListener2(this, vh));
+            vh.root.setOnClickListener(new RowClickListener(this, vh));
         }
         // position indexes the flattened visible list, so it must stay below visibleCount.
         TreeNode node = this.tree.getNodeAt(position);

@@ -48,7 +48,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         // gets its listener only once.
         if (vh.root.getTag() == null) {
             vh.root.setTag(vh);
-            vh.root.setOnClickListener(new ItemClickListener2(this, vh));
+            vh.root.setOnClickListener(new RowClickListener(this, vh));
         }
         // index must stay below items.size(), the count reported by getItemCount.
         UserItem item = items.get(index);

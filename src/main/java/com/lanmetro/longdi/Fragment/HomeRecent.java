@@ -24,7 +24,7 @@ import viewmodel.ConversationListViewModel;
 import java.util.Vector;
 
 /**
- * Tab 1: the recent conversations. A row opens its chat (ItemClickListener2).
+ * Tab 1: the recent conversations. A row opens its chat (RowClickListener).
  */
 public class HomeRecent extends Fragment implements RecentAdapter.ItemListener {
     public ConversationListViewModel viewModel;

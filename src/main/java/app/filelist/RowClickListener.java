@@ -17,7 +17,7 @@ import com.lanmetro.longdi.Fragment.HomeRecent;
  * One click handler shared by four adapters. Each constructor fixes kind, and kind selects the
  * casts applied to owner and holder, so a mismatched pair would throw ClassCastException.
  */
-public final class ItemClickListener2 implements View.OnClickListener {
+public final class RowClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
     public final Object holder;
@@ -144,25 +144,25 @@ public final class ItemClickListener2 implements View.OnClickListener {
 
     }
 
-    public ItemClickListener2(UserListAdapter adapter, UserListAdapter.UserViewHolder viewHolder) {
+    public RowClickListener(UserListAdapter adapter, UserListAdapter.UserViewHolder viewHolder) {
         this.kind = 0;
         this.owner = adapter;
         this.holder = viewHolder;
     }
 
-    public ItemClickListener2(HeadAdapter adapter, HeadAdapter.HeadViewHolder viewHolder) {
+    public RowClickListener(HeadAdapter adapter, HeadAdapter.HeadViewHolder viewHolder) {
         this.kind = 1;
         this.owner = adapter;
         this.holder = viewHolder;
     }
 
-    public ItemClickListener2(TreeAdapter adapter, TreeAdapter.TreeViewHolder viewHolder) {
+    public RowClickListener(TreeAdapter adapter, TreeAdapter.TreeViewHolder viewHolder) {
         this.kind = 2;
         this.owner = adapter;
         this.holder = viewHolder;
     }
 
-    public ItemClickListener2(RecentAdapter adapter, RecentAdapter.RecentViewHolder viewHolder) {
+    public RowClickListener(RecentAdapter adapter, RecentAdapter.RecentViewHolder viewHolder) {
         this.kind = 3;
         this.owner = adapter;
         this.holder = viewHolder;
