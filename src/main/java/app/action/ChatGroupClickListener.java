@@ -26,32 +26,29 @@ public final class ChatGroupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                PageChatGroup owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             case 1: {
-                PageChatGroup owner = this.owner;
                 //跳转到群组成员显示界面
                 AppConfig config;
                 config = AppConfig.INSTANCE;
                 String key = config.getChatGroupId();
                 config.getExtras().put("GROUPMEMBERS", key);
                 Intent intent = new Intent();
-                intent.setClass(owner, PageGroupMembers.class);
-                owner.startActivityForResult(intent, 1513);
+                intent.setClass(this.owner, PageGroupMembers.class);
+                this.owner.startActivityForResult(intent, 1513);
                 return;
             }
             default: {
-                PageChatGroup owner = this.owner;
                 //跳转群组属性界面
                 AppConfig config;
                 config = AppConfig.INSTANCE;
                 String key = config.getChatGroupId();
                 config.getExtras().put("GROUPINFO", key);
                 Intent intent = new Intent();
-                intent.setClass(owner, PageGroupInfo.class);
-                owner.startActivity(intent);
+                intent.setClass(this.owner, PageGroupInfo.class);
+                this.owner.startActivity(intent);
             }
         }
     }

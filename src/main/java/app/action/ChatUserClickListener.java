@@ -23,13 +23,11 @@ public final class ChatUserClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                PageChatUser owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             default: {
-                PageChatUser owner = this.owner;
-                owner.openUserInfo(AppConfig.INSTANCE.getChatUserId());
+                this.owner.openUserInfo(AppConfig.INSTANCE.getChatUserId());
             }
         }
     }

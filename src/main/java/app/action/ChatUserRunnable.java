@@ -19,18 +19,15 @@ public final class ChatUserRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                PageChatUser owner = this.owner;
-                owner.openMessageFile();
+                this.owner.openMessageFile();
                 return;
             }
             case 1: {
-                PageChatUser owner = this.owner;
-                owner.openMessageFile();
+                this.owner.openMessageFile();
                 return;
             }
             default: {
-                PageChatUser owner = this.owner;
-                owner.openMessageFile();
+                this.owner.openMessageFile();
             }
         }
     }

@@ -18,10 +18,10 @@ public final class DialCallback implements BaseActivity.ConfirmCallback {
     /**
      * Type 0 marks the phone number; other values mark the mobile number.
      */
-    public DialCallback(final PageUserInfo pagW, final String tele, final int type) {
+    public DialCallback(final PageUserInfo page, final String number, final int type) {
         this.kind = type;
-        this.page = pagW;
-        this.number = tele;
+        this.page = page;
+        this.number = number;
     }
 
     /**
@@ -31,16 +31,10 @@ public final class DialCallback implements BaseActivity.ConfirmCallback {
     public final void onAction() {
         switch (kind) {
             case 0:
-                final PageUserInfo foho = this.page;
-                final String put1 = this.number;
-
-                foho.dial(put1);
+                this.page.dial(this.number);
                 break;
             default:
-                final PageUserInfo foeo = this.page;
-                final String put = this.number;
-
-                foeo.dial(put);
+                this.page.dial(this.number);
                 break;
         }
     }

@@ -28,16 +28,14 @@ public final class GroupInfoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                PageGroupInfo owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             case 1: {
-                PageGroupInfo owner = this.owner;
                 //可编辑时才能修改
-                if (owner.viewModel.canEdit()) {
+                if (this.owner.viewModel.canEdit()) {
                     //修改头像
-                    Group object = owner.viewModel.group.getValue();
+                    Group object = this.owner.viewModel.group.getValue();
                     if (object != null) {
                         // 转到人像选择对话框
                         AppConfig config;
@@ -45,36 +43,33 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                         String key = object.tribeId;
                         config.getExtras().put("GROUPHEAD", key);
                         Intent intent = new Intent();
-                        intent.setClass(owner, DlgHeadGroup.class);
-                        owner.startActivity(intent);
+                        intent.setClass(this.owner, DlgHeadGroup.class);
+                        this.owner.startActivity(intent);
                     }
                 }
                 return;
             }
             case 2: {
-                PageGroupInfo owner = this.owner;
                 //打开群组名字修改对话框
-                Group group = owner.viewModel.group.getValue();
+                Group group = this.owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 21, owner.getString(R.string.tl_groupname), group.tribeName, 30, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(this.owner, CommonUtils.parseInt(group.tribeId), 21, this.owner.getString(R.string.tl_groupname), group.tribeName, 30, this.owner.viewModel.canEdit());
                 }
                 return;
             }
             case 3: {
-                PageGroupInfo owner = this.owner;
                 //打开群组签名修改对话框
-                Group group = owner.viewModel.group.getValue();
+                Group group = this.owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 22, owner.getString(R.string.tl_groupsignature), group.signature, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(this.owner, CommonUtils.parseInt(group.tribeId), 22, this.owner.getString(R.string.tl_groupsignature), group.signature, 200, this.owner.viewModel.canEdit());
                 }
                 return;
             }
             default: {
-                PageGroupInfo owner = this.owner;
                 //打开群组公告修改对话框
-                Group group = owner.viewModel.group.getValue();
+                Group group = this.owner.viewModel.group.getValue();
                 if (group != null) {
-                    AppConfig.INSTANCE.showTextEdit(owner, CommonUtils.parseInt(group.tribeId), 23, owner.getString(R.string.tl_groupnotice), group.notice, 200, owner.viewModel.canEdit());
+                    AppConfig.INSTANCE.showTextEdit(this.owner, CommonUtils.parseInt(group.tribeId), 23, this.owner.getString(R.string.tl_groupnotice), group.notice, 200, this.owner.viewModel.canEdit());
                 }
             }
         }

@@ -26,25 +26,23 @@ public final class HeadGroupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                DlgHeadGroup owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             default: {
-                DlgHeadGroup owner = this.owner;
                 // 取得选中项目
-                HeadItem item = owner.adapter.heads.get(owner.adapter.selected);
+                HeadItem item = this.owner.adapter.heads.get(this.owner.adapter.selected);
                 // 是否改变
-                if (item.id == owner.viewModel.getHeadId()) {
+                if (item.id == this.owner.viewModel.getHeadId()) {
                     // 退出返回
-                    owner.finish();
+                    this.owner.finish();
                 } else {
                     // 更新头像
-                    Group object = owner.viewModel.group.getValue();
+                    Group object = this.owner.viewModel.group.getValue();
                     if (object != null) {
-                        if (AppConfig.INSTANCE.getClient().updateGroup(CommonUtils.parseInt(owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
+                        if (AppConfig.INSTANCE.getClient().updateGroup(CommonUtils.parseInt(this.owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
                             // 退出返回
-                            owner.finish();
+                            this.owner.finish();
                         }
                     }
                 }

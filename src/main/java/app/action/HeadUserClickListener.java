@@ -29,18 +29,16 @@ public final class HeadUserClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                DlgHeadUser owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             default: {
-                DlgHeadUser owner = this.owner;
                 // 取得选中项目
-                HeadItem item = owner.adapter.heads.get(owner.adapter.selected);
+                HeadItem item = this.owner.adapter.heads.get(this.owner.adapter.selected);
                 // 是否改变
-                if (item.id == owner.viewModel.headId.getValue().intValue()) {
+                if (item.id == this.owner.viewModel.headId.getValue().intValue()) {
                     // 退出返回
-                    owner.finish();
+                    this.owner.finish();
                 } else {
                     // 更新头像
                     ChatClient client = AppConfig.INSTANCE.getClient();
@@ -61,7 +59,7 @@ public final class HeadUserClickListener implements View.OnClickListener {
                     }
                     if (sent) {
                         // 退出返回
-                        owner.finish();
+                        this.owner.finish();
                     }
                 }
             }

@@ -8,7 +8,6 @@ import com.lanmetro.longdi.Activity.PageMainLogin;
 import com.lanmetro.longdi.R;
 
 import config.AppConfig;
-import databinding.PageMainloginBinding;
 
 /** 按钮回调。 */
 public final class LoginClickListener implements View.OnClickListener {
@@ -22,30 +21,28 @@ public final class LoginClickListener implements View.OnClickListener {
     /**
      * Mode 0 starts a login; any other value opens the login settings page.
      */
-    public LoginClickListener(final PageMainLogin p, final int m) {
-        this.mode = m;
-        this.page = p;
+    public LoginClickListener(final PageMainLogin page, final int mode) {
+        this.mode = mode;
+        this.page = page;
     }
 
     @Override
     public final void onClick(final View v) {
         switch (mode) {
             case 0: /* 登录按钮 */
-                final PageMainLogin me = this.page;
-
                 final String username =
-                    String.valueOf(me.binding.editAccount.getText());
+                    String.valueOf(this.page.binding.editAccount.getText());
                 final String password =
-                    String.valueOf(me.binding.editPassword.getText());
+                    String.valueOf(this.page.binding.editPassword.getText());
 
-                me.setLoading(true);
-                if (me.loadingDialog != null) {
-                    me.loadingDialog.setMessage(R.string.s_tip_logining);
-                    me.loadingDialog.setCancelableState(false);
+                this.page.setLoading(true);
+                if (this.page.loadingDialog != null) {
+                    this.page.loadingDialog.setMessage(R.string.s_tip_logining);
+                    this.page.loadingDialog.setCancelableState(false);
 
                     /* 以 "dlgprocessing" 为标签显示加载框 */
                     // The tag lets the fragment manager find this dialog again by name.
-                    me.loadingDialog.show(me.getSupportFragmentManager(), "dlgprocessing");
+                    this.page.loadingDialog.show(this.page.getSupportFragmentManager(), "dlgprocessing");
                 }
 
                 final AppConfig config = AppConfig.INSTANCE;
@@ -58,14 +55,12 @@ public final class LoginClickListener implements View.OnClickListener {
 
                 break;
             default: /* 登录设置 */
-                final PageMainLogin th = this.page;
-
                 // The flag is stored before the settings page starts, so it is present when that
                 // page opens.
                 AppConfig.INSTANCE.getExtras().put("HOMELOGIN", "SET");
                 Intent intent = new Intent();
-                intent.setClass(th, PageLoginSet.class);
-                th.startActivity(intent);
+                intent.setClass(this.page, PageLoginSet.class);
+                this.page.startActivity(intent);
 
                 break;
         }

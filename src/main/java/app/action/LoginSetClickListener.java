@@ -8,8 +8,6 @@ import util.CommonUtils;
 
 import config.LoginInfo;
 
-import databinding.LoginSetBinding;
-
 /**
  * 设置后台服务器界面
  */
@@ -27,26 +25,23 @@ public final class LoginSetClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                PageLoginSet owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             default: {
-                PageLoginSet owner = this.owner;
                 //读取输入
-                String addr = owner.binding.editAddress.getText().toString();
-                int port = CommonUtils.parseInt(owner.binding.editPort.getText().toString().trim());
+                String addr = this.owner.binding.editAddress.getText().toString();
+                int port = CommonUtils.parseInt(this.owner.binding.editPort.getText().toString().trim());
                 //设置保存
                 LoginInfo loginInfo = LoginInfo.INSTANCE;
                 //保存对象
-                LoginInfo intence = loginInfo;
-                intence.prefs.edit().putString("server_addr", addr).apply();
-                intence.prefs.edit().putInt("server_port", port).apply();
+                loginInfo.prefs.edit().putString("server_addr", addr).apply();
+                loginInfo.prefs.edit().putInt("server_port", port).apply();
                 //更新给当前
                 loginInfo.address = addr;
                 loginInfo.port = port;
                 //退出当前界面
-                owner.finish();
+                this.owner.finish();
             }
         }
     }

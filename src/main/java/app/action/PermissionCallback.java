@@ -14,8 +14,8 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
     /** 所寄主的页面。 */
     public final PageWelcome welcome;
 
-    public PermissionCallback(final PageWelcome sup) {
-        this.welcome = sup;
+    public PermissionCallback(final PageWelcome welcome) {
+        this.welcome = welcome;
     }
 
     /**
@@ -24,10 +24,8 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
      */
     @Override
     public void onPermissionGranted() {
-        final PageWelcome ne = this.welcome;
-
         /* 一秒后继续启动流程 */
-        final StartupRunnable task = new StartupRunnable(ne);
+        final StartupRunnable task = new StartupRunnable(this.welcome);
         UiHandler.handler.postDelayed(task, 1000L);
     }
 
@@ -37,19 +35,15 @@ public class PermissionCallback implements PermissionHelper.ListenerHolder {
      */
     @Override
     public void onPermissionDenied() {
-        final PageWelcome ne = this.welcome;
-
-        ne.showConfirmDialog(ne.getString(R.string.perm_needstorage),
-                ne.getString(R.string.perm_asksetting),
-                new WelcomeConfirmCallback(ne), new WelcomeCancelCallback(ne));
+        this.welcome.showConfirmDialog(this.welcome.getString(R.string.perm_needstorage),
+                this.welcome.getString(R.string.perm_asksetting),
+                new WelcomeConfirmCallback(this.welcome), new WelcomeCancelCallback(this.welcome));
     }
 
     @Override
     public void onPermissionRationale() {
-        final PageWelcome ne = this.welcome;
-
-        ne.showConfirmDialog(ne.getString(R.string.perm_needstorage),
-                ne.getString(R.string.perm_asksetting),
-                new WelcomeConfirmCallback(ne), new WelcomeCancelCallback(ne));
+        this.welcome.showConfirmDialog(this.welcome.getString(R.string.perm_needstorage),
+                this.welcome.getString(R.string.perm_asksetting),
+                new WelcomeConfirmCallback(this.welcome), new WelcomeCancelCallback(this.welcome));
     }
 }

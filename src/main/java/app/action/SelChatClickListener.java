@@ -13,9 +13,9 @@ public final class SelChatClickListener implements View.OnClickListener {
     /** 按钮代号。 */
     public final int index;
 
-    public SelChatClickListener(final PageSelChat p, final int i) {
-        this.index = i;
-        this.page = p;
+    public SelChatClickListener(final PageSelChat page, final int index) {
+        this.index = index;
+        this.page = page;
     }
 
     /**
@@ -25,27 +25,19 @@ public final class SelChatClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (index) {
             case 0: /* 点了返回。 */
-                final PageSelChat t = this.page;
-
-                t.finish();
+                this.page.finish();
 
                 break;
             case 1:
-                final PageSelChat nc = this.page;
-
-                nc.selectMode(1);
+                this.page.selectMode(1);
 
                 break;
             case 2:
-                final PageSelChat wqa = this.page;
-
-                wqa.selectMode(2);
+                this.page.selectMode(2);
 
                 break;
             default:
-                final PageSelChat wqg = this.page;
-
-                wqg.selectMode(3);
+                this.page.selectMode(3);
 
                 break;
         }

@@ -16,9 +16,9 @@ public final class SelChatModeCallback implements BaseActivity.ConfirmCallback {
     /** 所选模式。 */
     public final int mode;
 
-    public SelChatModeCallback(final PageSelChat ccc, final int m) {
-        this.activity = ccc;
-        this.mode = m;
+    public SelChatModeCallback(final PageSelChat activity, final int mode) {
+        this.activity = activity;
+        this.mode = mode;
     }
 
     /**
@@ -27,14 +27,12 @@ public final class SelChatModeCallback implements BaseActivity.ConfirmCallback {
      */
     @Override
     public final void onAction() {
-        final Activity act = this.activity;
-
         final AppConfig config = AppConfig.INSTANCE;
         config.loadedGroupId = this.mode;
         config.forwardUserId = "";
         config.forwardState = 3;
-        act.setResult(Activity.RESULT_OK);
-        act.finish();
+        this.activity.setResult(Activity.RESULT_OK);
+        this.activity.finish();
     }
 
 }

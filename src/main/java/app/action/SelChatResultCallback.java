@@ -23,18 +23,18 @@ public final class SelChatResultCallback implements BaseActivity.ConfirmCallback
     /**
      * Sets kind 0, so onAction casts target back to PageSelChat.
      */
-    public SelChatResultCallback(final PageSelChat acc, final String info) {
+    public SelChatResultCallback(final PageSelChat page, final String info) {
         this.kind = 0;
-        this.target = acc;
+        this.target = page;
         this.value = info;
     }
 
     /**
      * Sets kind 1; every kind other than 0 casts target to PageSelUser.
      */
-    public SelChatResultCallback(final PageSelUser acc, final String info) {
+    public SelChatResultCallback(final PageSelUser page, final String info) {
         this.kind = 1;
-        this.target = acc;
+        this.target = page;
         this.value = info;
     }
 
@@ -46,26 +46,24 @@ public final class SelChatResultCallback implements BaseActivity.ConfirmCallback
     public final void onAction() {
         switch (kind) {
             case 0:
-                final Activity pa = (PageSelChat) this.target;
-                final String txt = this.value;
+                final Activity chatPage = (PageSelChat) this.target;
 
                 final AppConfig chatConfig = AppConfig.INSTANCE;
-                chatConfig.forwardUserId = txt;
+                chatConfig.forwardUserId = this.value;
                 chatConfig.loadedGroupId = 0;
                 chatConfig.forwardState = 2;
-                pa.setResult(Activity.RESULT_OK);
-                pa.finish();
+                chatPage.setResult(Activity.RESULT_OK);
+                chatPage.finish();
                 break;
             default:
-                final Activity alif = (PageSelUser) this.target;
-                final String val = this.value;
+                final Activity userPage = (PageSelUser) this.target;
 
                 final AppConfig userConfig = AppConfig.INSTANCE;
-                userConfig.forwardUserId = val;
+                userConfig.forwardUserId = this.value;
                 userConfig.loadedGroupId = 0;
                 userConfig.forwardState = 2;
-                alif.setResult(Activity.RESULT_OK);
-                alif.finish();
+                userPage.setResult(Activity.RESULT_OK);
+                userPage.finish();
                 break;
         }
     }

@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.chat.ChatDao;
 import config.AppConfig;
-import databinding.DlgTextEditBinding;
 import model.Group;
 
 import com.lanmetro.longdi.Activity.DlgTextEdit;
@@ -26,14 +25,13 @@ public final class TextEditClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                DlgTextEdit owner = this.owner;
                 //取得文本内容
-                String text = owner.viewModel.type.getValue() == 23 ? owner.binding.txtMultiline.getText().toString() : owner.binding.txtSingleline.getText().toString();
+                String text = this.owner.viewModel.type.getValue() == 23 ? this.owner.binding.txtMultiline.getText().toString() : this.owner.binding.txtSingleline.getText().toString();
                 //判断是否有变化
-                if (!text.equals(owner.viewModel.text.getValue())) {
+                if (!text.equals(this.owner.viewModel.text.getValue())) {
                     //提交修改
                     boolean b = true;
-                    switch (owner.viewModel.type.getValue()) {
+                    switch (this.owner.viewModel.type.getValue()) {
                         case 11:
                             b = AppConfig.INSTANCE.getClient().updateUserInfo(3, text);
                             break;
@@ -79,12 +77,11 @@ public final class TextEditClickListener implements View.OnClickListener {
                     if (!b) return;
                 }
                 //退出对话框
-                owner.finish();
+                this.owner.finish();
                 return;
             }
             default: {
-                DlgTextEdit owner = this.owner;
-                owner.finish();
+                this.owner.finish();
                 return;
             }
         }

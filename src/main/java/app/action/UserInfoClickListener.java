@@ -17,9 +17,9 @@ public final class UserInfoClickListener implements View.OnClickListener {
     /** 按钮代号。 */
     public final int index;
 
-    public UserInfoClickListener(final PageUserInfo p, final int i) {
-        this.index = i;
-        this.page = p;
+    public UserInfoClickListener(final PageUserInfo page, final int index) {
+        this.index = index;
+        this.page = page;
     }
 
     /**
@@ -30,42 +30,34 @@ public final class UserInfoClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (index) {
             case 0: /* 点了关闭 */
-                final PageUserInfo ebe = this.page;
-
-                ebe.finish();
+                this.page.finish();
 
                 break;
             case 1: /* 选择人员 */
-                final PageUserInfo eu = this.page;
-
-                final AppConfig iv = AppConfig.INSTANCE;
+                final AppConfig config = AppConfig.INSTANCE;
                 // With no user loaded, the selected user is stored as an empty string.
-                iv.selectedUser = eu.viewModel.user.getValue() == null ? "" : eu.viewModel.user.getValue().userId;
-                iv.forwardState = 1;
-                eu.setResult(Activity.RESULT_OK);
-                eu.finish();
+                config.selectedUser = this.page.viewModel.user.getValue() == null ? "" : this.page.viewModel.user.getValue().userId;
+                config.forwardState = 1;
+                this.page.setResult(Activity.RESULT_OK);
+                this.page.finish();
 
                 break;
             case 2: /* 拨打电话号码 */
-                final PageUserInfo fa = this.page;
-
-                final String phone = fa.viewModel.user.getValue().officetel;
+                final String phone = this.page.viewModel.user.getValue().officetel;
 
                 // Numbers shorter than three characters open no dialog.
                 if (phone.length() >= 3) {
-                    fa.showConfirmDialog(fa.getString(R.string.dial), phone,
-                        new DialCallback(fa, phone, 0), null);
+                    this.page.showConfirmDialog(this.page.getString(R.string.dial), phone,
+                        new DialCallback(this.page, phone, 0), null);
                 }
 
                 break;
             default: /* 拨打手机号码 */
-                final PageUserInfo fg = this.page;
-
-                final String mobile = fg.viewModel.user.getValue().mobile;
+                final String mobile = this.page.viewModel.user.getValue().mobile;
 
                 if (mobile.length() >= 3) {
-                    fg.showConfirmDialog(fg.getString(R.string.dial), mobile,
-                        new DialCallback(fg, mobile, 1), null);
+                    this.page.showConfirmDialog(this.page.getString(R.string.dial), mobile,
+                        new DialCallback(this.page, mobile, 1), null);
                 }
 
                 break;

@@ -34,20 +34,16 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 PermissionHelper.request(new MicPermissionCallback(messageInputPanel), "android.permission.RECORD_AUDIO");
                 return;
             case 1:
-                MessageInputPanel messageInputPanel2 = this.panel;
-                messageInputPanel2.setInputState(1);
+                this.panel.setInputState(1);
                 return;
             case 2:
-                MessageInputPanel messageInputPanel3 = this.panel;
-                messageInputPanel3.setInputState(3);
+                this.panel.setInputState(3);
                 return;
             case 3:
-                MessageInputPanel messageInputPanel4 = this.panel;
-                messageInputPanel4.setInputState(1);
+                this.panel.setInputState(1);
                 return;
             case 4:
-                MessageInputPanel messageInputPanel5 = this.panel;
-                messageInputPanel5.setInputState(4);
+                this.panel.setInputState(4);
                 return;
             case 5:
                 // simulate a delete key press in the input box
@@ -58,16 +54,14 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 messageInputPanel6.inputEditText.onKeyUp(67, new KeyEvent(1, 67));
                 return;
             case 6:
-                MessageInputPanel messageInputPanel7 = this.panel;
-                MessageInputPanel.InputListener inputListener2 = messageInputPanel7.inputListener;
+                MessageInputPanel.InputListener inputListener2 = this.panel.inputListener;
                 if (inputListener2 != null) {
                     inputListener2.onEnterPressed();
                     return;
                 }
                 return;
             case 7:
-                MessageInputPanel messageInputPanel8 = this.panel;
-                MessageInputPanel.InputListener inputListener3 = messageInputPanel8.inputListener;
+                MessageInputPanel.InputListener inputListener3 = this.panel.inputListener;
                 if (inputListener3 != null) {
                     inputListener3.onEnterPressed();
                     return;
@@ -75,8 +69,7 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 return;
             default:
                 // Any action value above 7 is the attach-image button.
-                MessageInputPanel messageInputPanel9 = this.panel;
-                MessageInputPanel.InputListener inputListener4 = messageInputPanel9.inputListener;
+                MessageInputPanel.InputListener inputListener4 = this.panel.inputListener;
                 if (inputListener4 != null) {
                     inputListener4.onAttachImageClicked();
                     return;

@@ -5,7 +5,6 @@ import android.view.View;
 import config.AppConfig;
 
 import com.lanmetro.longdi.view.CustPopSaveTransDelete;
-import com.lxj.xpopup.core.BasePopupView;
 
 /**
  * One listener class serves several popup buttons, and action picks the button.
@@ -25,18 +24,15 @@ public final class SaveTransDeleteClickListener implements View.OnClickListener 
         // sends 56, and any other value sends 54.
         switch (this.action) {
             case 0:
-                BasePopupView basePopupView = this.popup;
-                basePopupView.dismiss();
+                this.popup.dismiss();
                 AppConfig.INSTANCE.postEvent(57);
                 return;
             case 1:
-                BasePopupView basePopupView2 = this.popup;
-                basePopupView2.dismiss();
+                this.popup.dismiss();
                 AppConfig.INSTANCE.postEvent(56);
                 return;
             default:
-                BasePopupView basePopupView3 = this.popup;
-                basePopupView3.dismiss();
+                this.popup.dismiss();
                 AppConfig.INSTANCE.postEvent(54);
                 return;
         }

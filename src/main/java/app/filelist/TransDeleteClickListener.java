@@ -5,7 +5,6 @@ import android.view.View;
 import config.AppConfig;
 
 import com.lanmetro.longdi.view.CustPopTransDelete;
-import com.lxj.xpopup.core.BasePopupView;
 
 /**
  * Listener for a two-button popup; action picks the button.
@@ -24,13 +23,11 @@ public final class TransDeleteClickListener implements View.OnClickListener {
         // Action 0 sends 56, and every other value sends 54, after the same popup call.
         switch (this.action) {
             case 0:
-                BasePopupView basePopupView = this.popup;
-                basePopupView.dismiss();
+                this.popup.dismiss();
                 AppConfig.INSTANCE.postEvent(56);
                 return;
             default:
-                BasePopupView basePopupView2 = this.popup;
-                basePopupView2.dismiss();
+                this.popup.dismiss();
                 AppConfig.INSTANCE.postEvent(54);
                 return;
         }
