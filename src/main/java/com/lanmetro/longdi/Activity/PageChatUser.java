@@ -221,7 +221,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 								}
 								// loadMode 2 makes the messageCount observer return before touching
 								// the list position, so a prepend does not jump to the end. Modes
-								// 0 and 1 go on to position p1 - 1.
+								// 0 and 1 go on to position count - 1.
 								AppConfig.INSTANCE.loadMode = 2;
 								vm.messageCount.setValue(vm.messages.getValue().size());
 							}
@@ -235,10 +235,10 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			KeyboardUtils.registerSoftInputChangedListener(this, new KeyboardUtils.OnSoftInputChangedListener() {
 
 					@Override
-					public void onSoftInputChanged(int param1Int) {
+					public void onSoftInputChanged(int height) {
 						// A height of 0 is ignored. Otherwise the bottom nav is collapsed to
 						// MATCH_PARENT by 0, and the panel is switched only when messages exist.
-						if (param1Int != 0) {
+						if (height != 0) {
 							LinearLayout la = (LinearLayout) binding.layBottomNav.second;
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
 							la.setLayoutParams(lp);
@@ -254,24 +254,24 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 			viewModel.messages.observe(this, new Observer<Vector<MessageItem>>(){
 					@Override
-					public void onChanged(Vector<MessageItem> p1) {
-						adapter.items = p1;
+					public void onChanged(Vector<MessageItem> items) {
+						adapter.items = items;
 						adapter.notifyDataSetChanged();
 					}
 				});
 			viewModel.messageCount.observe(this, new Observer<Integer>(){
 					@Override
-					public void onChanged(Integer p1) {
+					public void onChanged(Integer count) {
 						adapter.updateItems(viewModel.messages.getValue(), true);
 
 						if (AppConfig.INSTANCE.loadMode == 2) {
 							return;
 						}
 
-						// p1 is the list size, so p1 - 1 is the last index; for example, 12
+						// count is the list size, so count - 1 is the last index; for example, 12
 						// messages give 11. A size of 0 is skipped.
-						if (p1 > 0) {
-							binding.listMsg.smoothScrollToPosition(p1 - 1);
+						if (count > 0) {
+							binding.listMsg.smoothScrollToPosition(count - 1);
 						}
 					}
 				});
@@ -288,9 +288,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	@Override
-	public void onInputStateChanged(int param1Int1, int param1Int2) {
+	public void onInputStateChanged(int oldState, int newState) {
 		// Only input states 3 and 4 with a non-empty list move the list.
-		if ((param1Int2 == 3 || param1Int2 == 4) && viewModel.messages.getValue().size() > 0) {
+		if ((newState == 3 || newState == 4) && viewModel.messages.getValue().size() > 0) {
 			binding.listMsg.smoothScrollToPosition(viewModel.messages.getValue().size() - 1);
 		}
 	}
@@ -322,18 +322,18 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	@Override
-	public void onBackProgress(float param1Float) {
+	public void onBackProgress(float progress) {
     }
 
 	@Override
 	public void onAttachImageClicked() {
-		AppConfig hi = AppConfig.INSTANCE;
+		AppConfig config = AppConfig.INSTANCE;
 		// Picking a file needs a login, otherwise only the tip is shown.
-		if (!hi.isLoggedIn()) {
+		if (!config.isLoggedIn()) {
 			showLoginTip(getString(R.string.s_tip_need_login));
             return;
 		}
-		hi.getFilePicker().pick(this);
+		config.getFilePicker().pick(this);
 	}
 
 	@Override
@@ -371,18 +371,18 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
     }
 	
 	@Override
-	public void onItemClick(int param1Int, MessageItem param2MessageItem) {
+	public void onItemClick(int position, MessageItem item) {
 	}
 
 	@Override
-	public void handleEvent(int param1Int1, int param1Int2, int param1Int3, String param1String) {
+	public void handleEvent(int type, int arg1, int arg2, String arg3) {
 		// These event codes append messages newer than the last shown one. Codes 11, 35, 51 and 52
 		// only redraw the list.
-		if (21 == param1Int1 
-			|| 29 == param1Int1 
-			|| 31 == param1Int1 
-			|| 32 == param1Int1 
-			|| 27 == param1Int1) {
+		if (21 == type 
+			|| 29 == type 
+			|| 31 == type 
+			|| 32 == type 
+			|| 27 == type) {
 			// append messages newer than the last one shown
 			ChatViewModel vm = viewModel;
 			synchronized ("baselock") {
@@ -407,16 +407,16 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				}
 			}
 		} else 
-			if (11 == param1Int1 
-			|| 35 == param1Int1 
-			|| 51 == param1Int1 
-			|| 52 == param1Int1) {
+			if (11 == type 
+			|| 35 == type 
+			|| 51 == type 
+			|| 52 == type) {
 			adapter.notifyDataSetChanged();
 		} else 
-			if (53 == param1Int1) {
+			if (53 == type) {
 			// send the recorded voice
-			AppConfig hi = AppConfig.INSTANCE;
-			String strPath = hi.recordPath;
+			AppConfig config = AppConfig.INSTANCE;
+			String strPath = config.recordPath;
 			int sfileLen = MediaFiles.remoteFileLength(strPath);
 			// A recording under 100 bytes is dropped without notice, and the recording file is
 			// left in place.
@@ -438,38 +438,38 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// exists even when sending fails, and only its status changes afterwards.
 			ChatDao.INSTANCE.insertSendFile(strSendFileUUID, strSendFileUUID, sfileLen, 33, 2);
 			
-			int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 33, CommonUtils.nowSeconds(),
+			int messageId = ChatDao.INSTANCE.insertReadUserMessage(config.getChatUserId(), 33, CommonUtils.nowSeconds(),
 																   strSendFileUUID.getBytes());
 			
 			// 网络发送
-			WebSocketClient cbtns = hi.getClient().keepAlive;
-			String strAppId = hi.getChatUserId();
-			byte[] pbfPIV2 = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID);
+			WebSocketClient voiceSocket = config.getClient().keepAlive;
+			String peerId = config.getChatUserId();
+			byte[] fileBytes = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID);
 			boolean imSendSuccess = true;
-			if (!cbtns.isActive()) {
+			if (!voiceSocket.isActive()) {
 				imSendSuccess = false;
 			} else {
 				// The size estimate allows three bytes per character of the name and recipient id
 				// as returned by getBytes, plus the file bytes and 8 more. For example, a
 				// 36-character name, a 10-character id and a 2000-byte file give 46 * 3 + 2000 + 8
 				// = 2146 bytes, reserved for each of the two buffers.
-				int piFmLen = (strSendFileUUID.length() + strAppId.length()) * 3 + pbfPIV2.length + 8;
-				PacketBuffer pbsPositionBuf = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
-				PacketBuffer pbsBodyBuf = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
+				int bufferLength = (strSendFileUUID.length() + peerId.length()) * 3 + fileBytes.length + 8;
+				PacketBuffer inner = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
+				PacketBuffer outer = new PacketBuffer(PacketBuffer.STREAM_BUFFER);
 
-				pbsPositionBuf.allocate(piFmLen);
-				pbsBodyBuf.allocate(piFmLen);
+				inner.allocate(bufferLength);
+				outer.allocate(bufferLength);
 				// The inner buffer (type 33, file name, file bytes) must be complete before its
 				// bytes are nested into the outer buffer (4100, recipient id, inner bytes).
-				pbsPositionBuf.writeInt(33);
-				pbsPositionBuf.writeBlock(strSendFileUUID.getBytes());
-				pbsPositionBuf.writeBlock(pbfPIV2);
-				pbsBodyBuf.writeInt(4100);
-				pbsBodyBuf.writeBlock(strAppId.getBytes());
-				pbsBodyBuf.writeBlock(pbsPositionBuf.toByteArray());
-				WebSocket peewchannel = cbtns.connection;
-				ByteString peewmessage = ByteString.of(pbsBodyBuf.toByteArray());
-				imSendSuccess = peewchannel.send(peewmessage);
+				inner.writeInt(33);
+				inner.writeBlock(strSendFileUUID.getBytes());
+				inner.writeBlock(fileBytes);
+				outer.writeInt(4100);
+				outer.writeBlock(peerId.getBytes());
+				outer.writeBlock(inner.toByteArray());
+				WebSocket socket = voiceSocket.connection;
+				ByteString packet = ByteString.of(outer.toByteArray());
+				imSendSuccess = socket.send(packet);
 			}
 			
 			// A failure marks the send-file row with status 0. A success marks the message row
@@ -479,49 +479,49 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			} else {
 				ChatDao.INSTANCE.updateChatUserStatus(messageId, 2);
 			}
-			hi.postEvent(29);
+			config.postEvent(29);
 		} else 
-			if (54 == param1Int1) {
-			MessageItem miItem = AppConfig.INSTANCE.selectedItem;
-			if (miItem == null) {
+			if (54 == type) {
+			MessageItem item = AppConfig.INSTANCE.selectedItem;
+			if (item == null) {
 				return;
 			}
-			ChatMessage fmBuf = miItem.message;
+			ChatMessage message = item.message;
 			// Delete, copy, forward and save act only on a selected item whose message has groupId
 			// 0.
-			if (fmBuf == null || fmBuf.groupId != 0) {
+			if (message == null || message.groupId != 0) {
 				return;
 			}
 			
 			showConfirmDialog(getString(R.string.s_tip_deletemessage), null, 
-							  new DeleteMessageCallback(this, miItem, fmBuf), null);
+							  new DeleteMessageCallback(this, item, message), null);
 		} else 
-			if (55 == param1Int1) {
-			MessageItem miItem = AppConfig.INSTANCE.selectedItem;
-			if (miItem == null) {
+			if (55 == type) {
+			MessageItem item = AppConfig.INSTANCE.selectedItem;
+			if (item == null) {
 				return;
 			}
-			ChatMessage fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.groupId != 0) {
+			ChatMessage message = item.message;
+			if (message == null || message.groupId != 0) {
 				return;
 			}
 			
-			ClipboardUtils.copyText(fmBuf.decodeText());
+			ClipboardUtils.copyText(message.decodeText());
 			showErrorTip(getString(R.string.copied));
 		} else 
-			if (56 == param1Int1) {
-			MessageItem miItem = AppConfig.INSTANCE.selectedItem;
-			if (miItem == null) {
+			if (56 == type) {
+			MessageItem item = AppConfig.INSTANCE.selectedItem;
+			if (item == null) {
 				return;
 			}
-			ChatMessage fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.groupId != 0) {
+			ChatMessage message = item.message;
+			if (message == null || message.groupId != 0) {
 				return;
 			}
 
 			// File messages (32) go through PageSelUser with request 1521, and all others through
 			// PageSelChat with request 1522. onActivityResult tells them apart by these codes.
-			if (fmBuf.msgType == 32) {
+			if (message.msgType == 32) {
 				Intent it = new Intent();
 				it.setClass(this, PageSelUser.class);
 				this.startActivityForResult(it, 1521);
@@ -531,46 +531,46 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				this.startActivityForResult(it, 1522);
 			}
 		} else 
-			if (57 == param1Int1) {
-			MessageItem miItem = AppConfig.INSTANCE.selectedItem;
-			if (miItem == null) {
+			if (57 == type) {
+			MessageItem item = AppConfig.INSTANCE.selectedItem;
+			if (item == null) {
 				return;
 			}
-			ChatMessage fmBuf = miItem.message;
-			if (fmBuf == null || fmBuf.groupId != 0) {
+			ChatMessage message = item.message;
+			if (message == null || message.groupId != 0) {
 				return;
 			}
-			if (miItem.file == null || fmBuf.msgType != 32) {
+			if (item.file == null || message.msgType != 32) {
 				return;
 			}
 
-			String strSaveFileUUID = "";
+			String sourceDir = "";
 			// id 0 selects the received-files directory and anything else the sent-files
 			// directory. Received files are saved only when the file code is 2.
-			if (fmBuf.sendType == 0) {
-				if (miItem.file.status != 2) {
+			if (message.sendType == 0) {
+				if (item.file.status != 2) {
 					return;
 				}
-				strSaveFileUUID = MediaFiles.getRecFileDir();
+				sourceDir = MediaFiles.getRecFileDir();
 			} else {
-				strSaveFileUUID = MediaFiles.getSendFileDir();
+				sourceDir = MediaFiles.getSendFileDir();
 			}
 
-			TransferRecord trRec = miItem.file;
-			String strOldPath = trRec.path;
-			String strOldTitle = trRec.title;
-			String strTmpFmPath = "";
+			TransferRecord record = item.file;
+			String strOldPath = record.path;
+			String strOldTitle = record.title;
+			String savedPath = "";
 			if (strOldPath.length() >= 1 && strOldTitle.length() >= 1) {
 				String strFmPath = "";
 				String strFmDir = PathUtils.getExternalDownloadsPath();
-				String prex = "";
+				String prefix = "";
 				// pick a free name, prefixing "(n)" if the title is taken
 				for (int i = 0; i < 300; i++) {
-					if (!FileUtils.isFileExists(strFmDir + "/" + prex + strOldTitle)) {
-						strFmPath = prex + strOldTitle;
+					if (!FileUtils.isFileExists(strFmDir + "/" + prefix + strOldTitle)) {
+						strFmPath = prefix + strOldTitle;
 						break;
 					}
-					prex = "(" + (i + 1) + ")";
+					prefix = "(" + (i + 1) + ")";
 				}
 
 				// Both the destination and the stored source must resolve inside their own
@@ -578,15 +578,15 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 				// separator is rejected before any copy.
 				if (strFmPath.length() >= 1 && 
 					isInsideDir(strFmDir, strFmDir + "/" + strFmPath) &&
-					isInsideDir(strSaveFileUUID, strSaveFileUUID + "/" + strOldPath) &&
-					FileUtils.copy(strSaveFileUUID + "/" + strOldPath, 
+					isInsideDir(sourceDir, sourceDir + "/" + strOldPath) &&
+					FileUtils.copy(sourceDir + "/" + strOldPath, 
 								strFmDir + "/" + strFmPath)) {
-					strTmpFmPath = strFmDir + "/" + strFmPath;
+					savedPath = strFmDir + "/" + strFmPath;
 				}
 			}
 
-			if (strTmpFmPath.length() > 0) {
-				showSaveResult(getString(R.string.s_tip_saveok) + "\n" + strTmpFmPath);
+			if (savedPath.length() > 0) {
+				showSaveResult(getString(R.string.s_tip_saveok) + "\n" + savedPath);
 			} else {
 				showSaveResult(getString(R.string.s_tip_saveerror));
 			}
@@ -601,7 +601,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
 
-		AppConfig hi = AppConfig.INSTANCE;
+		AppConfig config = AppConfig.INSTANCE;
 		int sLen;
 		String picPath;
 		File f;
@@ -623,7 +623,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			if (1521 == requestCode) {
 			// The forward goes on only if the picker left forwardState 2 and chose this same chat.
 			// Otherwise the page sets RESULT_OK (-1) and closes.
-			boolean files = hi.forwardState == 2 && hi.getChatUserId().equals(hi.forwardUserId);
+			boolean files = config.forwardState == 2 && config.getChatUserId().equals(config.forwardUserId);
 			if (!files) {
 				this.setResult(-1);
 				finish();
@@ -634,7 +634,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			UiHandler.handler.postDelayed(r, 1000);
 		} else 
 			if (1522 == requestCode) {
-			boolean files = hi.forwardState == 2 && hi.getChatUserId().equals(hi.forwardUserId);
+			boolean files = config.forwardState == 2 && config.getChatUserId().equals(config.forwardUserId);
 			if (!files) {
 				this.setResult(-1);
 				finish();
@@ -650,10 +650,10 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	public void onResume() {
 		super.onResume();
 				
-		AppConfig hi = AppConfig.INSTANCE;
-		hi.setCurrentPage(11);
-		hi.forwardState = 0;	
-		String uid = hi.getChatUserId();
+		AppConfig config = AppConfig.INSTANCE;
+		config.setCurrentPage(11);
+		config.forwardState = 0;	
+		String uid = config.getChatUserId();
 		// Without a current chat user the page cannot load anything and closes.
 		if (uid.length() < 1) {
 			finish();
@@ -665,7 +665,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (viewModel.messages.getValue() == null) {
 			// first load of both users and the latest messages
 			ChatViewModel vm = viewModel;
-			String myUid = hi.getUserId();
+			String myUid = config.getUserId();
 			synchronized ("baselock") {
 				ChatDao dao = ChatDao.INSTANCE;
 				Contact peer = dao.getOrgUser(uid);
@@ -712,13 +712,12 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			return;
 		}
 		
-		AppConfig current = AppConfig.INSTANCE;
-		int imExitId = current.resumeAction;
-		current.forwardState = 0;	
+		int resumeAction = config.resumeAction;
+		config.forwardState = 0;	
 		// resumeAction is cleared before posting, so action 2 runs once per request, 1000 ms after
 		// resume.
-		if (imExitId == 2) {
-			current.resumeAction = 0;
+		if (resumeAction == 2) {
+			config.resumeAction = 0;
 			ChatUserRunnable r = new ChatUserRunnable(this, 2);
 			UiHandler.handler.postDelayed(r, 1000);
 		}
@@ -733,9 +732,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		// The outer limit is set before start. The output falls back to the app cache directory
 		// when no record directory is configured.
 		AudioRecorder.get(this).maxDuration = 180;
-		AudioRecorder peewplayer = AudioRecorder.get(this);
+		AudioRecorder recorder = AudioRecorder.get(this);
 		String strRecDir = MediaFiles.getRecordDir();
-		peewplayer.outputDir = TextUtils.isEmpty(strRecDir) ? peewplayer.context.getCacheDir().getAbsolutePath() : strRecDir;
+		recorder.outputDir = TextUtils.isEmpty(strRecDir) ? recorder.context.getCacheDir().getAbsolutePath() : strRecDir;
 		AudioRecorder.get(this).start();	
 	}
 
@@ -743,11 +742,11 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	public void onTouchReleased() {
 		// Release sets state 5 and also posts event 5 with TRUE to the recorder's event queue.
 		AudioRecorder.get(this).setState(5);
-		AudioRecorder peewplayer = AudioRecorder.get(this);
+		AudioRecorder recorder = AudioRecorder.get(this);
 		RecorderMessage msg = new RecorderMessage(0);
 		msg.value = Boolean.TRUE;
 		msg.what = 5;
-		peewplayer.events.send(msg);
+		recorder.events.send(msg);
 	}
 
 	@Override
@@ -771,69 +770,69 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	}
 
 	public final void openMessageFile() {
-		AppConfig hi = AppConfig.INSTANCE;
+		AppConfig config = AppConfig.INSTANCE;
 		// forwardState is reset first, even when the chosen target is another chat and nothing is
 		// sent.
-		hi.forwardState = 0;
-		if (!hi.getChatUserId().equals(hi.forwardUserId)) {
+		config.forwardState = 0;
+		if (!config.getChatUserId().equals(config.forwardUserId)) {
 			return;
 		}
 		
-		MessageItem mi = hi.selectedItem;
-		if (mi == null) {
+		MessageItem item = config.selectedItem;
+		if (item == null) {
 			return;
 		}
-		ChatMessage pbfPI = mi.message;
+		ChatMessage message = item.message;
 		// Type 0 resends as text. Types 31 and 34 resend as a picture, and 32 as a file with its
 		// original title.
-		if (pbfPI.msgType == 0) {
-			sendTextMessage(pbfPI.decodeText());
+		if (message.msgType == 0) {
+			sendTextMessage(message.decodeText());
 		} else 
-			if (pbfPI.msgType == 31 || pbfPI.msgType == 34) {
-			String strSfilepath = hi.selectedName;
-			if (strSfilepath == null || strSfilepath.isEmpty()) {
+			if (message.msgType == 31 || message.msgType == 34) {
+			String fileName = config.selectedName;
+			if (fileName == null || fileName.isEmpty()) {
 				return;
 			}
 			
-			String strTmpFmPath = "";
-			if (pbfPI.sendType == 0) {
-				strTmpFmPath = MediaFiles.getRecPicDir() + "/" + strSfilepath;
+			String savedPath = "";
+			if (message.sendType == 0) {
+				savedPath = MediaFiles.getRecPicDir() + "/" + fileName;
 			} else {
-				strTmpFmPath = MediaFiles.getSendPicDir() + "/" + strSfilepath;
+				savedPath = MediaFiles.getSendPicDir() + "/" + fileName;
 			}
-			sendFileByPath(strTmpFmPath, MediaFiles.remoteFileLength(strTmpFmPath));
+			sendFileByPath(savedPath, MediaFiles.remoteFileLength(savedPath));
 		} else 
-			if (pbfPI.msgType == 32) {
-			String strSfilepath = hi.selectedName;
-			TransferRecord trRec = mi.file;
-			if (trRec == null || strSfilepath == null || strSfilepath.isEmpty()) {
+			if (message.msgType == 32) {
+			String fileName = config.selectedName;
+			TransferRecord record = item.file;
+			if (record == null || fileName == null || fileName.isEmpty()) {
 				return;
 			}
 			
-			String strTmpFmPath = "";
-			if (pbfPI.sendType == 0) {
-				strTmpFmPath = MediaFiles.getRecFileDir() + "/" + strSfilepath;
+			String savedPath = "";
+			if (message.sendType == 0) {
+				savedPath = MediaFiles.getRecFileDir() + "/" + fileName;
 			} else {
-				strTmpFmPath = MediaFiles.getSendFileDir() + "/" + strSfilepath;
+				savedPath = MediaFiles.getSendFileDir() + "/" + fileName;
 			}
-			sendFileMessage(strTmpFmPath, trRec.title);
+			sendFileMessage(savedPath, record.title);
 		}
 	}
 
-	public final void sendTextMessage(String param1String) {
-		int sLen = param1String.length();
+	public final void sendTextMessage(String text) {
+		int sLen = text.length();
 		// An empty string is ignored without any tip.
 		if (sLen < 1) {
 			return;		
 		}
-		AppConfig hi = AppConfig.INSTANCE;
-		if (!hi.isLoggedIn()) {
+		AppConfig config = AppConfig.INSTANCE;
+		if (!config.isLoggedIn()) {
 			showLoginTip(getString(R.string.s_tip_need_login));
 			return;
 		}
 
-		ChatClient netClient = hi.getClient();
-		String uid = hi.getChatUserId();
+		ChatClient netClient = config.getClient();
+		String uid = config.getChatUserId();
 		boolean imSendSuccess = true;
 
 		// Sending needs an open connection in state 2. Otherwise nothing is stored and the input
@@ -841,15 +840,15 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		if (!netClient.connected || netClient.state != 2) {
 			imSendSuccess = false;	
 		} else {
-			long sndAt = CommonUtils.nowSeconds();
+			long sendTime = CommonUtils.nowSeconds();
 			int frameId = netClient.nextSequence();
 			
-			Frame fuMsg = Frame.privateMessage(frameId, sndAt, uid, netClient.userId, param1String);
-			imSendSuccess = netClient.getSession().trySend(fuMsg);
+			Frame frame = Frame.privateMessage(frameId, sendTime, uid, netClient.userId, text);
+			imSendSuccess = netClient.getSession().trySend(frame);
 
 			if (imSendSuccess) {
 				// The message is stored only after the session accepted it.
-				ChatDao.INSTANCE.insertReadUserMessage(uid, 0, sndAt, param1String.getBytes());
+				ChatDao.INSTANCE.insertReadUserMessage(uid, 0, sendTime, text.getBytes());
 			}
 		}
 		
@@ -857,102 +856,102 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 			// The input is cleared only on success, so a failed text stays in the box.
 			binding.layInputPanel.inputEditText.setText("");
 			binding.layInputPanel.handleBackPressed(this);
-			hi.postEvent(29);		
+			config.postEvent(29);		
 		}
 	}
 	
-	public final void sendFileByPath(String param1Str, int param1Int) {
-		AppConfig hi = AppConfig.INSTANCE;
-		if (!hi.isLoggedIn()) {
+	public final void sendFileByPath(String path, int length) {
+		AppConfig config = AppConfig.INSTANCE;
+		if (!config.isLoggedIn()) {
 			showLoginTip(getString(R.string.s_tip_need_login));
 			return;
 		}
-		if (param1Int < 1) {
+		if (length < 1) {
 			return;
 		}
 		
 		String strSendFileUUID = CommonUtils.newGuid();
-		if (!FileUtils.copy(param1Str, MediaFiles.getSendPicDir() + "/" + strSendFileUUID)) {
+		if (!FileUtils.copy(path, MediaFiles.getSendPicDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
 		}
 		
 		// If the row cannot be inserted, the copied file stays in the send directory without a
 		// message.
-		if (!ChatDao.INSTANCE.insertSendFile(strSendFileUUID, strSendFileUUID, param1Int, 31, 0)) {
+		if (!ChatDao.INSTANCE.insertSendFile(strSendFileUUID, strSendFileUUID, length, 31, 0)) {
 			return;
 		}
 
-		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 31, CommonUtils.nowSeconds(),
+		int messageId = ChatDao.INSTANCE.insertReadUserMessage(config.getChatUserId(), 31, CommonUtils.nowSeconds(),
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送
-		TransferTaskManager ttmrEMgr = hi.getClient().receiveHandler;
+		TransferTaskManager transferManager = config.getClient().receiveHandler;
 		String dir = MediaFiles.getSendPicDir();
-		String id = hi.getChatUserId();
+		String id = config.getChatUserId();
 		// A transfer starts only while the session is in state 2 and no task exists for this
 		// message id and type, so a message is never queued twice here.
-		if (ttmrEMgr.session.state == 2 && ttmrEMgr.findTask(messageId, 31) == null) {
-			FileTransferTask ftTask = new FileTransferTask(ttmrEMgr);
-			ftTask.taskId = messageId;
-			ftTask.fileName = strSendFileUUID;
-			ftTask.rootDir = dir;
-			ftTask.type = 31;
-			ftTask.peerId = id;
-			ttmrEMgr.tasks.add(ftTask);
-			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);
+		if (transferManager.session.state == 2 && transferManager.findTask(messageId, 31) == null) {
+			FileTransferTask task = new FileTransferTask(transferManager);
+			task.taskId = messageId;
+			task.fileName = strSendFileUUID;
+			task.rootDir = dir;
+			task.type = 31;
+			task.peerId = id;
+			transferManager.tasks.add(task);
+			task.start(transferManager.host, transferManager.port);
 		}
 		
 		binding.layInputPanel.handleBackPressed(this);
-		hi.postEvent(29);		
+		config.postEvent(29);		
 	}
 
-	public final void sendFileMessage(String param1Str, String param1String) {
-		AppConfig hi = AppConfig.INSTANCE;
-		if (!hi.isLoggedIn()) {
+	public final void sendFileMessage(String path, String title) {
+		AppConfig config = AppConfig.INSTANCE;
+		if (!config.isLoggedIn()) {
 			showLoginTip(getString(R.string.s_tip_need_login));
 			return;
 		}
 		
 		// A file without a title is not sent.
-		if (param1String == null || param1String.isEmpty()) {
+		if (title == null || title.isEmpty()) {
 			return;
 		}
 		
-		int mfsize = MediaFiles.remoteFileLength(param1Str);
-		if (mfsize < 1) {
+		int fileSize = MediaFiles.remoteFileLength(path);
+		if (fileSize < 1) {
 			return;
 		}
 
 		String strSendFileUUID = CommonUtils.newGuid();
-		if (!FileUtils.copy(param1Str, MediaFiles.getSendFileDir() + "/" + strSendFileUUID)) {
+		if (!FileUtils.copy(path, MediaFiles.getSendFileDir() + "/" + strSendFileUUID)) {
 			showErrorTip(getString(R.string.file_error));
 			return;
 		}
 		
-		ChatDao.INSTANCE.insertSendFile(strSendFileUUID, param1String, mfsize, 32, 0);
+		ChatDao.INSTANCE.insertSendFile(strSendFileUUID, title, fileSize, 32, 0);
 
-		int messageId = ChatDao.INSTANCE.insertReadUserMessage(hi.getChatUserId(), 32, CommonUtils.nowSeconds(),
+		int messageId = ChatDao.INSTANCE.insertReadUserMessage(config.getChatUserId(), 32, CommonUtils.nowSeconds(),
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送
-		TransferTaskManager ttmrEMgr = hi.getClient().receiveHandler;
+		TransferTaskManager transferManager = config.getClient().receiveHandler;
 		String dir = MediaFiles.getSendFileDir();
-		String id = hi.getChatUserId();
-		if (ttmrEMgr.session.state == 2 && ttmrEMgr.findTask(messageId, 32) == null) {
-			FileTransferTask ftTask = new FileTransferTask(ttmrEMgr);
-			ftTask.taskId = messageId;
-			ftTask.fileName = strSendFileUUID;
-			ftTask.rootDir = dir;
-			ftTask.type = 32;
-			ftTask.peerId = id;
-			ftTask.displayName = param1String;
-			ttmrEMgr.tasks.add(ftTask);
-			ftTask.start(ttmrEMgr.host, ttmrEMgr.port);
+		String id = config.getChatUserId();
+		if (transferManager.session.state == 2 && transferManager.findTask(messageId, 32) == null) {
+			FileTransferTask task = new FileTransferTask(transferManager);
+			task.taskId = messageId;
+			task.fileName = strSendFileUUID;
+			task.rootDir = dir;
+			task.type = 32;
+			task.peerId = id;
+			task.displayName = title;
+			transferManager.tasks.add(task);
+			task.start(transferManager.host, transferManager.port);
 		}
 		
 		binding.layInputPanel.handleBackPressed(this);
-		hi.postEvent(29);
+		config.postEvent(29);
 	}
 	
 	/**
@@ -971,9 +970,9 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		}
 	}
 
-	public final void openUserInfo(String param1String) {
-		AppConfig hi = AppConfig.INSTANCE;
-		hi.getExtras().put("USERINFO", param1String);
+	public final void openUserInfo(String userId) {
+		AppConfig config = AppConfig.INSTANCE;
+		config.getExtras().put("USERINFO", userId);
 		Intent it = new Intent();
 		it.setClass(this, PageUserInfo.class);
 		startActivityForResult(it, 1511);
