@@ -21,28 +21,28 @@ import com.blankj.utilcode.util.FileUtils;
  * loading.
  */
 public class MediaFiles {
-    public static boolean fileExists(final String s) {
-        return FileUtils.isFileExists(FileUtils.getFileByPath(s));
+    public static boolean fileExists(final String path) {
+        return FileUtils.isFileExists(FileUtils.getFileByPath(path));
     }
 
     /**
      * Strings shaped like URLs are queried over HTTP or HTTPS. Anything else, or a lookup that throws
      * IOException, falls back to the local file length. Returns -1 when neither gives a size.
      */
-    public static int remoteFileLength(final String s) {
-        final boolean matches = s.matches("[a-zA-z]+://[^\\s]*");
-        long l = -1L;
+    public static int remoteFileLength(final String path) {
+        final boolean matches = path.matches("[a-zA-z]+://[^\\s]*");
+        long length = -1L;
         lookup:
         {
             if (matches) {
                 try {
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(s).openConnection();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(path).openConnection();
                     // Identity encoding keeps Content-Length equal to the raw body size rather
                     // than a compressed one.
                     httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                     httpURLConnection.connect();
                     if (httpURLConnection.getResponseCode() == 200) {
-                        l = httpURLConnection.getContentLength();
+                        length = httpURLConnection.getContentLength();
                     }
                     httpURLConnection.disconnect();
                     // A completed request ends the lookup even on a non-200 response, leaving -1.
@@ -52,21 +52,21 @@ public class MediaFiles {
                     ex.printStackTrace();
                 }
             }
-            final File file = FileUtils.getFileByPath(s);
+            final File file = FileUtils.getFileByPath(path);
             if (file != null && file.exists() && file.isFile()) {
-                l = file.length();
+                length = file.length();
             }
         }
         // Lengths above Integer.MAX_VALUE wrap when cast.
-        return (int) l;
+        return (int) length;
     }
 
     /**
      * Returns null if the file check fails, the file cannot be opened, or the read throws.
      * Otherwise returns the whole file in memory.
      */
-    public static byte[] readFileBytes(final String s) {
-        final File file = FileUtils.getFileByPath(s);
+    public static byte[] readFileBytes(final String path) {
+        final File file = FileUtils.getFileByPath(path);
         byte[] bytes = null;
         if (!com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
             return bytes;
@@ -82,30 +82,30 @@ public class MediaFiles {
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             // Reads in 524288-byte (512 KiB) blocks, matching the stream buffer size.
-            final byte[] b = new byte[524288];
+            final byte[] block = new byte[524288];
             while (true) {
-                final int read = bufferedInputStream.read(b, 0, 524288);
+                final int read = bufferedInputStream.read(block, 0, 524288);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(b, 0, read);
+                byteArrayOutputStream.write(block, 0, read);
             }
             bytes = byteArrayOutputStream.toByteArray();
             return bytes;
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
             return null;
         } finally {
             try {
                 bufferedInputStream.close();
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
             if (byteArrayOutputStream != null) {
                 try {
                     byteArrayOutputStream.close();
-                } catch (IOException ex4) {
-                    ex4.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -115,29 +115,29 @@ public class MediaFiles {
      * Decodes from recpic in two passes: first bounds only, then pixels with a sample size picked
      * from the larger dimension.
      */
-    public static Bitmap loadBitmap(final String s) {
+    public static Bitmap loadBitmap(final String name) {
         Bitmap bitmap = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, this returns null and only fills outWidth and
             // outHeight.
-            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + s, options);
-            final float n = options.outWidth;
-            final float n2 = options.outHeight;
+            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + name, options);
+            final float width = options.outWidth;
+            final float height = options.outHeight;
             options.inJustDecodeBounds = false;
             // Example: 2400x1800 uses 8 and gives about 300x225. 1200x800 uses 4 and gives
             // 300x200. 600x400 uses 2.
-            if (n > 2000.0f || n2 > 2000.0f) {
+            if (width > 2000.0f || height > 2000.0f) {
                 options.inSampleSize = 8;
-            } else if (n > 1000.0f || n2 > 1000.0f) {
+            } else if (width > 1000.0f || height > 1000.0f) {
                 options.inSampleSize = 4;
-            } else if (n > 500.0f || n2 > 500.0f) {
+            } else if (width > 500.0f || height > 500.0f) {
                 options.inSampleSize = 2;
             } else {
                 options.inSampleSize = 1;
             }
-            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + s, options);
+            bitmap = BitmapFactory.decodeFile(getRecPicDir() + "/" + name, options);
             return bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -148,25 +148,25 @@ public class MediaFiles {
     /**
      * Same two-pass decode as loadBitmap, but reads from sendpic.
      */
-    public static Bitmap loadSendBitmap(final String s) {
+    public static Bitmap loadSendBitmap(final String name) {
         Bitmap bitmap = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + s, options);
-            final float n = options.outWidth;
-            final float n2 = options.outHeight;
+            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + name, options);
+            final float width = options.outWidth;
+            final float height = options.outHeight;
             options.inJustDecodeBounds = false;
-            if (n > 2000.0f || n2 > 2000.0f) {
+            if (width > 2000.0f || height > 2000.0f) {
                 options.inSampleSize = 8;
-            } else if (n > 1000.0f || n2 > 1000.0f) {
+            } else if (width > 1000.0f || height > 1000.0f) {
                 options.inSampleSize = 4;
-            } else if (n > 500.0f || n2 > 500.0f) {
+            } else if (width > 500.0f || height > 500.0f) {
                 options.inSampleSize = 2;
             } else {
                 options.inSampleSize = 1;
             }
-            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + s, options);
+            bitmap = BitmapFactory.decodeFile(getSendPicDir() + "/" + name, options);
             return bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -218,11 +218,11 @@ public class MediaFiles {
      * Rejects an empty array, and any name whose canonical path leaves recspeak, such as "../x".
      * An existing file is overwritten.
      */
-    public static boolean writeSpeakFile(final String s, final byte[] array) {
-        if (array.length < 1) {
+    public static boolean writeSpeakFile(final String name, final byte[] data) {
+        if (data.length < 1) {
             return false;
         }
-        final File file = new File(getRecSpeakDir() + "/" + s);
+        final File file = new File(getRecSpeakDir() + "/" + name);
         try {
             final String baseDir = new File(getRecSpeakDir()).getCanonicalPath();
             // Adding the separator stops a sibling such as "recspeak2" from passing the prefix
@@ -231,15 +231,15 @@ public class MediaFiles {
                 return false;
             }
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                fileOutputStream.write(array);
+                fileOutputStream.write(data);
                 fileOutputStream.flush();
             }
             return true;
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
             return false;
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
             return false;
         }
     }

@@ -35,8 +35,8 @@ public class BottomNavDestinationListener implements NavController.OnDestination
 
         Menu menu = view.getMenu();
         //遍历菜单项
-        for (int h = 0, size = menu.size(); h < size; h++) {
-            MenuItem item = menu.getItem(h);
+        for (int i = 0, size = menu.size(); i < size; i++) {
+            MenuItem item = menu.getItem(i);
             //是否有效菜单id
             NavDestination temp = destination;
             int destId = item.getItemId();

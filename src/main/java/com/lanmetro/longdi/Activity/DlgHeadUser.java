@@ -43,11 +43,11 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 	public RecyclerView.LayoutManager layoutManager;
 	public HeadAdapter adapter;
 	public UserHeadViewModel viewModel;
-	public BackPressHandler presenter;
+	public BackPressHandler backHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		presenter = new BackPressHandler(this, this);
+		backHandler = new BackPressHandler(this, this);
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 
@@ -119,19 +119,19 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 			int count = headIndex - 1;
 			if (count < 0) count = 0;
 
-			int offs = ScreenUtils.getScreenWidth() / SizeUtils.dp2px(90.0F) / 2;
+			int offset = ScreenUtils.getScreenWidth() / SizeUtils.dp2px(90.0F) / 2;
 			adapter = new HeadAdapter(headList, this, count);
 			layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 
 			binding.listHead.setAdapter(adapter);
 			binding.listHead.setLayoutManager(layoutManager);
-			binding.listHead.smoothScrollToPosition(offs + count);
+			binding.listHead.smoothScrollToPosition(offset + count);
 		}
 	}
 
 	@Override
 	public void onBackFinish() {
-		presenter.finishBack();
+		backHandler.finishBack();
 	}
 
 	@Override
@@ -139,10 +139,10 @@ public class DlgHeadUser extends BaseActivity<DlgHeadUserBinding>
 
 	@Override
 	public void onBackPressed() {
-		if (presenter.isBusy()) {
+		if (backHandler.isBusy()) {
 			return;
 		}
-		presenter.handleBack();
+		backHandler.handleBack();
 	}
 
 	@Override

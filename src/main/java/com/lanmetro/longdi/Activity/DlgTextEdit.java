@@ -30,11 +30,11 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 	public static final int DEFAULT_VALUE = 0;
 
 	public TextEditViewModel viewModel;
-	public BackPressHandler presenter;
+	public BackPressHandler backHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		presenter = new BackPressHandler(this, this);
+		backHandler = new BackPressHandler(this, this);
 		setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 
@@ -140,7 +140,7 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 
 	@Override
 	public void onBackFinish() {
-		presenter.finishBack();
+		backHandler.finishBack();
 	}
 
 	@Override
@@ -148,10 +148,10 @@ public class DlgTextEdit extends BaseActivity<DlgTextEditBinding>
 
 	@Override
 	public void onBackPressed() {
-		if (presenter.isBusy()) {
+		if (backHandler.isBusy()) {
 			return;
 		}
-		presenter.handleBack();
+		backHandler.handleBack();
 	}
 
 	@Override

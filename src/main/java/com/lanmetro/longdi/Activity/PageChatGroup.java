@@ -83,7 +83,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	public MessageAdapter adapter;
 	public RecyclerView.LayoutManager layoutManager;
 	public ChatViewModel viewModel;
-	public BackPressHandler backPressHandler;
+	public BackPressHandler backHandler;
 	
 	@Override
 	public void handleEvent(int action, int code, final int fileNo, String text) {
@@ -158,16 +158,16 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			chatDao.insertSendFile(fileName, fileName, length, 33, 2);
 			int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getChatGroupId()), config.getUserId(), 33, CommonUtils.nowSeconds(), fileName.getBytes());
 			List<String> members = CommonUtils.splitByPipe(chatDao.getGroupUserList(config.getChatGroupId()));
-			WebSocketClient target = config.getClient().keepAlive;
+			WebSocketClient voiceSocket = config.getClient().keepAlive;
 			int groupId = CommonUtils.parseInt(config.getChatGroupId());
 			byte[] payload = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + fileName);
 			boolean sendOk = false;
-			if(target.isActive()){
+			if(voiceSocket.isActive()){
 				String addressBook = "";
-				// Recipients are every group member except the target's own name, each in
-				// brackets. For members a, b and the target, this gives "[a][b]".
+				// Recipients are every group member except the socket's own name, each in
+				// brackets. For members a, b and the socket's own name, this gives "[a][b]".
 				for(String user : (ArrayList<String>) members){
-					if(!user.equals(target.name)){
+					if(!user.equals(voiceSocket.name)){
 						addressBook += "[" + user + "]";
 					}
 				}
@@ -192,7 +192,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 					outer.writeInt(groupId);
 					outer.writeBlock(addressBook.getBytes());
 					outer.writeBlock(inner.toByteArray());
-					WebSocket connection = target.connection;
+					WebSocket connection = voiceSocket.connection;
 					ByteString packet = ByteString.of(outer.toByteArray());
 					sendOk = connection.send(packet);
 				}
@@ -326,14 +326,14 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		if(client.connected){
 			String text = String.valueOf(joinGroupId);
 			Frame frame = new Frame();
-			PacketBuffer ob = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
+			PacketBuffer writer = new PacketBuffer(PacketBuffer.SMALL_BUFFER);
 			// The buffer holds 3 bytes per character, plus 1, plus 4 for the int. Group id "1234"
 			// gives 4*3+1+4 = 17.
-			ob.allocate(text.length() * 3 + 1 + 4);
-			ob.writeString(text);
-			ob.writeInt(1);
+			writer.allocate(text.length() * 3 + 1 + 4);
+			writer.writeString(text);
+			writer.writeInt(1);
 			// Frame type 50 carries the group id as text, followed by the int 1.
-			frame.set(50, ob.toByteArray());
+			frame.set(50, writer.toByteArray());
 			client.getSession().trySend(frame);
 		}
 		return true;
@@ -462,9 +462,9 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 		// A press above the bottom of the message list that the input panel handles is swallowed,
 		// so the list never sees it.
 		if((e.getAction() == MotionEvent.ACTION_DOWN)){
-			Rect r = new Rect();
-			binding.msgList.getGlobalVisibleRect(r);
-			if(e.getRawY() < r.bottom && binding.inputPanel.handleBackPressed(this)){
+			Rect listRect = new Rect();
+			binding.msgList.getGlobalVisibleRect(listRect);
+			if(e.getRawY() < listRect.bottom && binding.inputPanel.handleBackPressed(this)){
 				return false;
 			}
 		}
@@ -473,7 +473,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 	
 	@Override
 	public void onBackFinish() {
-		backPressHandler.finishBack();
+		backHandler.finishBack();
 	}
 
 	@Override
@@ -482,17 +482,17 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 
 	@Override
 	public void onBackPressed() {
-		if(backPressHandler.isBusy()){
+		if(backHandler.isBusy()){
 			return;
 		}
-		backPressHandler.handleBack();
+		backHandler.handleBack();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 	   	// The theme is applied before super.onCreate so that it takes effect for this activity's
 	   	// views.
-	   	backPressHandler = new BackPressHandler(this, this);
+	   	backHandler = new BackPressHandler(this, this);
 	   	setTheme(R.style.Theme_Longdi_App_White);
 		super.onCreate(savedInstanceState);
 		viewModel = new ViewModelProvider(this).get(ChatViewModel.class);

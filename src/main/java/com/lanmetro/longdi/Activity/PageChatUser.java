@@ -86,11 +86,11 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
     public ChatViewModel viewModel;
 	
-	public BackPressHandler inputHelper;
+	public BackPressHandler backHandler;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		inputHelper = new BackPressHandler(this, this);
+		backHandler = new BackPressHandler(this, this);
 		// The theme must be set before super.onCreate, because views created there take their
 		// style from it.
 		setTheme(R.style.Theme_Longdi_App_White);
@@ -284,7 +284,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 
 	@Override
 	public void onBackFinish() {
-		inputHelper.finishBack();
+		backHandler.finishBack();
 	}
 
 	@Override
@@ -307,11 +307,11 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 	@Override
 	public void onBackPressed() {
 		// A back press that the input consumes does not leave the page.
-		if (inputHelper.isBusy()) {
+		if (backHandler.isBusy()) {
 			return;
 		}
 		
-		inputHelper.handleBack();
+		backHandler.handleBack();
 	}
 
 	@Override

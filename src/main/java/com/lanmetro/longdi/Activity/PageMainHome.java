@@ -69,7 +69,7 @@ import util.CommonUtils;
 public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 {
     public ConversationListViewModel viewModel;
-    public int mode;
+    public int lastStatus;
     public String title;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -83,8 +83,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         int state;
         AppConfig config= AppConfig.INSTANCE;
         state=config.getStatus();
-        if(mode!=state){
-            mode=state;
+        if(lastStatus!=state){
+            lastStatus=state;
             title= CommonUtils.statusTitle(config.getStatus());
             // Only tab 1 shows the status text as its title. Other tabs get their header from
             // event 61, so they are left alone here.
@@ -161,8 +161,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 
                 Uri uri=manager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                Ringtone r = manager.getRingtone(Utils.getApp(), uri);
-                r.play();
+                Ringtone ringtone = manager.getRingtone(Utils.getApp(), uri);
+                ringtone.play();
 
                 Vibrator vibrator =(Vibrator) Utils.getApp().getSystemService(VIBRATOR_SERVICE);
                 // Vibrating requires the VIBRATE permission in the manifest.
@@ -400,8 +400,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         }
 
         // The status is captured on resume so handleEvent only retitles on later changes.
-        mode=config.getStatus();
-        title= CommonUtils.statusTitle(mode);
+        lastStatus=config.getStatus();
+        title= CommonUtils.statusTitle(lastStatus);
     }
 
     @Override
@@ -424,28 +424,28 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
         // Types 1 (selectedUser) and 2 (forwardUserId) both open PageChatUser and differ only in resumeAction. A
         // null or empty id aborts.
         if(1==config.forwardState){
-            String u = config.selectedUser;
-            if (null==u||u.isEmpty()) {
+            String userId = config.selectedUser;
+            if (null==userId||userId.isEmpty()) {
                 return;
             }
-            config.chatUserId = u;
+            config.chatUserId = userId;
             config.resumeAction = 1;
         }
         else if(2==config.forwardState){
-            String d = config.forwardUserId;
-            if (null==d||d.isEmpty()) {
+            String userId = config.forwardUserId;
+            if (null==userId||userId.isEmpty()) {
                 return;
             }
-            config.chatUserId = d;
+            config.chatUserId = userId;
             config.resumeAction = 2;
         }
         else if(3==config.forwardState){
             // 群聊
-            String g = "" + config.loadedGroupId;
-            if (g.isEmpty()) {
+            String groupId = "" + config.loadedGroupId;
+            if (groupId.isEmpty()) {
                 return;
             }
-            config.chatGroupId = g;
+            config.chatGroupId = groupId;
             config.resumeAction = 3;
             Intent intent = new Intent();
             intent.setClass(this, PageChatGroup.class);
@@ -463,20 +463,20 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
     }
 
     /**
-     * The parameter shadows the field mode. 4 hides the logo with INVISIBLE, which keeps its
+     * The parameter is the home tab. 4 hides the logo with INVISIBLE, which keeps its
      * layout space, and blanks the title. 3 and 2 show fixed titles, and any other value shows the
      * status title.
      */
-    public final void updateTitle(int mode){
-        if(4==mode){
+    public final void updateTitle(int tab){
+        if(4==tab){
             binding.topHead.imgLogo.setVisibility(View.INVISIBLE);
             binding.topHead.txtTitle.setText("");
         }
-        else if(3==mode){
+        else if(3==tab){
             binding.topHead.imgLogo.setVisibility(View.VISIBLE);
             binding.topHead.txtTitle.setText(R.string.m_group);
         }
-        else if(2==mode){
+        else if(2==tab){
             binding.topHead.imgLogo.setVisibility(View.VISIBLE);
             binding.topHead.txtTitle.setText( R.string.m_org);
         }

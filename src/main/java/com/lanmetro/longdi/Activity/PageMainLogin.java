@@ -211,16 +211,16 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // Only ACTION_DOWN is checked. The event is always passed on afterwards.
-        if (e.getAction() == MotionEvent.ACTION_DOWN){
+        if (ev.getAction() == MotionEvent.ACTION_DOWN){
             // 隐藏键盘
-            View l=getCurrentFocus();
-            if ( shouldHideKeyboard(l,e)) {
+            View focused=getCurrentFocus();
+            if ( shouldHideKeyboard(focused,ev)) {
                 KeyboardUtils.hideSoftInput(this);
             }
         }
-        return super.dispatchTouchEvent(e);
+        return super.dispatchTouchEvent(ev);
     }
 
     // 显示或关闭加载对话框
