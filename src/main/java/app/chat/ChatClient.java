@@ -37,8 +37,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	public volatile int state;
 	public ChatConnection session;
 	public ReceiveManager receiveManager;
-	public TransferTaskManager receiveHandler;
-	public WebSocketClient keepAlive;
+	public TransferTaskManager uploadManager;
+	public WebSocketClient voiceSocket;
 	public ServerList serverList;
 	public ClientListener listener;
 	public Timer heartbeatTimer;
@@ -354,7 +354,7 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	public void start() {
 		this.connected = true;
 		this.sending = false;
-		this.keepAlive.reset();
+		this.voiceSocket.reset();
 		this.getSession().stop();
 		ChatConnection chatConnection = this.getSession();
 		String address = this.host;
@@ -412,8 +412,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 	public ChatClient(ClientListener listener) {
 		this.listener = listener;
 		this.receiveManager = new ReceiveManager(this);
-		this.receiveHandler = new TransferTaskManager(this);
-		this.keepAlive = new WebSocketClient(this);
+		this.uploadManager = new TransferTaskManager(this);
+		this.voiceSocket = new WebSocketClient(this);
 	}
 
 	public int nextSequence() {

@@ -255,18 +255,18 @@ public class ChatConnection {
                                 break;
                             }
 
-                            ServerList.ServerInfo wbServer = servers.findByName("wbserver");
-                            if (wbServer == null) {
+                            ServerList.ServerInfo wsServer = servers.findByName("wbserver");
+                            if (wsServer == null) {
                                 break;
                             }
 
-                            String wsHost = wbServer.address;
-                            int wsPort = wbServer.port;
+                            String wsHost = wsServer.address;
+                            int wsPort = wsServer.port;
                             if (wsHost == null || wsHost.isEmpty()) {
                                 wsHost = client.host;
                             }
 
-                            WebSocketClient socketClient = client.keepAlive;
+                            WebSocketClient socketClient = client.voiceSocket;
                             String userId = client.userId;
                             if (socketClient.connection != null) {
                                 break;
@@ -463,8 +463,8 @@ public class ChatConnection {
 
                             client.receiveManager.host = CommonUtils.intToIp(client.fileServerAddress.ip);
                             client.receiveManager.port = client.fileServerAddress.port;
-                            client.receiveHandler.host = CommonUtils.intToIp(client.fileServerAddress.ip);
-                            client.receiveHandler.port = client.fileServerAddress.port;
+                            client.uploadManager.host = CommonUtils.intToIp(client.fileServerAddress.ip);
+                            client.uploadManager.port = client.fileServerAddress.port;
                             break;
                         }
                         case 4128: {

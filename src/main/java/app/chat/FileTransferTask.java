@@ -138,9 +138,9 @@ public class FileTransferTask {
                         // For type 31 the name gets ".jpg", and a {pic:...} private message
                         // follows. That message goes only when the client is connected with state
                         // 2.
-                        manager.session.sendFileRequest(task.peerId, 0, task.fileName + ".jpg", task.fileName, (int)task.fileLength);
+                        manager.client.sendFileRequest(task.peerId, 0, task.fileName + ".jpg", task.fileName, (int)task.fileLength);
                         String text = "{pic:" + task.fileName + ".jpg}";
-                        ChatClient client = manager.session;
+                        ChatClient client = manager.client;
                         String peerId = task.peerId;
                         if(client.connected && client.state == 2) {
                            long time = CommonUtils.nowSeconds();
@@ -148,9 +148,9 @@ public class FileTransferTask {
                            client.getSession().trySend(message);
                         }
                      } else if(kind == 32) {
-                        manager.session.sendFileRequest(task.peerId, 1, task.displayName, task.fileName, (int)task.fileLength);
+                        manager.client.sendFileRequest(task.peerId, 1, task.displayName, task.fileName, (int)task.fileLength);
                      } else if(kind == 34) {
-                        ChatClient client = manager.session;
+                        ChatClient client = manager.client;
                         int groupId = task.groupId;
                         // For type 34, frame 100 naming the picture is sent first and then a group
                         // message. Each is sent only when the client is connected with state 2.
@@ -171,7 +171,7 @@ public class FileTransferTask {
                         }
 
                         String text = "{pic:" + task.fileName + ".jpg}";
-                        ChatClient groupClient = manager.session;
+                        ChatClient groupClient = manager.client;
                         int tribeId = task.groupId;
                         if(groupClient.connected && groupClient.state == 2) {
                            long time = CommonUtils.nowSeconds();
@@ -186,7 +186,7 @@ public class FileTransferTask {
                         manager.tasks.remove(finished);
                      }
 
-                     manager.session.notifyState(35);
+                     manager.client.notifyState(35);
                   }
 
                } else {

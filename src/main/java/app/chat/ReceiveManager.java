@@ -15,17 +15,17 @@ import net.AddressEntry;
  * until abort or finishReceive removes it.
  */
 public class ReceiveManager implements FileTransfer.TransferListener {
-   public ChatClient session;
+   public ChatClient client;
    public String host;
    public int port;
    public Vector<FileTransfer> tasks = new Vector();
 
    /**
-    * Returns false and queues nothing unless session state is 2, or if findTask already returns a
+    * Returns false and queues nothing unless the client state is 2, or if findTask already returns a
     * task for this id. When it returns true, the transfer has been added to tasks.
     */
    public boolean startReceive(int taskId, String remoteName, String remoteId, String localDir, String fileName, String filePath, boolean resume) {
-      if(this.session.state != 2) {
+      if(this.client.state != 2) {
          return false;
       } else if(this.findTask(taskId) != null) {
          return false;
@@ -90,7 +90,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
          this.tasks.remove(transfer);
       }
 
-      this.session.notifyState(35);
+      this.client.notifyState(35);
    }
 
    public void finishReceive(int taskId, String fileId, long fileSize) {
@@ -106,7 +106,7 @@ public class ReceiveManager implements FileTransfer.TransferListener {
 
       FileTransfer transfer = this.findTask(taskId);
       if(transfer != null && transfer.fileName != null && transfer.filePath != null) {
-         ChatClient client = this.session;
+         ChatClient client = this.client;
          String fileName = transfer.fileName;
          String filePath = transfer.filePath;
          String remoteName = transfer.remoteName;
@@ -142,11 +142,11 @@ public class ReceiveManager implements FileTransfer.TransferListener {
          this.tasks.remove(finished);
       }
 
-      this.session.notifyState(35);
+      this.client.notifyState(35);
    }
 
-   public ReceiveManager(ChatClient session) {
-      this.session = session;
+   public ReceiveManager(ChatClient client) {
+      this.client = client;
    }
 
    public FileTransfer findTask(int taskId) {

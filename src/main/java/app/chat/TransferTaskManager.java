@@ -7,7 +7,7 @@ import java.util.Vector;
  * Tracks outgoing FileTransferTask entries keyed by the pair (taskId, type).
  */
 public class TransferTaskManager implements FileTransferTask.TaskListener {
-   public ChatClient session;
+   public ChatClient client;
    public String host;
    public int port;
    public Vector<FileTransferTask> tasks = new Vector();
@@ -54,10 +54,10 @@ public class TransferTaskManager implements FileTransferTask.TaskListener {
          this.tasks.remove(task);
       }
 
-      this.session.notifyState(35);
+      this.client.notifyState(35);
    }
 
-   public TransferTaskManager(ChatClient session) {
-      this.session = session;
+   public TransferTaskManager(ChatClient client) {
+      this.client = client;
    }
 }

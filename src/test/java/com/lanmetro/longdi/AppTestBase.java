@@ -92,8 +92,8 @@ public abstract class AppTestBase {
 		ChatClient client = AppConfig.INSTANCE.getClient();
 		client.receiveManager.tasks.forEach(FileTransfer::cancel);
 		client.receiveManager.tasks.clear();
-		client.receiveHandler.tasks.forEach(FileTransferTask::reset);
-		client.receiveHandler.tasks.clear();
+		client.uploadManager.tasks.forEach(FileTransferTask::reset);
+		client.uploadManager.tasks.clear();
 		for (ActivityController<? extends Activity> c : controllers.values()) {
 			try {
 				c.pause().stop().destroy();
@@ -114,7 +114,7 @@ public abstract class AppTestBase {
 			client.heartbeatTimer = null;
 		}
 		client.getSession().stop();
-		client.keepAlive.reset();
+		client.voiceSocket.reset();
 	}
 
 	/** Starts an activity as the system would for this intent. */

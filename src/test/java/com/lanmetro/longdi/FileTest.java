@@ -85,7 +85,7 @@ public class FileTest extends AppTestBase {
 		Socket upload = nextConnection(files);
 		reply(upload);
 		upload.close();
-		waitFor("the upload to end", () -> AppConfig.INSTANCE.getClient().receiveHandler.tasks.isEmpty());
+		waitFor("the upload to end", () -> AppConfig.INSTANCE.getClient().uploadManager.tasks.isEmpty());
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class LoginTest extends AppTestBase {
 		PageMainHome home = login("alice", "alice123");
 		Peer bob = peer("bob");
 		ChatClient client = AppConfig.INSTANCE.getClient();
-		waitFor("the voice socket", client.keepAlive::isActive);
+		waitFor("the voice socket", client.voiceSocket::isActive);
 		PageMainLogin login = logout(home);
 		assertTrue(home.isFinishing());
 		assertEquals("alice", ((EditText) login.findViewById(R.id.edit_account)).getText().toString());
@@ -124,7 +124,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("", LoginInfo.INSTANCE.password);
 		assertEquals("", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", "x"));
 		assertNull(client.heartbeatTimer);
-		assertFalse(client.keepAlive.isActive());
+		assertFalse(client.voiceSocket.isActive());
 		await(bob, 8195);
 	}
 

@@ -265,7 +265,7 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	private void socketUp() {
-		waitFor("the voice socket", () -> AppConfig.INSTANCE.getClient().keepAlive.isActive());
+		waitFor("the voice socket", () -> AppConfig.INSTANCE.getClient().voiceSocket.isActive());
 	}
 
 	/** A finger on the hold-to-talk button, through the page's window; dy moves it up by that many pixels. */

@@ -158,7 +158,7 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			chatDao.insertSendFile(fileName, fileName, length, 33, 2);
 			int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getChatGroupId()), config.getUserId(), 33, CommonUtils.nowSeconds(), fileName.getBytes());
 			List<String> members = CommonUtils.splitByPipe(chatDao.getGroupUserList(config.getChatGroupId()));
-			WebSocketClient voiceSocket = config.getClient().keepAlive;
+			WebSocketClient voiceSocket = config.getClient().voiceSocket;
 			int groupId = CommonUtils.parseInt(config.getChatGroupId());
 			byte[] payload = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + fileName);
 			boolean sendOk = false;
@@ -360,12 +360,12 @@ public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements
 			return;
 		}
 		int messageId = chatDao.insertReadGroupMessage(CommonUtils.parseInt(config.getChatGroupId()), config.getUserId(), 31, CommonUtils.nowSeconds(), fileName.getBytes());
-		TransferTaskManager transferManager = config.getClient().receiveHandler;
+		TransferTaskManager transferManager = config.getClient().uploadManager;
 		String directory = MediaFiles.getSendPicDir();
 		int groupId = CommonUtils.parseInt(config.getChatGroupId());
 		// An upload starts only when the client state is 2 and no type-34 task exists for this
 		// message id. Otherwise the stored message is left without an upload.
-		if(transferManager.session.state == 2 && transferManager.findTask(messageId, 34) == null){
+		if(transferManager.client.state == 2 && transferManager.findTask(messageId, 34) == null){
 			FileTransferTask task = new FileTransferTask(transferManager);
 			task.taskId = messageId;
 			task.fileName = fileName;

@@ -442,7 +442,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 																   strSendFileUUID.getBytes());
 			
 			// 网络发送
-			WebSocketClient voiceSocket = config.getClient().keepAlive;
+			WebSocketClient voiceSocket = config.getClient().voiceSocket;
 			String peerId = config.getChatUserId();
 			byte[] fileBytes = MediaFiles.readFileBytes(MediaFiles.getSendSpeakDir() + "/" + strSendFileUUID);
 			boolean imSendSuccess = true;
@@ -886,12 +886,12 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送
-		TransferTaskManager transferManager = config.getClient().receiveHandler;
+		TransferTaskManager transferManager = config.getClient().uploadManager;
 		String dir = MediaFiles.getSendPicDir();
 		String id = config.getChatUserId();
 		// A transfer starts only while the session is in state 2 and no task exists for this
 		// message id and type, so a message is never queued twice here.
-		if (transferManager.session.state == 2 && transferManager.findTask(messageId, 31) == null) {
+		if (transferManager.client.state == 2 && transferManager.findTask(messageId, 31) == null) {
 			FileTransferTask task = new FileTransferTask(transferManager);
 			task.taskId = messageId;
 			task.fileName = strSendFileUUID;
@@ -935,10 +935,10 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 															   strSendFileUUID.getBytes());
 
 		// 把文件加入网络发送
-		TransferTaskManager transferManager = config.getClient().receiveHandler;
+		TransferTaskManager transferManager = config.getClient().uploadManager;
 		String dir = MediaFiles.getSendFileDir();
 		String id = config.getChatUserId();
-		if (transferManager.session.state == 2 && transferManager.findTask(messageId, 32) == null) {
+		if (transferManager.client.state == 2 && transferManager.findTask(messageId, 32) == null) {
 			FileTransferTask task = new FileTransferTask(transferManager);
 			task.taskId = messageId;
 			task.fileName = strSendFileUUID;

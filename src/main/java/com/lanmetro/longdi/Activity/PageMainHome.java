@@ -114,7 +114,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             ((Vector)queue.first).clear();
             ((java.util.concurrent.locks.ReentrantLock)queue.second).unlock();
             client.getSession().stop();
-            client.keepAlive.reset();
+            client.voiceSocket.reset();
             // 清理文件列表
             ReceiveManager receiveManager=client.receiveManager;
             // Every receive and send transfer is cancelled before its list is cleared. A later
@@ -123,7 +123,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 transfer.cancel();
             }
             receiveManager.tasks.clear();
-            TransferTaskManager taskManager=client.receiveHandler;
+            TransferTaskManager taskManager=client.uploadManager;
             for(FileTransferTask task:taskManager.tasks){
                 task.reset();
             }
