@@ -17,7 +17,7 @@ public class EmoteTable {
     public static TagParser create() {
         TagParser parser = new TagParser();
         parser.tags = TAGS;
-        parser.positions = IMAGES;
+        parser.imageIds = IMAGES;
         return parser;
     }
 }

@@ -34,8 +34,8 @@ public class ConversationListViewModel extends ViewModel {
         Vector<RecentMessage> recents = new Vector<RecentMessage>();
         for (ChatMessage message : dao.getRecentSessions()) {
             RecentMessage recent = new RecentMessage();
-            recent.rowId = message.groupId;
-            recent.sessionKey = message.account;
+            recent.groupId = message.groupId;
+            recent.account = message.account;
             recent.msgType = message.msgType;
             recent.time = message.timestamp;
             recent.content = message.payload;

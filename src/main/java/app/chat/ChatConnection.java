@@ -21,7 +21,7 @@ import model.DepRecord;
 import records.ExtraRecord;
 import records.FileRecord;
 import records.OfflineMessage;
-import records.GroupRecord;
+import records.CompanyRecord;
 import records.UserStatusRecord;
 
 import model.ParsedMessage;
@@ -301,7 +301,7 @@ public class ChatConnection {
                         }
                         case 4105: {
                             Contact contact = new Contact();
-                            GroupRecord groupRecord = new GroupRecord();
+                            CompanyRecord companyRecord = new CompanyRecord();
                             ExtraRecord extraRecord = new ExtraRecord();
                             byte[] tail = new byte[4];
                             if (message.type == 4105) {
@@ -335,17 +335,17 @@ public class ChatConnection {
                                 contact.photo = reader.readString();
                                 reader.readExcelDate();
                                 reader.readInt();
-                                groupRecord.companyId = reader.readString();
-                                groupRecord.companyName = reader.readString();
-                                groupRecord.shortName = reader.readString();
-                                groupRecord.address = reader.readString();
-                                groupRecord.telephone = reader.readString();
-                                groupRecord.fax = reader.readString();
-                                groupRecord.email = reader.readString();
-                                groupRecord.website = reader.readString();
-                                groupRecord.postcode = reader.readString();
-                                groupRecord.contact = reader.readString();
-                                groupRecord.remark = reader.readString();
+                                companyRecord.companyId = reader.readString();
+                                companyRecord.companyName = reader.readString();
+                                companyRecord.shortName = reader.readString();
+                                companyRecord.address = reader.readString();
+                                companyRecord.telephone = reader.readString();
+                                companyRecord.fax = reader.readString();
+                                companyRecord.email = reader.readString();
+                                companyRecord.website = reader.readString();
+                                companyRecord.postcode = reader.readString();
+                                companyRecord.contact = reader.readString();
+                                companyRecord.remark = reader.readString();
                                 extraRecord.serverName = reader.readString();
                                 extraRecord.serverVersion = reader.readString();
                                 extraRecord.downloadUrl = reader.readString();

@@ -3,7 +3,7 @@ package app.chat;
 import java.util.Vector;
 
 public class TagParser {
-	public int[] positions = null;
+	public int[] imageIds = null;
 	public String[] tags = null;
 
 	public Vector<Tag> findTags(String text) {
@@ -41,7 +41,7 @@ public class TagParser {
 			if(index >= 0) {
 				Tag tag = new Tag();
 				tag.text = token;
-				tag.typeId = this.positions[index];
+				tag.imageRes = this.imageIds[index];
 				tag.start = start;
 				result.add(tag);
 			}
@@ -58,6 +58,6 @@ public class TagParser {
 	public class Tag {
 		public String text = "";
 		public int start = 0;
-		public int typeId = 0;
+		public int imageRes = 0;
 	}
 }

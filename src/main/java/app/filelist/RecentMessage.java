@@ -5,13 +5,13 @@ package app.filelist;
  */
 public class RecentMessage
 {
-    public int rowId;
+    public int groupId;
     public String name;
     public String text;
     public int msgType;
     public long time;
     public int unreadCount;
     public byte[] content;
-    public String sessionKey;
+    public String account;
     public int avatarRes;
 }

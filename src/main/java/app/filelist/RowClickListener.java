@@ -106,11 +106,11 @@ public final class RowClickListener implements View.OnClickListener {
                         Intent intent;
                         ComponentActivity activity;
                         int requestCode;
-                        // A rowId of 0 opens a user chat looked up by sessionKey. Any other rowId
-                        // opens the group whose id string is the rowId. The chat id and resumeAction
+                        // A groupId of 0 opens a user chat looked up by account. Any other groupId
+                        // opens the group whose id string is the groupId. The chat id and resumeAction
                         // 0 are stored on AppConfig before the page starts, in both cases.
-                        if (record.rowId == 0) {
-                            Contact user = ChatDao.INSTANCE.getOrgUser(record.sessionKey);
+                        if (record.groupId == 0) {
+                            Contact user = ChatDao.INSTANCE.getOrgUser(record.account);
                             AppConfig config = AppConfig.INSTANCE;
                             config.chatUserId = user.userId;
                             config.resumeAction = 0;
@@ -119,7 +119,7 @@ public final class RowClickListener implements View.OnClickListener {
                             activity = fragment.getActivity();
                             requestCode = 1411;
                         } else {
-                            Group group = ChatDao.INSTANCE.getOrgGroup("" + record.rowId);
+                            Group group = ChatDao.INSTANCE.getOrgGroup("" + record.groupId);
                             // A group gone from the directory keeps its row but has no chat to open.
                             if (group == null) {
                                 break;

@@ -183,7 +183,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 		holdVoiceLayout.setOnTouchListener(new PanelTouchListener(this));
 
 		// The emote grid shows the same emote ids the tag parser recognises in text.
-		EmoteGridAdapter emoteAdapter = new EmoteGridAdapter(AppConfig.INSTANCE.getTagParser().positions);
+		EmoteGridAdapter emoteAdapter = new EmoteGridAdapter(AppConfig.INSTANCE.getTagParser().imageIds);
 		emoteGrid.setAdapter(emoteAdapter);
 
 		// 设置表情点击事件
@@ -436,7 +436,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				// If the drawable fails to load, it stays null and is still passed to the span
 				// factory.
 				try {
-					drawable = new ResourceDrawable(getResources(), tag.typeId);
+					drawable = new ResourceDrawable(getResources(), tag.imageRes);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

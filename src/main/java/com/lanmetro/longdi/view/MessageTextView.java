@@ -33,7 +33,7 @@ public class MessageTextView extends AppCompatTextView {
         {
             ResourceDrawable drawable = null;
             try {
-                drawable = new ResourceDrawable(getResources(), tag.typeId);
+                drawable = new ResourceDrawable(getResources(), tag.imageRes);
             } catch (IOException e) {
                 e.printStackTrace();
             }

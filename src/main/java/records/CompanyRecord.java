@@ -3,7 +3,7 @@ package records;
 /**
  * The company fields of frame 4105.
  */
-public class GroupRecord {
+public class CompanyRecord {
 	public String companyId;
 	public String companyName;
 	public String shortName;
