@@ -25,9 +25,9 @@ public abstract class PlatformRandom {
         public int nextInt2() {
             // The cast holds because the static block always assigns a RandomImplHolder.
             RandomImplHolder holder = (RandomImplHolder)PLATFORM;
-            Object obj = holder.implStorage.get();
-            Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
-            return ((Random)obj).nextInt();
+            Object random = holder.implStorage.get();
+            Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
+            return ((Random)random).nextInt();
         }
     }
 }

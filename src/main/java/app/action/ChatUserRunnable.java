@@ -19,15 +19,15 @@ public final class ChatUserRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                this.owner.openMessageFile();
+                this.owner.forwardSelectedMessage();
                 return;
             }
             case 1: {
-                this.owner.openMessageFile();
+                this.owner.forwardSelectedMessage();
                 return;
             }
             default: {
-                this.owner.openMessageFile();
+                this.owner.forwardSelectedMessage();
             }
         }
     }

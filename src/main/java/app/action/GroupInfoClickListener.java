@@ -35,12 +35,12 @@ public final class GroupInfoClickListener implements View.OnClickListener {
                 //可编辑时才能修改
                 if (this.owner.viewModel.canEdit()) {
                     //修改头像
-                    Group object = this.owner.viewModel.group.getValue();
-                    if (object != null) {
+                    Group group = this.owner.viewModel.group.getValue();
+                    if (group != null) {
                         // 转到人像选择对话框
                         AppConfig config;
                         config = AppConfig.INSTANCE;
-                        String key = object.tribeId;
+                        String key = group.tribeId;
                         config.getExtras().put("GROUPHEAD", key);
                         Intent intent = new Intent();
                         intent.setClass(this.owner, DlgHeadGroup.class);

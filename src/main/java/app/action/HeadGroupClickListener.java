@@ -38,9 +38,9 @@ public final class HeadGroupClickListener implements View.OnClickListener {
                     this.owner.finish();
                 } else {
                     // 更新头像
-                    Group object = this.owner.viewModel.group.getValue();
-                    if (object != null) {
-                        if (AppConfig.INSTANCE.getClient().updateGroup(CommonUtils.parseInt(this.owner.viewModel.groupId.getValue()), object.tribeName, object.tribeType, object.signature, item.id, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3)) {
+                    Group group = this.owner.viewModel.group.getValue();
+                    if (group != null) {
+                        if (AppConfig.INSTANCE.getClient().updateGroup(CommonUtils.parseInt(this.owner.viewModel.groupId.getValue()), group.tribeName, group.tribeType, group.signature, item.id, group.descX, group.notice, group.owner, group.manager1, group.manager2, group.manager3)) {
                             // 退出返回
                             this.owner.finish();
                         }

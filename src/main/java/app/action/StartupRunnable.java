@@ -43,8 +43,8 @@ public final class StartupRunnable implements Runnable {
             default: {
                 PageWelcome owner = (PageWelcome) this.target;
                 Intent intent;
-                LoginInfo param = LoginInfo.INSTANCE;
-                if (param.account.length() < 1 || param.password.length() < 1) {
+                LoginInfo loginInfo = LoginInfo.INSTANCE;
+                if (loginInfo.account.length() < 1 || loginInfo.password.length() < 1) {
                     intent = new Intent();
                     intent.setClass(owner, PageMainLogin.class);
                 } else {

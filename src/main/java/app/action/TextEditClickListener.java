@@ -30,51 +30,51 @@ public final class TextEditClickListener implements View.OnClickListener {
                 //判断是否有变化
                 if (!text.equals(this.owner.viewModel.text.getValue())) {
                     //提交修改
-                    boolean b = true;
+                    boolean sent = true;
                     switch (this.owner.viewModel.type.getValue()) {
                         case 11:
-                            b = AppConfig.INSTANCE.getClient().updateUserInfo(3, text);
+                            sent = AppConfig.INSTANCE.getClient().updateUserInfo(3, text);
                             break;
                         case 12:
-                            b = AppConfig.INSTANCE.getClient().updateUserInfo(18, text);
+                            sent = AppConfig.INSTANCE.getClient().updateUserInfo(18, text);
                             break;
                         case 13:
-                            b = AppConfig.INSTANCE.getClient().updateUserInfo(19, text);
+                            sent = AppConfig.INSTANCE.getClient().updateUserInfo(19, text);
                             break;
                         case 21: {
                             // 更新群组名称
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
-                            if (object != null)
-                                b = config.getClient().updateGroup(roomId, text, object.tribeType, object.signature, object.icon, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3);
-                            else b = false;
+                            Group group = ChatDao.INSTANCE.getOrgGroup(roomId + "");
+                            if (group != null)
+                                sent = config.getClient().updateGroup(roomId, text, group.tribeType, group.signature, group.icon, group.descX, group.notice, group.owner, group.manager1, group.manager2, group.manager3);
+                            else sent = false;
                             break;
                         }
                         case 22: {
                             // 更新群组签名
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
-                            if (object != null)
-                                b = config.getClient().updateGroup(roomId, object.tribeName, object.tribeType, text, object.icon, object.descX, object.notice, object.owner, object.manager1, object.manager2, object.manager3);
-                            else b = false;
+                            Group group = ChatDao.INSTANCE.getOrgGroup(roomId + "");
+                            if (group != null)
+                                sent = config.getClient().updateGroup(roomId, group.tribeName, group.tribeType, text, group.icon, group.descX, group.notice, group.owner, group.manager1, group.manager2, group.manager3);
+                            else sent = false;
                             break;
                         }
                         case 23: {
                             // 更新群组公告
                             AppConfig config = AppConfig.INSTANCE;
                             int roomId = config.roomId;
-                            Group object = ChatDao.INSTANCE.getOrgGroup(roomId + "");
-                            if (object != null)
-                                b = config.getClient().updateGroup(roomId, object.tribeName, object.tribeType, object.signature, object.icon, object.descX, text, object.owner, object.manager1, object.manager2, object.manager3);
-                            else b = false;
+                            Group group = ChatDao.INSTANCE.getOrgGroup(roomId + "");
+                            if (group != null)
+                                sent = config.getClient().updateGroup(roomId, group.tribeName, group.tribeType, group.signature, group.icon, group.descX, text, group.owner, group.manager1, group.manager2, group.manager3);
+                            else sent = false;
                             break;
                         }
                         default:
                             return;
                     }
-                    if (!b) return;
+                    if (!sent) return;
                 }
                 //退出对话框
                 this.owner.finish();

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class ChatClient extends Object implements ChatListener, WebSocketClient.Listener {
+public class ChatClient implements ChatListener, WebSocketClient.Listener {
 
 	public volatile int state;
 	public ChatConnection session;
@@ -122,8 +122,8 @@ public class ChatClient extends Object implements ChatListener, WebSocketClient.
 		ClientListener current = this.listener;
 		if (current != null) {
 			ChatService service = (ChatService) current;
-			Message m = service.getHandler().obtainMessage(code, object);
-			service.getHandler().sendMessage(m);
+			Message message = service.getHandler().obtainMessage(code, object);
+			service.getHandler().sendMessage(message);
 		}
 
 	}

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedList;
 
-public class FileTransfer extends Object {
+public class FileTransfer {
 	public int taskId;
 	public String filePath;
 	public String fileName;

@@ -46,8 +46,8 @@ public class EmoteGridAdapter extends BaseAdapter {
         if (convertView == null || convertView.getTag() == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.item_emote_grid, parent, false);
-            EmoteViewHolder sp = new EmoteViewHolder(convertView);
-            convertView.setTag(sp);
+            EmoteViewHolder holder = new EmoteViewHolder(convertView);
+            convertView.setTag(holder);
         }
         EmoteViewHolder vh = (EmoteViewHolder)convertView.getTag();
         // With 20 emotes, for example, index 20 is the trailing cell and shows onlytrans.

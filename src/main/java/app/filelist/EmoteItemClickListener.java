@@ -32,8 +32,8 @@ public class EmoteItemClickListener implements AdapterView.OnItemClickListener {
         // Tags of one character or fewer are ignored.
         if (tag.length() > 1) {
             int start = panel.inputEditText.getSelectionStart();
-            int endd = panel.inputEditText.getSelectionEnd();
-            Editable ed = panel.inputEditText.getText();
+            int end = panel.inputEditText.getSelectionEnd();
+            Editable editable = panel.inputEditText.getText();
             // replace the current selection with the emote tag
             TagParser current = config.getTagParser();
             String replacement = "";
@@ -42,8 +42,8 @@ public class EmoteItemClickListener implements AdapterView.OnItemClickListener {
             }
             // min and max order the bounds because the selection start can lie past its end. With
             // no selection, both equal the cursor and the tag is inserted there.
-            ed.replace(Math.min(start, endd),
-                    Math.max(start, endd),
+            editable.replace(Math.min(start, end),
+                    Math.max(start, end),
                     replacement);
         }
     }

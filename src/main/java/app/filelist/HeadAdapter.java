@@ -35,7 +35,7 @@ public class HeadAdapter extends RecyclerView.Adapter {
     public List<HeadItem> heads;
     public int selected;
 
-    public HeadAdapter(List<HeadItem> heads, Context cxt, int selectedId) {
+    public HeadAdapter(List<HeadItem> heads, Context context, int selectedId) {
         this.heads = heads;
         this.selected = selectedId;
     }

@@ -43,65 +43,65 @@ public final class ItemClickListener implements View.OnClickListener {
         // attached file.
         if (adapter.listener != null) adapter.listener.onItemClick(pos, item);
 
-        TransferRecord r = item.file;
+        TransferRecord record = item.file;
         // A message without a TransferRecord stops here, after the listener callback.
-        if (r == null) return;
+        if (record == null) return;
 
-        ChatMessage m = item.message;
+        ChatMessage message = item.message;
         // When sendType is 0, the receive directories are used and a fetch may start. Otherwise only
         // copies already in the send directories are saved or played.
-        if (m.sendType == 0) {
-            if (m.msgType == 31) {
-                // r.status 1 does nothing, 2 saves the copy on disk, and any other value starts a
+        if (message.sendType == 0) {
+            if (message.msgType == 31) {
+                // record.status 1 does nothing, 2 saves the copy on disk, and any other value starts a
                 // fetch.
-                switch (r.status) {
+                switch (record.status) {
                     case 1:
                         break;
                     case 2:
                         AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                                MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
+                                MediaFiles.getRecPicDir() + "/" + record.path, "image.jpg");
                         break;
                     default:
-                        adapter.downloadFile(r, m); break;
+                        adapter.downloadFile(record, message); break;
                 }
-            } else if (m.msgType == 34) {
-                switch (r.status) {
+            } else if (message.msgType == 34) {
+                switch (record.status) {
                     case 1:
                         break;
                     case 2:
                         AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                                MediaFiles.getRecPicDir() + "/" + r.path, "image.jpg");
+                                MediaFiles.getRecPicDir() + "/" + record.path, "image.jpg");
                         break;
                     default:
-                        adapter.downloadTribeImage(r, m); break;
+                        adapter.downloadTribeImage(record, message); break;
                 }
-            } else if (m.msgType == 32) {
-                switch (r.status) {
+            } else if (message.msgType == 32) {
+                switch (record.status) {
                     case 1:
                         break;
                     case 2:
                         AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                                MediaFiles.getRecFileDir() + "/" + r.path, r.title);
+                                MediaFiles.getRecFileDir() + "/" + record.path, record.title);
                         break;
                     default:
-                        adapter.retryFile(r, m); break;
+                        adapter.retryFile(record, message); break;
                 }
-            } else if (m.msgType == 33) {
-                // Playback starts only when r.status is 2 and the file exists on disk. Otherwise the
+            } else if (message.msgType == 33) {
+                // Playback starts only when record.status is 2 and the file exists on disk. Otherwise the
                 // click does nothing.
-                if (r.status == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + r.path)) {
+                if (record.status == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + record.path)) {
                     AppConfig cfg = AppConfig.INSTANCE;
                     // This acts as a toggle. Clicking the clip that is already playing stops
                     // it; any other click starts this file.
-                    if (!cfg.isPlaying() || !cfg.isPlayingFile(r.path)) {
+                    if (!cfg.isPlaying() || !cfg.isPlayingFile(record.path)) {
                         VoicePlayer player = VoicePlayer.Holder.INSTANCE;
                         // The config holds one playbackPath at a time, so any playing clip is
                         // cancelled before the path and progress are reset.
                         player.cancel();
-                        cfg.playbackPath = r.path;
+                        cfg.playbackPath = record.path;
                         cfg.playbackProgress = 0;
                         cfg.setPlaybackStep(51);
-                        File file = new File(MediaFiles.getRecSpeakDir() + "/" + r.path);
+                        File file = new File(MediaFiles.getRecSpeakDir() + "/" + record.path);
                         player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new RemotePlaybackListener(adapter));
                     } else {
                         VoicePlayer.Holder.INSTANCE.cancel();
@@ -111,25 +111,25 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
             }
         } else {
-            if (m.msgType == 31) {
+            if (message.msgType == 31) {
                 AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                        MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
-            } else if (m.msgType == 34) {
+                        MediaFiles.getSendPicDir() + "/" + record.path, "image.jpg");
+            } else if (message.msgType == 34) {
                 AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                        MediaFiles.getSendPicDir() + "/" + r.path, "image.jpg");
-            } else if (m.msgType == 32) {
+                        MediaFiles.getSendPicDir() + "/" + record.path, "image.jpg");
+            } else if (message.msgType == 32) {
                 AppConfig.INSTANCE.getFileSaver().saveFile(adapter.context,
-                        MediaFiles.getSendFileDir() + "/" + r.path, r.title);
-            } else if (m.msgType == 33) {
-                if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + r.path)) {
+                        MediaFiles.getSendFileDir() + "/" + record.path, record.title);
+            } else if (message.msgType == 33) {
+                if (FileUtils.isFileExists(MediaFiles.getSendSpeakDir() + "/" + record.path)) {
                     AppConfig cfg = AppConfig.INSTANCE;
-                    if (!cfg.isPlaying() || !cfg.isPlayingFile(r.path)) {
+                    if (!cfg.isPlaying() || !cfg.isPlayingFile(record.path)) {
                         VoicePlayer player = VoicePlayer.Holder.INSTANCE;
                         player.cancel();
-                        cfg.playbackPath = r.path;
+                        cfg.playbackPath = record.path;
                         cfg.playbackProgress = 0;
                         cfg.setPlaybackStep(51);
-                        File file = new File(MediaFiles.getSendSpeakDir() + "/" + r.path);
+                        File file = new File(MediaFiles.getSendSpeakDir() + "/" + record.path);
                         player.play(com.blankj.utilcode.util.Utils.getApp(), Uri.fromFile(file), new LocalPlaybackListener(adapter));
                     } else {
                         VoicePlayer.Holder.INSTANCE.cancel();

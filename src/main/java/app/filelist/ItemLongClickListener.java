@@ -33,60 +33,60 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         Objects.requireNonNull(item);
         AppConfig cfg = AppConfig.INSTANCE;
         Context ctx = adapter.context;
-        ChatMessage m = item.message;
-        int t = 0;
+        ChatMessage message = item.message;
+        int popupKind = 0;
         cfg.selectedItem = item;
         // The name is reset so a message without a file does not keep the previous selection's
         // path.
         cfg.selectedName = "";
-        TransferRecord r = item.file;
-        if (r != null) cfg.selectedName = r.path;
+        TransferRecord record = item.file;
+        if (record != null) cfg.selectedName = record.path;
         // Pick the popup variant: 1 = delete only, 2 = trans/delete, 3 = save/trans/delete
         // and 4 = trans/copy/delete
-        switch (m.msgType) {
-            // A msgType not listed below leaves t at 0, and then no popup is shown.
+        switch (message.msgType) {
+            // A msgType not listed below leaves popupKind at 0, and then no popup is shown.
             case 33:
-                t = 1;
+                popupKind = 1;
                 break;
             case 31:
                 // An empty path drops to the delete-only variant.
-                t = cfg.selectedName.isEmpty() ? 1 : 2;
+                popupKind = cfg.selectedName.isEmpty() ? 1 : 2;
                 break;
             case 34:
-                t = cfg.selectedName.isEmpty() ? 1 : 2;
+                popupKind = cfg.selectedName.isEmpty() ? 1 : 2;
                 break;
             case 32:
-                // When sendType is 0, save is offered only for r.status 2, the same code the click handler
+                // When sendType is 0, save is offered only for record.status 2, the same code the click handler
                 // saves from disk.
-                if (m.sendType == 0) {
-                    if (cfg.selectedName.isEmpty()) t = 1;
-                    else t = r == null || r.status != 2 ? 1 : 3;
+                if (message.sendType == 0) {
+                    if (cfg.selectedName.isEmpty()) popupKind = 1;
+                    else popupKind = record == null || record.status != 2 ? 1 : 3;
                 } else {
-                    t = cfg.selectedName.isEmpty() || item.file == null ? 1 : 3;
+                    popupKind = cfg.selectedName.isEmpty() || item.file == null ? 1 : 3;
                 }
                 break;
             // msgType 0 (text) gets the trans/copy/delete popup.
             case 0:
-                t = 4;
+                popupKind = 4;
                 break;
         }
-        if (t >= 1 && t <= 4) {
+        if (popupKind >= 1 && popupKind <= 4) {
             cfg.selectedItem = item;
             BasePopupView popupView;
             PopupInfo popupInfo;
-            if (t == 1) {
+            if (popupKind == 1) {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopOnlyDelete(ctx);
-            } else if (t == 2) {
+            } else if (popupKind == 2) {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;
                 popupInfo.atView = view;
                 popupView = new CustPopTransDelete(ctx);
-            } else if (t == 3) {
+            } else if (popupKind == 3) {
                 popupInfo = new PopupInfo();
                 popupInfo.isDismissOnTouchOutside = true;
                 popupInfo.hasShadowBg = false;

@@ -47,9 +47,9 @@ public class TreeAdapter extends RecyclerView.Adapter {
      */
     public boolean showCount;
 
-    public TreeAdapter(TreeNode root, NodeClickListener clk) {
+    public TreeAdapter(TreeNode root, NodeClickListener listener) {
         this.tree = root;
-        this.listener = clk;
+        this.listener = listener;
     }
 
     @NonNull

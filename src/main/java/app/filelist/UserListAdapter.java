@@ -28,8 +28,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
     public UserSelectionListener listener;
     public Vector<UserItem> items;
 
-    public UserListAdapter(Vector<UserItem> items, UserSelectionListener l) {
-        this.listener = l;
+    public UserListAdapter(Vector<UserItem> items, UserSelectionListener listener) {
+        this.listener = listener;
         this.items = items;
     }
 

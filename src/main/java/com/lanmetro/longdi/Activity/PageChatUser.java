@@ -769,7 +769,7 @@ public class PageChatUser extends BaseActivity<ChatUserBinding> implements Messa
 		openUserInfo(AppConfig.INSTANCE.getUserId());
 	}
 
-	public final void openMessageFile() {
+	public final void forwardSelectedMessage() {
 		AppConfig config = AppConfig.INSTANCE;
 		// forwardState is reset first, even when the chosen target is another chat and nothing is
 		// sent.
