@@ -11,16 +11,16 @@ import com.lanmetro.longdi.Activity.BaseActivity;
 public final class CallbackAdapter implements DialogInterface.OnClickListener {
     public final Object target;
 
-    public CallbackAdapter(BaseActivity.ConfirmCallback obj) {
-        target = obj;
+    public CallbackAdapter(BaseActivity.ConfirmCallback callback) {
+        target = callback;
     }
 
-    public CallbackAdapter(BaseActivity.CancelCallback obj) {
-        target = obj;
+    public CallbackAdapter(BaseActivity.CancelCallback callback) {
+        target = callback;
     }
 
-    public CallbackAdapter(app.core.PermissionHelper.ListenerHolder obj) {
-        target = obj;
+    public CallbackAdapter(app.core.PermissionHelper.ListenerHolder callback) {
+        target = callback;
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class CallbackAdapter implements DialogInterface.OnClickListener {
             ((BaseActivity.CancelCallback) this.target).onCancel();
             return;
         }
-        BaseActivity.ConfirmCallback obj = this.target instanceof BaseActivity.ConfirmCallback ? (BaseActivity.ConfirmCallback) this.target : null;
-        if (obj != null) {
-            obj.onAction();
+        BaseActivity.ConfirmCallback callback = this.target instanceof BaseActivity.ConfirmCallback ? (BaseActivity.ConfirmCallback) this.target : null;
+        if (callback != null) {
+            callback.onAction();
         }
     }
 }

@@ -14,9 +14,9 @@ public final class MessageInputClickListener implements View.OnClickListener {
     public final int action;
     public final MessageInputPanel panel;
 
-    public MessageInputClickListener(MessageInputPanel obj, int i) {
-        this.action = i;
-        this.panel = obj;
+    public MessageInputClickListener(MessageInputPanel panel, int action) {
+        this.action = action;
+        this.panel = panel;
     }
 
     @Override // android.view.View.OnClickListener

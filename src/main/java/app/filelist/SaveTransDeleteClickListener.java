@@ -13,9 +13,9 @@ public final class SaveTransDeleteClickListener implements View.OnClickListener 
     public final int action;
     public final CustPopSaveTransDelete popup;
 
-    public SaveTransDeleteClickListener(CustPopSaveTransDelete obj, int i) {
-        this.action = i;
-        this.popup = obj;
+    public SaveTransDeleteClickListener(CustPopSaveTransDelete popup, int action) {
+        this.action = action;
+        this.popup = popup;
     }
 
     @Override // android.view.View.OnClickListener

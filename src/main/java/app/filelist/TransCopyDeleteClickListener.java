@@ -13,9 +13,9 @@ public final class TransCopyDeleteClickListener implements View.OnClickListener 
     public final int action;
     public final CustPopTransCopyDelete popup;
 
-    public TransCopyDeleteClickListener(CustPopTransCopyDelete obj, int i) {
-        this.action = i;
-        this.popup = obj;
+    public TransCopyDeleteClickListener(CustPopTransCopyDelete popup, int action) {
+        this.action = action;
+        this.popup = popup;
     }
 
     @Override // android.view.View.OnClickListener

@@ -13,9 +13,9 @@ public final class TransDeleteClickListener implements View.OnClickListener {
     public final int action;
     public final CustPopTransDelete popup;
 
-    public TransDeleteClickListener(CustPopTransDelete obj, int i) {
-        this.action = i;
-        this.popup = obj;
+    public TransDeleteClickListener(CustPopTransDelete popup, int action) {
+        this.action = action;
+        this.popup = popup;
     }
 
     @Override // android.view.View.OnClickListener

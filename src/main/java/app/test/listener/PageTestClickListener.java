@@ -1,6 +1,5 @@
 package app.test.listener;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -8,16 +7,13 @@ import android.view.View;
 import com.blankj.utilcode.util.RomUtils;
 import com.blankj.utilcode.util.Utils;
 import com.lanmetro.longdi.Activity.test.PageTest;
-import com.lanmetro.longdi.Activity.BaseActivity;
 
 import java.util.List;
 
 import sysinfo.DownloadInfo;
 
-
 import config.AppConfig;
 
-import databinding.PageTestBinding;
 import util.CommonUtils;
 
 /**
@@ -38,23 +34,18 @@ public final class PageTestClickListener implements View.OnClickListener {
         String str = "";
         switch (this.index) {
             case 0:
-                Activity obj = this.page;
-                int i = PageTest.pageFlag;
-                obj.finish();
+                this.page.finish();
                 return;
             case 1: {
                 PageTest pageTest = this.page;
-                int i15 = PageTest.pageFlag;
             }
                 return;
             case 2: {
                 PageTest pageTest = this.page;
-                int i14 = PageTest.pageFlag;
             }
                 return;
             case 3: {
                 PageTest pageTest = this.page;
-                int i13 = PageTest.pageFlag;
                 pageTest.appendLog("tick time = " + CommonUtils.formatTime(AppConfig.INSTANCE.getClient().lastActiveTime));
                 pageTest.appendLog("download:" + DownloadInfo.summary());
                 StringBuilder sb2 = new StringBuilder();
@@ -86,10 +77,7 @@ public final class PageTestClickListener implements View.OnClickListener {
             }
                 return;
             default:
-                // The cast assumes the page's binding is a PageTestBinding; any other type throws
-                // ClassCastException.
-                PageTestBinding binding = (PageTestBinding) ((BaseActivity) this.page).binding;
-                binding.output.setText("");
+                this.page.binding.output.setText("");
         }
     }
 }

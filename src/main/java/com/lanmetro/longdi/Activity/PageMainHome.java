@@ -76,7 +76,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
     // Override
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public void handleEvent(int eventType, int param1, int param2, String param3)
+    public void handleEvent(int type, int arg1, int arg2, String arg3)
     {
         // The status is checked on every event, not only on status events, so the cached title
         // never lags behind the client state.
@@ -94,7 +94,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 
         // Logout path. The password is blanked in memory and in LoginInfo so the login page, which
         // refills its fields from LoginInfo, comes up with an empty password.
-        if(1001==eventType){
+        if(1001==type){
             config.password="";
             LoginInfo.INSTANCE.save(config.account,"");
             ChatClient client=config.getClient();
@@ -136,27 +136,27 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             // home.
             finish();
         }
-        else if(21==eventType||
-                29==eventType||
-                22==eventType||
-                23==eventType||
-                30==eventType||
-                27==eventType||
-                28==eventType||
-                32==eventType||
-                31==eventType||
-                35==eventType||
-                38==eventType)
+        else if(21==type||
+                29==type||
+                22==type||
+                23==type||
+                30==type||
+                27==type||
+                28==type||
+                32==type||
+                31==type||
+                35==type||
+                38==type)
         {
             // Every event in this group refreshes the conversation list.
             viewModel.refresh();
 
             // Only 21, 22, 23, 27, 28, 31 and 32 also play the default notification sound and vibrate
             // for 500 ms. 29, 30, 35 and 38 refresh silently.
-            if(!(35==eventType||
-                    38==eventType ||
-                    30==eventType||
-                    29==eventType)) {
+            if(!(35==type||
+                    38==type ||
+                    30==type||
+                    29==type)) {
                 RingtoneManager manager= new RingtoneManager(Utils.getApp()) ;
 
                 Uri uri=manager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -169,8 +169,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 vibrator.vibrate(500);
             }
         }
-        else if(24==eventType||
-                25==eventType)
+        else if(24==type||
+                25==type)
         {
             // 初始化组织架构数据
             synchronized ("baselock") {
@@ -184,10 +184,10 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 viewModel.buildOrgTree(root,users,departments,0);
                 viewModel.addDepartments(root,departments,0);
                 viewModel.orgTree.setValue(root);
-                // param3 optionally names a user whose department is selected. An invalid id leaves the current
+                // arg3 optionally names a user whose department is selected. An invalid id leaves the current
                 // selection unchanged.
-                if(config.isValidId(param3)){
-                    DepRecord department=dao.getDepByUserId(param3);
+                if(config.isValidId(arg3)){
+                    DepRecord department=dao.getDepByUserId(arg3);
                     viewModel.selectedDepartment.setValue(department);
                 }
             }
@@ -196,7 +196,7 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
             viewModel.refresh();
             config.postEvent(36);
         }
-        else if(26==eventType)
+        else if(26==type)
         {
             synchronized ("baselock") {
                 // Groups are read and loaded under the same shared lock as the organisation tree,
@@ -207,8 +207,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
 
             config.postEvent(37);
         }
-        else if(61==eventType)
-            updateTitle(param1);
+        else if(61==type)
+            updateTitle(arg1);
     }
 
     ///////////////////////////////////////////////////////////////////////////

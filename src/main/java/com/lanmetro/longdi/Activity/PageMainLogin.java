@@ -41,7 +41,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
     public LoadingDialogFragment loadingDialog;
 
     @Override
-    public void handleEvent(int eventType,int param1,int param2,String param3)
+    public void handleEvent(int type,int arg1,int arg2,String arg3)
     {
         AppConfig config = AppConfig.INSTANCE;
         // 999 is set in onResume. Events that arrive while another page is current are dropped.
@@ -50,7 +50,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
 
         // Success: the dialog is released, the credentials are persisted, and home replaces this
         // page.
-        if(11==eventType){
+        if(11==type){
             if(null!=loadingDialog)
                 loadingDialog.setCancelableState(true);
             setLoading(false );
@@ -64,15 +64,15 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
-        else if(12 ==eventType){
-            // A non-empty param3 is shown as the failure text. Otherwise the generic login-error
+        else if(12 ==type){
+            // A non-empty arg3 is shown as the failure text. Otherwise the generic login-error
             // string is used. This branch expects loadingDialog to exist.
-            if(param3!=null&&param3.length()>0) {
+            if(arg3!=null&&arg3.length()>0) {
                 LoadingDialogFragment dialog=loadingDialog;
-                dialog.message=param3;
+                dialog.message=arg3;
                 TextView messageView=dialog.messageView;
                 if(messageView!=null)
-                    messageView.setText(param3);
+                    messageView.setText(arg3);
             }else{
                 loadingDialog.setMessage(R.string.s_tip_error_login);
             }
@@ -86,7 +86,7 @@ public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
                   }
               }, 1000);
         }
-        else if(2==eventType){
+        else if(2==type){
                 // Network failure follows the same 1000 ms delay before loading ends.
                 loadingDialog.setMessage(R.string.s_tip_error_net);
                 new Handler().postDelayed(new Runnable(){

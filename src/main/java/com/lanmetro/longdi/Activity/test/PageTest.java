@@ -13,8 +13,6 @@ import databinding.PageTestBinding;
  * it is opened by its intent.
  */
 public class PageTest extends BaseActivity<PageTestBinding> {
-    public static int pageFlag;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_Longdi_App_White);
