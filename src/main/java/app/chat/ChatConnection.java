@@ -485,10 +485,10 @@ public class ChatConnection {
                         case 4149: {
                             MergedHolder groupMembers = new MergedHolder(2);
                             groupMembers.read(message);
-                            Vector members = (Vector) groupMembers.second;
+                            Vector<String> members = (Vector<String>) groupMembers.second;
                             String userList = "";
                             if (members != null && members.size() >= 1) {
-                                for (String member : (Vector<String>) members) {
+                                for (String member : members) {
                                     if (!userList.isEmpty()) {
                                         userList = userList + "|";
                                     }
