@@ -57,8 +57,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder2, int position) {
-        MessageViewHolder holder = (MessageViewHolder) holder2;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        MessageViewHolder holder = (MessageViewHolder) viewHolder;
         // Holders are reused across rows, so the tag marks a holder whose listeners are already
         // attached. The listeners keep the holder rather than a position, so they stay valid after
         // the holder is rebound.

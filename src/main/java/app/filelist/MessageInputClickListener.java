@@ -26,12 +26,11 @@ public final class MessageInputClickListener implements View.OnClickListener {
             // The listener is told first, then RECORD_AUDIO is requested. State 2 is set only
             // later, by MicPermissionCallback after the grant.
             case 0:
-                MessageInputPanel messageInputPanel = this.panel;
-                MessageInputPanel.InputListener inputListener = messageInputPanel.inputListener;
+                MessageInputPanel.InputListener inputListener = this.panel.inputListener;
                 if (inputListener != null) {
                     inputListener.onKeyboardHidden();
                 }
-                PermissionHelper.request(new MicPermissionCallback(messageInputPanel), "android.permission.RECORD_AUDIO");
+                PermissionHelper.request(new MicPermissionCallback(this.panel), "android.permission.RECORD_AUDIO");
                 return;
             case 1:
                 this.panel.setInputState(1);
@@ -47,11 +46,10 @@ public final class MessageInputClickListener implements View.OnClickListener {
                 return;
             case 5:
                 // simulate a delete key press in the input box
-                MessageInputPanel messageInputPanel6 = this.panel;
                 // 67 is KeyEvent.KEYCODE_DEL, and actions 0 and 1 are ACTION_DOWN and ACTION_UP.
                 // They are sent as a pair so the text box sees a full key press.
-                messageInputPanel6.inputEditText.onKeyDown(67, new KeyEvent(0, 67));
-                messageInputPanel6.inputEditText.onKeyUp(67, new KeyEvent(1, 67));
+                this.panel.inputEditText.onKeyDown(67, new KeyEvent(0, 67));
+                this.panel.inputEditText.onKeyUp(67, new KeyEvent(1, 67));
                 return;
             case 6:
                 MessageInputPanel.InputListener inputListener2 = this.panel.inputListener;

@@ -48,10 +48,6 @@ public final class PageTestClickListener implements View.OnClickListener {
                 PageTest pageTest = this.page;
                 pageTest.appendLog("tick time = " + CommonUtils.formatTime(AppConfig.INSTANCE.getClient().lastActiveTime));
                 pageTest.appendLog("download:" + DownloadInfo.summary());
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("launch activity=");
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("");
                 String packageName = Utils.getApp().getPackageName();
                 // str stays empty unless this branch resolves a launcher activity for the package.
                 if (!com.blankj.utilcode.util.StringUtils.isSpace(packageName)) {
@@ -69,9 +65,7 @@ public final class PageTestClickListener implements View.OnClickListener {
                         str = resolveInfo.activityInfo.name;
                     }
                 }
-                sb3.append(str);
-                sb2.append(sb3.toString());
-                pageTest.appendLog(sb2.toString());
+                pageTest.appendLog("launch activity=" + str);
                 pageTest.appendLog("rom ver:" + RomUtils.getRomInfo().getVersion());
                 pageTest.appendLog("rom name:" + RomUtils.getRomInfo().getName());
             }
