@@ -214,8 +214,8 @@ public class CommonUtils {
    */
   public static String statusTitle(int loginStatus) {
     // Statuses other than 0, 1 and 11 add no suffix.
-    return new StringBuilder("龙笛")
-        .append(loginStatus == 0 ? ("(正在连接网络...)") : loginStatus == 1 ? ("(正在登录...)") : loginStatus == 11 ? ("(账号在别处登录)") : "").toString();
+    return "龙笛"
+        + (loginStatus == 0 ? ("(正在连接网络...)") : loginStatus == 1 ? ("(正在登录...)") : loginStatus == 11 ? ("(账号在别处登录)") : "");
   }
 
   /**

@@ -62,13 +62,13 @@ public class RecentAdapter extends RecyclerView.Adapter {
         if (msg.msgType == 0x1f || msg.msgType == 0x22) {
             rvh.messageView.setText(text + "[图片]");
         } else if (msg.msgType == 0x21) {
-            rvh.messageView.setText(new StringBuilder(text).append("[语音]").toString());
+            rvh.messageView.setText(text + "[语音]");
         } else if (msg.msgType == 0x20) {
-            rvh.messageView.setText(new StringBuilder(text).append("[文件]").toString());
+            rvh.messageView.setText(text + "[文件]");
         } else {
             // Content bytes decode with the platform default charset. Null or empty content
             // appends nothing.
-            rvh.messageView.setMsg(new StringBuilder(text).append(msg.content == null || msg.content.length < 1 ? "" : new String(msg.content)).toString());
+            rvh.messageView.setMsg(text + (msg.content == null || msg.content.length < 1 ? "" : new String(msg.content)));
         }
 
         // Zero or negative counts hide the badge. INVISIBLE keeps its space, so rows keep the same
@@ -79,7 +79,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
         }
         else
         {
-            rvh.unreadView.setText(new StringBuilder("").append(msg.unreadCount).toString());
+            rvh.unreadView.setText(String.valueOf(msg.unreadCount));
             rvh.unreadView.setVisibility(View.VISIBLE);
         }
         
