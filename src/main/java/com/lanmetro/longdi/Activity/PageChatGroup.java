@@ -79,7 +79,6 @@ import util.CommonUtils;
  */
 public class PageChatGroup extends BaseActivity<PageChatGroupBinding> implements MessageAdapter.MessageListener, MessageInputPanel.InputListener, BackPressHandler.BackPressListener{
 
-	public static final int INIT_FLAG = 0;
 	public MessageAdapter adapter;
 	public RecyclerView.LayoutManager layoutManager;
 	public ChatViewModel viewModel;

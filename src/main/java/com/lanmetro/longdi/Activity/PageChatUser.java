@@ -79,8 +79,6 @@ import viewmodel.ChatViewModel;
  */
 public class PageChatUser extends BaseActivity<ChatUserBinding> implements MessageAdapter.MessageListener, MessageInputPanel.InputListener, BackPressHandler.BackPressListener {
 
-	public static final int NONE = 0;
-
     public MessageAdapter adapter;
 	public RecyclerView.LayoutManager layoutManager;
 

@@ -35,8 +35,6 @@ import util.CommonUtils;
  * Login screen. It acts on login results only while it is the current page.
  */
 public class PageMainLogin extends BaseActivity<PageMainloginBinding>{
-    public static final int IDLE_CODE=0;
-
     // loading dialog
     public LoadingDialogFragment loadingDialog;
 

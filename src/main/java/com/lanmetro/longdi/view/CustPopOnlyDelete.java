@@ -11,8 +11,6 @@ import app.action.PopupClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopOnlyDelete extends BubbleAttachPopupView{
-    public static final int NONE = 0;
-
     /**
      * Builds the single-button bubble popup; its only action is wired to the delete button.
      */

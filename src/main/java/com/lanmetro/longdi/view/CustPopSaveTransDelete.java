@@ -11,8 +11,6 @@ import app.filelist.SaveTransDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopSaveTransDelete extends BubbleAttachPopupView{
-    public static final int INITIAL_VALUE = 0;
-
     public CustPopSaveTransDelete(Context context) {
         super(context);
     }

@@ -11,8 +11,6 @@ import app.filelist.TransCopyDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopTransCopyDelete extends BubbleAttachPopupView{
-    public static final int INITIAL_VALUE = 0;
-
     public CustPopTransCopyDelete(Context context) {
         super(context);
     }

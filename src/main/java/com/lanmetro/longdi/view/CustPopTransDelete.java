@@ -11,8 +11,6 @@ import app.filelist.TransDeleteClickListener;
  * 自定义Bubble弹窗
  */
 public class CustPopTransDelete extends BubbleAttachPopupView{
-    public static final int INITIAL_VALUE = 0;
-
     public CustPopTransDelete(Context context) {
         super(context);
     }
