@@ -263,26 +263,26 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 	}
 
 	// 0、1: 文字输入  2: 按住说话  3: 表情面板  4: 附件面板
-	public final void setInputState(int inputType){
+	public final void setInputState(int state){
 
 		// Setting the current state again is a no-op, and no listener is notified.
-		if(inputState == inputType){
+		if(inputState == state){
 			return;
 		}
 
 		int previousState = inputState;
-		inputState = inputType;
+		inputState = state;
 
 		// The send button stays hidden in voice (2) and attach (4) states, and whenever the input
 		// is empty.
-		if(inputType == 2 || inputType == 4 || inputEditText.getText().toString().length() <= 0){
+		if(state == 2 || state == 4 || inputEditText.getText().toString().length() <= 0){
 			setSendButtonShown(false);
 		}
 		else{
 			setSendButtonShown(true);
 		}
 
-		switch(inputType){
+		switch(state){
 			case 4:
 				emotePanel.setVisibility(View.GONE);
 				attachPanel.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				attachPanel.setVisibility(View.GONE);
 		}
 
-		switch(inputType){
+		switch(state){
 			case 0:
 			case 1:
 				voiceButton.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 				if(inputListener != null){
 					// States 0 and 1 both show the text field; the listener hears
 					// onKeyboardHidden for 0 and onKeyboardShown for 1.
-					if(inputType == 0){
+					if(state == 0){
 						inputListener.onKeyboardHidden();
 					}else{
 						inputListener.onKeyboardShown();
@@ -412,26 +412,26 @@ public class MessageInputPanel extends RelativeLayout implements View.OnClickLis
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String all = s.toString();
+		String text = s.toString();
 		// Turns emote tags into image spans. A tag already counts as converted when an ImageSpan
 		// starts at its offset.
-		Vector<TagParser.Tag> tags = AppConfig.INSTANCE.getTagParser().findTags(all);
+		Vector<TagParser.Tag> tags = AppConfig.INSTANCE.getTagParser().findTags(text);
 		ImageSpan[] spans = s.getSpans(0, s.length(), ImageSpan.class);
-		Set<Integer> pos = new HashSet<Integer>();
+		Set<Integer> spanStarts = new HashSet<Integer>();
 		for(ImageSpan span : spans)
 		{
-			pos.add(s.getSpanStart(span));
+			spanStarts.add(s.getSpanStart(span));
 		}
 
 		// With no more tags than image spans, for example 3 tags and 3 spans, the text needs no
 		// change.
-		if(tags.size() <= pos.size()){
+		if(tags.size() <= spanStarts.size()){
 			return;
 		}
 
 		for(TagParser.Tag tag : tags)
 		{
-			if(!pos.contains(tag.start)){
+			if(!spanStarts.contains(tag.start)){
 				ResourceDrawable drawable = null;
 				// If the drawable fails to load, it stays null and is still passed to the span
 				// factory.
