@@ -44,7 +44,9 @@ import javax.crypto.Cipher;
 public class ChatServer {
 	static final int ONLINE = 4;
 	static final int OFFLINE = 0;
-	/** 127.0.0.1 as the app reads an IPv4 number (CommonUtils.intToIp prints the high byte first). */
+	/**
+	 * 127.0.0.1 as the app reads an IPv4 number (CommonUtils.intToIp prints the high byte first).
+	 */
 	static final int LOOPBACK_IP = 0x7F000001;
 
 	static final class Dep {

@@ -50,11 +50,11 @@ public class Frame {
 
 	/**
 	 * Frame 96, whose body is laid out as the body of frame 65535 so the server relays it as is:
-	 * string fromUserId; string toUserId ("" for a group); int32 1; int32 n; n bytes of
-	 * {int32 sequence; int8 type (1 private, 3 group); int32 contentLength; content; string
-	 * groupId ("" for private); date sent; int32 0}. The content is the message XML of CommonUtils.buildMessageXml in
-	 * GBK with a trailing 0, encrypted with desEncryptMsg; the date is a double of days since
-	 * 1899-12-30.
+	 * string fromUserId; string toUserId ("" for a group); int32 1; int32 n; n bytes of {int32
+	 * sequence; int8 type (1 private, 3 group); int32 contentLength; content; string groupId (""
+	 * for private); date sent; int32 0}. The content is the message XML of
+	 * CommonUtils.buildMessageXml in GBK with a trailing 0, encrypted with desEncryptMsg; the date
+	 * is a double of days since 1899-12-30.
 	 */
 	private static Frame message(int sequence, long timeSec, String toUserId, String fromUserId, int messageType, String groupId, String text) {
 		byte[] content = null;

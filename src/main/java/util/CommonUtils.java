@@ -84,8 +84,8 @@ public class CommonUtils {
    */
   public static int speakSeconds(int fileSize) {
     if (fileSize < 30) return 0;
-    // Rounds (fileSize - 6) / 1050 to the nearest whole number. For example, 30 gives 0, 531 gives 1
-    // and 1581 gives 2. The double math keeps the subtraction from overflowing int.
+    // Rounds (fileSize - 6) / 1050 to the nearest whole number. For example, 30 gives 0, 531 gives
+    // 1 and 1581 gives 2. The double math keeps the subtraction from overflowing int.
     return (int) ((fileSize * 1.0 - 6) / 1050 + 0.5);
   }
 
@@ -614,8 +614,8 @@ public class CommonUtils {
     if (data == null) return result;
     if (data.length < 1) return result;
     try {
-      // Only one trailing zero byte is dropped, which undoes appendNul(). For example, {0x41, 0} becomes
-      // "A", while {0x41, 0, 0} keeps one zero char.
+      // Only one trailing zero byte is dropped, which undoes appendNul(). For example, {0x41, 0}
+      // becomes "A", while {0x41, 0, 0} keeps one zero char.
       if (data[data.length - 1] == 0) {
         result = new String(data, 0, data.length - 1, "GBK");
       } else {

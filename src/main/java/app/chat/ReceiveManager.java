@@ -21,8 +21,8 @@ public class ReceiveManager implements FileTransfer.TransferListener {
    public Vector<FileTransfer> tasks = new Vector();
 
    /**
-    * Returns false and queues nothing unless the client state is 2, or if findTask already returns a
-    * task for this id. When it returns true, the transfer has been added to tasks.
+    * Returns false and queues nothing unless the client state is 2, or if findTask already returns
+    * a task for this id. When it returns true, the transfer has been added to tasks.
     */
    public boolean startReceive(int taskId, String remoteName, String remoteId, String localDir, String fileName, String filePath, boolean resume) {
       if(this.client.state != 2) {

@@ -48,12 +48,12 @@ public final class ItemClickListener implements View.OnClickListener {
         if (record == null) return;
 
         ChatMessage message = item.message;
-        // When sendType is 0, the receive directories are used and a fetch may start. Otherwise only
-        // copies already in the send directories are saved or played.
+        // When sendType is 0, the receive directories are used and a fetch may start. Otherwise
+        // only copies already in the send directories are saved or played.
         if (message.sendType == 0) {
             if (message.msgType == 31) {
-                // record.status 1 does nothing, 2 saves the copy on disk, and any other value starts a
-                // fetch.
+                // record.status 1 does nothing, 2 saves the copy on disk, and any other value
+                // starts a fetch.
                 switch (record.status) {
                     case 1:
                         break;
@@ -87,8 +87,8 @@ public final class ItemClickListener implements View.OnClickListener {
                         adapter.retryFile(record, message); break;
                 }
             } else if (message.msgType == 33) {
-                // Playback starts only when record.status is 2 and the file exists on disk. Otherwise the
-                // click does nothing.
+                // Playback starts only when record.status is 2 and the file exists on disk.
+                // Otherwise the click does nothing.
                 if (record.status == 2 && FileUtils.isFileExists(MediaFiles.getRecSpeakDir() + "/" + record.path)) {
                     AppConfig cfg = AppConfig.INSTANCE;
                     // This acts as a toggle. Clicking the clip that is already playing stops

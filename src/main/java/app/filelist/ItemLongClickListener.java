@@ -56,8 +56,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 popupKind = cfg.selectedName.isEmpty() ? 1 : 2;
                 break;
             case 32:
-                // When sendType is 0, save is offered only for record.status 2, the same code the click handler
-                // saves from disk.
+                // When sendType is 0, save is offered only for record.status 2, the same code the
+                // click handler saves from disk.
                 if (message.sendType == 0) {
                     if (cfg.selectedName.isEmpty()) popupKind = 1;
                     else popupKind = record == null || record.status != 2 ? 1 : 3;

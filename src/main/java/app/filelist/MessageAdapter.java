@@ -36,8 +36,8 @@ import java.util.Vector;
 
 /**
  * Binds chat rows from a shared Vector of MessageItem. Each row shows exactly one of the text,
- * image, file or voice bodies. Rows with a nonzero message.sendType are laid out right-aligned with the
- * local head; all others are left-aligned with the remote head.
+ * image, file or voice bodies. Rows with a nonzero message.sendType are laid out right-aligned with
+ * the local head; all others are left-aligned with the remote head.
  */
 public class MessageAdapter extends RecyclerView.Adapter {
     public Vector<MessageItem> items;
@@ -216,8 +216,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             holder.textBody.setText("[图像下载中...]");
                             ReceiveManager receiveManager = AppConfig.INSTANCE.getClient().receiveManager;
                             String fileName = item.file.title;
-                            // Tribe images build the third argument from CommonUtils.picFileName of the title under
-                            // "TribeImages\", not from the path.
+                            // Tribe images build the third argument from CommonUtils.picFileName of
+                            // the title under "TribeImages\", not from the path.
                             ChatDao.INSTANCE.updateRecvFileStatus(item.file.path, 1);
                             receiveManager.startReceive(item.file.localId, item.file.path, "TribeImages\\" + CommonUtils.picFileName(fileName), MediaFiles.getRecPicDir(), message.account, item.file.title, false);
                         } else if (item.file.status == 1) { //下载中
@@ -338,8 +338,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Tribe-image variant: the third argument is built from CommonUtils.picFileName of the title instead of the
-     * path.
+     * Tribe-image variant: the third argument is built from CommonUtils.picFileName of the title
+     * instead of the path.
      */
     public final void downloadTribeImage(TransferRecord file, ChatMessage message) {
         ChatDao.INSTANCE.updateRecvFileStatus(file.path, 1);

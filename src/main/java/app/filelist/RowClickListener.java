@@ -107,8 +107,9 @@ public final class RowClickListener implements View.OnClickListener {
                         ComponentActivity activity;
                         int requestCode;
                         // A groupId of 0 opens a user chat looked up by account. Any other groupId
-                        // opens the group whose id string is the groupId. The chat id and resumeAction
-                        // 0 are stored on AppConfig before the page starts, in both cases.
+                        // opens the group whose id string is the groupId. The chat id and
+                        // resumeAction 0 are stored on AppConfig before the page starts, in both
+                        // cases.
                         if (record.groupId == 0) {
                             Contact user = ChatDao.INSTANCE.getOrgUser(record.account);
                             AppConfig config = AppConfig.INSTANCE;

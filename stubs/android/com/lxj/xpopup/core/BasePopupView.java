@@ -31,7 +31,10 @@ public class BasePopupView extends FrameLayout {
     protected void onCreate() {
     }
 
-    /** Inflates the layout, lets the subclass wire it (onCreate) and shows the popup below its anchor. */
+    /**
+     * Inflates the layout, lets the subclass wire it (onCreate) and shows the popup below its
+     * anchor.
+     */
     public BasePopupView show() {
         LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, true);
         onCreate();

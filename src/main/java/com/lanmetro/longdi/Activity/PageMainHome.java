@@ -184,8 +184,8 @@ public class PageMainHome extends BaseActivity<PageMainhomeBinding>
                 viewModel.buildOrgTree(root,users,departments,0);
                 viewModel.addDepartments(root,departments,0);
                 viewModel.orgTree.setValue(root);
-                // arg3 optionally names a user whose department is selected. An invalid id leaves the current
-                // selection unchanged.
+                // arg3 optionally names a user whose department is selected. An invalid id leaves
+                // the current selection unchanged.
                 if(config.isValidId(arg3)){
                     DepRecord department=dao.getDepByUserId(arg3);
                     viewModel.selectedDepartment.setValue(department);
